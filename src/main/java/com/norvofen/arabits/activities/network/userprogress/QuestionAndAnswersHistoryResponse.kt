@@ -1,0 +1,5 @@
+package com.norvofen.arabits.activities.network.userprogress
+
+data class QuestionAndAnswersHistoryResponse(
+    val questions : List<QuestionAndAnswerResponseObject>
+)

@@ -1,0 +1,59 @@
+package com.norvofen.arabits.activities.view.paragraphlearning
+
+import android.util.TypedValue
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.core.content.res.ResourcesCompat
+import androidx.recyclerview.widget.RecyclerView
+
+import com.norvofen.arabits.R
+import com.norvofen.arabits.activities.model.QuestionOption
+import com.norvofen.arabits.base.utils.show
+
+class OptionHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+    private val container = itemView.findViewById<View>(R.id.activityParagraphLearningFragmentAnswerItemContainer)
+    private val textView = itemView.findViewById<TextView>(R.id.activityParagraphLearningFragmentAnswerItemTV)
+    private val speakerView = itemView.findViewById<ImageView>(R.id.activityParagraphLearningFragmentAnswerItemSpeakerIV)
+
+    /**
+     * The speaker is visible in Arabic mode only while option.isMainAudioNotPlaying is false, and
+     * always hidden in English mode, because show() inverts its flag.
+     */
+    fun bind(option: QuestionOption, onAudioFinish: (position: Int) -> Unit, isEnglish: Boolean, pos: Int, onPlaying: () -> Unit) {
+
+        if (isEnglish) {
+            textView.text = option.description
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,22F)
+            textView.typeface = ResourcesCompat.getFont(textView.context, R.font.roboto_regular)
+            show(true)
+        } else {
+            textView.text = option.text
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,30F)
+            textView.typeface = ResourcesCompat.getFont(textView.context, R.font.scheherazade_bold)
+            show(!option.isMainAudioNotPlaying)
+        }
+
+        speakerView.setOnClickListener {
+            // Reports the bound position, which can go stale if the list changes without
+            // rebinding.
+            onAudioFinish(pos)
+        }
+
+        renderState(option.isPlaying, onPlaying)
+    }
+
+    private fun show(show: Boolean) {
+        speakerView.show(!show)
+    }
+
+    private fun renderState(playing: Boolean, onPlaying: () -> Unit) {
+        // onPlaying runs on every bind of a playing item, including rebinds after scrolling.
+        if (playing) {
+            onPlaying()
+            speakerView.setImageResource(R.drawable.ic_speaker_round_playing)
+        } else speakerView.setImageResource(R.drawable.ic_paragraph_speaker_item)
+    }
+}

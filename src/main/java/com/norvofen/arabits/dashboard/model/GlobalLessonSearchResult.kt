@@ -1,0 +1,28 @@
+package com.norvofen.arabits.dashboard.model
+
+import com.squareup.moshi.Json
+import java.io.Serializable
+
+data class GlobalLessonSearchResult(
+    @field:Json(name = "_id")
+    val _id: String,
+    @field:Json(name = "courseId")
+    val course_id: String,
+    @field:Json(name = "nameEn")
+    val englishName: String?,
+    @field:Json(name = "nameAr")
+    val arabicName: String?,
+    @field:Json(name = "description")
+    val description: String,
+    @field:Json(name = "lessons")
+    var lessons: List<Lesson>? = null,
+
+    @field:Json(name = "subscriptionStatus")
+    val subscriptionStatus: SubscriptionStatus = SubscriptionStatus.Inactive,
+) : Serializable {
+    /**
+     * Prefers the English name, then the Arabic one; with both null it returns an empty string,
+     * never null, e.g. englishName null, arabicName "x" gives "x".
+     */
+    fun getDefaultName(): String = (englishName ?: arabicName) ?: ""
+}

@@ -1,0 +1,57 @@
+package com.norvofen.arabits.dashboard.view.activity
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+
+import com.norvofen.arabits.R
+import com.norvofen.arabits.base.utils.setThumbnail
+import com.norvofen.arabits.base.utils.show
+import com.norvofen.arabits.dashboard.model.activity.Topic
+
+class TestViewHolder(itemView: View) : TopicListViewHolder(itemView) {
+
+    private val itemTestIvFail: ImageView = itemView.findViewById(R.id.itemTestIvFail)
+    private val backgroundContainer: ImageView = itemView.findViewById(R.id.itemTestIvBackground)
+    private val itemActivityTxtNameEn: TextView = itemView.findViewById(R.id.itemTestTxtName)
+    private val itemActivityTxtInfo: TextView = itemView.findViewById(R.id.itemTestTxtLabel)
+
+    /**
+     * Revision topics show their practice data in the test layout.
+     */
+    fun bind(topic: Topic, listener: (Topic) -> Unit) {
+        if (topic.isRevision) {
+            itemActivityTxtNameEn.text = topic.practice?.name
+            itemActivityTxtInfo.text = topic.practice?.info
+            topic.practice?.thumbnailUrl
+        } else {
+            itemActivityTxtNameEn.text = topic.test?.name
+            itemActivityTxtInfo.text = topic.test?.info
+            topic.test?.thumbnailUrl
+        }.setThumbnail(backgroundContainer)
+        backgroundContainer.setOnClickListener { listener(topic) }
+        // Statuses 1 and 2 hide the icon; 0 only swaps the image without calling show, so
+        // visibility stays as the recycled view left it.
+        when (topic.getStatus()) {
+            0 -> {
+                itemTestIvFail.setImageResource(R.drawable.ic_lock)
+            }
+            1,
+            2 -> {
+                itemTestIvFail.show(false)
+            }
+            10 -> {
+                itemTestIvFail.setImageResource(R.drawable.ic_lesson_passed)
+                itemTestIvFail.show(true)
+            }
+            8 -> {
+                itemTestIvFail.setImageResource(R.drawable.ic_purple_fail)
+                itemTestIvFail.show(true)
+            }
+            9 -> {
+                itemTestIvFail.setImageResource(R.drawable.ic_lesson_failed)
+                itemTestIvFail.show(true)
+            }
+        }
+    }
+}

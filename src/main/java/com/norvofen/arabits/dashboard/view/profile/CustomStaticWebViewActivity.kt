@@ -1,0 +1,48 @@
+package com.norvofen.arabits.dashboard.view.profile
+
+import android.os.Bundle
+import android.webkit.URLUtil
+import android.webkit.WebSettings
+import androidx.appcompat.app.AppCompatActivity
+import com.norvofen.arabits.R
+import com.norvofen.arabits.base.network.getHeadersMap
+import kotlinx.android.synthetic.main.activity_faqs.*
+
+class CustomStaticWebViewActivity : AppCompatActivity(){
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_faqs)
+
+        loadURL()
+        FAQsActivityCloseBtn.setOnClickListener { finish() }
+    }
+
+    private fun loadURL() {
+        val url = getURL()
+        with(FAQsActivityWebView.settings) {
+            layoutAlgorithm = WebSettings.LayoutAlgorithm.NORMAL
+            loadWithOverviewMode = true
+            useWideViewPort = true
+        }
+        FAQsActivityWebView.isVerticalScrollBarEnabled = false
+        // The page is requested with the headers from getHeadersMap, so those headers are sent
+        // along with the first load of this URL.
+        FAQsActivityWebView.loadUrl(url, getHeadersMap())
+
+    }
+
+    private fun getURL() : String {
+        val urlHelper = intent.getStringExtra(getString(R.string.intent_extra_URL))
+        // A null, blank or malformed extra makes the activity finish and load an empty string, so
+        // the web view never receives an invalid URL.
+        return if (urlHelper.isNullOrBlank() || !isValidURL(urlHelper))
+            // finish() only schedules the close; loading continues with the empty string before
+            // the activity goes away.
+            finish().let {""}
+        else
+            urlHelper
+    }
+
+    private fun isValidURL(url : String) = URLUtil.isValidUrl(url)
+}

@@ -1,0 +1,72 @@
+package com.norvofen.arabits.dashboard.view.profile.adapters
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.norvofen.arabits.R
+import com.norvofen.arabits.base.utils.show
+import com.norvofen.arabits.dashboard.model.SubscriptionStatus
+import com.norvofen.arabits.dashboard.model.dateFormatter
+import com.norvofen.arabits.subscription.model.SubscriptionDetail
+
+class PaymentInfoActiveViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    private val purchaseInfoItemSubTextViewAmount = itemView.findViewById<TextView>(R.id.purchaseInfoItemSubTextViewAmount)
+    private val purchaseInfoItemSubscriptionType =  itemView.findViewById<TextView>(R.id.purchaseInfoItemTitleTextViewSubscriptionType)
+    private val purchaseInfoItemSubTextViewDate2 = itemView.findViewById<TextView>(R.id.purchaseInfoItemSubTextViewDate2)
+    private val purchaseInfoItemSubTextViewDate3 = itemView.findViewById<TextView>(R.id.purchaseInfoItemSubTextViewDate3)
+    private val purchaseInfoItemSubTextViewStartDate = itemView.findViewById<TextView>(R.id.purchaseInfoItemSubTextViewStartDate)
+
+    fun bind(subscription: SubscriptionDetail) {
+        // Only the "android" store gets "Paid: amount/name", e.g. "Paid: 9.99/Monthly"; other
+        // stores show their description instead.
+        purchaseInfoItemSubTextViewAmount.text = if (subscription.store == "android") "Paid: ${subscription.amount}/${subscription.name}" else subscription.description
+        val startDate = "Started: ${subscription.startDate.dateFormatter()}"
+        purchaseInfoItemSubTextViewStartDate.text = startDate
+        // The start date is hidden for other stores, but nothing shows it again, so a recycled
+        // holder stays hidden for later android rows.
+        if (subscription.store != "android"){
+            purchaseInfoItemSubTextViewStartDate.show(false)
+        }
+        // Each branch sets Date3 visibility explicitly because holders are reused across rows of
+        // different status.
+        when(subscription.status){
+            SubscriptionStatus.Active -> {
+                // Android subscriptions renew, so their end date reads as a renewal; others read
+                // as an expiry.
+                val str = if (subscription.store == "android") "Renews: " else "Expires: "
+                // With a renewal date, Date2 holds the renewal and Date3 the end date; without
+                // one, Date2 holds the end date and Date3 is hidden.
+                if (subscription.renewedDate != null){
+                    purchaseInfoItemSubTextViewDate3.show(true)
+                    val autoRenewed = "Auto-renewed: ${subscription.renewedDate.dateFormatter()}"
+                    val endDate = "$str${subscription.endDate.dateFormatter()}"
+                    purchaseInfoItemSubTextViewDate2.text = autoRenewed
+                    purchaseInfoItemSubTextViewDate3.text = endDate
+                }else{
+                    val endDate = "$str${subscription.endDate.dateFormatter()}"
+                    purchaseInfoItemSubTextViewDate2.text = endDate
+                    purchaseInfoItemSubTextViewDate3.show(false)
+                }
+                purchaseInfoItemSubscriptionType.text = subscription.name
+            }
+            SubscriptionStatus.Cancelled -> {
+                purchaseInfoItemSubTextViewDate3.show(true)
+                val endDate = "Expires: ${subscription.endDate.dateFormatter()}"
+                purchaseInfoItemSubTextViewDate3.text = endDate
+                // If cancelDate is null the whole bind returns here, leaving Date2 with whatever
+                // text this recycled holder showed before.
+                val cancelledDate = "Cancelled: ${subscription.cancelDate?.dateFormatter() ?: return}"
+                purchaseInfoItemSubTextViewDate2.text = cancelledDate
+            }
+            SubscriptionStatus.Expired -> {
+                purchaseInfoItemSubTextViewDate3.show(true)
+                val endDate = "Expires: ${subscription.endDate.dateFormatter()}"
+                purchaseInfoItemSubTextViewDate3.text = endDate
+                // Same early return as the cancelled case when cancelDate is null.
+                val cancelledDate = "Cancelled: ${subscription.cancelDate?.dateFormatter() ?: return}"
+                purchaseInfoItemSubTextViewDate2.text = cancelledDate
+            }
+            else -> {}
+        }
+    }
+}

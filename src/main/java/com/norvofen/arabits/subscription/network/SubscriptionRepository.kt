@@ -1,0 +1,56 @@
+package com.norvofen.arabits.subscription.network
+
+import com.norvofen.arabits.base.auth.SessionController
+import com.norvofen.arabits.base.network.BaseAuthenticatedRepository
+import com.norvofen.arabits.base.network.DetectConnection
+import com.norvofen.arabits.base.network.Result
+import com.norvofen.arabits.subscription.model.SubscriptionDetailsBody
+import com.norvofen.arabits.subscription.model.SubscriptionProducts
+import com.norvofen.arabits.subscription.model.SubscriptionStoreDetails
+import com.norvofen.arabits.subscription.util.getUpdatedLatestSubscription
+
+import okhttp3.ResponseBody
+
+class SubscriptionRepository(
+    private val service: SubscriptionService,
+    sessionController: SessionController,
+    connectionUtil: DetectConnection
+) : BaseAuthenticatedRepository(sessionController, connectionUtil) {
+
+    suspend fun updateSubscription(subscriptionDetails: SubscriptionDetailsBody) = executeForResponse(
+        transform = { it },
+        fetch = { service.postSubscriptionSuccessAsync(subscriptionDetails) }
+    )
+
+    suspend fun getPurchaseInfo() = executeForResponse(
+        transform = { it },
+        fetch = { service.getPurchaseInfoAsync() })
+
+    /**
+     * The raw store response passes through getUpdatedLatestSubscription, so callers receive
+     * SubscriptionStoreDetails, never the response object itself.
+     */
+    suspend fun getStoreStatus(): Result<SubscriptionStoreDetails> = executeForResponse(
+        transform = { it.getUpdatedLatestSubscription() },
+        fetch = { service.getStoreDetailsAsync() })
+
+    /**
+     * The transform discards the body, so callers learn only whether the acknowledgement
+     * succeeded, not what the server returned.
+     */
+    suspend fun acknowledgeSubscriptionRecovery(orderId: String): Result<Any> = executeForResponse(
+        transform = { },
+        fetch = { service.acknowledgeSubscriptionRecoveryAsync(orderId) }
+    )
+
+    /**
+     * The local argument is sent as the locale query parameter.
+     */
+    suspend fun getProductsAsync(local: String, currency: String): Result<SubscriptionProducts> =
+        executeForResponse(transform = { it },
+            fetch = { service.getProductsAsync(local, currency) })
+
+    suspend fun postRestoreAsync(subscriptionDetails: SubscriptionDetailsBody): Result<ResponseBody> =
+        executeForResponse(transform = { it },
+            fetch = { service.postRestoreAsync(subscriptionDetails) })
+}
