@@ -105,9 +105,9 @@ fun Context.showCancelledSubscriptionDialog(
  * Locale.ENGLISH keeps month abbreviations English on any device. The hyphens then become spaces,
  * so the result reads like "05 Mar" followed by the full year.
  */
-fun dateFormatter(time: Long): String {
+fun Long.dateFormatter(): String {
     return SimpleDateFormat(
         "dd-MMM-yyy",
         Locale.ENGLISH
-    ).format(Date(time)).toString().replace('-', ' ')
+    ).format(Date(this)).toString().replace('-', ' ')
 }
