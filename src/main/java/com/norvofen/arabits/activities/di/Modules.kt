@@ -26,6 +26,7 @@ import okhttp3.OkHttpClient
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 import retrofit2.Retrofit
+import com.norvofen.arabits.base.utils.kotlinMoshi
 import retrofit2.converter.moshi.MoshiConverterFactory
 
 /**
@@ -39,7 +40,7 @@ val activitiesModule = module {
         // single, its copy is fixed for the app's lifetime and later resolutions serve only other
         // consumers.
         Retrofit.Builder().baseUrl("https://service.example/")
-            .addConverterFactory(MoshiConverterFactory.create())
+            .addConverterFactory(MoshiConverterFactory.create(kotlinMoshi))
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .client(get<OkHttpClient>())
             .build().create(WritingAndPronunciationService::class.java)
@@ -66,7 +67,7 @@ val activitiesModule = module {
 
     factory<BitsService> {
         Retrofit.Builder().baseUrl("https://service.example/")
-            .addConverterFactory(MoshiConverterFactory.create())
+            .addConverterFactory(MoshiConverterFactory.create(kotlinMoshi))
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .client(get<OkHttpClient>())
             .build().create(BitsService::class.java)
@@ -84,7 +85,7 @@ val activitiesModule = module {
     single { ConversationRepository(get(), get(), get()) }
     factory<ConversationService> {
         Retrofit.Builder().baseUrl("https://service.example/")
-            .addConverterFactory(MoshiConverterFactory.create())
+            .addConverterFactory(MoshiConverterFactory.create(kotlinMoshi))
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .client(get<OkHttpClient>())
             .build().create(ConversationService::class.java)
@@ -100,7 +101,7 @@ val activitiesModule = module {
     // proxy on each resolution.
     single {
         Retrofit.Builder().baseUrl("https://service.example/")
-            .addConverterFactory(MoshiConverterFactory.create())
+            .addConverterFactory(MoshiConverterFactory.create(kotlinMoshi))
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .client(get<OkHttpClient>())
             .build().create(FileDownloadService::class.java)
@@ -111,7 +112,7 @@ val activitiesModule = module {
     single { ParagraphQuestionRepository(get(), get(), get()) }
     factory<ParagraphQuestionService> {
         Retrofit.Builder().baseUrl("https://service.example/")
-            .addConverterFactory(MoshiConverterFactory.create())
+            .addConverterFactory(MoshiConverterFactory.create(kotlinMoshi))
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .client(get<OkHttpClient>())
             .build().create(ParagraphQuestionService::class.java)
@@ -122,7 +123,7 @@ val activitiesModule = module {
     single { GuidedConversationRepository(get(), get(), get()) }
     factory<GuidedConversationService> {
         Retrofit.Builder().baseUrl("https://service.example/")
-            .addConverterFactory(MoshiConverterFactory.create())
+            .addConverterFactory(MoshiConverterFactory.create(kotlinMoshi))
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .client(get<OkHttpClient>())
             .build().create(GuidedConversationService::class.java)

@@ -10,19 +10,20 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.norvofen.arabits.R
+import com.norvofen.arabits.base.utils.popUp
 
 /**
  * Enabled shows full opacity and forwards clicks; disabled dims to 40% and drops the listener so
  * taps do nothing. Returns the same view for chaining.
  */
-fun ImageView.enableNavigationButtonWithAlpha(enable: Boolean = true, onForwardClick: (() -> Unit)? = null) = apply {
+fun ImageView.enableNavigationButtonWithAlpha(enable: Boolean = true, callback: (() -> Unit)? = null) = apply {
     if (enable) {
         alpha = 1.0F
         isFocusable = true
         isClickable = true
         // The listener is set even with a null callback, so an enabled button still swallows
         // clicks.
-        setOnClickListener { onForwardClick?.invoke() }
+        setOnClickListener { callback?.invoke() }
 
     } else {
         alpha = 0.4F
@@ -36,9 +37,10 @@ fun ImageView.enableNavigationButtonWithAlpha(enable: Boolean = true, onForwardC
  * Enabled state is shown by swapping the drawable rather than by alpha, so alpha is left as it
  * was.
  */
-fun ImageView.enableForwardButton(enable: Boolean = true, onForwardClick: (() -> Unit)? = null) {
+fun ImageView.enableForwardButton(enable: Boolean = true, withAnimation: Boolean = false, onForwardClick: (() -> Unit)? = null) {
     if (enable) {
         setImageResource(R.drawable.ic_next_blue_circle)
+        if (withAnimation) popUp()
         isFocusable = true
         isClickable = true
         setOnClickListener { onForwardClick?.invoke() }

@@ -3,5 +3,5 @@ package com.norvofen.arabits.activities.model.paragraphquestion
 import com.squareup.moshi.Json
 
 data class ParagraphQuestion(
-    @field:Json(name = "paragraph") val paragraph: String
+    @Json(name = "paragraph") val paragraph: String
 )
