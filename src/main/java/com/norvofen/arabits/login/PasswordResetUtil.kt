@@ -87,7 +87,7 @@ class PasswordResetUtil {
     /**
      * Returns an empty string until setEmailAddress has been called.
      */
-    fun getEmailAddress() = username
+    val emailAddress get() = username
 
     enum class PasswordResetState {
         Idle,

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * Drives sign-up, login, guest access, email checks, password reset by one-time code and
  * access-code redemption; results reach the UI through LiveData fields and callback listeners.
  */
-class AuthViewModel(val sessionController: SessionController,
+class AuthViewModel internal constructor(val sessionController: SessionController,
                     private val energyBarManger: EnergyBarManger,
                     private val authenticatedRepository: AuthenticatedRepository,
                     application: Application) : BaseViewModel(application) {
@@ -165,8 +165,10 @@ class AuthViewModel(val sessionController: SessionController,
         state.postValue(BaseState.Loading)
         viewModelScope.launch {
             val result = authenticatedRepository.setLogin(verifyCode)
-            // The session is stored from any non-null payload before handleResult is checked, so
-            // verificationSuccessful reflects handleResult alone.
+            // The session is stored from any non-null payload before handleResult is checked; a
+            // success with a stored session goes on through verificationSuccessful, one without
+            // through setLoginSuccessful.
+            var sessionStored = false
             if (result.get() != null) {
                 val resData   = result.get() as SetLoginSession?
                 if (resData != null) {
@@ -194,7 +196,7 @@ class AuthViewModel(val sessionController: SessionController,
                         user
                     )
 
-                    sessionController.handleAuth(sessionData)
+                    sessionStored = sessionController.handleAuth(sessionData)
 
                     // Clearing the guest flag and stored guest credentials only after handleAuth
                     // keeps a guest login usable if building the session fails.
@@ -206,7 +208,7 @@ class AuthViewModel(val sessionController: SessionController,
             }
             if (handleResult(result)) {
                 val res = result.get() as SetLoginSession?
-                verificationSuccessful.postValue(true)
+                (if (sessionStored) verificationSuccessful else setLoginSuccessful).postValue(true)
 
             } else {
                  verificationSuccessful.postValue(false)
@@ -291,12 +293,12 @@ class AuthViewModel(val sessionController: SessionController,
         return dataGuest?.email.isNullOrBlank()
     }
 
-    fun getUserName () : String? {
+    val userName : String? get() {
         var name = sessionController.getUser()?.name
         return name
     }
 
-    fun getGrade () : String {
+    val grade : String get() {
         // Falls back to "N/A" when there is no user or no grade.
         var grade = sessionController.getUser()?.grade ?: "N/A"
         return grade

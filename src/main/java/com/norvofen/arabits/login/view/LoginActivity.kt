@@ -262,8 +262,8 @@ class LoginActivity : BaseActivity(R.layout.layout_base_header_container), BaseL
         if(listen) {
             // observe with the same observer instance is a no-op if it is already attached, so
             // calling this more than once is harmless.
-            loginViewModel.getPasswordResetState().observe(this, resetPasswordObserver)
-        }else loginViewModel.getPasswordResetState().removeObserver(resetPasswordObserver)
+            loginViewModel.passwordResetState.observe(this, resetPasswordObserver)
+        }else loginViewModel.passwordResetState.removeObserver(resetPasswordObserver)
     }
 
     /**

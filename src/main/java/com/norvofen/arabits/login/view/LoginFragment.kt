@@ -41,7 +41,7 @@ class LoginFragment : BaseLoginFragment(R.layout.fragment_login) {
         }
         // A known user role means the user got here from inside the app, so a close button returns
         // them; otherwise they may skip login and go to the dashboard.
-        if ((activity as BaseActivity).userRole != null) {
+        if ((activity as BaseActivity).getUserRole() != null) {
             requireView().findViewById<ImageView>(R.id.loginFragmentCloseIM).show(true)
             requireView().findViewById<ImageView>(R.id.loginFragmentCloseIM)?.setOnClickListener {
                 activity?.finish()

@@ -13,6 +13,7 @@ import com.norvofen.arabits.base.network.AuthenticatedRepository
 import com.norvofen.arabits.base.network.AuthenticatedService
 import com.norvofen.arabits.base.network.DetectConnection
 import com.norvofen.arabits.base.utils.MoshiUtils
+import com.norvofen.arabits.base.utils.kotlinMoshi
 import com.norvofen.arabits.signup.AuthViewModel
 import com.facebook.stetho.okhttp3.StethoInterceptor
 import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
@@ -67,7 +68,7 @@ val appModule = module {
     // 20-second timeouts; it serves calls made before a session exists.
     factory<AuthService> {
         Retrofit.Builder().baseUrl("https://api.learning-app.example/")
-                .addConverterFactory(MoshiConverterFactory.create())
+                .addConverterFactory(MoshiConverterFactory.create(kotlinMoshi))
                 .addCallAdapterFactory(CoroutineCallAdapterFactory())
                 .build()
                 .create(AuthService::class.java)
@@ -77,7 +78,7 @@ val appModule = module {
     // Only this service uses the shared OkHttpClient, so its calls pass through AuthInterceptor.
     factory<AuthenticatedService> {
         Retrofit.Builder().baseUrl("https://api.learning-app.example/")
-                .addConverterFactory(MoshiConverterFactory.create())
+                .addConverterFactory(MoshiConverterFactory.create(kotlinMoshi))
                 .addCallAdapterFactory(CoroutineCallAdapterFactory())
                 .client(get() as OkHttpClient)
                 .build()

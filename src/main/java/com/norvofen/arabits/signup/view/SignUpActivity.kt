@@ -57,7 +57,7 @@ class SignUpActivity : BaseActivity(R.layout.layout_base_header_container),
     }
 
     override fun onResendButtonPressed() {
-        val sendCodeObject = SendCodeObject(signUpObject.username, signUpObject.password)
+        val sendCodeObject = SendCodeObject(signUpObject.username, signUpObject.name)
         signUpViewModel.sendCodeRequest(sendCodeObject)
     }
 
@@ -151,8 +151,7 @@ class SignUpActivity : BaseActivity(R.layout.layout_base_header_container),
     override fun onAccountDetailsEntered(email: String, password: String) {
         signUpObject.username = email
         signUpObject.password = password
-        // The code request is sent with the name, not the password; the password is kept in
-        // signUpObject for the resend path, which sends username and password instead.
+        // The code request carries the email and the name, on the first send and on resend alike.
         val sendCodeObject = SendCodeObject(email, signUpObject.name)
         signUpViewModel.sendCodeRequest(sendCodeObject) {
             // The callback may arrive off the main thread, so the fragment swap is posted to the

@@ -161,7 +161,7 @@ class VerifyEmailFragment : BaseSignUpFragment(R.layout.fragment_verify_email) {
             password = signUpObject?.password,
             name = signUpObject?.name,
             school_grade = signUpObject?.school_grade,
-            sessionToken = signUpViewModel.sessionController?.refreshToken,
+            sessionToken = signUpViewModel.sessionController?.getRefreshToken(),
             verification_code = code
 
         )
