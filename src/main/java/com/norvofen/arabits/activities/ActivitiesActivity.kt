@@ -36,7 +36,7 @@ open class ActivitiesActivity : BaseActivitiesActivity() {
     private var bitInfoBundle: BitInfoBundle? = null
 
     var isLastAssessment: Boolean = false
-    var isReinforcement: Boolean = false
+    open var isReinforcement: Boolean = false
     var isLearnAssessment: Boolean = true
 
     protected val viewModel by lazy {
@@ -86,7 +86,7 @@ open class ActivitiesActivity : BaseActivitiesActivity() {
      */
     private val decreaseObserver = Observer<Boolean> {
         if (it == true) {
-            findViewById<EnergyBar>(R.id.EnergyBar).show(viewModel.energyBarManger.isEnabled)
+            findViewById<EnergyBar>(R.id.EnergyBar).show(viewModel.energyBarManger.isEnabled())
             findViewById<EnergyBar>(R.id.EnergyBar).decreaseBit()
             ActivitiesViewModel.decrease.postValue(false)
         }
@@ -110,7 +110,7 @@ open class ActivitiesActivity : BaseActivitiesActivity() {
         navHelper.addQuestion(question)
         // Null progress counts as zero solved questions.
         val solvedQuestions = viewModel.progress.value?.size ?: 0
-        val totalQuestions = viewModel.getTotalQuestions()
+        val totalQuestions = viewModel.totalQuestions
         updateProgress(question.questionType, solvedQuestions, totalQuestions)
         ifTestHideCloseButton(question.isTest)
         val fragment = getSuitableFragmentFor(question.questionType)
@@ -167,7 +167,7 @@ open class ActivitiesActivity : BaseActivitiesActivity() {
 
 
     private fun observeEnergyBar(it: EnergyBarManger) {
-        findViewById<EnergyBar>(R.id.EnergyBar).show(viewModel.energyBarManger.isEnabled)
+        findViewById<EnergyBar>(R.id.EnergyBar).show(viewModel.energyBarManger.isEnabled())
         findViewById<EnergyBar>(R.id.EnergyBar).setDark(it.isDark)
 
         findViewById<EnergyBar>(R.id.EnergyBar).setProgress(viewModel.energyBarManger)
@@ -410,14 +410,14 @@ open class ActivitiesActivity : BaseActivitiesActivity() {
             hadNoMistakes,
             {
                 // With no energy left, both retry and next close the screen and start no new bit.
-                if (viewModel.energyBarManger.isZeroEnergy) {
+                if (viewModel.energyBarManger.isZeroEnergy()) {
                     exitActivity()
                 } else {
                     restartBit()
                 }
             },
             {
-                if (viewModel.energyBarManger.isZeroEnergy) {
+                if (viewModel.energyBarManger.isZeroEnergy()) {
                     exitActivity()
                 } else {
                     nextBit(nextBitID)
@@ -454,11 +454,11 @@ open class ActivitiesActivity : BaseActivitiesActivity() {
      * the view.
      */
     override fun energyBarShow(show: Boolean, isDark: Boolean) {
-        if (viewModel.energyBarManger.isEnabled) {
+        if (viewModel.energyBarManger.isEnabled()) {
             val view = findViewById<EnergyBar>(R.id.EnergyBar)
             view.show(show)
             view.setDark(isDark)
-            viewModel.energyBarManger.setDark(isDark)
+            viewModel.energyBarManger.isDark = isDark
             view.setProgress(viewModel.energyBarManger)
         }
     }

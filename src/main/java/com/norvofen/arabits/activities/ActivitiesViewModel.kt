@@ -49,16 +49,16 @@ class ActivitiesViewModel(
         get() = activityHandler.getTotalQuestions()
 
     val currentQuestion: MutableLiveData<Question>
-        get() = activityHandler.getCurrentQuestion()
+        get() = activityHandler.currentQuestion
 
     val currentQuestionType: MutableLiveData<ActivityType>
-        get() = activityHandler.getCurrentQuestionType()
+        get() = activityHandler.currentQuestionType
 
     val activityState: MutableLiveData<ActivityHandler.ActivityState>
-        get() = activityHandler.getActivityState()
+        get() = activityHandler.activityState
 
     val progress: MutableLiveData<Map<Question, List<QuestionOption>>>
-        get() = activityHandler.getProgress()
+        get() = activityHandler.progress
 
     fun getNextQuestion() {
         activityHandler.incrementQuestion()

@@ -16,8 +16,8 @@ class FinalTestDialog(
     override fun setListeners() {
         // Both lookups are null-safe; with no alert or missing view ids the buttons keep no
         // listener.
-        val btnView = getAlert()?.findViewById<TextView>(R.id.finalDialogBtn)
-        val closeBtn = getAlert()?.findViewById<View>(R.id.finalDialogCloseBtn)
+        val btnView = alert?.findViewById<TextView>(R.id.finalDialogBtn)
+        val closeBtn = alert?.findViewById<View>(R.id.finalDialogCloseBtn)
         /*get the close button and replace the onClickListener
         with a listener onClick that dismisses the dialog*/
         closeBtn?.setOnClickListener {

@@ -23,8 +23,8 @@ class PracticeTestDialog(
     }
 
     override fun setListeners() {
-        val btnView = getAlert()?.findViewById<TextView>(R.id.practiceDialogBtn)
-        val closeBtn = getAlert()?.findViewById<View>(R.id.practiceDialogCloseBtn)
+        val btnView = alert?.findViewById<TextView>(R.id.practiceDialogBtn)
+        val closeBtn = alert?.findViewById<View>(R.id.practiceDialogCloseBtn)
         /*get the close button and replace the onClickListener
         with a listener onClick that dismisses the dialog*/
         closeBtn?.setOnClickListener {
@@ -56,7 +56,7 @@ class PracticeTestDialog(
     private fun setText(text: String?, tvID: Int) {
         // A null title or message leaves the layout's own text in place instead of clearing it.
         text?.let {
-            getAlert()?.findViewById<TextView>(tvID)?.text = text
+            alert?.findViewById<TextView>(tvID)?.text = text
         }
     }
 }

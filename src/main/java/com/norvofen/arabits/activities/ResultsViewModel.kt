@@ -69,7 +69,7 @@ class ResultsViewModel(
         state.postValue(BaseState.Loading)
         viewModelScope.launch {
             val resultsSummaryResult = activitiesRepository.fetchActivityResultsSummary(activityID)
-            if (resultsSummaryResult.handleResult()) {
+            if (handleResult(resultsSummaryResult)) {
                 // When the call succeeds but gives no body, neither a bundle nor an Error is
                 // posted.
                 resultsSummaryResult.get()?.let { resultsSummary ->
@@ -104,7 +104,7 @@ class ResultsViewModel(
     private suspend fun fetchResultsQnAAsync(activityID: String): List<QuestionAndAnswersBody>? {
         state.postValue(BaseState.Loading)
         val qnaResult = activitiesRepository.fetchResultsQnAAsync(activityID)
-        if (qnaResult.handleResult()) {
+        if (handleResult(qnaResult)) {
             qnaResult.get()?.let { qnaBodyList ->
                 if (qnaBodyList.isValid()) {
                     return qnaBodyList

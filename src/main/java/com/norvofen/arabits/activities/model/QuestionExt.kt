@@ -112,13 +112,13 @@ val List<QuestionOption>.correctAnswerImageURL get() = firstOrNull { it.isCorrec
 val List<QuestionOption>.correctAnswerAudioURL get() = first { it.isCorrect }.audioURL
 
 fun Question.setAnsweredState(answerList: List<QuestionOption>) {
-    answered = true
+    isAnswered = true
     // An option counts as wrong only when it is neither correct nor matched correctly. With an
     // empty list the answer is always correct.
     val wrongOption = answerList.firstOrNull { it.isCorrect.not() && !it.isMatchedCorrectly }
 
     answerStatus = if (wrongOption == null) {
-        answered = true
+        isAnswered = true
         AnswerStatus.correct
     } else {
         AnswerStatus.wrong

@@ -41,7 +41,7 @@ data class QuestionOption(
 
     // option text used for pronunciation, falling back to the plain option text
     val pronunciationText: String
-      get() = diacritizedValue ?: getText()
+      get() = diacritizedValue ?: text.orEmpty()
     // whether option is currently playing its audio
     var isPlaying: Boolean = false
 

@@ -34,7 +34,7 @@ class ActivitiesRepository(
 
     suspend fun fetchBit(courseID: String, lessonID: String, topicID: String, bitID: String): Result<BitQuestionsResponse> =
         if (mock) {
-            Success(MockActivitiesResponse.mock)
+            Success(MockActivitiesResponse.getMock())
         } else {
             // The identity mapper `{ it }` passes the service response through unchanged.
             executeForResponse({ it }, {

@@ -95,7 +95,7 @@ object MockActivitiesResponse {
         val moshiUtils = MoshiUtils()
         // If BitQuestionsResponse stops matching the keys in the string above (for example
         // is_correct or _id), this parse is where it will surface.
-        return moshiUtils.deserializeObject(BitQuestionsResponse::class.java, json)
+        return moshiUtils.deserializeObject(BitQuestionsResponse::class.java, json)!!
     }
 
 

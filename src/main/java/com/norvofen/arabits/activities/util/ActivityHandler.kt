@@ -8,7 +8,7 @@ import com.norvofen.arabits.activities.model.Question
 import com.norvofen.arabits.activities.model.QuestionOption
 import com.norvofen.arabits.activities.model.SubmitAnswer
 import com.norvofen.arabits.activities.model.areAllCorrect
-import com.norvofen.arabits.activities.model.dummyTimeoutAnswer
+import com.norvofen.arabits.activities.model.getDummyTimeoutAnswer
 import com.norvofen.arabits.activities.model.makeCopy
 import com.norvofen.arabits.activities.network.cache.CacheUtility
 import com.norvofen.arabits.activities.network.userprogress.AnswerStatus
@@ -82,7 +82,7 @@ class ActivityHandler (
      */
     private fun initQuestions(questionsList: List<Question>) {
         answersTracker = AnswersTracker()
-        progressTracker.setAnswersTracker(answersTracker)
+        progressTracker.answersTracker = answersTracker
         progress = answersTracker.progressLiveData
         this.questions = questionsList
         questionsList.firstOrNull()?.let { updateQuestion(it) }
@@ -122,7 +122,7 @@ class ActivityHandler (
             ticketID,
             topicID,
             bitID,
-            question.qid,
+            question.qID,
             answers,
             areAllCorrect
         )
@@ -200,7 +200,7 @@ class ActivityHandler (
      */
     private fun updateQuestion(question: Question) {
         localQuestionCounter++
-        question.test = isTest
+        question.isTest = isTest
         question.questionNumber = getQuestionsNumber()
         currentQuestion.postValue(question)
         currentQuestionType.postValue(question.questionType)
@@ -222,7 +222,7 @@ class ActivityHandler (
                         answerStatus = AnswerStatus.timeout
                     }
                     answersTracker.answeredQuestion(questions[nextIndex],
-                        listOf(dummyTimeoutAnswer)
+                        listOf(getDummyTimeoutAnswer())
                     )
                     nextIndex = answersTracker.answersSize
                 }
@@ -264,7 +264,7 @@ class ActivityHandler (
     fun isInitialized() = ::questions.isInitialized && ::answersTracker.isInitialized
 
     private fun getOriginalQuestionByID(qID: String): Question? {
-        return originalQuestions.firstOrNull { it.qid == qID }
+        return originalQuestions.firstOrNull { it.qID == qID }
     }
 
     interface ActivityCompletionListener {
@@ -290,7 +290,7 @@ class ActivityHandler (
             // `remove` drops only the first matching occurrence. With dependent IDs [a, a, b] and
             // originals a and b, one "a" remains and is reported as missing.
             for (ques in originalQuestions) {
-                missingDependentQuestions.remove(ques.qid)
+                missingDependentQuestions.remove(ques.qID)
             }
             Log.d(this.javaClass.simpleName,
                 "${missingDependentQuestions.size} missing dependent questions found"

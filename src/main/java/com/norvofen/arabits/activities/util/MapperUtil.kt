@@ -79,7 +79,7 @@ fun Map<*, *>.convertToPronunciationResult(): PronunciationResult? {
         PronunciationResult(
             score = score,
             phonemes = phonemeUIModels,
-            error = "",
+            wavFile = "",
         )
     } catch (e: Exception) {
         e.printStackTrace()

@@ -5,7 +5,7 @@ import com.norvofen.arabits.activities.ActivitiesActivity
 import com.norvofen.arabits.activities.ActivitiesViewModel
 import com.norvofen.arabits.activities.model.Question
 import com.norvofen.arabits.activities.model.QuestionOption
-import com.norvofen.arabits.activities.model.dummyOption
+import com.norvofen.arabits.activities.model.getDummyOption
 import com.norvofen.arabits.activities.network.userprogress.AnswersBody
 import com.norvofen.arabits.activities.util.PictureLoadingFailureCallback
 import com.norvofen.arabits.activities.util.QuestionSoundsUtil
@@ -99,7 +99,7 @@ abstract class BaseActivitiesFragment(layoutID: Int = 0) : BaseFragment(layoutID
      * Answers with the shared dummyOption rather than a user choice.
      */
     fun markQuestionRandomly() {
-        onQuestionAnswered(currentQuestion, dummyOption)
+        onQuestionAnswered(currentQuestion, getDummyOption())
     }
 
     protected abstract fun onQuestionReceived(question: Question)

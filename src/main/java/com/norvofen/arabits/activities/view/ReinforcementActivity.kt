@@ -16,7 +16,7 @@ class ReinforcementActivity : ActivitiesActivity() {
      * reinforcement mode.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        getViewModel().setReinforcement(true)
+        viewModel.isReinforcement = true
         super.onCreate(savedInstanceState)
         // Reinforcement hides the close button.
         findViewById<ImageView>(R.id.activitiesCloseBtn).show(false)

@@ -5,8 +5,8 @@ import android.os.Environment
 import android.util.Log
 
 import com.norvofen.arabits.activities.model.BitQuestionsResponse
-import com.norvofen.arabits.activities.model.getAudioURL
-import com.norvofen.arabits.activities.model.getImageURL
+import com.norvofen.arabits.activities.model.audioURL
+import com.norvofen.arabits.activities.model.imageURL
 import com.norvofen.arabits.activities.model.hasAssets
 import com.norvofen.arabits.activities.model.hasAudio
 import com.norvofen.arabits.activities.model.hasImage
@@ -69,20 +69,20 @@ class CacheUtility(private val context: Context, private val service: FileDownlo
             questionsResponse.data.questions.forEach { question ->
                 if (question.hasAssets()) {
                     if (question.hasImage()) {
-                        imageURLs.add(question.getImageURL())
+                        imageURLs.add(question.imageURL)
                     }
                     if (question.hasAudio()) {
-                        audioURLs.add(question.getAudioURL())
+                        audioURLs.add(question.audioURL)
                     }
                 }
 
                 question.options.forEach { option ->
                     if (option.hasAssets()) {
                         if (option.hasImage()) {
-                            imageURLs.add(option.getImageURL())
+                            imageURLs.add(option.imageURL)
                         }
                         if (option.hasAudio()) {
-                            audioURLs.add(option.getAudioURL())
+                            audioURLs.add(option.audioURL)
                         }
                     }
                 }

@@ -13,7 +13,7 @@ object PronunciationResponseMapper {
     fun map(from: PronunciationResponse): PronunciationResult {
         return PronunciationResult(
             from.score,
-            from.alignment.actual.split(" ").mapPhonemeAlignmentToUIPhonemeModel(
+            mapPhonemeAlignmentToUIPhonemeModel(from.alignment.actual.split(" "),
                 from.alignment.predicted.split(" ")
             ),
             ""

@@ -3,8 +3,8 @@ package com.norvofen.arabits.activities.network.userprogress
 import android.util.Log
 import com.norvofen.arabits.activities.model.Question
 import com.norvofen.arabits.activities.model.QuestionOption
-import com.norvofen.arabits.activities.model.dummyOptionID
-import com.norvofen.arabits.activities.model.dummyTimeoutOptionID
+import com.norvofen.arabits.activities.model.getDummyOptionID
+import com.norvofen.arabits.activities.model.getDummyTimeoutOptionID
 
 /**
  * Builds one body per history question, keeping every question even when it has no real answers
@@ -16,7 +16,7 @@ fun QuestionAndAnswersHistoryResponse.toQnA(): List<QuestionAndAnswersBody> {
         // Dummy and timeout option IDs are dropped first, so a skipped or timed-out question
         // contributes no answer bodies.
         val answersIDs = questionAndAnswersHistoryObject.answersIDs
-            .filter { it != dummyOptionID && it != dummyTimeoutOptionID }
+            .filter { it != getDummyOptionID() && it != getDummyTimeoutOptionID() }
 
 
         val answersBody =
@@ -44,8 +44,7 @@ fun QuestionAndAnswersHistoryResponse.toQnA(): List<QuestionAndAnswersBody> {
                 questionAndAnswersHistoryObject.questionContent,
                 questionType = questionAndAnswersHistoryObject.questionType,
                 options = questionAndAnswersHistoryObject.options,
-                skills = questionAndAnswersHistoryObject.skills,
-                answers = emptyList()
+                skills = questionAndAnswersHistoryObject.skills
             ),
             questionAndAnswersHistoryObject.skills
         )
@@ -62,7 +61,7 @@ private fun logIt(message: String) {
  */
 fun QuestionAndAnswerResponseObject.getPayload():PronunciationPayload? = if(predictedPhonemeMapping != null && actualPhonemeMapping != null && accuracy != null)
     PronunciationPayload(
-       PhonemeMapping(predictedPhonemeMapping ,actualPhonemeMapping),
-       accuracy
+       PhonemeMapping(predictedPhonemeMapping!! ,actualPhonemeMapping!!),
+       accuracy!!
     )
 else null

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 
 import com.norvofen.arabits.activities.model.conversation.ConversationItem
-import com.norvofen.arabits.activities.model.getAudioURL
+import com.norvofen.arabits.activities.model.audioURL
 import com.norvofen.arabits.activities.model.hasAudio
 import com.norvofen.arabits.activities.util.QuestionSoundsUtil
 import com.squareup.picasso.Callback
@@ -105,7 +105,7 @@ class ConversationDisplayHelper(
             playNext()
         }
 
-        val audio: String = currentDialog.assets.getAudioURL()
+        val audio: String = currentDialog.assets.audioURL
         val text: String = currentDialog.arabicText
 
         soundsUtil.playAudio(audio, text) {

@@ -3,7 +3,7 @@ package com.norvofen.arabits.activities.view.conversation
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.norvofen.arabits.activities.model.conversation.ConversationItem
-import com.norvofen.arabits.activities.model.getAudioURL
+import com.norvofen.arabits.activities.model.audioURL
 import com.norvofen.arabits.activities.util.QuestionSoundsUtil
 import com.norvofen.arabits.dashboard.utils.SoundUtils
 import com.squareup.picasso.Callback
@@ -95,7 +95,7 @@ class ConversationDisplayHelperWithFlow(
         // mapIndexed is used only for its side effect on each item's playing flag, and the
         // returned list is dropped. An index of -1 clears every flag.
         conversation.mapIndexed { i, conversationItem ->
-            conversationItem.playing = i == index
+            conversationItem.isPlaying = i == index
             conversationItem
         }
         adapter.notifyDataSetChanged()
@@ -120,8 +120,8 @@ class ConversationDisplayHelperWithFlow(
                 // Each item waits 3000 ms before its audio starts, so the first line of the
                 // conversation is also delayed by that amount.
                 delay(3000)
-                (soundsUtil as SoundUtils).playAudio(item.assets.getAudioURL())
-                item.playing = true
+                (soundsUtil as SoundUtils).playAudio(item.assets.audioURL)
+                item.isPlaying = true
                 emit(item)
             }
         }

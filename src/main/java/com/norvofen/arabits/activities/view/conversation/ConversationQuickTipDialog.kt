@@ -37,7 +37,7 @@ class ConversationQuickTipDialog(context: Context, private val onGotIt: () -> Un
     }
 
     private fun animate(hand: View, speaker: TextView) {
-        hand.animateIconClick(speaker)
+        animateIconClick(hand, speaker)
     }
 
 }

@@ -35,7 +35,7 @@ class ConversationViewHolder(itemView: View, private val imageErrorCallback: Cal
              onBubbleSelected: () -> Unit) {
         // Sets the whole row's layout direction, which mirrors the bubble and avatar for
         // right-aligned speakers.
-        setAlignmentsToRight(item.isRightAligned)
+        setAlignmentsToRight(item.isRightAligned())
         englishTV.show(item.englishTextShowing)
         // Listeners are reassigned on every bind, so a recycled holder never keeps callbacks from
         // its previous item.

@@ -22,7 +22,7 @@ class ConversationViewModel(private val repository: ConversationRepository, appl
         // Set before launching so observers see Loading even if the fetch returns at once.
         state.postValue(BaseState.Loading)
         viewModelScope.launch {
-            val conversationResult: Result = repository.fetchConversation(path)
+            val conversationResult: Result<List<ConversationItem>> = repository.fetchConversation(path)
             // Items are posted only when handleResult accepts the result and it is a Success;
             // otherwise conversation keeps its previous value.
             if(handleResult(conversationResult)){

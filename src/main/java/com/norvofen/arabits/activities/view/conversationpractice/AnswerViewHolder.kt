@@ -11,8 +11,8 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import com.norvofen.arabits.R
-import com.norvofen.arabits.activities.model.getAudioURL
-import com.norvofen.arabits.activities.model.getText
+import com.norvofen.arabits.activities.model.audioURL
+import com.norvofen.arabits.activities.model.text
 import com.norvofen.arabits.activities.model.hasAssets
 import com.norvofen.arabits.activities.model.hasAudio
 import com.norvofen.arabits.activities.model.QuestionOption
@@ -32,7 +32,7 @@ class AnswerViewHolder(itemView: View, private val soundUtils: QuestionSoundsUti
     fun bind(option: QuestionOption) {
         // Arabic text lays out right to left; only non-Arabic text gets the 20sp size here, so
         // Arabic keeps the size the layout gives it.
-        container.layoutDirection = if (option.getText().isArabic()) {
+        container.layoutDirection = if (option.text.orEmpty().isArabic()) {
             View.LAYOUT_DIRECTION_RTL
         } else {
             textView.textSize = 20f
@@ -53,7 +53,7 @@ class AnswerViewHolder(itemView: View, private val soundUtils: QuestionSoundsUti
             // The speaker is wired only when the option carries audio assets; otherwise it keeps
             // whatever state the layout or a previous bind left.
             if (option.hasAssets() && option.hasAudio()) {
-                soundUtils.setSoundOption(speakerView, option.getAudioURL())
+                soundUtils.setSoundOption(speakerView, option.audioURL)
             }
             setDragListener(
                 container,

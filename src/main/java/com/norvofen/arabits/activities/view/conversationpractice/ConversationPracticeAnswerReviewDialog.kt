@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.Question
-import com.norvofen.arabits.activities.model.getAudioURL
+import com.norvofen.arabits.activities.model.audioURL
 import com.norvofen.arabits.activities.model.hasAudio
 import com.norvofen.arabits.activities.model.QuestionOption
 import com.norvofen.arabits.activities.util.QuestionSoundsUtil
@@ -30,7 +30,7 @@ class ConversationPracticeAnswerReviewDialog(context: Activity, soundsUtil: Ques
         val textTV = sheetView.findViewById<TextView>(R.id.activityConversationPracticeAnsweredDialogQuestionTextTV)
         textTV.text = questionOption.text
         if (questionOption.hasAudio()) {
-            setAudio(questionOption.getAudioURL())
+            setAudio(questionOption.audioURL)
         }
     }
     private fun setAudio(audio: String) {

@@ -32,8 +32,7 @@ class ConversationPracticeFragment : BaseActivitiesFragment(R.layout.fragment_co
              * Need to enable forward button first before set report data to call onForwardPressed
              * isCorrect is sent as argument to be accessed later in onResultReady callback
              */
-            enableForwardButton(
-                requireView().findViewById(R.id.activityConversationPracticeFragmentNextBtn),
+            requireView().findViewById<ImageView>(R.id.activityConversationPracticeFragmentNextBtn).enableForwardButton(
                 true
             ) {
                 // Answered options are reported before setResult so they are recorded before the

@@ -8,7 +8,7 @@ import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.Question
 import com.norvofen.arabits.activities.model.QuestionOption
 import com.norvofen.arabits.activities.model.conversationpractice.ConversationPracticeMapper
-import com.norvofen.arabits.activities.model.getAudioURL
+import com.norvofen.arabits.activities.model.audioURL
 import com.norvofen.arabits.activities.model.hasAssets
 import com.norvofen.arabits.activities.model.hasAudio
 import com.norvofen.arabits.activities.util.QuestionSoundsUtil
@@ -46,7 +46,7 @@ class ConversationPracticeHelper(
 
     fun setQuestion(question: Question) {
         this.question = question
-        if (hasAudio(question)) loadAudio(getAudioURL(question), speakerIV)
+        if (question.hasAudio()) loadAudio(question.audioURL, speakerIV)
         question.questionContent.questionText?.let {
             if (it.isNotBlank()) populateStatement(it)
         }
@@ -177,8 +177,8 @@ class ConversationPracticeHelper(
 
     fun autoPlaySpeakerClick() {
         question?.let {
-            if (hasAssets(question = it)) {
-                if (hasAudio(question = it)) {
+            if (it.hasAssets()) {
+                if (it.hasAudio()) {
                     // Plays the audio by simulating a tap on the speaker view that loadAudio wired
                     // up.
                     speakerIV?.performClick()

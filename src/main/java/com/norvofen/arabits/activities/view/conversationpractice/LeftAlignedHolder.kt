@@ -8,7 +8,7 @@ import android.widget.TextView
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.QuestionOption
 import com.norvofen.arabits.activities.model.conversationpractice.ConversationPracticeMapper
-import com.norvofen.arabits.activities.model.getText
+import com.norvofen.arabits.activities.model.text
 import com.norvofen.arabits.base.utils.popBackDown
 import com.norvofen.arabits.base.utils.popUp
 import com.norvofen.arabits.base.utils.setThumbnail
@@ -136,14 +136,14 @@ class LeftAlignedHolder(rowView: View) : ConversationPracticeViewHolder(rowView)
         if (opt == null) {
             map[pos] = option
             option.blankId = pos
-            data[pos.toInt()].value = option.getText()
+            data[pos.toInt()].value = option.text.orEmpty()
             data[pos.toInt()].isSelected = true
             onDraggedToReceiver?.invoke(null, option)
         } else {
             map.remove(pos)
             map[pos] = option
             option.blankId = pos
-            data[pos.toInt()].value = option.getText()
+            data[pos.toInt()].value = option.text.orEmpty()
             data[pos.toInt()].isSelected = true
             onDraggedToReceiver?.invoke(opt, option)
         }

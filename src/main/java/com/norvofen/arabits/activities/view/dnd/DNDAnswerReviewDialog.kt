@@ -9,8 +9,8 @@ import android.widget.TextView
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.Question
 import com.norvofen.arabits.activities.model.QuestionOption
-import com.norvofen.arabits.activities.model.getImageURL
-import com.norvofen.arabits.activities.model.getSubtext
+import com.norvofen.arabits.activities.model.imageURL
+import com.norvofen.arabits.activities.model.subtext
 import com.norvofen.arabits.activities.model.hasImage
 import com.norvofen.arabits.activities.model.hasSubtext
 import com.norvofen.arabits.activities.util.QuestionSoundsUtil
@@ -71,13 +71,13 @@ class DNDAnswerReviewDialog(context: Activity, soundUtils: QuestionSoundsUtil)
                 val imgView = getDraggableImageView(context)
                 // Gives the image the same option id tag as its container.
                 imgView.tag = option.id
-                loadImage(option.getImageURL(), imgView)
+                loadImage(option.imageURL, imgView)
                 imgView
             }
 
             option.hasSubtext() -> {
                 val textView = getDraggableAnswerTextView(context)
-                textView.text = option.getSubtext()
+                textView.text = option.subtext
                 textView
             }
 

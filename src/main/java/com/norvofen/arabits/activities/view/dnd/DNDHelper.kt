@@ -125,14 +125,14 @@ class DNDHelper(
             options.shuffled().forEachIndexed { i, option ->
                 val view = when {
                     option.hasImage() -> {
-                        val imageView = context.getDraggableImageView()
+                        val imageView = getDraggableImageView(context)
                         imageView.tag = option.id
                         imageView.loadImage(option.imageURL)
                         imageView
                     }
 
                     option.hasSubtext() -> {
-                        val textView = context.getDraggableTextView()
+                        val textView = getDraggableTextView(context)
                         textView.typeface = getFont(textView)
                         textView.text = option.subtext
                         textView
@@ -374,7 +374,7 @@ class DNDHelper(
 
                 // Correct only when the option sits in the placeholder tagged with its own id;
                 // options left in holders are not in the result.
-                option.matchedCorrectly = placeholderID == option.id
+                option.isMatchedCorrectly = placeholderID == option.id
 
                 answers.add(option)
             }

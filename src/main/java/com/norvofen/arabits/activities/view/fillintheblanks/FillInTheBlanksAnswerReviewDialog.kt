@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.Question
 import com.norvofen.arabits.activities.model.QuestionOption
-import com.norvofen.arabits.activities.model.getAudioURL
-import com.norvofen.arabits.activities.model.getText
+import com.norvofen.arabits.activities.model.audioURL
+import com.norvofen.arabits.activities.model.text
 import com.norvofen.arabits.activities.model.hasAudio
 import com.norvofen.arabits.activities.model.fillintheblanks.FillInTheBlanksMapper
 import com.norvofen.arabits.activities.util.QuestionSoundsUtil
@@ -29,8 +29,8 @@ class FillInTheBlanksAnswerReviewDialog(
     }
 
     override fun prepareAnswerDialog(question: Question, onNextPressed: () -> Unit) {
-        if (hasAudio(question))
-            setAudio(getAudioURL(question))
+        if (question.hasAudio())
+            setAudio(question.audioURL)
         setText(question.options)
         setNextBtnListener(onNextPressed)
     }
@@ -48,7 +48,7 @@ class FillInTheBlanksAnswerReviewDialog(
         // sees the answers. If there are fewer answers than blanks, indexing throws.
         blankQuestionOption!!.forEachIndexed { index, _ ->
             if (blankQuestionOption!![index].type == FillInTheBlanksMapper.Type.BlankSpace) {
-                blankQuestionOption!![index].value = getText(answersOfUser[answerIndex++])
+                blankQuestionOption!![index].value = answersOfUser[answerIndex++].text.orEmpty()
             }
         }
         val recyclerView = sheetView.findViewById<RecyclerView>(R.id.activityFillInTheBlankAnsweredDialogQuestionTextRV)

@@ -24,7 +24,7 @@ class FillInTheBlanksFragment : BaseActivitiesFragment(R.layout.fragment_fill_in
         activity?.let {
             // The review dialog is only created when an activity is attached; onQuestionReceived
             // touches it, so the fragment must be attached before a question arrives.
-            answerReviewDialog = FillInTheBlanksAnswerReviewDialog(it, soundUtils = soundUtils)
+            answerReviewDialog = FillInTheBlanksAnswerReviewDialog(it, soundsUtil = soundUtils)
         }
     }
 
@@ -48,7 +48,7 @@ class FillInTheBlanksFragment : BaseActivitiesFragment(R.layout.fragment_fill_in
         // helper do not reach it.
         answerReviewDialog.setFillInTheBlank(fillInTheBlanksHelper.getCopyOfListOfFillInTheBlankSpaces())
 
-        answerReviewDialog.prepareAnswerDialog(question, finishListener = {
+        answerReviewDialog.prepareAnswerDialog(question, onNextPressed = {
             proceed()
         })
         if (shouldAutoPlayAudio()) fillInTheBlanksHelper.autoPlaySpeakerClick()

@@ -7,7 +7,7 @@ import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.Question
 import com.norvofen.arabits.activities.model.QuestionOption
 import com.norvofen.arabits.activities.model.fillintheblanks.FillInTheBlanksMapper
-import com.norvofen.arabits.activities.model.getAudioURL
+import com.norvofen.arabits.activities.model.audioURL
 import com.norvofen.arabits.activities.model.hasAssets
 import com.norvofen.arabits.activities.model.hasAudio
 import com.norvofen.arabits.activities.util.QuestionSoundsUtil
@@ -61,7 +61,7 @@ class FillInTheBlanksHelper(
 
     fun setQuestion(question: Question) {
         this.question = question
-        if (question.hasAssets() && question.hasAudio()) loadAudio(question.getAudioURL(), speakerIV)
+        if (question.hasAssets() && question.hasAudio()) loadAudio(question.audioURL, speakerIV)
         if (!question.questionContent.questionText.isNullOrBlank()) populateStatement(question.questionContent.questionText!!)
         if (question.isTest) {
             questionCount?.text = question.questionNumber
@@ -186,7 +186,7 @@ class FillInTheBlanksHelper(
                     val result =
                         calculateResult(answerList)
                     // Every answer gets the same overall result, not a per-option match.
-                    answerList.map { it.matchedCorrectly = result }
+                    answerList.map { it.isMatchedCorrectly = result }
 
                     resultCallback.invoke(
                         result,
@@ -275,7 +275,7 @@ class FillInTheBlanksHelper(
      * Returns copies so callers can read the answered blanks without changing the adapter's items.
      */
     fun getCopyOfListOfFillInTheBlankSpaces(): List<FillInTheBlanksMapper> {
-        val answeredFillInTheBlankList = mAdapterSpaces.optionsList
+        val answeredFillInTheBlankList = mAdapterSpaces.getOptionsList()
         return answeredFillInTheBlankList.map{
             it.copy()
         }

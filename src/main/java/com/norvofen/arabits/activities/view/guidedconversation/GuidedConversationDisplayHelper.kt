@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.Question
-import com.norvofen.arabits.activities.model.getAudioURL
+import com.norvofen.arabits.activities.model.audioURL
 import com.norvofen.arabits.activities.model.guidedconversation.GuidedConversationItem
 import com.norvofen.arabits.activities.model.guidedconversation.GuidedConversationResponse
 import com.norvofen.arabits.activities.model.guidedconversation.NextSession
@@ -280,7 +280,7 @@ class GuidedConversationDisplayHelper constructor(
             optionSelected?.let { option ->
                 currentConversation?.let {
                     val conversationLeftItem = it.conversationLeftMapper(asset, option)
-                    conversation.add(conversationLeftItem)
+                    conversationLeftItem?.let { conversation.add(it) }
                 }
             }
         }
@@ -455,7 +455,7 @@ class GuidedConversationDisplayHelper constructor(
             userSpeaker?.setImageResource(R.drawable.ic_speaker_round_playing)
             currentConversation!!.predicted?.wavFile?.let {
                 recordingUtil.playBack(it,
-                    onCompletion = {
+                    onComplete = {
                         userSpeaker?.setImageResource(
                             R.drawable.ic_speaker_round_idle
                         )
@@ -501,7 +501,7 @@ class GuidedConversationDisplayHelper constructor(
     fun startConversationAutoPlay() {
         listener?.onConversationStarted()
         conversation.forEach {
-            it.setShouldShow(false)
+            it.shouldShow = false
         }
         autoPlay = true
         scrollLockOn = true
@@ -562,7 +562,7 @@ class GuidedConversationDisplayHelper constructor(
         // all playing highlights.
         if (index < conversation.size) {
             val currentDialogItem = getActiveConversationItem()
-            currentDialogItem.setShouldShow(true)
+            currentDialogItem.shouldShow = true
             playItem(currentDialogItem)
             updateActiveConversation(index)
         } else { ended() }
@@ -571,7 +571,7 @@ class GuidedConversationDisplayHelper constructor(
     private fun playOptionCurrentItem() {
         if (indexOptions < conversationOptions.size) {
             val currentDialogOptionItem = getActiveConversationOptionItem()
-            currentDialogOptionItem.setShouldShow(true)
+            currentDialogOptionItem.shouldShow = true
             playOptionItem(currentDialogOptionItem)
             updateActiveConversationOption(indexOptions)
         } else { endedOptions() }
@@ -581,7 +581,7 @@ class GuidedConversationDisplayHelper constructor(
         if (!currentDialog.assets.hasAudio()) {
             playNext()
         }
-        val audioURL = currentDialog.assets.getAudioURL()
+        val audioURL = currentDialog.assets.audioURL
         val arabicText = currentDialog.arabicText
         endedOptions()
         recordingUtil.stopMediaPlayer()
@@ -611,12 +611,12 @@ class GuidedConversationDisplayHelper constructor(
     private fun resetCurrentItemToIdle() {
         // This relies on index still pointing at the item that just finished, which holds because
         // playNext increments only after this reset.
-        conversation[index].setPlaying(false)
+        conversation[index].isPlaying = false
         adapter.notifyDataSetChanged()
     }
 
     private fun resetCurrentItemOptionsToIdle(){
-        conversationOptions[indexOptions].setPlaying(false)
+        conversationOptions[indexOptions].isPlaying = false
         adapter.notifyDataSetChanged()
     }
 
@@ -646,14 +646,14 @@ class GuidedConversationDisplayHelper constructor(
 
     private fun updateCurrentlyPlayingItemView(index: Int) {
         conversation.forEachIndexed { i, dialog ->
-            dialog.setPlaying(i == index)
+            dialog.isPlaying = i == index
         }
         adapter.notifyDataSetChanged()
     }
 
     private fun updateCurrentlyPlayingItemOptionView(index: Int){
         conversationOptions.forEachIndexed { current, options ->
-            options.setPlaying(current == index)
+            options.isPlaying = current == index
         }
         adapterAnswerOptions.notifyDataSetChanged()
     }

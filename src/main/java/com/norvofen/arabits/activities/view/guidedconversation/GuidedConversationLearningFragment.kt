@@ -8,7 +8,7 @@ import com.norvofen.arabits.activities.BaseActivitiesActivity
 import com.norvofen.arabits.activities.model.Question
 import com.norvofen.arabits.activities.model.guidedconversation.GuidedConversationResponse
 import com.norvofen.arabits.activities.model.guidedconversation.NextSession
-import com.norvofen.arabits.activities.model.getApiPath
+import com.norvofen.arabits.activities.model.apiPath
 import com.norvofen.arabits.activities.model.hasApiPath
 import com.norvofen.arabits.activities.view.BaseActivitiesFragment
 import com.norvofen.arabits.base.BaseViewModel
@@ -62,7 +62,7 @@ class GuidedConversationLearningFragment :
         helper.setQuestion(question)
         if (question.hasApiPath()) {
             // Returns without fetching if the path is null even though hasApiPath passed.
-            val api = question.getApiPath() ?: return
+            val api = question.apiPath ?: return
             // Surrounding whitespace is trimmed from the path before the request is made.
             vm.fetchGuidedConversation(api.trim())
         } else {
@@ -89,7 +89,7 @@ class GuidedConversationLearningFragment :
     }
 
     override fun onConversationRestart(question: Question) {
-        val api = question.getApiPath()
+        val api = question.apiPath
         if (api != null) {
             vm.fetchGuidedConversation(api.trim())
         }

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.ActivityAsset
 import com.norvofen.arabits.activities.model.guidedconversation.GuidedConversationItem
-import com.norvofen.arabits.activities.model.getImageURL
+import com.norvofen.arabits.activities.model.imageURL
 import com.norvofen.arabits.activities.model.hasImage
 import com.norvofen.arabits.activities.view.conversation.MyVisualizer
 import com.norvofen.arabits.base.utils.image.CircularTransform
@@ -100,8 +100,8 @@ class GuidedConversationLeftViewHolder(itemView: View, private val imageErrorCal
     private fun loadAssets(assetList: List<ActivityAsset>?){
         // The avatar is loaded only when the asset list has an image; otherwise the image view is
         // left as it is.
-        if (assetList.hasImage()) {
-            loadImage(assetList.getImageURL())
+        if (assetList?.hasImage() == true) {
+            loadImage(assetList?.imageURL)
         }
     }
 

@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.ActivityAsset
-import com.norvofen.arabits.activities.model.getImageURL
+import com.norvofen.arabits.activities.model.imageURL
 import com.norvofen.arabits.activities.model.guidedconversation.GuidedConversationItem
 import com.norvofen.arabits.activities.model.hasImage
 import com.norvofen.arabits.base.utils.show
@@ -39,7 +39,7 @@ class GuidedConversationRightViewHolder(
 
         // Layout direction mirrors the whole row, so one layout serves both sides of the
         // conversation.
-        setAlignmentsToRight(item.isRightAligned)
+        setAlignmentsToRight(item.isRightAligned())
 
         bubble.setOnClickListener {
             onBubbleSelected()
@@ -85,7 +85,7 @@ class GuidedConversationRightViewHolder(
             // The avatar is left unchanged when no image asset exists, so a recycled holder can
             // keep the previous row's picture.
             if (hasImage()) {
-                loadImage(getImageURL())
+                loadImage(imageURL)
             }
         }
     }

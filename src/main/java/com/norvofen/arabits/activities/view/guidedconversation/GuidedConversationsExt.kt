@@ -22,14 +22,14 @@ fun GuidedConversationResponse.conversationRightMapper(avatars: Avatars? = null)
         // missing URI into the text "null", so an image asset is still added.
         val thumbnailUri = avatars?.imageUri ?: this.avatars?.get(0)?.imageUri.toString()
         val list = mutableListOf<ActivityAsset>().apply {
-            this.add(ActivityAsset(path = audioUrl, type = AssetType.Audio))
+            this.add(ActivityAsset(url = audioUrl, assetType = AssetType.Audio))
             // The audio asset is first and the image follows in right items, the reverse of left
             // items.
-            thumbnailUri?.let { ActivityAsset(it, type = AssetType.Image) }?.let { this.add(it) }
+            thumbnailUri?.let { ActivityAsset(it, assetType = AssetType.Image) }?.let { this.add(it) }
         }
         guidedConversationItem = GuidedConversationItem(
-            position = "right",
-            arabicText = arabicTextTemp,
+            alignment = "right",
+            arabicText = arabicTextTemp.orEmpty(),
             englishText = englishText,
             assets = list,
         )
@@ -51,15 +51,15 @@ fun GuidedConversationResponse.conversationLeftMapper(
         val thumbnailUri = avatars.imageUri
         val list = mutableListOf<ActivityAsset>().apply {
             // Image is added only when the avatar has a URI, and comes before the audio.
-            thumbnailUri?.let { ActivityAsset(it, type = AssetType.Image) }?.let { this.add(it) }
-            this.add(ActivityAsset(path = audioUrl, type = AssetType.Audio))
+            thumbnailUri?.let { ActivityAsset(it, assetType = AssetType.Image) }?.let { this.add(it) }
+            this.add(ActivityAsset(url = audioUrl, assetType = AssetType.Audio))
         }
         guidedConversationItem = GuidedConversationItem(
-            position = "left",
+            alignment = "left",
             arabicText = arabicText,
             englishText = englishText,
             assets = list,
-            userSpeech = predicted?.segments)
+            segments = predicted?.segments)
     }
     return guidedConversationItem
 }

@@ -86,7 +86,7 @@ class ListeningFragment : BaseActivitiesFragment(R.layout.fragment_listening) {
     private fun playOption(option: ListeningOption) {
 
         // Local file name is the URL with the host prefix and all slashes removed
-        val filePath = option.mp3URL.replace("https://media.example/", "").replace("/", "")
+        val filePath = option.mp3URL.replace("https://assets.example/", "").replace("/", "")
 
         // Tries the local copy first; the callback with success false falls back to streaming the
         // same URL.
@@ -177,7 +177,7 @@ class ListeningFragment : BaseActivitiesFragment(R.layout.fragment_listening) {
             .map {
                 ListeningOption(
                     id = it.id,
-                    mainText = it.text,
+                    mainText = it.text.orEmpty(),
                     subText = it.description,
                     mp3URL = it.audioURL,
                 )

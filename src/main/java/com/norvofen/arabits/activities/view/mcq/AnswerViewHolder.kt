@@ -31,7 +31,7 @@ class AnswerViewHolder(itemView: View, private val soundUtils: QuestionSoundsUti
     fun bind(option: QuestionOption, onClickListener: (QuestionOption) -> Unit) {
         // Layout direction follows the option text's script, so non-Arabic options get
         // left-to-right rows with a fixed 20sp text size. Arabic rows keep the layout's own size.
-        if (!getText(option).isArabic()) {
+        if (!option.text.orEmpty().isArabic()) {
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
             container.layoutDirection = View.LAYOUT_DIRECTION_LTR
         } else {
@@ -39,10 +39,10 @@ class AnswerViewHolder(itemView: View, private val soundUtils: QuestionSoundsUti
         }
         // Audio takes precedence: an option with both audio and an image shows only the speaker,
         // never the image.
-        if (hasAssets(option)) {
-            if (hasAudio(option)) {
-                soundUtils.setSoundOption(speakerView, getAudioURL(option))
-            } else if (hasImage(option)) {
+        if (option.hasAssets()) {
+            if (option.hasAudio()) {
+                soundUtils.setSoundOption(speakerView, option.audioURL)
+            } else if (option.hasImage()) {
                 setImage(option)
             }
         }
@@ -52,7 +52,7 @@ class AnswerViewHolder(itemView: View, private val soundUtils: QuestionSoundsUti
         // Tapping anywhere on the row also plays the option's audio, if it has any, by clicking
         // the speaker view.
         container.setOnClickListener {
-            if (hasAudio(option)) {
+            if (option.hasAudio()) {
                 speakerView.performClick()
             }
             onClickListener(option)
@@ -66,7 +66,7 @@ class AnswerViewHolder(itemView: View, private val soundUtils: QuestionSoundsUti
     private fun setImage(option: QuestionOption) {
         textView.show(false)
         imageView.show(true)
-        container.setRoundedOptionImage(imageView, getImageURL(option))
+        container.setRoundedOptionImage(imageView, option.imageURL)
         if (option.isSelected) {
             imageView.setColorFilter(
                 ContextCompat.getColor(imageView.context, R.color.activityBGBlue),

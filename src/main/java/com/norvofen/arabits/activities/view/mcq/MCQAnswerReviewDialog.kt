@@ -22,21 +22,21 @@ class MCQAnswerReviewDialog(context: Activity, soundsUtil: QuestionSoundsUtil) :
      */
     override fun prepareAnswerDialog(question: Question, onNextPressed: () -> Unit) {
 
-        if (hasSubtext(question)) {
-            setMainText(getSubtext(question))
-            setCorrectAnswer(getText(getCorrectAnswer(question)))
+        if (question.hasSubtext()) {
+            setMainText(question.subtext)
+            setCorrectAnswer(question.correctAnswer.text.orEmpty())
         } else {
-            setMainText(getText(getCorrectAnswer(question)))
+            setMainText(question.correctAnswer.text.orEmpty())
         }
 
-        if (hasAssets(question)) {
+        if (question.hasAssets()) {
             // The question image is skipped when the subtext reads as a question sentence.
-            if (hasImage(question) && isNotQuestionSentence(getSubtext(question))) {
-                setImage(getImageURL(question))
+            if (question.hasImage() && question.subtext.isNotQuestionSentence()) {
+                setImage(question.imageURL)
             }
 
-            if (hasAudio(question)) {
-                setAudio(getAudioURL(question))
+            if (question.hasAudio()) {
+                setAudio(question.audioURL)
             }
 
         }
@@ -45,10 +45,10 @@ class MCQAnswerReviewDialog(context: Activity, soundsUtil: QuestionSoundsUtil) :
         // replaces any set from the question itself.
         if (question.hasAssetsInOptions()) {
             if (question.options.haveImages()) {
-                setImage(question.options.getCorrectAnswerImageURL())
+                setImage(question.options.correctAnswerImageURL)
             }
             if (question.options.haveAudio()) {
-                setAudio(question.options.getCorrectAnswerAudioURL())
+                setAudio(question.options.correctAnswerAudioURL)
             }
         }
 
@@ -74,7 +74,7 @@ class MCQAnswerReviewDialog(context: Activity, soundsUtil: QuestionSoundsUtil) :
         Picasso.get().load(imageURL).into(imageView)
     }
 
-    private fun setAudio(url: String?) {
+    private fun setAudio(url: String) {
         val audioSpeakerIcon = sheetView.findViewById<ImageView>(R.id.activityMCQAnsweredDialogSpeakerIV)
         // The hosting activity is cast to LifecycleOwner, so this dialog must be created from an
         // activity that implements it.

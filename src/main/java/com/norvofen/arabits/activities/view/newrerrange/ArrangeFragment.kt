@@ -44,8 +44,8 @@ class ArrangeFragment : BaseActivitiesFragment(R.layout.fragment_arrange) {
         // A reset builds a fresh helper from the original question.options, discarding the current
         // arrangement; the click listener set in enableResetButton depends on this.
         helper = ArrangeHelper(this, soundUtils, this::onRearranged)
-        helper.question = question
-        helper.optionAdapter = question.options.toMutableList()
+        helper.setQuestion(question)
+        helper.setOptionAdapter(question.options.toMutableList())
         answerReviewDialog.prepareAnswerDialog(question) {
             proceed()
         }
@@ -73,18 +73,18 @@ class ArrangeFragment : BaseActivitiesFragment(R.layout.fragment_arrange) {
         enableResetButton()
         if (allArranged) {
             // The answer is correct when the arranged text matches the options in their original order
-            val questionAnswered = originalOptions.joinToString(" ", transform = { it.text })
+            val questionAnswered = originalOptions.joinToString(" ", transform = { it.text.orEmpty() })
             val isCorrect = fullArrangedString == questionAnswered
             // Every copied option is marked as matched regardless of isCorrect; the overall
             // verdict is carried only by answeredCorrectly and setResult.
             val result: List<QuestionOption> = originalOptions.map {
-                it.copy().apply { matchedCorrectly = true }
+                it.copy().apply { isMatchedCorrectly = true }
             }
             // The forward button commits the answer only after every word is placed; a reset
             // disables it again.
             requireView().findViewById<ImageView>(R.id.activityArrangeFragmentNextBtn)
                 .enableForwardButton(true) {
-                    currentQuestion.answeredCorrectly = isCorrect
+                    currentQuestion.isAnsweredCorrectly = isCorrect
                     onQuestionAnswered(currentQuestion, result)
                     setResult(isCorrect)
                 }

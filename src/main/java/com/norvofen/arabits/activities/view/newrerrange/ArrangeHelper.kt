@@ -9,7 +9,7 @@ import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.Question
 import com.norvofen.arabits.activities.model.QuestionOption
 import com.norvofen.arabits.activities.model.fillintheblanks.FillInTheBlanksMapper
-import com.norvofen.arabits.activities.model.getAudioURL
+import com.norvofen.arabits.activities.model.audioURL
 import com.norvofen.arabits.activities.model.hasAssets
 import com.norvofen.arabits.activities.model.hasAudio
 import com.norvofen.arabits.activities.util.QuestionSoundsUtil
@@ -61,7 +61,7 @@ class ArrangeHelper(
     private var populatedFillInTheBlankList = ArrayList<FillInTheBlanksMapper>()
     private var noOfBlankSpaces = 0
 
-    private fun loadAudio(url: String?, imageView: ImageView?) {
+    private fun loadAudio(url: String, imageView: ImageView?) {
         soundUtils.setSoundOption(imageView, url)
     }
 
@@ -72,7 +72,7 @@ class ArrangeHelper(
         if (questionText.isNotBlank()) populateStatement(questionText)
 
         if (question.hasAssets() && question.hasAudio())
-            loadAudio(question.getAudioURL(), speakerIV)
+            loadAudio(question.audioURL, speakerIV)
 
         if (question.isTest) questionCount?.text = question.questionNumber
 

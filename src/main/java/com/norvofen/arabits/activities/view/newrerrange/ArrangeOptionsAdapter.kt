@@ -58,7 +58,7 @@ class ArrangeOptionsAdapter(
             container.background = null
             container.tag = id
 
-            val textView = setOption(container,option)
+            val textView = container.setOption(option)
             textView.setOnClickListener { onClickedListener(position, option, container) }
 
             textView.parent.requestLayout()

@@ -13,14 +13,9 @@ class ArrangeQuickTipDialog(context: Context) :
 
     /**
      * Starts false, so the tip cannot be dismissed by back or outside taps until
-     * setCancelable(true) is called.
+     * cancelable is set to true.
      */
-    private var cancelable = false
-    override fun getCancelable() = cancelable
-
-    override fun setCancelable(value: Boolean) {
-        cancelable = value
-    }
+    override var cancelable = false
 
     override fun setListeners() {
         // Does nothing while alert is null, and then finishButton stays null.

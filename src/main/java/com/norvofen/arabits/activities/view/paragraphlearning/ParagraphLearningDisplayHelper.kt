@@ -9,12 +9,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.Question
 import com.norvofen.arabits.activities.model.QuestionOption
-import com.norvofen.arabits.activities.model.getAudioURL
-import com.norvofen.arabits.activities.model.getEnglishText
-import com.norvofen.arabits.activities.model.getImageURL
+import com.norvofen.arabits.activities.model.audioURL
+import com.norvofen.arabits.activities.model.englishText
+import com.norvofen.arabits.activities.model.imageURL
 import com.norvofen.arabits.activities.model.getParagraphAudio
 import com.norvofen.arabits.activities.model.getParagraphQuestionAudio
-import com.norvofen.arabits.activities.model.getText
+import com.norvofen.arabits.activities.model.text
 import com.norvofen.arabits.activities.model.hasAssets
 import com.norvofen.arabits.activities.model.hasAudio
 import com.norvofen.arabits.activities.model.hasImage
@@ -56,7 +56,7 @@ class ParagraphLearningDisplayHelper(private val fragment: ParagraphLearningFrag
         currentQuestion = question
         if (question.hasAssets()) {
             if (question.hasImage()) {
-                loadImage(question.getImageURL())
+                loadImage(question.imageURL)
             }
             if (question.hasAudio()) {
                 question.getParagraphAudio()?.let { loadParagraphAudio(it, speakerIV) }
@@ -93,10 +93,10 @@ class ParagraphLearningDisplayHelper(private val fragment: ParagraphLearningFrag
 
     private fun translateQuestionText(isEnglish: Boolean) {
         if (isEnglish) {
-            textTV?.text = currentQuestion?.getEnglishText()
+            textTV?.text = currentQuestion?.englishText
             questionSpeaker.invisible(true)
         } else {
-            textTV?.text = currentQuestion?.getText()
+            textTV?.text = currentQuestion?.text
             if (!isMainAudioPlaying) {
                 questionSpeaker.invisible(false)
             }
@@ -225,7 +225,7 @@ class ParagraphLearningDisplayHelper(private val fragment: ParagraphLearningFrag
      * Indexes optionList directly, so index must still be within the current list.
      */
     private fun resetCurrentItemToIdle() {
-        optionList[index].setPlaying(false)
+        optionList[index].isPlaying = false
         adapter.notifyDataSetChanged()
     }
 
@@ -247,7 +247,7 @@ class ParagraphLearningDisplayHelper(private val fragment: ParagraphLearningFrag
      */
     private fun playItem() {
         val item = getActiveOptionItem()
-        val audioURL = item.getAudioURL()
+        val audioURL = item.audioURL
         item.text?.let { path ->
             soundUtils.playAudio(audioURL, path) {
                 audioPlayFinished(); onCompletion()
@@ -271,7 +271,7 @@ class ParagraphLearningDisplayHelper(private val fragment: ParagraphLearningFrag
      */
     private fun updateCurrentlyPlayingItemView(position: Int) {
         optionList.mapIndexed { _position, questionOption ->
-            questionOption.setPlaying(_position == position)
+            questionOption.isPlaying = _position == position
             questionOption
         }
         adapter.submitList(optionList)
@@ -284,7 +284,7 @@ class ParagraphLearningDisplayHelper(private val fragment: ParagraphLearningFrag
      */
     private fun updateMainAudioPlayingStatus() {
         optionList.map { option ->
-            option.setMainAudioNotPlaying(true)
+            option.isMainAudioNotPlaying = true
             option
         }
         adapter.submitList(optionList)

@@ -19,7 +19,7 @@ class ParagraphLearningFragment : BaseActivitiesFragment(R.layout.fragment_parag
         helper =
             ParagraphLearningDisplayHelper(
                 this,
-                getImageErrorCallback(),
+                imageErrorCallback,
                 soundUtils,
                 this
             )

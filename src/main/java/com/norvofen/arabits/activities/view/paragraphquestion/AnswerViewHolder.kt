@@ -10,9 +10,9 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.QuestionOption
-import com.norvofen.arabits.activities.model.getAudioURL
-import com.norvofen.arabits.activities.model.getImageURL
-import com.norvofen.arabits.activities.model.getText
+import com.norvofen.arabits.activities.model.audioURL
+import com.norvofen.arabits.activities.model.imageURL
+import com.norvofen.arabits.activities.model.text
 import com.norvofen.arabits.activities.model.hasAssets
 import com.norvofen.arabits.activities.model.hasAudio
 import com.norvofen.arabits.activities.model.hasImage
@@ -38,7 +38,7 @@ class AnswerViewHolder(
 
         // Non-Arabic option text is enlarged to 20sp and laid out left to right; Arabic text keeps
         // the layout's size and is laid out right to left.
-        if (!getText(option).isArabic()) {
+        if (!option.text.orEmpty().isArabic()) {
             textView.setTextSize(COMPLEX_UNIT_SP, 20f)
             container.let {
                 it.layoutDirection = View.LAYOUT_DIRECTION_LTR
@@ -55,7 +55,7 @@ class AnswerViewHolder(
             when {
                 option.hasAudio() -> soundUtils.setSoundOption(
                     speakerView,
-                    getAudioURL(option)
+                    option.audioURL
                 )
                 option.hasImage() -> {
                     setImage(option)
@@ -81,7 +81,7 @@ class AnswerViewHolder(
     private fun setImage(option: QuestionOption) {
         textView.show(false)
         imageView.show(true)
-        container.setRoundedOptionImage(imageView, getImageURL(option))
+        container.setRoundedOptionImage(imageView, option.imageURL)
         // Selected image options are tinted with the selection blue by multiplying, since their
         // text is hidden and the background alone may not show the selection.
         if (option.isSelected) {

@@ -6,13 +6,13 @@ import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.Question
-import com.norvofen.arabits.activities.model.getAudioURL
-import com.norvofen.arabits.activities.model.getCorrectAnswer
-import com.norvofen.arabits.activities.model.getCorrectAnswerAudioURL
-import com.norvofen.arabits.activities.model.getCorrectAnswerImageURL
-import com.norvofen.arabits.activities.model.getImageURL
-import com.norvofen.arabits.activities.model.getSubtext
-import com.norvofen.arabits.activities.model.getText
+import com.norvofen.arabits.activities.model.audioURL
+import com.norvofen.arabits.activities.model.correctAnswer
+import com.norvofen.arabits.activities.model.correctAnswerAudioURL
+import com.norvofen.arabits.activities.model.correctAnswerImageURL
+import com.norvofen.arabits.activities.model.imageURL
+import com.norvofen.arabits.activities.model.subtext
+import com.norvofen.arabits.activities.model.text
 import com.norvofen.arabits.activities.model.hasAssets
 import com.norvofen.arabits.activities.model.hasAssetsInOptions
 import com.norvofen.arabits.activities.model.hasAudio
@@ -40,19 +40,19 @@ class ParagraphAnswerReviewDialog(
         // With a subtext, the subtext is the main line and the correct answer is shown separately;
         // without one, the correct answer becomes the main line.
         if (question.hasSubtext()) {
-            setMainText(question.getSubtext())
-            setCorrectAnswer(question.getCorrectAnswer().getText())
+            setMainText(question.subtext)
+            setCorrectAnswer(question.correctAnswer.text.orEmpty())
         } else {
-            setMainText(question.getCorrectAnswer().getText())
+            setMainText(question.correctAnswer.text.orEmpty())
         }
 
         if (question.hasAssets()) {
             // The question image is only shown when the subtext is not a question sentence.
-            if (question.hasImage() && question.getSubtext().isNotQuestionSentence()) {
-                setImage(question.getImageURL())
+            if (question.hasImage() && question.subtext.isNotQuestionSentence()) {
+                setImage(question.imageURL)
             }
             if (question.hasAudio()) {
-                setAudio(question.getAudioURL())
+                setAudio(question.audioURL)
             }
         }
 
@@ -60,10 +60,10 @@ class ParagraphAnswerReviewDialog(
         // image and audio replace the question's on the same views.
         if (question.hasAssetsInOptions()) {
             if (question.options.haveImages()) {
-                setImage(question.options.getCorrectAnswerImageURL())
+                setImage(question.options.correctAnswerImageURL)
             }
             if (question.options.haveAudio()) {
-                setAudio(question.options.getCorrectAnswerAudioURL())
+                setAudio(question.options.correctAnswerAudioURL)
 
             }
         }

@@ -11,14 +11,10 @@ class ParagraphQuestionDialog(context: Context) :
 
     /**
      * Starts non-cancelable, so the dialog only closes through the close icon unless
-     * setCancelable(true) is called.
+     * cancelable is set to true.
      */
-    private var cancelable = false
+    override var cancelable = false
     var arabicParagraphTV: TextView? = null
-
-    override fun getCancelable(): Boolean {
-        return cancelable
-    }
 
     /**
      * Has no effect until setListeners has run and bound the text view, because the view reference
@@ -26,10 +22,6 @@ class ParagraphQuestionDialog(context: Context) :
      */
     fun setText(arabicParagraph: String) {
         arabicParagraphTV?.text = arabicParagraph
-    }
-
-    override fun setCancelable(cancelable: Boolean) {
-        this.cancelable = cancelable
     }
 
     override fun setListeners() {

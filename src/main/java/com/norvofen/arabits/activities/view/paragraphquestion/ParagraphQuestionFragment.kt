@@ -33,7 +33,7 @@ class ParagraphQuestionFragment : BaseActivitiesFragment(R.layout.fragment_parag
      * answered option and the result for the current question.
      */
     private val answerSelectionListener: (QuestionOption) -> Unit = { answerOption ->
-        enableForwardButton(requireView().findViewById<ImageView>(R.id.activityParagraphFragmentNextBtn), true) {
+        requireView().findViewById<ImageView>(R.id.activityParagraphFragmentNextBtn).enableForwardButton(true) {
             currentQuestion.apply {
                 setResponseQuality(answerOption.isCorrect, helper.didListenToAudio)
                 onQuestionAnswered(this, answerOption)
@@ -76,7 +76,7 @@ class ParagraphQuestionFragment : BaseActivitiesFragment(R.layout.fragment_parag
             setOptions(question.options, answerSelectionListener)
         }
         // The forward button stays off until an answer is selected.
-        enableForwardButton(requireView().findViewById<ImageView>(R.id.activityParagraphFragmentNextBtn), false)
+        requireView().findViewById<ImageView>(R.id.activityParagraphFragmentNextBtn).enableForwardButton(false)
         // The review dialog is prepared only when results are shown; its callback moves on to the
         // next question.
         if (shouldShowResult()) setFinalDialog(question)

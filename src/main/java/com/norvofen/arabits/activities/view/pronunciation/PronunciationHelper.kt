@@ -19,10 +19,10 @@ import androidx.lifecycle.Observer
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.Question
 import com.norvofen.arabits.activities.model.QuestionOption
-import com.norvofen.arabits.activities.model.getAudioURL
-import com.norvofen.arabits.activities.model.getImageURL
-import com.norvofen.arabits.activities.model.getSubtext
-import com.norvofen.arabits.activities.model.getText
+import com.norvofen.arabits.activities.model.audioURL
+import com.norvofen.arabits.activities.model.imageURL
+import com.norvofen.arabits.activities.model.subtext
+import com.norvofen.arabits.activities.model.text
 import com.norvofen.arabits.activities.model.hasAudio
 import com.norvofen.arabits.activities.model.hasImage
 import com.norvofen.arabits.activities.model.hasSubtext
@@ -207,17 +207,17 @@ class PronunciationHelper(
         resetView()
         nextButton.enableForwardButton(false)
         // A blank text leaves questionText's earlier contents and visibility unchanged.
-        if (option.getText().isNotBlank()) {
-            setText(option.getText())
+        if (option.text.orEmpty().isNotBlank()) {
+            setText(option.text.orEmpty())
         }
         if (option.hasSubtext()) {
-            setDescription(option.getSubtext())
+            setDescription(option.subtext)
         }
         if (option.hasImage()) {
-            setImage(option.getImageURL())
+            setImage(option.imageURL)
         }
         if (option.hasAudio()) {
-            setAudio(option.getAudioURL())
+            setAudio(option.audioURL)
         }
     }
 
@@ -338,7 +338,7 @@ class PronunciationHelper(
         )
         soundUtils.setSoundOption(
             referenceSpeakerIV,
-            option.getAudioURL(),
+            option.audioURL,
             R.drawable.ic_purple_speaker,
             R.drawable.ic_speaker_round_playing,
             { referenceSpeakerIVClicked() },
@@ -358,7 +358,7 @@ class PronunciationHelper(
                 soundPoolManager.createSoundPool(wavFile)
             }
             CoroutineScope(Dispatchers.IO).launch {
-                soundUtils.playAudio(option.getAudioURL(), onAudioListener = { setCompareImageResource() })
+                soundUtils.playAudio(option.audioURL, onAudioListener = { setCompareImageResource() })
             }
         }
     }

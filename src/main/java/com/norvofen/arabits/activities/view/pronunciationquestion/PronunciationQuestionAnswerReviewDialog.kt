@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.Question
 import com.norvofen.arabits.activities.model.QuestionOption
-import com.norvofen.arabits.activities.model.getAudioURL
-import com.norvofen.arabits.activities.model.getImageURL
-import com.norvofen.arabits.activities.model.getSubtext
-import com.norvofen.arabits.activities.model.getText
+import com.norvofen.arabits.activities.model.audioURL
+import com.norvofen.arabits.activities.model.imageURL
+import com.norvofen.arabits.activities.model.subtext
+import com.norvofen.arabits.activities.model.text
 import com.norvofen.arabits.activities.model.hasAssets
 import com.norvofen.arabits.activities.model.hasAudio
 import com.norvofen.arabits.activities.model.hasImage
@@ -48,18 +48,18 @@ class PronunciationQuestionAnswerReviewDialog(context: Activity, soundsUtil: Que
     ) {
         (ques.options[0] as QuestionOption).let { option ->
             if (option.hasAssets()) {
-                setMainText(option.getText())
+                setMainText(option.text.orEmpty())
                 if (option.hasSubtext()) {
-                    setCorrectAnswer(option.getSubtext())
+                    setCorrectAnswer(option.subtext)
                 }
                 // The image is shown only when the text is not a question sentence, even if an
                 // image asset exists.
-                if (option.hasImage() && option.getText().isNotQuestionSentence()) {
-                    setImage(option.getImageURL())
+                if (option.hasImage() && option.text.orEmpty().isNotQuestionSentence()) {
+                    setImage(option.imageURL)
                 }
 
                 if (option.hasAudio()) {
-                    setAudio(option.getAudioURL())
+                    setAudio(option.audioURL)
                 }
             }
         }
@@ -68,11 +68,11 @@ class PronunciationQuestionAnswerReviewDialog(context: Activity, soundsUtil: Que
 
         // Both result steps are skipped when no pronunciation result is available, leaving the
         // phoneme holder and score view as laid out.
-        pronunciationResult?.let {
+        getPronunciationResult()?.let {
             setResult(it)
         }
 
-        pronunciationResult?.phonemes?.let {
+        getPronunciationResult()?.phonemes?.let {
             initPhonemesList(it)
         }
     }
@@ -186,8 +186,8 @@ class PronunciationQuestionAnswerReviewDialog(context: Activity, soundsUtil: Que
 
     private fun updateScoreView(score: Float) {
         sheetView.findViewById<WordScoreView>(R.id.pronounceScoreView)?.apply {
-            setScore(score)
-            setAnimateChanges(true)
+            this.score = score
+            animateChanges = true
         }
     }
 

@@ -50,7 +50,7 @@ class PronunciationQuestionFragment :
 	override fun onResultReady(isCorrect: Boolean, result: Any?) {
 		if (result !is PronunciationResult) return
 		questionOption.payload = getPronunciationPayload(result)
-		questionOption.correct = isCorrect
+		questionOption.isCorrect = isCorrect
 		if (shouldShowResult()) {
 			setFinalDialog(currentQuestion, result)
 			// Audio observers are removed before the review dialog opens so fragment audio
@@ -101,8 +101,7 @@ class PronunciationQuestionFragment :
 
 	private fun setFinalDialog(question: Question, result: PronunciationResult? = null) {
 		result?.let {
-			answerReviewDialog.pronunciationResult = it
-			answerReviewDialog.result = it
+			answerReviewDialog.setPronunciationResult(it)
 		}
 		// Closing the review dialog records the answer and moves forward, matching the path taken
 		// when no result is shown.

@@ -12,9 +12,9 @@ import androidx.lifecycle.Observer
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.Question
 import com.norvofen.arabits.activities.model.QuestionOption
-import com.norvofen.arabits.activities.model.getAudioURL
-import com.norvofen.arabits.activities.model.getImageURL
-import com.norvofen.arabits.activities.model.getText
+import com.norvofen.arabits.activities.model.audioURL
+import com.norvofen.arabits.activities.model.imageURL
+import com.norvofen.arabits.activities.model.text
 import com.norvofen.arabits.activities.model.hasAudio
 import com.norvofen.arabits.activities.model.hasImage
 import com.norvofen.arabits.activities.model.isNotQuestionSentence
@@ -103,16 +103,16 @@ class PronunciationQuestionHelper(
         if (questionStatement.isNotBlank())
             populateStatement(questionStatement)
         if (questionOption.text.isNullOrEmpty().not()) {
-            val description = questionOption.getText()
+            val description = questionOption.text.orEmpty()
             setDescription(description)
         }
         // An image is shown only when the option's text is not a question sentence, even if an
         // image exists.
-        if (questionOption.hasImage() && questionOption.getText().isNotQuestionSentence()) {
-            setImage(questionOption.getImageURL())
+        if (questionOption.hasImage() && questionOption.text.orEmpty().isNotQuestionSentence()) {
+            setImage(questionOption.imageURL)
         }
         if (questionOption.hasAudio()) {
-            loadAudio(questionOption.getAudioURL(), speakerIV)
+            loadAudio(questionOption.audioURL, speakerIV)
         }
         if (question.isTest)
         {
@@ -123,7 +123,7 @@ class PronunciationQuestionHelper(
         // the recorded file.
         this.questionOption = questionOption
         nextButton?.let { nextButton->
-            enableForwardButton(nextButton, false)
+            nextButton.enableForwardButton(false)
         }
     }
 

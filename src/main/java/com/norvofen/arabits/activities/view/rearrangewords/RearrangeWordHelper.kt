@@ -8,7 +8,7 @@ import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.Question
 import com.norvofen.arabits.activities.model.QuestionOption
 import com.norvofen.arabits.activities.model.audioURL
-import com.norvofen.arabits.activities.model.getText
+import com.norvofen.arabits.activities.model.text
 import com.norvofen.arabits.activities.model.hasAssets
 import com.norvofen.arabits.activities.model.hasAudio
 import com.norvofen.arabits.activities.util.QuestionSoundsUtil
@@ -71,7 +71,7 @@ class RearrangeWordHelper(
         val listOfQuestionOptions = getListOfQuestionOptions()
         val correct = areInCorrectOrder(listOfQuestionOptions)
         if (correct) listOfQuestionOptions.forEach {
-            it.matchedCorrectly = true
+            it.isMatchedCorrectly = true
         }
 
         callback.invoke(correct, listOfQuestionOptions)
@@ -105,15 +105,15 @@ class RearrangeWordHelper(
         worldRecyclerView?.adapter = mAdapter
     }
 
-    private fun getListOfQuestionOptions(): List<QuestionOption> = mAdapter.optionsList
+    private fun getListOfQuestionOptions(): List<QuestionOption> = mAdapter.getOptionsList()
 
     /**
      * Compares texts joined by single spaces, e.g. ["a","b"] becomes "a b". Options with the same
      * text are therefore interchangeable, and any order of them counts as correct.
      */
     private fun areInCorrectOrder(userOptions: List<QuestionOption>): Boolean {
-        val currentAnswer = originalOptions.joinToString(" "){ it.getText() }
-        val userAnswer = userOptions.joinToString(" "){ it.getText() }
+        val currentAnswer = originalOptions.joinToString(" "){ it.text.orEmpty() }
+        val userAnswer = userOptions.joinToString(" "){ it.text.orEmpty() }
         return currentAnswer == userAnswer
     }
 

@@ -19,7 +19,7 @@ class RearrangeWordsFragment : BaseActivitiesFragment(R.layout.fragment_rearrang
         super.onAttach(context)
 
         answerReviewDialog = activity?.let {
-            RearrangeWordsAnswerReviewDialog(it, getSoundUtils())
+            RearrangeWordsAnswerReviewDialog(it, soundUtils)
         }!!
 
     }
@@ -33,7 +33,7 @@ class RearrangeWordsFragment : BaseActivitiesFragment(R.layout.fragment_rearrang
         // A new helper per question, so state from the previous question is not carried over.
         rearrangeWordHelper = RearrangeWordHelper(
             this,
-            getSoundUtils()
+            soundUtils
         )
 
         rearrangeWordHelper.setQuestion(question)
@@ -81,7 +81,7 @@ class RearrangeWordsFragment : BaseActivitiesFragment(R.layout.fragment_rearrang
         if (shouldShowResult()) {
             // Observers are removed before the review dialog opens, so audio state changes no
             // longer reach this fragment.
-            getSoundUtils().audioState.removeObservers(this)
+            soundUtils.audioState.removeObservers(this)
             answerReviewDialog.show(result)
         } else {
             proceed()

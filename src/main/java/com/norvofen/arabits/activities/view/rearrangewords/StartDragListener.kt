@@ -6,5 +6,5 @@ import androidx.recyclerview.widget.RecyclerView
  * Lets the adapter start a drag on touch-down without holding the drag helper itself.
  */
 interface StartDragListener {
-    fun requestDrag(viewHolder: RecyclerView.ViewHolder?)
+    fun requestDrag(viewHolder: RecyclerView.ViewHolder)
 }

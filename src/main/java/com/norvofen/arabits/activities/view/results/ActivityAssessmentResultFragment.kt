@@ -52,12 +52,12 @@ class ActivityAssessmentResultFragment : BaseResultFragment() {
         context?.let {
             val dialog = SimpleDialog(
                 context = it,
-                okAction = ::onRevisePressed,
-                cancelAction = ::returnToLessonsScreen,
+                onOkClicked = ::onRevisePressed,
+                onCancelClicked = ::returnToLessonsScreen,
                 title = "What do you want to do?",
                 message = "",
-                okButtonText = "Revise",
-                cancelButtonText = "Next",
+                okText = "Revise",
+                cancelText = "Next",
                 cancelable = false
             )
             dialog.show()

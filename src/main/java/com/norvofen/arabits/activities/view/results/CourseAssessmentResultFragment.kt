@@ -49,7 +49,7 @@ class CourseAssessmentResultFragment : BaseResultFragment() {
                     CompletionDialog(
                         it,
                         { super.returnToLessonsScreen() },
-                        callback = CompletionDialog.CompletionReward.Trophy
+                        reward = CompletionDialog.CompletionReward.Trophy
                     ).show()
                 }
             }

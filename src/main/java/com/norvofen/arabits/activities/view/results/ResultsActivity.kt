@@ -141,8 +141,8 @@ class ResultsActivity : BaseActivitiesActivity() {
      * Mutates and returns the same bundle, so callers can chain the show call.
      */
     internal fun Bundle.addAdditionalAssessmentInformation() : Bundle {
-        putBoolean(getString(R.string.intent_extra_is_learn_assessment),isLearnAssessment)
-        putBoolean(getString(R.string.intent_extra_is_last_assessment),isLastAssessment)
+        putBoolean(this@ResultsActivity.getString(R.string.intent_extra_is_learn_assessment),isLearnAssessment)
+        putBoolean(this@ResultsActivity.getString(R.string.intent_extra_is_last_assessment),isLastAssessment)
         return this
     }
 }

@@ -6,10 +6,10 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.Question
-import com.norvofen.arabits.activities.model.getAudioURL
-import com.norvofen.arabits.activities.model.getImageURL
-import com.norvofen.arabits.activities.model.getSubtext
-import com.norvofen.arabits.activities.model.getText
+import com.norvofen.arabits.activities.model.audioURL
+import com.norvofen.arabits.activities.model.imageURL
+import com.norvofen.arabits.activities.model.subtext
+import com.norvofen.arabits.activities.model.text
 import com.norvofen.arabits.activities.model.hasAudio
 import com.norvofen.arabits.activities.model.hasImage
 import com.norvofen.arabits.activities.model.hasSubtext
@@ -35,16 +35,16 @@ class VocabularyFragment : BaseActivitiesFragment(R.layout.fragment_vocabulary) 
     override fun onResultReady(correct: Boolean, payload: Any?) {}
 
     override fun onQuestionReceived(question: Question) {
-        if (question.hasAudio()) setSound(question.getAudioURL())
-        if (question.hasImage()) setImage(question.getImageURL())
-        if (question.hasText()) setText(question.getText())
-        if (question.hasSubtext()) setSubtext(question.getSubtext())
+        if (question.hasAudio()) setSound(question.audioURL)
+        if (question.hasImage()) setImage(question.imageURL)
+        if (question.hasText()) setText(question.text)
+        if (question.hasSubtext()) setSubtext(question.subtext)
         // Runs after the content setters so the next button starts disabled for every question. It
         // is only unlocked by listeningComplete.
         setUpNavigation()
 
         //if the question has already been answered, just mark the session as complete
-        if (question.isAnswered()) listeningComplete()
+        if (question.isAnswered) listeningComplete()
     }
 
     /**
@@ -94,10 +94,10 @@ class VocabularyFragment : BaseActivitiesFragment(R.layout.fragment_vocabulary) 
         requireView().findViewById<ImageView>(R.id.vocabularyQuestionSpeakerIV).isEnabled = false
 
         //Sound config
-        getSoundUtils().setSound(requireView().findViewById(R.id.vocabularyQuestionSpeakerIV), audioURL, this)
+        soundUtils.setSound(requireView().findViewById(R.id.vocabularyQuestionSpeakerIV), audioURL, this)
 
         //listen for completion and respond (re-enabling the icon)
-        getSoundUtils().audioState.observe(this, Observer<SoundUtils.MPState> { event ->
+        soundUtils.audioState.observe(this, Observer<SoundUtils.MPState> { event ->
 
             event.let {
                 // Only Complete is handled. Every other state leaves both the icon and the
@@ -125,7 +125,7 @@ class VocabularyFragment : BaseActivitiesFragment(R.layout.fragment_vocabulary) 
         // Audio is stopped before moving forward, so the clip does not keep playing over the next
         // question.
         navBackBtn.enableNavigationButtonWithAlpha { 
-            getSoundUtils().stopAudio()
+            soundUtils.stopAudio()
             onForwardPressed() 
         }
     }
@@ -150,6 +150,6 @@ class VocabularyFragment : BaseActivitiesFragment(R.layout.fragment_vocabulary) 
      */
     override fun onPause() {
         super.onPause()
-        getSoundUtils()?.stopAudio()
+        soundUtils?.stopAudio()
     }
 }

@@ -2,10 +2,10 @@ package com.norvofen.arabits.activities.view.writing
 
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.Question
-import com.norvofen.arabits.activities.model.getAudioURL
-import com.norvofen.arabits.activities.model.getGifURL
-import com.norvofen.arabits.activities.model.getImageURL
-import com.norvofen.arabits.activities.model.getText
+import com.norvofen.arabits.activities.model.audioURL
+import com.norvofen.arabits.activities.model.gifURL
+import com.norvofen.arabits.activities.model.imageURL
+import com.norvofen.arabits.activities.model.text
 import com.norvofen.arabits.activities.model.hasAudio
 import com.norvofen.arabits.activities.model.hasGif
 import com.norvofen.arabits.activities.model.hasImage
@@ -66,15 +66,15 @@ class WritingFragment : BaseActivitiesFragment(R.layout.fragment_writing) {
         showLoading()
         requireView().activityWritingFragmentDrawingCanvas.reset()
         if (option.hasGif()) {
-            setUpDemo(option.getGifURL())
+            setUpDemo(option.gifURL)
             showDemo()
         }
-        if (option.getText().isNotBlank())
-            setText(option.getText())
+        if (option.text.orEmpty().isNotBlank())
+            setText(option.text.orEmpty())
         if (option.hasImage())
-            setImage(option.getImageURL())
+            setImage(option.imageURL)
         if (option.hasAudio())
-            setAudio(option.getAudioURL())
+            setAudio(option.audioURL)
     }
 
     private fun setDrawListener() {
