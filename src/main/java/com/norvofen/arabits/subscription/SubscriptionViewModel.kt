@@ -42,7 +42,7 @@ class SubscriptionViewModel(val repo: SubscriptionRepository, val sessionControl
     fun updateBackendWithSubscription(sub: SubscriptionDetailsBody, onUpdatedCallBack: (Boolean) -> Unit) {
         // Loading is posted before the coroutine starts, so observers see it before the network
         // call begins.
-        getState().postValue(BaseState.Loading)
+        state.postValue(BaseState.Loading)
         viewModelScope.launch {
             val result = repo.updateSubscription(sub)
             result.let { _result ->
@@ -64,7 +64,7 @@ class SubscriptionViewModel(val repo: SubscriptionRepository, val sessionControl
     }
 
     fun fetchPurchaseInfo() {
-        getState().postValue(BaseState.Loading)
+        state.postValue(BaseState.Loading)
         // This runs on the IO dispatcher in its own scope rather than viewModelScope, so it keeps
         // going after the ViewModel is cleared; postValue lets it publish from that background
         // thread.
@@ -72,12 +72,12 @@ class SubscriptionViewModel(val repo: SubscriptionRepository, val sessionControl
             val result = repo.getPurchaseInfo()
             Log.d(javaClass.simpleName, "Purchase: $result")
             result.let { subscriptionYield ->
-                val data: List<SubscriptionDetail> = subscriptionYield.get()
+                val data: List<SubscriptionDetail>? = subscriptionYield.get()
                 val isSuccessful = handleResult(subscriptionYield)
                 // Of the calls here, only this one posts a Success state, and the list is
                 // published only when handleResult accepts the result.
                 if (isSuccessful) {
-                    getState().postValue(BaseState.Success)
+                    state.postValue(BaseState.Success)
                     subscriptionsLiveData.postValue(data)
                 }
             }
@@ -88,7 +88,7 @@ class SubscriptionViewModel(val repo: SubscriptionRepository, val sessionControl
      * The currency is AED unless the caller passes another one.
      */
     fun getProductsAsync(local: String, currency: String = "AED") {
-        getState().postValue(BaseState.Loading)
+        state.postValue(BaseState.Loading)
         viewModelScope.launch {
             val result = repo.getProductsAsync(local, currency)
             Log.d(javaClass.simpleName, "Purchase: $result")
@@ -103,9 +103,9 @@ class SubscriptionViewModel(val repo: SubscriptionRepository, val sessionControl
     }
 
     fun postRestoreAsync(sub: SubscriptionDetailsBody, onPurchaseRestoreCallBack: (Boolean) -> Unit) {
-        getState().postValue(BaseState.Loading)
+        state.postValue(BaseState.Loading)
         viewModelScope.launch {
-            val result: Result<SubscriptionDetail> = repo.postRestoreAsync(sub)
+            val result: Result<ResponseBody> = repo.postRestoreAsync(sub)
             Log.d(javaClass.simpleName, "Purchase: $result")
             result.let { subscriptionProdYield ->
                 val isSuccessful: Boolean = handleResult(subscriptionProdYield)
@@ -130,9 +130,9 @@ class SubscriptionViewModel(val repo: SubscriptionRepository, val sessionControl
 
     // just the status of refresh token for the moment not the tokens
     fun refreshToken(refresh: (Boolean) -> Unit) {
-        getState().postValue(BaseState.Loading)
+        state.postValue(BaseState.Loading)
         viewModelScope.launch {
-            val statusCode: Int = sessionController.refreshToken(sessionController.refreshToken, sessionController.user)
+            val statusCode: Int = sessionController.refreshToken(sessionController.getRefreshToken(), sessionController.getUser())
             // The callback fires only when the refresh returns 205, always with true; any other
             // status gets no callback.
             if (statusCode == 205) {

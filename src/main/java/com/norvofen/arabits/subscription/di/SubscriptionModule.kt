@@ -12,6 +12,7 @@ import okhttp3.OkHttpClient
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 import retrofit2.Retrofit
+import com.norvofen.arabits.base.utils.kotlinMoshi
 import retrofit2.converter.moshi.MoshiConverterFactory
 
 /**
@@ -38,7 +39,7 @@ val subscriptionModule = module {
     factory {
         Retrofit.Builder()
             .baseUrl("https://api.subscriptions.example/")
-            .addConverterFactory(MoshiConverterFactory.create())
+            .addConverterFactory(MoshiConverterFactory.create(kotlinMoshi))
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .client(get<OkHttpClient>())
             .build()

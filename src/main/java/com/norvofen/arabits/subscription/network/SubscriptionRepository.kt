@@ -18,39 +18,39 @@ class SubscriptionRepository(
 ) : BaseAuthenticatedRepository(sessionController, connectionUtil) {
 
     suspend fun updateSubscription(subscriptionDetails: SubscriptionDetailsBody) = executeForResponse(
-        transform = { it },
-        fetch = { service.postSubscriptionSuccessAsync(subscriptionDetails) }
+        mapper = { it },
+        request = { service.postSubscriptionSuccessAsync(subscriptionDetails) }
     )
 
     suspend fun getPurchaseInfo() = executeForResponse(
-        transform = { it },
-        fetch = { service.getPurchaseInfoAsync() })
+        mapper = { it },
+        request = { service.getPurchaseInfoAsync() })
 
     /**
      * The raw store response passes through getUpdatedLatestSubscription, so callers receive
      * SubscriptionStoreDetails, never the response object itself.
      */
     suspend fun getStoreStatus(): Result<SubscriptionStoreDetails> = executeForResponse(
-        transform = { it.getUpdatedLatestSubscription() },
-        fetch = { service.getStoreDetailsAsync() })
+        mapper = { it.getUpdatedLatestSubscription() },
+        request = { service.getStoreDetailsAsync() })
 
     /**
      * The transform discards the body, so callers learn only whether the acknowledgement
      * succeeded, not what the server returned.
      */
     suspend fun acknowledgeSubscriptionRecovery(orderId: String): Result<Any> = executeForResponse(
-        transform = { },
-        fetch = { service.acknowledgeSubscriptionRecoveryAsync(orderId) }
+        mapper = { },
+        request = { service.acknowledgeSubscriptionRecoveryAsync(orderId) }
     )
 
     /**
      * The local argument is sent as the locale query parameter.
      */
     suspend fun getProductsAsync(local: String, currency: String): Result<SubscriptionProducts> =
-        executeForResponse(transform = { it },
-            fetch = { service.getProductsAsync(local, currency) })
+        executeForResponse(mapper = { it },
+            request = { service.getProductsAsync(local, currency) })
 
     suspend fun postRestoreAsync(subscriptionDetails: SubscriptionDetailsBody): Result<ResponseBody> =
-        executeForResponse(transform = { it },
-            fetch = { service.postRestoreAsync(subscriptionDetails) })
+        executeForResponse(mapper = { it },
+            request = { service.postRestoreAsync(subscriptionDetails) })
 }

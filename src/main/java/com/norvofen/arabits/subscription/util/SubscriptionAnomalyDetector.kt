@@ -93,13 +93,13 @@ class SubscriptionAnomalyDetector constructor(private val activity: Activity):
     private suspend fun showRedirectDialog(message: String) {
         withContext(Dispatchers.Main) {
             SimpleDialog(
-                activity = activity,
-                positiveAction = { redirectToPlayStore() },
-                dismissAction = {},
-                heading = "Subscription Error",
+                context = activity,
+                onOkClicked = { redirectToPlayStore() },
+                onCancelClicked = {},
+                title = "Subscription Error",
                 message = message,
-                positiveText = "Fix now",
-                negativeText = "Do nothing",
+                okText = "Fix now",
+                cancelText = "Do nothing",
                 showNegativeButton = true,
             ).show()
         }
@@ -108,11 +108,11 @@ class SubscriptionAnomalyDetector constructor(private val activity: Activity):
     private suspend fun showInformationDialog(message: String) {
         withContext(Dispatchers.Main) {
             SimpleDialog(
-                activity = activity,
-                positiveAction = {},
-                heading = "Subscription Restored",
+                context = activity,
+                onOkClicked = {},
+                title = "Subscription Restored",
                 message = message,
-                positiveText = "Continue Learning",
+                okText = "Continue Learning",
                 showNegativeButton = false,
             ).show()
         }
