@@ -36,7 +36,7 @@ class CourseViewModel(
     val courseList = MutableLiveData<List<Course>?>()
     val lessonsList = MutableLiveData<List<Lesson>?>()
     val energyBarMangerValue = MutableLiveData<EnergyBarManger>()
-    val topicsList = MutableLiveData<TopicsListResponse?>()
+    val topicsList = MutableLiveData<TopicsListResponse>()
     val globalLessonSearch = MutableLiveData<List<GlobalLessonSearchResult>?>()
 
     var courseID: String = ""
@@ -60,7 +60,7 @@ class CourseViewModel(
                 // match the unfiltered course list rather than courseList.
                 courseThumbnail = courses?.map {
                     if (it.thumbnail != null) {
-                        CourseThumbnail(it.id, it.thumbnail)
+                        CourseThumbnail(it.id, it.thumbnail!!)
                     } else {
                         null
                     }
@@ -93,7 +93,7 @@ class CourseViewModel(
             if (handleResult(result)) {
                 // Computed from the full list before disabled lessons are filtered out, so the
                 // last assessment may be one that is never shown.
-                lastAssessmentID = getLastAssessmentID(lessons)
+                lastAssessmentID = lessons.getLastAssessmentID()
                 lessonsList.postValue(lessons?.filterOutDisabled())
             }
         }
@@ -125,18 +125,18 @@ class CourseViewModel(
             courseID, // course ID
             lessonID, // lesson ID
             topicID = topic.id, // topic ID
-            bitID = topic.bitID, // bit ID
-            withGame = topic.isTest, // WithGame or not
-            lessonType = lessonType,
+            bitID = topic.getBitID(), // bit ID
+            isTest = topic.isTest(), // WithGame or not
+            type = lessonType,
         )
 
         // Duration and last-assessment flag apply only to test topics inside an Assessment lesson;
         // other topics get a learning objective only when the practice objective is non-blank.
-        if (topic.isTest && lessonType == LessonType.Assessment) {
+        if (topic.isTest() && lessonType == LessonType.Assessment) {
             actID.duration = topic.test?.duration
             // Compares against the ID taken from the last fetchLessons call, so it is only
             // meaningful after lessons for this course have loaded.
-            actID.lastAssessment = isLessonLastAssessment(actID.lessonID)
+            actID.isLastAssessment = isLessonLastAssessment(actID.lessonID)
         } else if (practice != null
             && practice.objective.isNotBlank()) {
             actID.learningObjective = practice.objectiveHeading.let { LearningObjective(it, practice.objective) }
@@ -146,7 +146,7 @@ class CourseViewModel(
     }
 
     fun hasFailedPreviousTest(): Boolean {
-        val testList = topicsList.value?.topics?.filter { it.isTest }
+        val testList = topicsList.value?.topics?.filter { it.isTest() }
         if (testList?.size == 1) {
             return false
         }
@@ -198,8 +198,8 @@ class CourseViewModel(
 
     fun isLastAssessmentAvailable() : Boolean {
         // False when lessons have not loaded or no last assessment is found.
-        val lesson = lessonsList.value?.let { getLastAssessment(it) }
-        return lesson?.isAvailable ?: false
+        val lesson = lessonsList.value?.let { it.getLastAssessment() }
+        return lesson?.isAvailable() ?: false
     }
 
     fun attemptGuest(listener: (passwordAutoGen: Boolean, User) -> Unit) {
@@ -231,4 +231,16 @@ class CourseViewModel(
             }
         }
     }
+}
+
+/**
+ * Returns an empty string when the list is null or has no assessment, so callers never see null.
+ */
+private fun List<Lesson>?.getLastAssessmentID(): String {
+    return getLastAssessment()?.id ?: ""
+}
+
+private fun List<Lesson>?.getLastAssessment(): Lesson? {
+    // Picks the last assessment in list order, not the most recent by any date.
+    return this?.lastOrNull { it.type == LessonType.Assessment }
 }

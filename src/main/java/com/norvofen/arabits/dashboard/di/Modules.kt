@@ -2,6 +2,7 @@ package com.norvofen.arabits.dashboard.di
 
 import android.content.Context
 import com.norvofen.arabits.base.local.Prefs
+import com.norvofen.arabits.base.utils.kotlinMoshi
 import com.norvofen.arabits.base.version.VersionService
 import com.norvofen.arabits.dashboard.CourseViewModel
 import com.norvofen.arabits.dashboard.network.CourseRepository
@@ -24,7 +25,7 @@ val coursesModule = module {
     single {
         Retrofit.Builder()
             .baseUrl("https://arabits.curiolearn.com/")
-            .addConverterFactory(MoshiConverterFactory.create())
+            .addConverterFactory(MoshiConverterFactory.create(kotlinMoshi))
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .client(get())
             .build()
@@ -35,7 +36,7 @@ val coursesModule = module {
     factory<CourseService> {
         Retrofit.Builder()
             .baseUrl("https://arabits.curiolearn.com/")
-            .addConverterFactory(MoshiConverterFactory.create())
+            .addConverterFactory(MoshiConverterFactory.create(kotlinMoshi))
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .client(get())
             .build()

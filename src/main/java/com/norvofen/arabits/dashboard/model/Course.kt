@@ -8,23 +8,23 @@ import java.io.Serializable
  * isPreviewEnabled fall back to their defaults when absent.
  */
 data class Course(
-    @field:Json(name = "_id")
+    @Json(name = "_id")
     var id: String,
-    @field:Json(name = "isEnabled")
+    @Json(name = "isEnabled")
     val isEnabled: Boolean = true,
-    @field:Json(name = "courseStatus")
+    @Json(name = "courseStatus")
     val courseStatus: CourseStatus,
-    @field:Json(name = "nameEn")
+    @Json(name = "nameEn")
     val nameEn: String?,
-    @field:Json(name = "nameAr")
+    @Json(name = "nameAr")
     val nameAr: String?,
-    @field:Json(name = "description")
+    @Json(name = "description")
     val description: String?,
-    @field:Json(name = "thumbnailUrl")
+    @Json(name = "thumbnailUrl")
     var thumbnail: String?,
-    @field:Json(name = "subscriptionStatus")
+    @Json(name = "subscriptionStatus")
     val subscriptionStatus: SubscriptionStatus = SubscriptionStatus.Inactive,
-    @field:Json(name = "isPreviewEnabled")
+    @Json(name = "isPreviewEnabled")
     val isPreviewEnabled: Boolean = false
 ) : Serializable {
     /**

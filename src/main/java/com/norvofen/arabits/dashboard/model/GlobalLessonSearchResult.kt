@@ -4,20 +4,20 @@ import com.squareup.moshi.Json
 import java.io.Serializable
 
 data class GlobalLessonSearchResult(
-    @field:Json(name = "_id")
+    @Json(name = "_id")
     val _id: String,
-    @field:Json(name = "courseId")
+    @Json(name = "courseId")
     val course_id: String,
-    @field:Json(name = "nameEn")
+    @Json(name = "nameEn")
     val englishName: String?,
-    @field:Json(name = "nameAr")
+    @Json(name = "nameAr")
     val arabicName: String?,
-    @field:Json(name = "description")
+    @Json(name = "description")
     val description: String,
-    @field:Json(name = "lessons")
+    @Json(name = "lessons")
     var lessons: List<Lesson>? = null,
 
-    @field:Json(name = "subscriptionStatus")
+    @Json(name = "subscriptionStatus")
     val subscriptionStatus: SubscriptionStatus = SubscriptionStatus.Inactive,
 ) : Serializable {
     /**

@@ -29,14 +29,14 @@ class CourseRepository(
             return Success((0..40).map {
                 Course(
                     id = "CourseID$it",
-                    active = getRandomBoolean(),
-                    status = Course.CourseStatus.ACTIVE,
-                    titleEn = "Lesson # $it",
-                    titleAr = "درس $it",
+                    isEnabled = getRandomBoolean(),
+                    courseStatus = Course.CourseStatus.ACTIVE,
+                    nameEn = "Lesson # $it",
+                    nameAr = "درس $it",
                     description = "Lesson Description # $it",
-                    imageUrl = "/courses/Foundation/thumbnails/foundation.png",
+                    thumbnail = "/courses/Foundation/thumbnails/foundation.png",
                     subscriptionStatus = SubscriptionStatus.Active,
-                    cog = true
+                    isPreviewEnabled = true
                 )
             })
         } else {
@@ -53,14 +53,14 @@ class CourseRepository(
             return Success((0..40).map {
                 Lesson(
                     id = it.toString(),
-                    titleEn = "Lesson # $it",
-                    titleAr = "درس $it",
+                    name = "Lesson # $it",
+                    subText = "درس $it",
                     description = "Lesson Description # $it",
-                    progress = it % 5,
+                    status = it % 5,
                     type = LessonType.Learn,
                     subscriptionStatus = SubscriptionStatus.Active,
-                    cog = true,
-                    false
+                    isEnabled = true,
+                    isPremium = false
                 )
             })
         } else {

@@ -70,7 +70,7 @@ class DashboardActivity :
         startActivityForResult(searchIntent, intentForActivityResultSelectedSearchLesson)
     }
 
-    private fun setGlobalSearchIndicators() { viewModel.setComingFromGlobalSearch(true) }
+    private fun setGlobalSearchIndicators() { viewModel.comingFromGlobalSearch = true }
 
     /**
      * The course is changed in place and returned; if no thumbnail has a matching ID, or the list
@@ -78,7 +78,7 @@ class DashboardActivity :
      */
     private fun updateCourseThumbnail(course: Course): Course {
         course.thumbnail =
-            viewModel.getCourseThumbnail()
+            viewModel.courseThumbnail
                 ?.filter { it?.id == course.id }?.firstOrNull()?.thumbnail
 
         return course
@@ -132,11 +132,11 @@ class DashboardActivity :
     }
 
     private fun showCancelledLessonMessage() {
-        showCancelledSubscriptionDialog(this, ::showSubscriptionPage)
+        showCancelledSubscriptionDialog { showSubscriptionPage() }
     }
 
     private fun showExpiredLessonMessage(lesson: Lesson) {
-        showExpiredSubscriptionDialog(this, ::showSubscriptionPage)
+        showExpiredSubscriptionDialog { showSubscriptionPage() }
     }
 
     /**
@@ -187,12 +187,11 @@ class DashboardActivity :
     private fun showUnsubscribedCourseDialog(course: Course) {
         SmartLookAnalytics.exploreEvent()
         showUnsubscribedDialog(
-            this,
             {
                 SmartLookAnalytics.viewSampleEvent(course.nameEn)
                 openCourseContents(course)
             },
-            ::showSubscriptionPage,
+            { showSubscriptionPage() },
         )
     }
 
@@ -286,11 +285,11 @@ class DashboardActivity :
                         data.getSerializableExtra(
                             getString(R.string.intent_extra_lessons),
                         ) as Lesson
-                    viewModel.setLesson(lesson)
+                    viewModel.lesson = lesson
                     // The course ID is set before the lessons screen opens, and the thumbnail
                     // comes from the view model's thumbnail list matched by course ID.
                     if (lesson.course != null) {
-                        viewModel.setCourseID(lesson.course?.id.toString())
+                        viewModel.courseID = lesson.course?.id.toString()
                         lesson.course = lesson.course?.let { updateCourseThumbnail(it) }
                     }
                     // The lessons screen is shown first and onLessonSelected then either replaces
@@ -335,7 +334,7 @@ class DashboardActivity :
      * The course ID is set before the lesson is opened so later screens use that course.
      */
     private fun pendingAssessmentFound(lesson : Lesson, courseID : String) {
-        viewModel.setCourseID(courseID)
+        viewModel.courseID = courseID
         onLessonSelected(lesson)
     }
 

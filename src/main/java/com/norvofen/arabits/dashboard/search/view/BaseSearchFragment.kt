@@ -89,7 +89,7 @@ abstract class BaseSearchFragment(layout: Int) : BaseFragment(layout) {
         val searchView = myActionMenuItem?.actionView as androidx.appcompat.widget.SearchView
         searchView.queryHint = "Search"
         // Keeps the field expanded so the user can type at once without tapping an icon.
-        searchView.isIconifiedByDefault = false
+        searchView.setIconifiedByDefault(false)
         searchView.requestFocus()
 
 

@@ -26,7 +26,7 @@ class GlobalSearchViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
             showHeader(false)
         } else {
             showHeader()
-            itemGlobalSearchTxtLabel.text = globalLessonSearchResult.defaultName.capitalize()
+            itemGlobalSearchTxtLabel.text = globalLessonSearchResult.getDefaultName().capitalize()
         }
 
         val CISRecyclerView = itemGlobalSearchRecyclerView

@@ -76,7 +76,7 @@ class ActivitiesFragment : BaseDashboardFragment(R.layout.fragment_activities) {
     fun loadEnergyBar(it: EnergyBarManger) {
 
 
-        if (it.isEnabled) {
+        if (it.isEnabled()) {
             requireView().findViewById<EnergyBar>(R.id.EnergyBar).show(visible = true)
 
             // Only the collapsed constraint set is changed, so the icon stays visible in the
@@ -128,7 +128,7 @@ class ActivitiesFragment : BaseDashboardFragment(R.layout.fragment_activities) {
                 // called on a nullable id.
                 viewModel.courseID = lesson.course?.id.toString()
             }
-            viewModel.fetchTopics(lessonId = lesson.id)
+            viewModel.fetchTopics(lessonID = lesson.id)
 
         }
     }
@@ -158,7 +158,7 @@ class ActivitiesFragment : BaseDashboardFragment(R.layout.fragment_activities) {
         topicsAdapter = TopicsAdapter(lessonDescription = lesson.description,
             activitySelectedAction = {
                 // Outside assessments, running out of energy offers a subscription instead of the activity
-                if (lesson.type!=LessonType.Assessment && viewModel.energyBarManger.isZeroEnergy) {
+                if (lesson.type!=LessonType.Assessment && viewModel.energyBarManger.isZeroEnergy()) {
                     activity?.apply {
                         EnergyConsumedDialog(this,
                             viewModel.energyBarManger) {
@@ -181,12 +181,12 @@ class ActivitiesFragment : BaseDashboardFragment(R.layout.fragment_activities) {
         // Order matters: a locked topic is rejected before any other rule, and an attempted
         // assessment is routed before the generic assessment launch.
         when {
-            isLocked(topic) -> {
+            topic.isLocked() -> {
                 view.displayToUser(
                     getString(R.string.locked_activity_message)
                 )
             }
-            isAnAttemptedAssessment(topic) ->
+            topic.isAnAttemptedAssessment() ->
                 onAttemptedAssessmentSelected(
                     viewModel.getActivityAddressList(topic),
                     currentLesson?.isLearnAssessment() ?: true
@@ -231,11 +231,11 @@ class ActivitiesFragment : BaseDashboardFragment(R.layout.fragment_activities) {
     }
 
     private fun updateList(topics: List<Topic>) {
-        val formattedList = formatListForAdapter(topics)
+        val formattedList = topics.formatListForAdapter()
         // The revision formatting works on the already formatted list, so it must run before the
         // list is submitted.
         if (isRevision()) {
-            formatListForRevision(formattedList)
+            formattedList.formatListForRevision()
         }
 
         // The layout animation is scheduled after submitting so the new items animate in.
@@ -249,7 +249,7 @@ class ActivitiesFragment : BaseDashboardFragment(R.layout.fragment_activities) {
         if (isRevision()) {
             // Both all topics complete and a last assessment being available are needed before the
             // prompt can appear.
-            if (allCompleted(topics) && lastAssessmentAvailable()) {
+            if (topics.allCompleted() && lastAssessmentAvailable()) {
                 // The revision complete prompt is shown once; the flag is recorded right after
                 // showing it so later list updates do not repeat it.
                 if (!revisionCheckUtil.isRevisionCompleteMessageShownAlready()) {
@@ -260,11 +260,24 @@ class ActivitiesFragment : BaseDashboardFragment(R.layout.fragment_activities) {
         }
     }
 
-    private fun lastAssessmentAvailable() = viewModel.isLastAssessmentAvailable
+    private fun lastAssessmentAvailable() = viewModel.isLastAssessmentAvailable()
 
     private fun showRevisionCompletedPrompt() {
         view.displayToUser(getString(R.string.revision_complete_message))
     }
 
     private fun isRevision() = currentLesson?.type == LessonType.Revision
+}
+
+// Status 10 and 9 count as finished.
+private fun Topic.isUnfinished(): Boolean {
+    return !(getStatus() == 10
+            || getStatus() == 9)
+}
+
+/**
+ * True for an empty list; a topic with no practice and no test counts as unfinished.
+ */
+fun List<Topic>.allCompleted(): Boolean {
+    return all { !it.isUnfinished() }
 }

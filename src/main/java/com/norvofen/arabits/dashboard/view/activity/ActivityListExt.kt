@@ -7,7 +7,7 @@ import com.norvofen.arabits.dashboard.model.activity.Topic
  * Mutates each topic in place rather than copying, so the revision type sticks to the caller's
  * objects.
  */
-fun List<Topic>.formatListForRevision(): List<Topic?> =
+fun List<Topic?>.formatListForRevision(): List<Topic?> =
     map { it?.apply { parentLessonType = LessonType.Revision } }
 
 /**

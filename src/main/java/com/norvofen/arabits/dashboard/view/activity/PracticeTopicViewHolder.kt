@@ -63,9 +63,9 @@ class PracticeTopicViewHolder(itemView: View) : TopicListViewHolder(itemView) {
             } else {
                 progressBarContainer.show(true)
                 ProgressBarHelper(progressBarContainer).updateProgress(
-                    completed = completedBits,
-                    total = totalBits,
-                    bitInProgress = bitInProgress
+                    completedQuestions = completedBits,
+                    totalQuestions = totalBits,
+                    isInProgress = bitInProgress
                 )
             }
         }

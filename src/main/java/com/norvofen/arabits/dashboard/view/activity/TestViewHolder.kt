@@ -20,7 +20,7 @@ class TestViewHolder(itemView: View) : TopicListViewHolder(itemView) {
      * Revision topics show their practice data in the test layout.
      */
     fun bind(topic: Topic, listener: (Topic) -> Unit) {
-        if (topic.isRevision) {
+        if (topic.isRevision()) {
             itemActivityTxtNameEn.text = topic.practice?.name
             itemActivityTxtInfo.text = topic.practice?.info
             topic.practice?.thumbnailUrl

@@ -131,7 +131,7 @@ class LessonsFragment : BaseDashboardFragment(R.layout.fragment_lessons) {
         }
 
     fun setMotionLayout(energyBarManger: EnergyBarManger) {
-        if (energyBarManger.isEnabled) {
+        if (energyBarManger.isEnabled()) {
             requireView().findViewById<EnergyBar>(R.id.energyBar).show(true)
             // With the energy bar enabled, it is hidden only in the collapsed constraint set.
             // Without it, the battery progress bar is hidden in both sets. Any change to a
@@ -160,7 +160,7 @@ class LessonsFragment : BaseDashboardFragment(R.layout.fragment_lessons) {
                 override fun onTransitionChange(p0: MotionLayout?, p1: Int, p2: Int, p3: Float) {}
 
                 override fun onTransitionCompleted(p0: MotionLayout?, p1: Int) {
-                    if (energyBarManger.isEnabled) {
+                    if (energyBarManger.isEnabled()) {
                         if (p0?.currentState == p0?.endState)
                             requireView().findViewById<EnergyBar>(R.id.energyBar).setDark(true)
                         else
@@ -181,7 +181,7 @@ class LessonsFragment : BaseDashboardFragment(R.layout.fragment_lessons) {
     }
 
 
-    private val lessonsListObserver = Observer<List<Lesson>> {
+    private val lessonsListObserver = Observer<List<Lesson>?> {
         it?.let {
             lessonsList = it
             updateList(it)
@@ -248,7 +248,7 @@ class LessonsFragment : BaseDashboardFragment(R.layout.fragment_lessons) {
     private fun getCourseFromBundle() = arguments?.getSerializable(getString(R.string.intent_extra_courseDetail))
 
     private fun setCourseToView(course: Course) {
-        viewModel.setCourseID(course.id)
+        viewModel.courseID = course.id
         requireView().findViewById<TextView>(R.id.lessonFragmentHeaderTitleTV).text = course.nameEn
         requireView().findViewById<TextView>(R.id.lessonFragmentSubHeaderTitleTV).text = course.nameAr
 
@@ -282,7 +282,7 @@ class LessonsFragment : BaseDashboardFragment(R.layout.fragment_lessons) {
      * after the dialog is shown.
      */
     private fun checkForLessonNotificationRequirement(lessons: List<Lesson>) {
-        if (assessmentAvailable(lessons) && !assessmentAlertAlreadyShown()) {
+        if (lessons.assessmentAvailable() && !assessmentAlertAlreadyShown()) {
             showAssessmentAvailableAlert()
         }
     }
@@ -320,4 +320,28 @@ class LessonsFragment : BaseDashboardFragment(R.layout.fragment_lessons) {
         }
     }
 
+}
+
+/**
+ * True only when every Learn lesson is completed and the first Assessment lesson is available; no
+ * Assessment lesson gives false.
+ */
+fun List<Lesson>.assessmentAvailable(): Boolean {
+    val all = this.allLearnLessonsAreCompleted()
+    return if (all) {
+        this
+            .firstOrNull { it.type == LessonType.Assessment }
+            ?.isAvailable()
+            ?: false
+    } else false
+}
+
+private fun List<Lesson>.allLearnLessonsAreCompleted(): Boolean = !this.notAllLearnLessonsAreCompleted()
+
+private fun List<Lesson>.notAllLearnLessonsAreCompleted(): Boolean {
+    val learnLessons = this
+        .filter { it.type == LessonType.Learn }
+
+    // An empty list or one with no Learn lessons counts as all completed.
+    return learnLessons.any { !it.isCompleted() }
 }
