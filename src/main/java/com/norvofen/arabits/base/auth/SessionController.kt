@@ -8,14 +8,14 @@ import com.norvofen.arabits.base.local.Prefs
 import com.norvofen.arabits.base.network.AuthRepository
 import com.norvofen.arabits.base.network.Result
 import com.norvofen.arabits.base.network.Success
-import com.norvofen.arabits.base.network.setToken
+import com.norvofen.arabits.base.network.token
 import com.norvofen.arabits.base.utils.Random
 import com.norvofen.arabits.base.utils.log
 import com.norvofen.arabits.login.model.GuestObject
 import com.norvofen.arabits.login.model.LoginObject
 import com.norvofen.arabits.signup.model.SignUpObject
 
-class SessionController(private val prefs: Prefs, val authRepo: AuthRepository) {
+class SessionController internal constructor(private val prefs: Prefs, internal val authRepo: AuthRepository) {
     /**
      * These are read from prefs once, at construction; later changes in prefs are not reflected
      * here.
@@ -199,7 +199,7 @@ class SessionController(private val prefs: Prefs, val authRepo: AuthRepository) 
      */
     fun logout() {
         session = null
-        setToken("")
+        token = ""
         prefs.clearSession()
         prefs.setISGuest(true)
     }

@@ -9,7 +9,7 @@ import com.norvofen.arabits.base.network.Result
 import com.norvofen.arabits.base.network.Success
 import java.util.concurrent.TimeUnit
 
-class EnergyBarManger(private var prefs: Prefs, val authenticatedRepository: AuthenticatedRepository) {
+class EnergyBarManger internal constructor(private var prefs: Prefs, internal val authenticatedRepository: AuthenticatedRepository) {
 
     var energyBar : EnergyBar? = prefs.energyBar
     var isDark = false

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import com.norvofen.arabits.base.auth.model.Session
 import com.norvofen.arabits.base.auth.model.UserStory
 import com.norvofen.arabits.base.enregy.model.EnergyBar
-import com.norvofen.arabits.base.network.setToken
+import com.norvofen.arabits.base.network.token
 import com.norvofen.arabits.base.utils.MoshiUtils
 import com.norvofen.arabits.dashboard.model.Lesson
 
@@ -41,7 +41,7 @@ class Prefs(
             val result = moshiUtils.deserializeObject<Session>(session)
             // A session string that fails to deserialize yields null here, and the token is then
             // cleared to an empty string.
-            setToken(result?.accessToken ?: "")
+            token = result?.accessToken ?: ""
             return result
         }
         set(value) {
@@ -50,7 +50,7 @@ class Prefs(
             value?.let {
                 val string = moshiUtils.serializeObject(it)
                 prefs.edit().putString(sessionKey, string).apply()
-                setToken(it.accessToken)
+                token = it.accessToken
             }
         }
     var energyBar: EnergyBar?

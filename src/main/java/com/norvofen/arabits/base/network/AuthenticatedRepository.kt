@@ -36,7 +36,7 @@ internal class AuthenticatedRepository constructor(
         return executeForResponse(authenticatedService.logoutGuestUser())
     }
 
-    suspend fun getEnergyBar(): Result<EnergyBar?> {
+    suspend fun getEnergyBar(): Result<EnergyBar> {
         return executeForResponse({
             it
         },
@@ -45,16 +45,16 @@ internal class AuthenticatedRepository constructor(
             })
     }
 
-    suspend fun isValidAccessCode(promcod: String): Result<AccessCodeValidResponse?> {
+    suspend fun isValidAccessCode(promcod: String): Result<AccessCodeValidResponse> {
         return executeForResponse({
             it
         },
             {
-                authenticatedService.isValidAccessCode(promcod = promcod)
+                authenticatedService.isValidAccessCode(promoCode = promcod)
             })
     }
 
-    suspend fun redeemAccessCode(redeemAccessCodeReuest: RedeemAccessCodeRequest): Result<RedeemAccessCodeResponse?> {
+    suspend fun redeemAccessCode(redeemAccessCodeReuest: RedeemAccessCodeRequest): Result<RedeemAccessCodeResponse> {
         return executeForResponse({
             it
         },

@@ -1,12 +1,18 @@
 package com.norvofen.arabits.base.utils
 
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.io.IOException
 import java.text.ParseException
 
+/**
+ * Reads the @Json names of Kotlin constructor parameters; shared with the Retrofit converters.
+ */
+val kotlinMoshi: Moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
+
 class MoshiUtils {
 
-   private val moshi: Moshi = Moshi.Builder().build()
+   private val moshi: Moshi = kotlinMoshi
 
    /**
     * A new adapter is looked up per call; Moshi caches adapters per type.
@@ -22,4 +28,8 @@ class MoshiUtils {
       // Returns null when the JSON is the literal null; malformed JSON throws.
       return adapter.fromJson(data)
    }
+
+   inline fun <reified T : Any> serializeObject(obj: T): String = serializeObject(T::class.java, obj)
+
+   inline fun <reified T : Any> deserializeObject(data: String): T? = deserializeObject(T::class.java, data)
 }

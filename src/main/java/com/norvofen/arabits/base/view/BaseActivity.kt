@@ -43,8 +43,8 @@ abstract class BaseActivity(@LayoutRes protected val layoutId: Int) : AppCompatA
      * Resolved lazily from the root Koin scope, so the lookup happens on first use rather than at
      * construction.
      */
-    private val sessionControllerDelegate = lazy { getKoin().rootScope.get<SessionController>() }
-    private val versionServiceDelegate = lazy { getKoin().rootScope.get<VersionService>() }
+    private val sessionControllerDelegate = lazy { getKoin().get<SessionController>() }
+    private val versionServiceDelegate = lazy { getKoin().get<VersionService>() }
 
     val sessionController by sessionControllerDelegate
 
@@ -183,7 +183,7 @@ abstract class BaseActivity(@LayoutRes protected val layoutId: Int) : AppCompatA
         }?.let {
             // hasSharedElement is taken to guarantee both the element and its transition name are
             // non-null; otherwise this throws.
-            this.addSharedElement(it.getSharedElement()!!, it.getSharedElementTransitionName()!!)
+            this.addSharedElement(it.sharedElement!!, it.sharedElementTransitionName!!)
         }
         return this
     }
@@ -261,7 +261,7 @@ abstract class BaseActivity(@LayoutRes protected val layoutId: Int) : AppCompatA
             },
             title = getString(R.string.error_title_timeout),
             message = getString(R.string.error_message_timeout)
-        )
+        ).show()
     }
 
     private fun showErrorFragment(errorResult: ErrorResult<*>) {

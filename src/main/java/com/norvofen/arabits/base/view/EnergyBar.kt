@@ -80,7 +80,7 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
             // At 100% the dialog gets zero time; otherwise it gets the manager's refill time.
             // Opening SubscribeActivity happens only when the dialog's callback passes true.
             val time =
-                if (energyBarManger.energyBar?.energy?.percentage == 100) 0L else energyBarManger.refillTime
+                if (energyBarManger.energyBar?.energy?.percentage == 100) 0L else energyBarManger.getRefillTime()
             EnergyToRefillTimerDialog(
                 context,
                 time,
@@ -104,7 +104,7 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
      */
     fun startTimer() {
         timer = startTimer(
-            energyBarManger.refillTime,
+            energyBarManger.getRefillTime(),
             {
                 val value = energyBarManger.energyBar?.energy?.remaining!!
                 if (value==0) {

@@ -71,11 +71,11 @@ class PromptPendingInterruptedAssessmentUtil(private val context: Context, priva
         log("Showing Dialog")
         dialog = SimpleDialog(
             activityContext,
-            positiveListener = { onFound(lesson) },
-            negativeListener = {},
+            onOkClicked = { onFound(lesson) },
+            onCancelClicked = {},
             title = "Assessment Interrupted",
             message = "The Assessment was stopped. You need to re-attempt it.",
-            positiveButtonText = "OK",
+            okText = "OK",
             showNegativeButton = false,
         ).apply {
             // Not cancelable and with no negative button, so OK is the only way out and onFound

@@ -100,7 +100,7 @@ class EnergyConsumedDialog(
         freeBitsConsumedDialogAccessCodeIv.setBackgroundResource(R.drawable.bg_access_code_success)
         // A user with no email, or only a blank one, is sent to sign-up with the typed code under
         // the "RedeemCode" extra; redeeming happens only for users who already have an email.
-        if (sessionController.user?.email.isNullOrBlank()) {
+        if (sessionController.getUser()?.email.isNullOrBlank()) {
             val signUpIntent = Intent(context, SignUpActivity::class.java)
             signUpIntent.putExtra(
                 "RedeemCode",

@@ -186,7 +186,7 @@ class EnergyToRefillTimerDialog(
         timeToRefillDialogAccessCodeIv.setBackgroundResource(R.drawable.bg_access_code_success)
         // A user without an email is sent to sign-up instead, carrying the typed code in the
         // "RedeemCode" extra so it can be redeemed after registering.
-        if (sessionController.user?.email.isNullOrBlank()) {
+        if (sessionController.getUser()?.email.isNullOrBlank()) {
             val intent = Intent(context, SignUpActivity::class.java)
             intent.putExtra("RedeemCode", AccessCodeETV.text.toString())
             context.startActivity(intent)

@@ -5,7 +5,7 @@ import android.webkit.URLUtil
 import android.webkit.WebSettings
 import androidx.appcompat.app.AppCompatActivity
 import com.norvofen.arabits.R
-import com.norvofen.arabits.base.network.getHeadersMap
+import com.norvofen.arabits.base.network.headersMap
 import kotlinx.android.synthetic.main.activity_faqs.*
 
 class CustomStaticWebViewActivity : AppCompatActivity(){
@@ -26,9 +26,9 @@ class CustomStaticWebViewActivity : AppCompatActivity(){
             useWideViewPort = true
         }
         FAQsActivityWebView.isVerticalScrollBarEnabled = false
-        // The page is requested with the headers from getHeadersMap, so those headers are sent
+        // The page is requested with the headers from headersMap, so those headers are sent
         // along with the first load of this URL.
-        FAQsActivityWebView.loadUrl(url, getHeadersMap())
+        FAQsActivityWebView.loadUrl(url, headersMap)
 
     }
 

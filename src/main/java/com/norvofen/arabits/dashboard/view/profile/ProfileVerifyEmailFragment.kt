@@ -143,12 +143,11 @@ class ProfileVerifyEmailFragment : BaseProfileFragment(R.layout.fragment_profile
         context?.let {
             SimpleDialog(
                 it,
-                positiveAction = { logoutUser() },
+                onOkClicked = { logoutUser() },
                 title = "Alert",
                 message = getString(R.string.alert_delete_account),
-                positiveText = "OK",
-                isNegativeVisible = false,
-                positiveTwoAction = { logoutUser() }
+                okText = "OK",
+                showNegativeButton = false
             ).apply {
                 // Not cancelable, so the only way out is the positive action, which logs out.
                 setCancelable(false)
