@@ -30,8 +30,8 @@ class ActivityHandler (
 
     private val progressTracker = UserProgressHandler()
     private val cacher: CacheUtility by lazy {
-        val rootScope = getKoin().rootScope
-        rootScope.get()
+        val rootScope = getKoin()
+        rootScope.get<CacheUtility>()
     }
     private lateinit var questions: List<Question>
     private lateinit var bitID: String

@@ -19,7 +19,7 @@ class PictureLoadingFailureCallback {
                 val activity = fragment.activity
                 if (activity is BaseActivity) {
                     activity.handleError(
-                        ErrorResult(
+                        ErrorResult<Unit>(
                             errorCode = 1020,
                             errorMessage = "Error loading image"
                         )

@@ -176,7 +176,7 @@ class CacheUtility(private val context: Context, private val service: FileDownlo
         val fileSize = body.contentLength()
         var fileSizeDownloaded: Int = 0
 
-        var inputStream: InputStream? = body.byteStream()
+        val inputStream: InputStream = body.byteStream()
         var outputStream: FileOutputStream? = null
 
         try {

@@ -1,6 +1,7 @@
 package com.norvofen.arabits.activities.view.conversationpractice
 
 import android.content.Context
+import android.widget.ImageView
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.Question
 import com.norvofen.arabits.activities.view.BaseActivitiesFragment

@@ -66,7 +66,7 @@ class GuidedConversationLearningFragment :
             // Surrounding whitespace is trimmed from the path before the request is made.
             vm.fetchGuidedConversation(api.trim())
         } else {
-            handleErrorInActivity(ErrorResult(1021, "Error loading JSON"))
+            handleErrorInActivity(ErrorResult<Unit>(1021, "Error loading JSON"))
         }
     }
 

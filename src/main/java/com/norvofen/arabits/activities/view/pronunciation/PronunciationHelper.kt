@@ -358,7 +358,7 @@ class PronunciationHelper(
                 soundPoolManager.createSoundPool(wavFile)
             }
             CoroutineScope(Dispatchers.IO).launch {
-                soundUtils.playAudio(option.audioURL, onAudioListener = { setCompareImageResource() })
+                soundUtils.playAudio(option.audioURL, onCompletion = { setCompareImageResource() })
             }
         }
     }
