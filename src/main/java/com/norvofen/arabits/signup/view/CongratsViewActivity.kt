@@ -39,8 +39,9 @@ class CongratsViewActivity: BaseActivity(R.layout.activity_congrats) {
             // When there is no "icon" extra, resource 0 is passed and no image is shown.
             findViewById<ImageView>(R.id.imageViewIcon).setImageResource(intent.getIntExtra("icon",0))
 
-            // After 2000 ms the activity closes by itself, and the Done button is not needed.
-            startTimer(2000L, {}) {  finish()}
+            // After the "timeOut" extra (2000 ms by default) the activity closes by itself, and the
+            // Done button is not needed.
+            startTimer(intent.getLongExtra("timeOut", 2000L), {}) {  finish()}
         }
         findViewById<Button>(R.id.congratsActivityBtnDone)?.setOnClickListener{
             val intent = Intent(this, DashboardActivity::class.java)
