@@ -40,7 +40,7 @@ class AccountSettingFragment : BaseProfileFragment(R.layout.fragment_account_set
     private var downloadDialog: SimpleDialog? = null
 
     private val sessionController: SessionController by lazy {
-        getKoin().rootScope.get(qualifier = null, parameters = null)
+        getKoin().get(qualifier = null, parameters = null)
     }
 
     private val util: UserDetailsUtil by lazy { UserDetailsUtil(sessionController) }
@@ -49,7 +49,7 @@ class AccountSettingFragment : BaseProfileFragment(R.layout.fragment_account_set
         initListener()
         setObservers()
         setUserData()
-        val user = util.getUser()
+        val user = util.user
         // The stored avatar path is completed with the base content URL before it is loaded. With
         // no avatar, nothing is loaded.
         user?.avatar?.appendBaseContentURL()?.let { loadImage(it) }
@@ -113,7 +113,7 @@ class AccountSettingFragment : BaseProfileFragment(R.layout.fragment_account_set
     }
 
     private fun onDeleteConfirmed() {
-        val user = util.getUser()
+        val user = util.user
         // Guests (no email) are logged out locally and sent to login as a guest. Registered users
         // have their account suspended through the view model instead.
         if(user?.email == null) {
@@ -157,7 +157,7 @@ class AccountSettingFragment : BaseProfileFragment(R.layout.fragment_account_set
     }
 
     private fun onDownloadDataSelected() {
-        val user = util.getUser()
+        val user = util.user
         if(user?.email == null) {
             activity?.let {
                 WelcomeDialogDownloadData(it) {
@@ -205,7 +205,7 @@ class AccountSettingFragment : BaseProfileFragment(R.layout.fragment_account_set
                     getString(R.string.download_personal_data_title),
                     message,
                     getString(R.string.ok),
-                    isOk = false
+                    showNegativeButton = false
             ).apply { setCancelable(true) }
             downloadDialog?.show()
         }
@@ -252,7 +252,7 @@ class AccountSettingFragment : BaseProfileFragment(R.layout.fragment_account_set
         val colorState = context?.let { ColorStateList.valueOf(ContextCompat.getColor(it, colorNone)) }
         ViewCompat.setBackgroundTintList(accSettingsFragmentTxtStudentName, colorState)
 
-        val user = util.getUser()
+        val user = util.user
         // The stored grade is split on spaces and only its last word is kept, so "Grade 5" becomes
         // "5" to match an entry of the grades array. If no entry matches, indexOf returns -1.
         val userGrade = user?.grade?.split(" ")?.last()
@@ -329,8 +329,8 @@ class AccountSettingFragment : BaseProfileFragment(R.layout.fragment_account_set
     }
 
     private fun proceed() {
-        val userName = util.getUser()?.name
-        val useGrade = util.getUser()?.grade
+        val userName = util.user?.name
+        val useGrade = util.user?.grade
 
         val gotName = accSettingsFragmentTxtStudentName.text.toString().trim()
         // If neither name nor grade changed, no request is sent and the views just return to
@@ -343,7 +343,7 @@ class AccountSettingFragment : BaseProfileFragment(R.layout.fragment_account_set
     }
 
     private fun onSaveChanges(studentName: String, selectedGrade: String) {
-        val user = util.getUser()
+        val user = util.user
         // The cached user object is updated before the request is made, and vm.editProfile
         // receives it together with the profile.
         user?.name = studentName
@@ -382,12 +382,12 @@ class AccountSettingFragment : BaseProfileFragment(R.layout.fragment_account_set
     }
 
     private fun setUserData() {
-        var username = util.getUser()?.name
-        var userGrade = util.getUser()?.grade
-        var userEmail = util.getUser()?.email
+        var username = util.user?.name
+        var userGrade = util.user?.grade
+        var userEmail = util.user?.email
         // A user without an email is treated as a guest. The sign-up prompt is shown, password
         // change and its divider are hidden, and blank name and grade fall back to defaults.
-        if(util.getUser()?.email == null) {
+        if(util.user?.email == null) {
             accSettingsFragmentTxtStudentNeedLogin.show(true)
             accSettingsFragmentTxtChangePw.show(false)
             accountSettingFragmentD10.show(false)
@@ -398,7 +398,7 @@ class AccountSettingFragment : BaseProfileFragment(R.layout.fragment_account_set
 
         // The server can turn off account deletion through disabledFeatures. Its entry and divider
         // are then hidden.
-        if(util.getUser()?.disabledFeatures?.contains("delete_user") == true) {
+        if(util.user?.disabledFeatures?.contains("delete_user") == true) {
             accSettingsFragmentTxtDeleteAccount.show(false)
             accountSettingFragmentD8.show(false)
         }

@@ -58,7 +58,7 @@ class ChangePasswordFragment : BaseProfileFragment(R.layout.fragment_change_pass
         // itself is destroyed.
         vm.error.observe(this, errorObserver)
         vm.state.observe(this, stateObserver)
-        vm.chPassword.observe(this, changePassword)
+        vm.getChPassword().observe(this, changePassword)
         requireView().chPwFragmentBack.setOnClickListener {
             activity?.onBackPressed()
         }

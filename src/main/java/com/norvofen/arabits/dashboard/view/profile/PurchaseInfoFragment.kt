@@ -50,7 +50,7 @@ class PurchaseInfoFragment : BaseProfileFragment(R.layout.fragment_purchase_info
                 return@setOnEditorActionListener false
             else {
                 hideKeyboard(v)
-                viewModel.isValidPromoCode(v.text.toString(), onComplete = { accessCodeStatus ->
+                viewModel.isValidPromoCode(v.text.toString(), resultCode = { accessCodeStatus ->
                     when (accessCodeStatus) {
                         AccessCodeStatus.VALID -> {
                             onValidAccessCode()
@@ -83,7 +83,7 @@ class PurchaseInfoFragment : BaseProfileFragment(R.layout.fragment_purchase_info
         // exactly one set. They are registered after fetchPurchaseInfo is called, and LiveData
         // still delivers the latest value to a new observer.
         setObservers()
-        val user = viewModel.sessionController.user
+        val user = viewModel.sessionController.getUser()
         // The login prompts are hidden only when there is a user with a non-null email. Otherwise
         // their visibility comes from the layout.
         if (user != null && user.email != null) {
@@ -223,7 +223,7 @@ class PurchaseInfoFragment : BaseProfileFragment(R.layout.fragment_purchase_info
         purchaseFragmentAccessCodeResultIv.setImageResource(R.drawable.ic_access_code_correct_white)
         // A user with no email, or a blank one, is sent to sign-up with the code passed in the
         // "RedeemCode" extra. Only users with an email redeem the code here.
-        if (viewModel.sessionController.user?.email.isNullOrBlank()) {
+        if (viewModel.sessionController.getUser()?.email.isNullOrBlank()) {
             val intent = Intent(context, SignUpActivity::class.java)
             intent.putExtra(
                 "RedeemCode",

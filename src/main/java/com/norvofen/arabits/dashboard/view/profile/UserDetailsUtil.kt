@@ -6,7 +6,7 @@ class UserDetailsUtil(sessionController: SessionController) {
     /**
      * Read once at construction; later session changes are not seen by this instance.
      */
-    val user = sessionController.user
+    val user = sessionController.getUser()
     fun getUserGreeting(): String {
         return "Hi ${getName()}!"
     }

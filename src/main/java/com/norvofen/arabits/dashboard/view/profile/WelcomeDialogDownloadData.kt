@@ -15,7 +15,7 @@ class WelcomeDialogDownloadData(
     val listener: (cancel: Boolean) -> Unit
 ) : BaseDialog(context, R.layout.welcome_to_arabite_download_data) {
     override fun setListeners() {
-        getAlert()?.let {
+        alert?.let {
             val continueButton = it.findViewById<Button>(R.id.welcomeDialogContinueDownloadDataBTN)
             val backButton = it.findViewById<ImageView>(R.id.welcomeDialogDownloadDataCancel)
 

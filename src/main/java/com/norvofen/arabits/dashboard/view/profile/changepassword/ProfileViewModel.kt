@@ -179,9 +179,9 @@ class ProfileViewModel(private val repository: ProfileRepository, application: A
                 }
                 else->{
                     if (result is ErrorResult)
-                        // A failure still calls the listener with status true; the caller can tell
-                        // it apart only by the message text, which is the error message.
-                        listener.invoke(true,result.errorMessage)
+                        // A failure reports false with the error message, so the caller shows it
+                        // as a failure.
+                        listener.invoke(false,result.errorMessage)
                 }
             }
 

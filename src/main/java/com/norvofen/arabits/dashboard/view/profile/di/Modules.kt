@@ -1,5 +1,6 @@
 package com.norvofen.arabits.dashboard.view.profile.di
 
+import com.norvofen.arabits.base.utils.kotlinMoshi
 import com.norvofen.arabits.dashboard.view.profile.changepassword.ProfileViewModel
 import com.norvofen.arabits.dashboard.view.profile.network.ProfileRepository
 import com.norvofen.arabits.dashboard.view.profile.network.ProfileService
@@ -20,7 +21,7 @@ val profilesModule = module {
     factory<ProfileService> {
         Retrofit.Builder()
             .baseUrl("https://service.example/")
-            .addConverterFactory(MoshiConverterFactory.create())
+            .addConverterFactory(MoshiConverterFactory.create(kotlinMoshi))
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .client(get<OkHttpClient>())
             .build()
