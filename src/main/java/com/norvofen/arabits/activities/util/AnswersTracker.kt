@@ -3,6 +3,7 @@ package com.norvofen.arabits.activities.util
 import androidx.lifecycle.MutableLiveData
 import com.norvofen.arabits.activities.model.Question
 import com.norvofen.arabits.activities.model.QuestionOption
+import com.norvofen.arabits.activities.model.isLearningQuestion
 import com.norvofen.arabits.activities.model.setAnsweredState
 import com.norvofen.arabits.activities.network.userprogress.AnswerStatus
 import com.norvofen.arabits.activities.network.userprogress.PronunciationPayload
@@ -40,18 +41,21 @@ class AnswersTracker {
         answers.values.filter { it.first.answerStatus != AnswerStatus.correct }.map { it.first.qID }
 
     /**
-     * The score counts the questions answered correctly out of those answered.
+     * Score and total count only the questions that test the learner. Learning questions (cards,
+     * listening, ...) are answered with a placeholder, so they are left out of both; this also
+     * keeps those replayed before a wrong question in an improvement round from counting twice.
      */
     @Synchronized
     fun getUserProgressBody(bitID: String, topicID: String, isTest: Boolean): UserProgressBodyObject {
-        val score = answers.values.count { it.first.answerStatus == AnswerStatus.correct }
+        val scored = answers.values.map { it.first }.filterNot { it.isLearningQuestion() }
+        val score = scored.count { it.answerStatus == AnswerStatus.correct }
         return UserProgressBodyObject(
             bitID,
             topicID,
-            StatusCalculator.getStatus(isTest, score, answersSize),
+            StatusCalculator.getStatus(isTest, score, scored.size),
             StatusCalculator.getType(isTest),
             score,
-            answersSize,
+            scored.size,
             answers.values.map { (question, options) -> getProgressBody(question, options) }
         )
     }
