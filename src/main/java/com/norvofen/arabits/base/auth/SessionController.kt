@@ -22,7 +22,7 @@ class SessionController internal constructor(private val prefs: Prefs, internal 
      */
     private var session: Session? = prefs.session
     var userStory: UserStory? = prefs.userStory
-    var isExpiredSubscription = prefs.isExpiredSubscription()
+    fun isExpiredSubscription() = prefs.isExpiredSubscription()
 
     suspend fun attemptLogin(loginObject: LoginObject, isGuest: Boolean = false): Result<Session> {
         return authRepo.attemptLogin(loginObject).also {
