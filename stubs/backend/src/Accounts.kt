@@ -160,7 +160,7 @@ internal class Accounts {
     }
 
     private fun sendCode(email: String) {
-        codes[email.lowercase()] = (100000 + random.nextInt(900000)).toString()
+        codes[email.lowercase()] = (1000 + random.nextInt(9000)).toString()
     }
 
     private fun checkCode(email: String, code: String) {
