@@ -115,7 +115,7 @@ open class ActivitiesActivity : BaseActivitiesActivity() {
         ifTestHideCloseButton(question.isTest)
         val fragment = getSuitableFragmentFor(question.questionType)
         // Each fragment type decides whether the user may go back from it.
-        setBackNavigationAllowed(fragment.backNavigationAllowed)
+        backNavigationAllowed = fragment.backNavigationAllowed
         val bundle = getArgumentsFor(question)
         fragment.setListener(this)
         transactFragment(fragment, R.id.fragmentContainer, bundle, true)

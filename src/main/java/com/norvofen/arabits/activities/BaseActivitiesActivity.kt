@@ -56,10 +56,6 @@ abstract class BaseActivitiesActivity : BaseActivity(R.layout.activity_activitie
         ActivityType.Learn, ActivityType.Cards, ActivityType.Memorize, ActivityType.Unknown -> VocabularyFragment()
     }
 
-    fun setBackNavigationAllowed(allowed: Boolean) {
-        backNavigationAllowed = allowed
-    }
-
     fun showLoading(show: Boolean = true) {
         findViewById<LottieAnimationView>(R.id.activitiesActivityLoader).apply {
             show(show)

@@ -47,7 +47,7 @@ class ResultsActivity : BaseActivitiesActivity() {
 
     private fun updateQuestion(it: QuestionAndAnswersBody) {
         val fragment = getSuitableFragmentFor(it.originalQuestion.questionType)
-        setBackNavigationAllowed(fragment.backNavigationAllowed)
+        backNavigationAllowed = fragment.backNavigationAllowed
         val arguments = getArgumentsFor(it)
         fragment.setListener(this)
         // Each question replaces the main container's fragment; the fragment's own back-navigation
