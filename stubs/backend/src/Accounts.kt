@@ -19,9 +19,15 @@ internal class Account(val id: String, var key: String, var email: String?, var 
     var passwordHash = ""
     var failedSignIns = 0
     var locked = false
-    /** inactive, active, cancelled or expired. */
-    var subscription = "inactive"
     val progress = HashMap<String, TopicProgress>()
+    /** Bought in the store, redeemed with an access code or set by a test (Store). */
+    val subscriptions = ArrayList<SubscriptionRecord>()
+    /** Energy left (null: full) and when it was last refilled (EnergyMeter). */
+    var energyLeft: Int? = null
+    var energySince = 0L
+
+    /** inactive, active, cancelled or expired: the best of the account's subscriptions now. */
+    val subscription get() = Store.status(subscriptions)
 
     val isGuest get() = email == null
     val tier get() = when {
@@ -159,7 +165,7 @@ internal class Accounts {
         return emptyMap<String, Any>()
     }
 
-    private fun sendCode(email: String) {
+    fun sendCode(email: String) {
         codes[email.lowercase()] = (100000 + random.nextInt(900000)).toString()
     }
 
@@ -167,13 +173,13 @@ internal class Accounts {
         if (codes[email.lowercase()] != code) throw Refusal(400, "Invalid verification code")
     }
 
-    private fun useCode(email: String, code: String) {
+    fun useCode(email: String, code: String) {
         checkCode(email, code)
         codes.remove(email.lowercase())
     }
 
     /** A new access token; a refresh keeps its refresh token, a sign-in gets a new one. */
-    private fun session(account: Account, refresh: Token? = null): Map<String, Any?> {
+    fun session(account: Account, refresh: Token? = null): Map<String, Any?> {
         val now = System.currentTimeMillis()
         val access = Token(randomHex(24), account, now + TimeUnit.SECONDS.toMillis(accessLifetimeSeconds))
         accessTokens[access.value] = access
@@ -210,7 +216,7 @@ internal class Accounts {
         return Base64.getEncoder().encodeToString(salt) + ":" + pbkdf2(password, salt)
     }
 
-    private fun matches(password: String, stored: String): Boolean {
+    fun matches(password: String, stored: String): Boolean {
         val (salt, hash) = stored.split(':')
         return pbkdf2(password, Base64.getDecoder().decode(salt)) == hash
     }

@@ -3,8 +3,9 @@
  * dispatcher) that does the backend's work for the app in tests and in the start command. The app
  * keeps its https URLs: the JVM settings -Djdk.net.hosts.file=stubs/backend/hosts and
  * -Djavax.net.ssl.trustStore=... point its host names at 127.0.0.1:443 and make it trust the
- * certificate written here. Data: stubs/backend/data (courses, seed accounts, version),
- * stubs/backend/content (placeholder images). One server per JVM; start() also resets the state.
+ * certificate written here. Data: stubs/backend/data (courses, seed accounts, version, energy,
+ * products and access codes), stubs/backend/content (placeholder images). One server per JVM;
+ * start() also resets the state.
  */
 package stubs.backend
 
@@ -41,6 +42,8 @@ object Backend {
     private var server: MockWebServer? = null
     private var accounts = Accounts()
     private var catalogue = Catalogue(emptyList())
+    private lateinit var meter: EnergyMeter
+    private lateinit var store: Store
     private var version = HashMap<Any?, Any?>()
     private var routes = emptyList<Route>()
     private val served = ArrayList<String>()
@@ -92,13 +95,15 @@ object Backend {
     fun reset() = synchronized(lock) {
         catalogue = Catalogue.load(File(dir, "data/courses.json"))
         accounts = Accounts()
+        meter = EnergyMeter.load(File(dir, "data/energy.json"))
+        store = Store.load(File(dir, "data/subscriptions.json"))
         val seed = Json.parse(File(dir, "data/accounts.json").readText()) as Map<*, *>
         for (entry in seed["accounts"] as List<*>) {
             entry as Map<*, *>
             val account = accounts.create(entry["email"] as String, entry["password"] as? String ?: "",
                 entry["name"] as? String, entry["grade"] as? String)
             (entry["passwordHash"] as? String)?.let { account.passwordHash = it }
-            (entry["subscription"] as? String)?.let { account.subscription = it }
+            (entry["subscription"] as? String)?.let { store.set(account, it, null) }
             (entry["progress"] as? Map<*, *>)?.forEach { (topic, p) ->
                 p as Map<*, *>
                 account.progress[topic as String] =
@@ -106,7 +111,7 @@ object Backend {
             }
         }
         version = HashMap(Json.parse(File(dir, "data/version.json").readText()) as Map<*, *>)
-        routes = accounts.routes() + catalogue.routes() + Route("GET", "arabits-version/{version}", false) {
+        routes = accounts.routes() + catalogue.routes() + meter.routes() + store.routes() + Route("GET", "arabits-version/{version}", false) {
             val asked = it.params.getValue("version")
             mapOf(
                 "update" to when {
@@ -149,8 +154,28 @@ object Backend {
         version["minimum"] = minimum
     }
 
-    /** inactive, active, cancelled or expired; active and cancelled make the tier "paid". */
-    fun setSubscription(username: String, status: String) = synchronized(lock) { find(username).subscription = status }
+    /**
+     * Gives the account one subscription in this state (inactive: none); active and cancelled make
+     * the tier "paid". storeStatus is the store's last notification for it (5 on hold, 1 recovered
+     * and not yet acknowledged); by default the one that fits the state.
+     */
+    @JvmOverloads
+    fun setSubscription(username: String, status: String, storeStatus: Int? = null) =
+        synchronized(lock) { store.set(find(username), status, storeStatus) }
+
+    /** The store now holds a paid order for this product (sku), which the app may then record. */
+    fun addStorePurchase(orderId: String, sku: String) = synchronized(lock) { store.addPurchase(orderId, sku) }
+
+    /** The account's subscription status now: inactive, active, cancelled or expired. */
+    fun subscription(username: String): String = synchronized(lock) { find(username).subscription }
+
+    /** Energy the account has left now. */
+    fun energy(username: String): Int = synchronized(lock) { meter.left(find(username)) }
+
+    /** Sets the energy left, as if the last refill was the given time ago (so refills may be due). */
+    @JvmOverloads
+    fun setEnergy(username: String, left: Int, refilledMsAgo: Long = 0) =
+        synchronized(lock) { meter.set(find(username), left, refilledMsAgo) }
 
     /** Sets a topic's progress for the account (status 1, 2, 8, 9 or 10). */
     fun setTopicProgress(username: String, topicId: String, status: Int, completedBits: Int) = synchronized(lock) {

@@ -1,11 +1,13 @@
 /*
  * Backend stand-in (not the real backend): the request/response plumbing of the local server that
  * replaces the app's backend in tests and in the start command. Routes are matched by verb and path
- * segments; JSON goes in and out as plain maps and lists through Moshi.
+ * segments; JSON goes in and out as plain maps and lists through Moshi; multipart bodies are split
+ * into their parts.
  */
 package stubs.backend
 
 import com.squareup.moshi.Moshi
+import okhttp3.HttpUrl
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
@@ -13,7 +15,15 @@ import okio.Buffer
 internal object Json {
     private val adapter = Moshi.Builder().build().adapter(Any::class.java)
 
-    fun parse(text: String): Any? = if (text.isBlank()) null else adapter.fromJson(text)
+    /** Whole numbers come back as Long, so they are written back without a fraction. */
+    fun parse(text: String): Any? = if (text.isBlank()) null else whole(adapter.fromJson(text))
+
+    private fun whole(value: Any?): Any? = when (value) {
+        is Double -> if (value % 1.0 == 0.0 && Math.abs(value) < 1e15) value.toLong() else value
+        is Map<*, *> -> value.mapValues { whole(it.value) }
+        is List<*> -> value.map { whole(it) }
+        else -> value
+    }
 
     /** Null map values are left out, as the app's own Moshi does. */
     fun write(value: Any?): String = adapter.toJson(value)
@@ -26,10 +36,15 @@ internal class Refusal(val code: Int, message: String) : Exception(message)
 internal class Call(val request: RecordedRequest, val params: Map<String, String>) {
     var account: Account? = null
 
-    val body: Map<*, *> by lazy {
-        val text = request.body.clone().readUtf8()
-        runCatching { Json.parse(text) }.getOrNull() as? Map<*, *> ?: emptyMap<String, Any>()
-    }
+    /** The JSON body as parsed (a map, a list, ...), or null. */
+    val json: Any? by lazy { runCatching { Json.parse(request.body.clone().readUtf8()) }.getOrNull() }
+
+    val body: Map<*, *> get() = json as? Map<*, *> ?: emptyMap<String, Any>()
+
+    /** The parts of a multipart/form-data body, by name (empty for other bodies). */
+    val parts: Map<String, Part> by lazy { Part.split(request) }
+
+    fun query(name: String): String? = HttpUrl.parse("https://backend.invalid" + request.path)?.queryParameter(name)?.trim()?.ifEmpty { null }
 
     fun bearer(): String? = request.getHeader("Authorization")
         ?.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")?.trim()?.ifEmpty { null }
@@ -40,6 +55,46 @@ internal class Call(val request: RecordedRequest, val params: Map<String, String
     fun optional(name: String): String? = (body[name] as? String)?.trim()?.ifEmpty { null }
 
     fun user(): Account = account ?: throw Refusal(401, "Unauthorized")
+}
+
+/** One part of a multipart body: its file name (for files) and its bytes. */
+internal class Part(val fileName: String?, val bytes: ByteArray) {
+    val text get() = String(bytes, Charsets.UTF_8)
+
+    companion object {
+        fun split(request: RecordedRequest): Map<String, Part> {
+            val type = request.getHeader("Content-Type") ?: return emptyMap()
+            val boundary = Regex("boundary=\"?([^\";]+)\"?").find(type)?.groupValues?.get(1) ?: return emptyMap()
+            val data = request.body.clone().readByteArray()
+            val delimiter = "--$boundary".toByteArray()
+            val parts = HashMap<String, Part>()
+            var start = indexOf(data, delimiter, 0)
+            while (start >= 0) {
+                val headerStart = start + delimiter.size + 2 // past the CRLF after the delimiter
+                val next = indexOf(data, delimiter, headerStart)
+                if (next < 0) break
+                val headerEnd = indexOf(data, "\r\n\r\n".toByteArray(), headerStart)
+                if (headerEnd in 0 until next) {
+                    val headers = String(data, headerStart, headerEnd - headerStart, Charsets.UTF_8)
+                    val disposition = headers.lines().firstOrNull { it.startsWith("Content-Disposition", true) }.orEmpty()
+                    val name = Regex("[; ]name=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1)
+                    val file = Regex("filename=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1)
+                    // The part's bytes end before the CRLF that precedes the next delimiter.
+                    if (name != null) parts[name] = Part(file, data.copyOfRange(headerEnd + 4, maxOf(headerEnd + 4, next - 2)))
+                }
+                start = next
+            }
+            return parts
+        }
+
+        private fun indexOf(data: ByteArray, pattern: ByteArray, from: Int): Int {
+            outer@ for (i in from..data.size - pattern.size) {
+                for (j in pattern.indices) if (data[i + j] != pattern[j]) continue@outer
+                return i
+            }
+            return -1
+        }
+    }
 }
 
 internal class Route(
@@ -80,6 +135,8 @@ private fun reason(code: Int) = when (code) {
     404 -> "Not Found"
     405 -> "Method Not Allowed"
     409 -> "Conflict"
+    410 -> "Gone"
     456 -> "Account Locked"
+    457 -> "Wrong Password"
     else -> "Error"
 }
