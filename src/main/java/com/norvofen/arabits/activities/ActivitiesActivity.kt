@@ -22,6 +22,7 @@ import com.norvofen.arabits.base.BaseViewModel
 import com.norvofen.arabits.base.enregy.EnergyBarManger
 import com.norvofen.arabits.base.network.ErrorResult
 import com.norvofen.arabits.base.utils.show
+import com.norvofen.arabits.base.utils.toast
 import com.norvofen.arabits.base.view.EnergyBar
 import com.norvofen.arabits.base.view.energybar.EnergyConsumedDialog
 import com.norvofen.arabits.dashboard.model.BitInfoBundle
@@ -114,8 +115,9 @@ open class ActivitiesActivity : BaseActivitiesActivity() {
         updateProgress(question.questionType, solvedQuestions, totalQuestions)
         ifTestHideCloseButton(question.isTest)
         val fragment = getSuitableFragmentFor(question.questionType)
-        // Each fragment type decides whether the user may go back from it.
-        backNavigationAllowed = fragment.backNavigationAllowed
+        // Each fragment type may allow going back; otherwise it is allowed once an answer is
+        // recorded.
+        backNavigationAllowed = fragment.backNavigationAllowed || getBackNavigationArguments().second
         val bundle = getArgumentsFor(question)
         fragment.setListener(this)
         transactFragment(fragment, R.id.fragmentContainer, bundle, true)
@@ -255,6 +257,7 @@ open class ActivitiesActivity : BaseActivitiesActivity() {
         }
         viewModel.activityState.observe(this, activityStateObserver)
         viewModel.state.observe(this, stateObserver)
+        viewModel.activityError.observe(this, Observer { toast(this, it.errorMessage) })
     }
 
     private fun setQuestionsObserver() {

@@ -52,13 +52,12 @@ open class ConversationLearningFragment :
             if (shouldShowQuickTip()) {
                 (activity?.let {
                     // Loading continues only from the dialog's callback, so the conversation is
-                    // shown after the tip is dismissed; when shouldShowQuickTip() is false the
-                    // loaded list is never passed on here.
+                    // shown after the tip is dismissed; in a test it is shown at once.
                     ConversationQuickTipDialog(it, {
                         onConversationLoaded(conversation)
                     })
                 })?.show()
-            }
+            } else onConversationLoaded(conversation)
         }
     private val stateObserver = Observer<BaseViewModel.BaseState> {
         showLoading(it == BaseViewModel.BaseState.Loading)
