@@ -22,7 +22,7 @@ class ArabitsBaseApplication: Application() {
         // Koin must be started exactly once per process; a second startKoin call throws, which is
         // why it sits in Application.onCreate.
         startKoin {
-            androidLogger()
+            androidLogger(org.koin.core.logger.Level.ERROR)
             androidContext(this@ArabitsBaseApplication)
             modules(
                 listOf(
