@@ -1,0 +1,66 @@
+package com.norvofen.arabits.login
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Drives a screen as its user does: types into fields, taps what is shown, and waits on the main
+ * looper while the app talks to the backend stand-in.
+ */
+class Screen(val activity: Activity) {
+
+    fun <T : View> view(id: Int): T = await("view ${activity.resources.getResourceEntryName(id)}") {
+        activity.findViewById<T>(id)?.takeIf { it.isShown }
+    }
+
+    fun type(id: Int, text: String) = view<EditText>(id).setText(text)
+
+    fun tap(id: Int) {
+        val target = view<View>(id)
+        assertTrue("${activity.resources.getResourceEntryName(id)} is enabled", target.isEnabled)
+        target.performClick()
+        idle()
+    }
+
+    /** Every text the window shows now, snackbars included. */
+    fun texts(): List<String> = texts(activity.window.decorView)
+
+    fun awaitText(text: String) = await("text \"$text\"") { texts().firstOrNull { it.contains(text) } }
+
+    fun awaitStarted(target: Class<out Activity>): Intent = await("start of ${target.simpleName}") {
+        shadowOf(activity).nextStartedActivity?.also {
+            assertTrue("started ${it.component}", it.component?.className == target.name)
+        }
+    }
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+
+    companion object {
+        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+        /** Runs the main looper until [value] gives non-null, for at most 15 s. */
+        fun <T> await(what: String, value: () -> T?): T {
+            val end = System.currentTimeMillis() + 15000
+            while (System.currentTimeMillis() < end) {
+                idle()
+                value()?.let { return it }
+                Thread.sleep(20)
+            }
+            fail("Timed out waiting for $what")
+            throw AssertionError()
+        }
+    }
+}
