@@ -7,12 +7,9 @@ import com.norvofen.arabits.activities.model.Question
 import com.norvofen.arabits.activities.model.QuestionContent
 import com.norvofen.arabits.activities.model.QuestionOption
 import com.norvofen.arabits.activities.model.getDummyOption
-import com.norvofen.arabits.activities.network.cache.CacheUtility
-import com.norvofen.arabits.activities.network.cache.FileDownloadService
 import com.norvofen.arabits.activities.network.userprogress.UserProgressBodyObject
 import com.norvofen.arabits.dashboard.model.activity.ActivityType
 import com.squareup.picasso.Picasso
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,18 +18,13 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.KoinContextHandler
-import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import retrofit2.Retrofit
 
 @RunWith(RobolectricTestRunner::class)
 class ActivityHandlerTest {
-    private var koinStartedHere = false
     private val posted = mutableListOf<UserProgressBodyObject>()
 
     private val handler = ActivityHandler(
@@ -50,16 +42,11 @@ class ActivityHandlerTest {
     fun setUp() {
         val app = RuntimeEnvironment.getApplication()
         runCatching { Picasso.setSingletonInstance(Picasso.Builder(app).build()) }
-        if (KoinContextHandler.getOrNull() == null) {
-            koinStartedHere = true
-            val files = Retrofit.Builder().baseUrl("https://service.example/").build().create(FileDownloadService::class.java)
-            startKoin { modules(module { single { CacheUtility(app, files, OkHttpClient()) } }) }
-        }
     }
 
     @After
     fun tearDown() {
-        if (koinStartedHere) stopKoin()
+        stopKoin()
     }
 
     private fun option(id: String, correct: Boolean) = QuestionOption(id, id, "", correct, null, null)
