@@ -2,31 +2,25 @@ package com.norvofen.arabits.base.auth
 
 import com.norvofen.arabits.base.auth.model.Session
 import com.norvofen.arabits.base.auth.model.User
-import com.norvofen.arabits.base.local.Prefs
-import com.norvofen.arabits.base.network.AuthRepository
-import com.norvofen.arabits.base.network.AuthService
-import com.norvofen.arabits.base.network.DetectConnection
 import com.norvofen.arabits.base.network.token
-import com.norvofen.arabits.base.utils.MoshiUtils
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.KoinContextHandler
+import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import retrofit2.Retrofit
 
 @RunWith(RobolectricTestRunner::class)
 class SessionControllerTest {
-    private val prefs = Prefs(RuntimeEnvironment.getApplication(), MoshiUtils())
-    private val authRepository = AuthRepository(
-        Retrofit.Builder().baseUrl("https://api.learning-app.example/").build().create(AuthService::class.java),
-        DetectConnection
-    )
+    @After
+    fun stopApp() = stopKoin()
 
-    private fun controller() = SessionController(prefs, authRepository)
+    /** A controller as the app builds it at start, reading what the previous one stored. */
+    private fun controller() = SessionController(KoinContextHandler.get().get(), KoinContextHandler.get().get())
 
     private fun session(tier: String, expiresIn: Long = 3600) = Session(
         "access-$tier", expiresIn, Session.TokenType.Bearer, "refresh-$tier",

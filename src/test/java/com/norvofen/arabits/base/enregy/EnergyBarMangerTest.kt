@@ -1,37 +1,28 @@
 package com.norvofen.arabits.base.enregy
 
-import com.norvofen.arabits.base.auth.SessionController
 import com.norvofen.arabits.base.enregy.model.Background
 import com.norvofen.arabits.base.enregy.model.Energy
 import com.norvofen.arabits.base.enregy.model.EnergyBar
 import com.norvofen.arabits.base.enregy.model.Light
 import com.norvofen.arabits.base.enregy.model.Refill
 import com.norvofen.arabits.base.enregy.model.Theme
-import com.norvofen.arabits.base.local.Prefs
-import com.norvofen.arabits.base.network.AuthRepository
-import com.norvofen.arabits.base.network.AuthService
-import com.norvofen.arabits.base.network.AuthenticatedRepository
-import com.norvofen.arabits.base.network.AuthenticatedService
-import com.norvofen.arabits.base.network.DetectConnection
-import com.norvofen.arabits.base.utils.MoshiUtils
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.KoinContextHandler
+import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import retrofit2.Retrofit
 
 @RunWith(RobolectricTestRunner::class)
 class EnergyBarMangerTest {
-    private val prefs = Prefs(RuntimeEnvironment.getApplication(), MoshiUtils())
-    private val retrofit = Retrofit.Builder().baseUrl("https://api.learning-app.example/").build()
-    private val repository = AuthenticatedRepository(
-        retrofit.create(AuthenticatedService::class.java),
-        SessionController(prefs, AuthRepository(retrofit.create(AuthService::class.java), DetectConnection)),
-        DetectConnection
-    )
+    @After
+    fun stopApp() = stopKoin()
+
+    /** A manager as the app builds it; a new one reads what the previous one stored. */
+    private fun restarted() = EnergyBarManger(KoinContextHandler.get().get(), KoinContextHandler.get().get())
 
     private fun bar(remaining: Int, total: Int = 5, visible: Boolean = true, next: Long = 0L, percentage: Int = remaining * 100 / total) =
         EnergyBar(
@@ -41,12 +32,12 @@ class EnergyBarMangerTest {
             visible
         )
 
-    private fun manager(bar: EnergyBar) = EnergyBarManger(prefs, repository).apply { set(bar) }
+    private fun manager(bar: EnergyBar) = KoinContextHandler.get().get<EnergyBarManger>().apply { set(bar) }
 
     @Test
     fun barSurvivesARestart() {
         manager(bar(remaining = 3, next = 1234L))
-        assertEquals(bar(remaining = 3, next = 1234L), EnergyBarManger(prefs, repository).energyBar)
+        assertEquals(bar(remaining = 3, next = 1234L), restarted().energyBar)
     }
 
     @Test
@@ -59,6 +50,7 @@ class EnergyBarMangerTest {
             isFinalAssessment = true
             assertFalse("a final assessment never runs out", isZeroEnergy())
             assertTrue(shouldShowTimer())
+            isFinalAssessment = false
         }
         with(manager(bar(remaining = 1))) {
             assertTrue(isOneEnergy())
