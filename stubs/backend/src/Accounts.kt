@@ -2,7 +2,7 @@
  * Backend stand-in (not the real backend): accounts, passwords, tokens and the codes sent by email,
  * with the auth endpoints the app calls (sign-in, guest, refresh, email code, username check,
  * sign-up / set-login, forgotten password). Passwords are kept as salted PBKDF2 hashes; seed accounts
- * come from data/accounts.json.
+ * come from data/accounts.json. An account also holds its progress, subscriptions and energy.
  */
 package stubs.backend
 

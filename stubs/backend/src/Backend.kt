@@ -4,8 +4,8 @@
  * keeps its https URLs: the JVM settings -Djdk.net.hosts.file=stubs/backend/hosts and
  * -Djavax.net.ssl.trustStore=... point its host names at 127.0.0.1:443 and make it trust the
  * certificate written here. Data: stubs/backend/data (courses, seed accounts, version, energy,
- * products and access codes), stubs/backend/content (placeholder images). One server per JVM;
- * start() also resets the state.
+ * products and access codes, the bits' questions, conversations), stubs/backend/content
+ * (placeholder images, audio and GIFs). One server per JVM; start() also resets the state.
  */
 package stubs.backend
 
@@ -37,6 +37,18 @@ object Backend {
         val tier: String, val locked: Boolean
     )
 
+    /** A topic's progress for an account, and the score of its last finished bit (null if none). */
+    data class TopicInfo(val status: Int, val completedBits: Int, val bitInProgress: Boolean, val score: Int?, val total: Int?)
+
+    /** A mail the backend sent (personal data, account deletion). */
+    data class Mail(val to: String, val subject: String, val body: String)
+
+    /** A contact-us message; the attachment's name and size, if any. */
+    data class ContactMessage(
+        val from: String, val subject: String, val message: String, val deviceName: String?, val appVersion: String?,
+        val fileName: String?, val fileSize: Int
+    )
+
     private const val RUNNING = "stubs.backend.server"
     private val lock = Any()
     private var server: MockWebServer? = null
@@ -44,6 +56,8 @@ object Backend {
     private var catalogue = Catalogue(emptyList())
     private lateinit var meter: EnergyMeter
     private lateinit var store: Store
+    private lateinit var bits: Bits
+    private lateinit var profile: Profile
     private var version = HashMap<Any?, Any?>()
     private var routes = emptyList<Route>()
     private val served = ArrayList<String>()
@@ -111,7 +125,12 @@ object Backend {
             }
         }
         version = HashMap(Json.parse(File(dir, "data/version.json").readText()) as Map<*, *>)
-        routes = accounts.routes() + catalogue.routes() + meter.routes() + store.routes() + Route("GET", "arabits-version/{version}", false) {
+        val recognition = Recognition()
+        val talks = Talks.load(File(dir, "data/conversations.json"))
+        bits = Bits.load(File(dir, "data/bits.json"), File(dir, "content"), catalogue, meter, recognition, talks)
+        profile = Profile(accounts, bits)
+        routes = accounts.routes() + catalogue.routes() + meter.routes() + store.routes() + bits.routes() +
+            talks.routes() + recognition.routes() + profile.routes() + Route("GET", "arabits-version/{version}", false) {
             val asked = it.params.getValue("version")
             mapOf(
                 "update" to when {
@@ -181,6 +200,23 @@ object Backend {
     fun setTopicProgress(username: String, topicId: String, status: Int, completedBits: Int) = synchronized(lock) {
         require(catalogue.courses.any { c -> c.lessons.any { l -> l.topics.any { it.id == topicId } } }) { "No topic $topicId" }
         find(username).progress[topicId] = TopicProgress(status, completedBits)
+    }
+
+    /** The account's progress in a topic, or null if it has none. */
+    fun topicProgress(username: String, topicId: String): TopicInfo? = synchronized(lock) {
+        val account = find(username)
+        val result = bits.result(account, topicId)
+        account.progress[topicId]?.let { TopicInfo(it.status, it.completedBits, it.bitInProgress, result?.score, result?.total) }
+    }
+
+    /** The mails sent to this address since the last reset, oldest first. */
+    fun mails(email: String): List<Mail> = synchronized(lock) {
+        profile.outbox.filter { it.to.equals(email, ignoreCase = true) }.map { Mail(it.to, it.subject, it.body) }
+    }
+
+    /** The contact-us messages received since the last reset, oldest first. */
+    fun contactMessages(): List<ContactMessage> = synchronized(lock) {
+        profile.inbox.map { ContactMessage(it.from, it.subject, it.message, it.deviceName, it.appVersion, it.fileName, it.fileSize) }
     }
 
     /** "METHOD /path" of each request served since the last reset. */

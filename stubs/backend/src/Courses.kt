@@ -44,6 +44,18 @@ internal class Catalogue(val courses: List<CourseData>) {
     private fun visibleCourse(id: String) =
         courses.firstOrNull { it.id == id && it.visibility != "hidden" } ?: throw Refusal(404, "No such course")
 
+    /** The topic at this address of a visible course and enabled lesson, or 404. */
+    fun locate(courseId: String, lessonId: String, topicId: String): Triple<CourseData, LessonData, TopicData> {
+        val course = visibleCourse(courseId)
+        val lesson = course.lessons.firstOrNull { it.id == lessonId && it.enabled } ?: throw Refusal(404, "No such lesson")
+        val topic = lesson.topics.firstOrNull { it.id == topicId } ?: throw Refusal(404, "No such topic")
+        return Triple(course, lesson, topic)
+    }
+
+    /** The lesson and topic with this id, in any course. */
+    fun topic(topicId: String): Pair<LessonData, TopicData>? = courses.asSequence().flatMap { it.lessons.asSequence() }
+        .flatMap { lesson -> lesson.topics.asSequence().map { lesson to it } }.firstOrNull { it.second.id == topicId }
+
     private fun course(course: CourseData, account: Account) = mapOf(
         "_id" to course.id,
         "isEnabled" to true,
