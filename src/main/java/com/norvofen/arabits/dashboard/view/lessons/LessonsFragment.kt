@@ -195,9 +195,10 @@ class LessonsFragment : BaseDashboardFragment(R.layout.fragment_lessons) {
     private fun setListenersIfViewIsReady() {
         // Posting to the header view defers the check until after layout, when the enter
         // transition has had a chance to start. If it is playing, onTransitionEnd attaches the
-        // listeners instead, so the list is not animated in mid-transition.
+        // listeners instead, so the list is not animated in mid-transition. A view already
+        // replaced (a lesson picked in search opens its topics at once) gets no listeners.
         requireView().findViewById<TextView>(R.id.lessonFragmentHeaderTitleTV).post {
-            if (!transitionListener.transitionPlaying) {
+            if (view != null && !transitionListener.transitionPlaying) {
                 log("No Transition, setting listener")
                 setListeners()
             }

@@ -1,0 +1,172 @@
+package com.norvofen.arabits.dashboard
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import com.norvofen.arabits.R
+import com.norvofen.arabits.base.SplashScreenActivity
+import com.norvofen.arabits.base.auth.SessionController
+import com.norvofen.arabits.dashboard.search.view.SearchActivity
+import com.norvofen.arabits.dashboard.view.DashboardActivity
+import com.norvofen.arabits.login.model.LoginObject
+import com.norvofen.arabits.subscription.view.SubscribeActivity
+import kotlinx.coroutines.runBlocking
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.KoinContextHandler
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import stubs.backend.Backend
+
+/** Browsing (J7) and searching (J8) the dashboard of a signed-in learner, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1400dp")
+class DashboardJobsTest {
+
+    @Before
+    fun startBackend() {
+        Backend.start()
+    }
+
+    @After
+    fun stopApp() = stopKoin()
+
+    @Test
+    fun browseCoursesLessonsAndTopics() {
+        val dashboard = dashboardOfLearner()
+        awaitText(dashboard, "Everyday Arabic")
+        assertTrue(texts(dashboard).contains("Arabic Basics"))
+        assertFalse("hidden course", texts(dashboard).contains("Calligraphy Workshop"))
+
+        tapText(dashboard, "Arabic Basics")
+        awaitText(dashboard, "Letters and Sounds")
+        assertFalse("disabled lesson", texts(dashboard).contains("Colours"))
+        assertEquals(R.drawable.ic_lesson_passed, lessonIcon(dashboard, "Letters and Sounds"))
+        assertEquals(R.drawable.ic_lesson_in_progress, lessonIcon(dashboard, "Greetings"))
+        assertEquals(R.drawable.ic_key, lessonIcon(dashboard, "Numbers"))
+
+        tapText(dashboard, "Basics assessment")
+        awaitText(dashboard, dashboard.getString(R.string.error_assessment_criteria_not_met))
+
+        tapText(dashboard, "Numbers")
+        val premium = ShadowAlertDialog.getLatestAlertDialog()
+        premium.findViewById<View>(R.id.premiumContentDialogSubscribeBtn).performClick()
+        assertEquals(SubscribeActivity::class.java.name, shadowOf(dashboard).nextStartedActivity.component?.className)
+
+        tapText(dashboard, "Letters and Sounds")
+        awaitText(dashboard, "Listen to the letters")
+        assertTrue(texts(dashboard).containsAll(listOf("Hear, read and write the first letters.", "Write the letters", "Letters quiz")))
+    }
+
+    @Test
+    fun searchLessonsInACourseAndAcrossCourses() {
+        val dashboard = dashboardOfLearner()
+        tapText(dashboard, "Arabic Basics")
+        awaitText(dashboard, "Letters and Sounds")
+        dashboard.findViewById<View>(R.id.lessonFragmentHeaderSearch).performClick()
+        val inCourse = searchScreen(dashboard)
+        awaitText(inCourse, "Letters and Sounds")
+        query(inCourse, "GREET")
+        awaitGone(inCourse, "Letters and Sounds")
+        assertTrue(texts(inCourse).contains("Greetings"))
+        query(inCourse, "zebra")
+        awaitGone(inCourse, "Greetings")
+        assertEquals("no row is left", 0, inCourse.findViewById<ViewGroup>(R.id.searchFragmentRecyclerView).childCount)
+
+        dashboard.onBackPressed()
+        await("the courses") { dashboard.findViewById<View>(R.id.coursesFragmentSearchBtn) }.performClick()
+        val global = searchScreen(dashboard)
+        query(global, "assessment")
+        awaitText(global, "Everyday assessment")
+        assertTrue(texts(global).containsAll(listOf("Arabic Basics", "Basics assessment", "Everyday Arabic")))
+        assertFalse(texts(global).contains("Food"))
+
+        query(global, "fruit")
+        tapText(global, "Food")
+        val picked = shadowOf(global).resultIntent
+        assertEquals(Activity.RESULT_OK, shadowOf(global).resultCode)
+        shadowOf(dashboard).receiveResult(Intent(dashboard, SearchActivity::class.java), Activity.RESULT_OK, picked)
+        awaitText(dashboard, "Ask for food and say what you like.")
+    }
+
+    private fun dashboardOfLearner(): DashboardActivity {
+        runBlocking {
+            KoinContextHandler.get().get<SessionController>().attemptLogin(LoginObject("learner@example.com", "Learner123!"))
+        }
+        // The app starts at the splash screen, which sets up the image loader and routes to the dashboard.
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
+        val start = await("dashboard start") { shadowOf(splash).nextStartedActivity }
+        assertEquals(DashboardActivity::class.java.name, start.component?.className)
+        return Robolectric.buildActivity(DashboardActivity::class.java, start).setup().get()
+    }
+
+    private fun searchScreen(dashboard: DashboardActivity): SearchActivity {
+        val intent: Intent = await("search screen start") { shadowOf(dashboard).nextStartedActivity }
+        assertEquals(SearchActivity::class.java.name, intent.component?.className)
+        return Robolectric.buildActivity(SearchActivity::class.java, intent).setup().get()
+    }
+
+    private fun query(activity: Activity, text: String) =
+        await("search field") { find<SearchView>(activity.window.decorView) }.setQuery(text, false)
+
+    private fun lessonIcon(activity: Activity, name: String): Int {
+        var row: View = await("row $name") { textView(activity, name) }
+        while (row.id != R.id.itemLessonContainer) row = row.parent as View
+        return shadowOf(row.findViewById<ImageView>(R.id.lessonItemRoundIcon).drawable).createdFromResId
+    }
+
+    private fun tapText(activity: Activity, text: String) {
+        var target: View = await("text $text") { textView(activity, text) }
+        while (!target.isClickable) target = target.parent as View
+        target.performClick()
+        idle()
+    }
+
+    private fun awaitText(activity: Activity, text: String) = await("text $text") { textView(activity, text) }
+
+    private fun awaitGone(activity: Activity, text: String) =
+        await("text $text gone") { if (textView(activity, text) == null) true else null }
+
+    private fun textView(activity: Activity, text: String) =
+        all(activity.window.decorView).firstOrNull { it is TextView && it.text.toString() == text } as TextView?
+
+    private fun texts(activity: Activity) = all(activity.window.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
+
+    private inline fun <reified T : View> find(root: View) = all(root).firstOrNull { it is T } as T?
+
+    private fun all(view: View): List<View> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { all(view.getChildAt(it)) }
+        else -> listOf(view)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun <T> await(what: String, value: () -> T?): T {
+        val end = System.currentTimeMillis() + 15000
+        while (System.currentTimeMillis() < end) {
+            // Lets the app's clock run with the test's, for the delays of the image loader and the list.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            value()?.let { return it }
+            Thread.sleep(20)
+        }
+        fail("Timed out waiting for $what")
+        throw AssertionError()
+    }
+}
