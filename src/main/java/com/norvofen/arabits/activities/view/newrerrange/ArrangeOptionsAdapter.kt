@@ -59,7 +59,7 @@ class ArrangeOptionsAdapter(
             container.tag = id
 
             val textView = container.setOption(option)
-            textView.setOnClickListener { onClickedListener(position, option, container) }
+            textView.setOnClickListener { onClickedListener(position, option, textView) }
 
             textView.parent.requestLayout()
         }

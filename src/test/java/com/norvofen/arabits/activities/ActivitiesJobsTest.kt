@@ -1,0 +1,144 @@
+package com.norvofen.arabits.activities
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.norvofen.arabits.R
+import com.norvofen.arabits.activities.view.results.ResultsActivity
+import com.norvofen.arabits.base.auth.SessionController
+import com.norvofen.arabits.base.network.AuthImageLoader
+import com.squareup.picasso.Picasso
+import com.norvofen.arabits.dashboard.model.BitInfoBundle
+import com.norvofen.arabits.dashboard.model.LessonType
+import com.norvofen.arabits.login.model.LoginObject
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.KoinContextHandler
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import stubs.backend.Backend
+
+/** Taking a bit (J9, J10) and a practice test with its results (J11), against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1400dp", application = com.norvofen.arabits.base.ArabitsBaseApplication::class)
+class ActivitiesJobsTest {
+    private val learner = "learner@example.com"
+
+    @Before
+    fun startBackend() {
+        Backend.start()
+        val session = KoinContextHandler.get().get<SessionController>()
+        runBlocking { session.attemptLogin(LoginObject(learner, "Learner123!")) }
+        // Robolectric's media player plays any clip, for one second.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        // The image loader the splash screen sets up when the app starts.
+        runCatching { Picasso.setSingletonInstance(AuthImageLoader(RuntimeEnvironment.getApplication(), session).getPicasso()) }
+    }
+
+    @After
+    fun stopApp() = stopKoin()
+
+    @Test
+    fun learningBitRepeatsTheWrongAnswerThenOffersTheNextBit() {
+        val screen = open(BitInfoBundle("course-basics", "basics-greetings", "greetings-mcq", "bit-greetings-3", false, LessonType.Learn))
+
+        answer(screen, "مساء الخير")
+        assertEquals(screen.getString(R.string.incorrect_answer), text(review(), R.id.activityMCQAnsweredDialogCorrectTV))
+        reviewNext()
+        answer(screen, "Thank you")
+        reviewNext()
+        // The improvement round asks the question answered wrong again.
+        answer(screen, "صباح الخير")
+        reviewNext()
+
+        await("completion dialog") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.practiceCompletionImageView) != null } }
+        val progress = Backend.topicProgress(learner, "greetings-mcq")!!
+        assertEquals("the one scored question right in the end", 1 to 1, progress.score to progress.total)
+    }
+
+    @Test
+    fun practiceTestShowsItsResults() {
+        val screen = open(BitInfoBundle("course-basics", "basics-letters", "letters-test", "bit-letters-t1", true, LessonType.Learn))
+        answer(screen, "ب")
+        answer(screen, "ج")
+        for (letter in listOf("ب", "ا", "ب")) {
+            val options = await("letters") { screen.findViewById<ViewGroup>(R.id.activityArrangeQuestionHolderOptionsRecyclerView) }
+            tap(await("letter $letter") { textView(options, letter) })
+        }
+        screen.findViewById<View>(R.id.activityArrangeFragmentNextBtn).performClick()
+
+        val intent = await("results screen start") { shadowOf(screen).nextStartedActivityForResult?.intent }
+        val results = Robolectric.buildActivity(ResultsActivity::class.java, intent).setup().get()
+        await("score") { textView(results.window.decorView, "3/3") }
+        assertTrue(texts(results).contains("Listening"))
+        assertEquals(10, Backend.topicProgress(learner, "letters-test")!!.status)
+    }
+
+    private fun open(bundle: BitInfoBundle): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, ActivitiesActivity::class.java).putExtra(app.getString(R.string.intent_activity_info_bundle), bundle)
+        return Robolectric.buildActivity(ActivitiesActivity::class.java, intent).setup().get()
+    }
+
+    /** Picks the option with this text and presses next, as the learner does. */
+    private fun answer(screen: Activity, option: String) {
+        tap(await("option $option") { textView(screen.window.decorView, option) })
+        screen.findViewById<View>(R.id.activityMCQFragmentNextBtn).performClick()
+        idle()
+    }
+
+    private fun review() = await("answer review") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.activityMCQAnsweredDialogNextTV) != null } }
+
+    private fun reviewNext() {
+        review().findViewById<View>(R.id.activityMCQAnsweredDialogNextTV).performClick()
+        idle()
+    }
+
+    private fun text(dialog: android.app.Dialog, id: Int) = dialog.findViewById<TextView>(id).text.toString()
+
+    private fun tap(view: View) {
+        var target = view
+        while (!target.isClickable) target = target.parent as View
+        target.performClick()
+        idle()
+    }
+
+    private fun textView(root: View, text: String) =
+        all(root).firstOrNull { it is TextView && it.text.toString() == text } as TextView?
+
+    private fun texts(activity: Activity) = all(activity.window.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
+
+    private fun all(view: View): List<View> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { all(view.getChildAt(it)) }
+        else -> listOf(view)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun <T> await(what: String, value: () -> T?): T {
+        val end = System.currentTimeMillis() + 15000
+        while (System.currentTimeMillis() < end) {
+            idle()
+            value()?.let { return it }
+            Thread.sleep(20)
+        }
+        fail("Timed out waiting for $what")
+        throw AssertionError()
+    }
+}
