@@ -3,8 +3,9 @@
  * point at, and guided-conversation sessions, from data/conversations.json. In a session the
  * learner picks a reply and records it; the recording is transcribed by the speech stand-in (each
  * word of the reply counts as said when its stretch of the recording is loud enough), and a reply
- * that was heard moves the conversation to the partner's next line. A session ends with the line
- * that offers no replies; sessions idle for 15 minutes expire (404).
+ * that was heard leads to the partner's next line. The learner may record the reply again until the
+ * next recording names that next line. A session ends with a heard reply to which the partner's
+ * line offers no replies; sessions idle for 15 minutes expire (404).
  */
 package stubs.backend
 
@@ -13,6 +14,8 @@ import java.util.concurrent.TimeUnit
 
 internal class Talks(private val root: Map<*, *>) {
     private class Session(val id: Int, val account: Account, val name: String, val script: Map<*, *>, var statement: String) {
+        /** The line the last heard reply led to; the session moves there when a recording names it. */
+        var reached: String? = null
         var finished = false
         var lastActive = System.currentTimeMillis()
     }
@@ -63,8 +66,12 @@ internal class Talks(private val root: Map<*, *>) {
 
     private fun submit(call: Call): Any {
         val session = session(call)
+        call.query("statementId")?.let {
+            if (it == session.reached) session.statement = it
+            else if (it != session.statement) throw Refusal(400, "Not the current statement")
+        }
+        session.reached = null
         val current = statements(session)[session.statement] as Map<*, *>
-        call.query("statementId")?.let { if (it != session.statement) throw Refusal(400, "Not the current statement") }
         val optionId = call.query("optionId") ?: throw Refusal(400, "Missing optionId")
         val option = (current["options"] as List<*>).map { it as Map<*, *> }.firstOrNull { it["_id"] == optionId }
             ?: throw Refusal(400, "No such reply")
@@ -83,14 +90,15 @@ internal class Talks(private val root: Map<*, *>) {
             },
             "wavFile" to ""
         )
-        session.statement = option["next"] as String
-        val next = statements(session)[session.statement] as Map<*, *>
-        if ((next["options"] as List<*>).isEmpty()) {
+        val reached = option["next"] as String
+        session.reached = reached
+        val last = ((statements(session)[reached] as Map<*, *>)["options"] as List<*>).isEmpty()
+        if (last) {
             session.finished = true
             completed.getOrPut(session.account) { HashSet() } += session.name
         }
-        return reply(session, statement(session, session.statement, optionId.toInt())) + mapOf("predicted" to predicted) +
-            if (session.finished) mapOf("result" to mapOf("status" to 1)) else emptyMap()
+        return reply(session, statement(session, reached, optionId.toInt())) + mapOf("predicted" to predicted) +
+            if (last) mapOf("result" to mapOf("status" to 1)) else emptyMap()
     }
 
     private fun session(call: Call): Session {
