@@ -22,6 +22,7 @@ import com.norvofen.arabits.base.BaseViewModel
 import com.norvofen.arabits.base.enregy.EnergyBarManger
 import com.norvofen.arabits.base.network.ErrorResult
 import com.norvofen.arabits.base.utils.show
+import com.norvofen.arabits.base.utils.toast
 import com.norvofen.arabits.base.view.EnergyBar
 import com.norvofen.arabits.base.view.energybar.EnergyConsumedDialog
 import com.norvofen.arabits.dashboard.model.BitInfoBundle
@@ -36,7 +37,7 @@ open class ActivitiesActivity : BaseActivitiesActivity() {
     private var bitInfoBundle: BitInfoBundle? = null
 
     var isLastAssessment: Boolean = false
-    var isReinforcement: Boolean = false
+    open var isReinforcement: Boolean = false
     var isLearnAssessment: Boolean = true
 
     protected val viewModel by lazy {
@@ -86,7 +87,7 @@ open class ActivitiesActivity : BaseActivitiesActivity() {
      */
     private val decreaseObserver = Observer<Boolean> {
         if (it == true) {
-            findViewById<EnergyBar>(R.id.EnergyBar).show(viewModel.energyBarManger.isEnabled)
+            findViewById<EnergyBar>(R.id.EnergyBar).show(viewModel.energyBarManger.isEnabled())
             findViewById<EnergyBar>(R.id.EnergyBar).decreaseBit()
             ActivitiesViewModel.decrease.postValue(false)
         }
@@ -110,12 +111,13 @@ open class ActivitiesActivity : BaseActivitiesActivity() {
         navHelper.addQuestion(question)
         // Null progress counts as zero solved questions.
         val solvedQuestions = viewModel.progress.value?.size ?: 0
-        val totalQuestions = viewModel.getTotalQuestions()
+        val totalQuestions = viewModel.totalQuestions
         updateProgress(question.questionType, solvedQuestions, totalQuestions)
         ifTestHideCloseButton(question.isTest)
         val fragment = getSuitableFragmentFor(question.questionType)
-        // Each fragment type decides whether the user may go back from it.
-        setBackNavigationAllowed(fragment.backNavigationAllowed)
+        // Each fragment type may allow going back; otherwise it is allowed once an answer is
+        // recorded.
+        backNavigationAllowed = fragment.backNavigationAllowed || getBackNavigationArguments().second
         val bundle = getArgumentsFor(question)
         fragment.setListener(this)
         transactFragment(fragment, R.id.fragmentContainer, bundle, true)
@@ -167,7 +169,7 @@ open class ActivitiesActivity : BaseActivitiesActivity() {
 
 
     private fun observeEnergyBar(it: EnergyBarManger) {
-        findViewById<EnergyBar>(R.id.EnergyBar).show(viewModel.energyBarManger.isEnabled)
+        findViewById<EnergyBar>(R.id.EnergyBar).show(viewModel.energyBarManger.isEnabled())
         findViewById<EnergyBar>(R.id.EnergyBar).setDark(it.isDark)
 
         findViewById<EnergyBar>(R.id.EnergyBar).setProgress(viewModel.energyBarManger)
@@ -255,6 +257,7 @@ open class ActivitiesActivity : BaseActivitiesActivity() {
         }
         viewModel.activityState.observe(this, activityStateObserver)
         viewModel.state.observe(this, stateObserver)
+        viewModel.activityError.observe(this, Observer { toast(this, it.errorMessage) })
     }
 
     private fun setQuestionsObserver() {
@@ -410,14 +413,14 @@ open class ActivitiesActivity : BaseActivitiesActivity() {
             hadNoMistakes,
             {
                 // With no energy left, both retry and next close the screen and start no new bit.
-                if (viewModel.energyBarManger.isZeroEnergy) {
+                if (viewModel.energyBarManger.isZeroEnergy()) {
                     exitActivity()
                 } else {
                     restartBit()
                 }
             },
             {
-                if (viewModel.energyBarManger.isZeroEnergy) {
+                if (viewModel.energyBarManger.isZeroEnergy()) {
                     exitActivity()
                 } else {
                     nextBit(nextBitID)
@@ -454,11 +457,11 @@ open class ActivitiesActivity : BaseActivitiesActivity() {
      * the view.
      */
     override fun energyBarShow(show: Boolean, isDark: Boolean) {
-        if (viewModel.energyBarManger.isEnabled) {
+        if (viewModel.energyBarManger.isEnabled()) {
             val view = findViewById<EnergyBar>(R.id.EnergyBar)
             view.show(show)
             view.setDark(isDark)
-            viewModel.energyBarManger.setDark(isDark)
+            viewModel.energyBarManger.isDark = isDark
             view.setProgress(viewModel.energyBarManger)
         }
     }

@@ -1,6 +1,7 @@
 package com.norvofen.arabits.activities.view.conversationpractice
 
 import android.content.Context
+import android.widget.ImageView
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.Question
 import com.norvofen.arabits.activities.view.BaseActivitiesFragment
@@ -32,8 +33,7 @@ class ConversationPracticeFragment : BaseActivitiesFragment(R.layout.fragment_co
              * Need to enable forward button first before set report data to call onForwardPressed
              * isCorrect is sent as argument to be accessed later in onResultReady callback
              */
-            enableForwardButton(
-                requireView().findViewById(R.id.activityConversationPracticeFragmentNextBtn),
+            requireView().findViewById<ImageView>(R.id.activityConversationPracticeFragmentNextBtn).enableForwardButton(
                 true
             ) {
                 // Answered options are reported before setResult so they are recorded before the

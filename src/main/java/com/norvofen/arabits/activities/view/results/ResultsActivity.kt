@@ -47,7 +47,7 @@ class ResultsActivity : BaseActivitiesActivity() {
 
     private fun updateQuestion(it: QuestionAndAnswersBody) {
         val fragment = getSuitableFragmentFor(it.originalQuestion.questionType)
-        setBackNavigationAllowed(fragment.backNavigationAllowed)
+        backNavigationAllowed = fragment.backNavigationAllowed
         val arguments = getArgumentsFor(it)
         fragment.setListener(this)
         // Each question replaces the main container's fragment; the fragment's own back-navigation
@@ -141,8 +141,8 @@ class ResultsActivity : BaseActivitiesActivity() {
      * Mutates and returns the same bundle, so callers can chain the show call.
      */
     internal fun Bundle.addAdditionalAssessmentInformation() : Bundle {
-        putBoolean(getString(R.string.intent_extra_is_learn_assessment),isLearnAssessment)
-        putBoolean(getString(R.string.intent_extra_is_last_assessment),isLastAssessment)
+        putBoolean(this@ResultsActivity.getString(R.string.intent_extra_is_learn_assessment),isLearnAssessment)
+        putBoolean(this@ResultsActivity.getString(R.string.intent_extra_is_last_assessment),isLastAssessment)
         return this
     }
 }
