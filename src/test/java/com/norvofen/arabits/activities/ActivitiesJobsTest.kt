@@ -1,0 +1,206 @@
+package com.norvofen.arabits.activities
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.ImageView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.norvofen.arabits.R
+import com.norvofen.arabits.activities.view.results.ResultsActivity
+import com.norvofen.arabits.base.auth.SessionController
+import com.norvofen.arabits.base.local.Prefs
+import java.time.Duration
+import com.norvofen.arabits.base.network.AuthImageLoader
+import com.squareup.picasso.Picasso
+import com.norvofen.arabits.dashboard.model.BitInfoBundle
+import com.norvofen.arabits.dashboard.model.LessonType
+import com.norvofen.arabits.login.model.LoginObject
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.KoinContextHandler
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import stubs.backend.Backend
+
+/** Taking a bit (J9, J10) and a practice test with its results (J11), against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1400dp", application = com.norvofen.arabits.base.ArabitsBaseApplication::class)
+class ActivitiesJobsTest {
+    private val learner = "learner@example.com"
+
+    @Before
+    fun startBackend() {
+        Backend.start()
+        val session = KoinContextHandler.get().get<SessionController>()
+        runBlocking { session.attemptLogin(LoginObject(learner, "Learner123!")) }
+        // Robolectric's media player plays any clip, for one second.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        // The image loader the splash screen sets up when the app starts.
+        runCatching { Picasso.setSingletonInstance(AuthImageLoader(RuntimeEnvironment.getApplication(), session).getPicasso()) }
+    }
+
+    @After
+    fun stopApp() = stopKoin()
+
+    @Test
+    fun learningBitRepeatsTheWrongAnswerThenOffersTheNextBit() {
+        val screen = open(BitInfoBundle("course-basics", "basics-greetings", "greetings-mcq", "bit-greetings-3", false, LessonType.Learn))
+
+        answer(screen, "مساء الخير")
+        assertEquals(screen.getString(R.string.incorrect_answer), text(review(), R.id.activityMCQAnsweredDialogCorrectTV))
+        reviewNext()
+        answer(screen, "Thank you")
+        reviewNext()
+        // The improvement round asks the question answered wrong again.
+        answer(screen, "صباح الخير")
+        reviewNext()
+
+        await("completion dialog") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.practiceCompletionImageView) != null } }
+        val progress = Backend.topicProgress(learner, "greetings-mcq")!!
+        assertEquals("the one scored question right in the end", 1 to 1, progress.score to progress.total)
+    }
+
+    @Test
+    fun practiceTestShowsItsResults() {
+        val screen = open(BitInfoBundle("course-basics", "basics-letters", "letters-test", "bit-letters-t1", true, LessonType.Learn))
+        answer(screen, "ب")
+        answer(screen, "ج")
+        for (letter in listOf("ب", "ا", "ب")) {
+            val options = await("letters") { screen.findViewById<ViewGroup>(R.id.activityArrangeQuestionHolderOptionsRecyclerView) }
+            tap(await("letter $letter") { textView(options, letter) })
+        }
+        screen.findViewById<View>(R.id.activityArrangeFragmentNextBtn).performClick()
+
+        val intent = await("results screen start") { shadowOf(screen).nextStartedActivityForResult?.intent }
+        val results = Robolectric.buildActivity(ResultsActivity::class.java, intent).setup().get()
+        await("score") { textView(results.window.decorView, "3/3") }
+        assertTrue(texts(results).contains("Listening"))
+        assertEquals(10, Backend.topicProgress(learner, "letters-test")!!.status)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the drawing is really drawn, to be checked
+    fun writtenLetterIsCheckedByTheHandwritingService() {
+        val screen = open(BitInfoBundle("course-basics", "basics-letters", "letters-write", "bit-letters-3", false, LessonType.Learn))
+        tap(await("try after the demo") { screen.findViewById<View>(R.id.writingDemoTryBtn)?.takeIf { it.isShown } })
+        val canvas = screen.findViewById<View>(R.id.activityWritingFragmentDrawingCanvas)
+        val time = SystemClock.uptimeMillis()
+        // A stroke from corner to corner and back along the other diagonal, as a letter is drawn.
+        val (w, h) = canvas.width.toFloat() to canvas.height.toFloat()
+        listOf(Triple(MotionEvent.ACTION_DOWN, 0.1f, 0.1f), Triple(MotionEvent.ACTION_MOVE, 0.9f, 0.9f),
+            Triple(MotionEvent.ACTION_MOVE, 0.9f, 0.1f), Triple(MotionEvent.ACTION_MOVE, 0.1f, 0.9f), Triple(MotionEvent.ACTION_UP, 0.1f, 0.9f))
+            .forEach { (action, x, y) -> canvas.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x * w, y * h, 0)) }
+        screen.findViewById<View>(R.id.activityWritingFragmentNextBtn).performClick()
+
+        val timer = screen.findViewById<ImageView>(R.id.activityWritingFragmentTimer)
+        await("verdict") { shadowOf(timer.drawable).createdFromResId.takeIf { it != R.drawable.activity_writing_timer } }
+        assertEquals(R.drawable.ic_correct, shadowOf(timer.drawable).createdFromResId)
+        assertTrue(Backend.requests().any { it.startsWith("POST /writing/predict") })
+    }
+
+    @Test
+    fun courseAssessmentEndsWhenTheTimeRunsOutAndIsRememberedWhenLeft() {
+        Backend.setSubscription(learner, "active")
+        listOf("greetings-mcq", "greetings-test", "numbers-cards", "numbers-order", "numbers-test")
+            .forEach { Backend.setTopicProgress(learner, it, 10, 2) }
+        val assessment = BitInfoBundle("course-basics", "basics-assessment", "basics-final", "bit-basics-final", true, LessonType.Assessment, 1)
+            .apply { isLastAssessment = true }
+        // Animation frames would otherwise move Robolectric's clock, and the timer's ring animates
+        // over the whole minute.
+        ShadowChoreographer.setPaused(true)
+
+        val screen = open(assessment, CourseAssessmentActivity::class.java)
+        answer(screen, "ت")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        val intent = await("results screen start") { shadowOf(screen).nextStartedActivityForResult?.intent }
+        val results = Robolectric.buildActivity(ResultsActivity::class.java, intent).setup().get()
+        await("score") { results.findViewById<TextView>(R.id.assessmentScoreTv)?.text?.toString()?.takeIf { it.isNotEmpty() } }
+        assertEquals("1/4", results.findViewById<TextView>(R.id.assessmentScoreTv).text.toString())
+        assertEquals("questions left unanswered count as wrong", 9, Backend.topicProgress(learner, "basics-final")!!.status)
+        assertFalse(prefs().isTherePendingInterruptedAssessment())
+
+        val again = Robolectric.buildActivity(CourseAssessmentActivity::class.java, screen.intent).setup()
+        await("first question again") { textView(again.get().window.decorView, "ت") }
+        again.get().finish()
+        again.pause()
+        await("interruption saved") { prefs().isTherePendingInterruptedAssessment().takeIf { it } }
+        assertEquals("course-basics" to "basics-assessment", prefs().getInterruptedAssessmentIDs())
+    }
+
+    private fun prefs() = KoinContextHandler.get().get<Prefs>()
+
+    private fun open(bundle: BitInfoBundle, type: Class<out ActivitiesActivity> = ActivitiesActivity::class.java): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, type).putExtra(app.getString(R.string.intent_activity_info_bundle), bundle)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Picks the option with this text and presses next, as the learner does. */
+    private fun answer(screen: Activity, option: String) {
+        tap(await("option $option") { textView(screen.window.decorView, option) })
+        screen.findViewById<View>(R.id.activityMCQFragmentNextBtn).performClick()
+        idle()
+    }
+
+    private fun review() = await("answer review") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.activityMCQAnsweredDialogNextTV) != null } }
+
+    private fun reviewNext() {
+        review().findViewById<View>(R.id.activityMCQAnsweredDialogNextTV).performClick()
+        idle()
+    }
+
+    private fun text(dialog: android.app.Dialog, id: Int) = dialog.findViewById<TextView>(id).text.toString()
+
+    private fun tap(view: View) {
+        var target = view
+        while (!target.isClickable) target = target.parent as View
+        target.performClick()
+        idle()
+    }
+
+    private fun textView(root: View, text: String) =
+        all(root).firstOrNull { it is TextView && it.text.toString() == text } as TextView?
+
+    private fun texts(activity: Activity) = all(activity.window.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
+
+    private fun all(view: View): List<View> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { all(view.getChildAt(it)) }
+        else -> listOf(view)
+    }
+
+    /** With frames paused, each step lets one frame's time pass, so views lay out and draw. */
+    private fun idle() = with(shadowOf(Looper.getMainLooper())) {
+        if (ShadowChoreographer.isPaused()) idleFor(Duration.ofMillis(16)) else idle()
+    }
+
+    private fun <T> await(what: String, value: () -> T?): T {
+        val end = System.currentTimeMillis() + 15000
+        while (System.currentTimeMillis() < end) {
+            idle()
+            value()?.let { return it }
+            Thread.sleep(20)
+        }
+        fail("Timed out waiting for $what")
+        throw AssertionError()
+    }
+}
