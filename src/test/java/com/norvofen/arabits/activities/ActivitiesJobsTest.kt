@@ -59,7 +59,10 @@ class ActivitiesJobsTest {
     }
 
     @After
-    fun stopApp() = stopKoin()
+    fun stopApp() {
+        org.robolectric.shadows.ShadowAudioRecord.clearSource()
+        stopKoin()
+    }
 
     @Test
     fun learningBitRepeatsTheWrongAnswerThenOffersTheNextBit() {
@@ -145,6 +148,184 @@ class ActivitiesJobsTest {
         await("interruption saved") { prefs().isTherePendingInterruptedAssessment().takeIf { it } }
         assertEquals("course-basics" to "basics-assessment", prefs().getInterruptedAssessmentIDs())
     }
+
+    @Test
+    fun vocabularyCardsGoOnOnceTheirAudioHasPlayed() {
+        ShadowChoreographer.setPaused(true)
+        Backend.setTopicProgress(learner, "greetings-words", 2, 0)
+        val screen = open(BitInfoBundle("course-basics", "basics-greetings", "greetings-words", "bit-greetings-1", false, LessonType.Learn))
+        for (word in listOf("مرحبا", "السلام عليكم")) {
+            await("card $word") { textView(screen.window.decorView, word) }
+            val next = screen.findViewById<View>(R.id.activityVocabularyFragmentNextBtn)
+            assertFalse("next is locked while the word is unheard", next.performClick())
+            pass(2500) // the clip starts after a second and plays for one
+            assertTrue(next.performClick())
+            idle()
+        }
+        val dialog = await("bit completion") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.practiceCompletionDialogMessageTV) != null } }
+        assertEquals("1 of 2 completed", text(dialog, R.id.practiceCompletionDialogMessageTV))
+        assertEquals(2, Backend.requests().count { it == "POST /dashboard/submit/answer" })
+    }
+
+    @Test
+    fun conversationPlaysLineByLineAfterTheTipThenGoesOn() {
+        ShadowChoreographer.setPaused(true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val screen = open(BitInfoBundle("course-everyday", "everyday-family", "family-conversation", "bit-family-1", false, LessonType.Learn))
+        val tip = await("quick tip") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.conversationLearningTipHolderTBtn) != null } }
+        tip.findViewById<View>(R.id.conversationLearningTipHolderTBtn).performClick()
+        val next = screen.findViewById<View>(R.id.activityConversationFragmentNextBtn)
+        pass(500)
+        assertFalse("next is locked while the lines play", next.performClick())
+        pass(10000)
+        assertTrue(texts(screen).size > 4)
+        assertTrue(next.performClick())
+        await("bit completion") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.practiceCompletionDialogMessageTV) != null } }
+        assertTrue(Backend.requests().contains("GET /conversations/family-intro"))
+    }
+
+    @Test
+    fun conversationPracticeReplyDroppedIntoTheChatIsJudged() {
+        ShadowChoreographer.setPaused(true)
+        Backend.setTopicProgress(learner, "greetings-test", 2, 0)
+        val screen = open(BitInfoBundle("course-basics", "basics-greetings", "greetings-test", "bit-greetings-t1", true, LessonType.Learn))
+        val reply = await("reply") { textView(screen.window.decorView, "وعليكم السلام") }
+        var card: View = reply
+        while (card.tag !is com.norvofen.arabits.activities.model.QuestionOption) card = card.parent as View
+        // The system carries the dragged card's data to the drop target, as a drag does.
+        val data = android.content.ClipData("reply", arrayOf("text/plain"),
+            android.content.ClipData.Item(Intent().putExtra("option", card.tag as java.io.Serializable)))
+        val blank = await("blank") { textView(screen.window.decorView, screen.getString(R.string.msg_drag_and_drop)) }
+        blank.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(android.view.DragEvent.ACTION_DROP).setClipData(data).build())
+        idle()
+        screen.findViewById<View>(R.id.activityConversationPracticeFragmentNextBtn).performClick()
+        idle()
+        answer(screen, "مرحبا")
+        await("results screen start") { shadowOf(screen).nextStartedActivityForResult?.intent }
+        val progress = Backend.topicProgress(learner, "greetings-test")!!
+        assertEquals(2 to 2, progress.score to progress.total)
+    }
+
+    @Test
+    fun energyRunningOutDuringAnswersStopsTheBitWithTheOutOfEnergyDialog() {
+        ShadowChoreographer.setPaused(true)
+        Backend.setEnergy(learner, 1)
+        val screen = open(BitInfoBundle("course-basics", "basics-greetings", "greetings-mcq", "bit-greetings-3", false, LessonType.Learn))
+        answer(screen, "مساء الخير")
+        reviewNext()
+        pass(3000) // the bar's animation takes the lost bit
+        assertEquals(0, Backend.energy(learner))
+        answer(screen, "Thank you")
+        val dialog = await("out of energy") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.freeBitsConsumedDialogSubscribeBTN) != null } }
+        dialog.findViewById<View>(R.id.freeBitsConsumedDialogSubscribeBTN).performClick()
+        assertEquals(com.norvofen.arabits.subscription.view.SubscribeActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
+        assertEquals("the answer given without energy is not sent", 1, Backend.requests().count { it == "POST /dashboard/submit/answer" })
+    }
+
+    @Test
+    fun spokenWordIsScoredByTheSpeechServiceThenTheBitGoesOn() {
+        ShadowChoreographer.setPaused(true)
+        grantMicrophone()
+        speak(loud = true)
+        val screen = open(BitInfoBundle("course-everyday", "everyday-food", "food-pronounce", "bit-food-1", false, LessonType.Learn))
+        tap(await("microphone") { screen.findViewById<View>(R.id.activityPronounceMicBtnIV)?.takeIf { it.isShown } })
+        Thread.sleep(300)
+        tap(screen.findViewById(R.id.frameMask))
+        await("scored") { screen.findViewById<View>(R.id.activityPronounceFragmentQuestionHolder)?.takeIf { it.isShown } }
+        assertTrue(screen.findViewById<View>(R.id.activityPronounceFragmentNextBtn).performClick())
+        await("bit completion") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.practiceCompletionDialogMessageTV) != null } }
+        assertTrue(Backend.requests().contains("POST /pronunciation/predict"))
+    }
+
+    @Test
+    fun guidedConversationIsTalkedThroughToItsEnd() {
+        ShadowChoreographer.setPaused(true)
+        Backend.setSubscription(learner, "active")
+        grantMicrophone()
+        speak(loud = true)
+        val screen = open(BitInfoBundle("course-everyday", "everyday-shopping", "shopping-talk", "bit-shopping-1", false, LessonType.Learn))
+        for (reply in listOf("أريد تفاحا من فضلك", "ثلاث تفاحات")) {
+            pass(1500) // the seller's line plays
+            tap(await("reply $reply") { textView(screen.window.decorView, reply) })
+            tap(await("microphone") { screen.findViewById<View>(R.id.holderGuidedConversationAnswersMicBtnIV)?.takeIf { it.isShown } })
+            Thread.sleep(300)
+            tap(screen.findViewById(R.id.holderGuidedConversationAnswersMicBtnProgressButtonframeMask))
+            await("what was heard") { screen.findViewById<TextView>(R.id.fragmentGuidedConversationAnswersSTTTV).text.toString().takeIf { it == reply } }
+            tap(screen.findViewById(R.id.fragmentGuidedConversationAnswersSTTIVSend))
+        }
+        tap(await("next") { screen.findViewById<View>(R.id.fragmentGuidedConversationFragmentNextBtn)?.takeIf { it.isShown } })
+        await("topic completion") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.listeningCompletedDialogStarIV) != null } }
+        val progress = Backend.topicProgress(learner, "shopping-talk")!!
+        assertEquals("the talk counts as answered right", 1 to 1, progress.score to progress.total)
+    }
+
+    @Test
+    fun assessmentLeftUnfinishedIsPromptedOnTheDashboardOnce() {
+        ShadowChoreographer.setPaused(true)
+        Backend.setSubscription(learner, "active")
+        listOf("greetings-mcq", "greetings-test", "numbers-cards", "numbers-order", "numbers-test")
+            .forEach { Backend.setTopicProgress(learner, it, 10, 2) }
+        val dashboard = Robolectric.buildActivity(com.norvofen.arabits.dashboard.view.DashboardActivity::class.java).setup()
+        val home = dashboard.get()
+        tap(await("course") { textView(home.window.decorView, "Arabic Basics") })
+        tap(await("assessment lesson") { textView(home.window.decorView, "Basics assessment") })
+        var row: View = await("final test") { textView(home.window.decorView, "Final test") }
+        while (row.findViewById<View>(R.id.itemTestIvBackground) == null) row = row.parent as View
+        tap(row.findViewById(R.id.itemTestIvBackground))
+        val intent = await("assessment start") { shadowOf(home).nextStartedActivityForResult?.intent }
+        assertEquals(CourseAssessmentActivity::class.java.name, intent.component?.className)
+
+        val assessment = Robolectric.buildActivity(CourseAssessmentActivity::class.java, intent).setup()
+        await("first question") { textView(assessment.get().window.decorView, "ت") }
+        assessment.get().finish()
+        assessment.pause().stop().destroy()
+        dashboard.pause().resume()
+        val prompt = await("prompt") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && textView(it.window.decorView, "Assessment Interrupted") != null } }
+        assertFalse("the prompt must be answered", shadowOf(prompt).isCancelable)
+        tap(textView(prompt.window.decorView, "OK")!!)
+        await("the assessment's topics") { textView(home.window.decorView, "Final test") }
+        dashboard.pause().resume()
+        idle()
+        assertFalse("asked once", ShadowDialog.getLatestDialog() !== prompt && ShadowDialog.getLatestDialog()?.isShowing == true)
+    }
+
+    @Test
+    fun reinforcementSessionTakesTheQuestionsItIsHandedAndSendsItsProgress() {
+        ShadowChoreographer.setPaused(true)
+        val repository = KoinContextHandler.get().get<com.norvofen.arabits.activities.network.ActivitiesRepository>()
+        val questions = runBlocking { repository.fetchBit("course-basics", "basics-greetings", "greetings-mcq", "bit-greetings-3") }.get()!!
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, com.norvofen.arabits.activities.view.ReinforcementActivity::class.java)
+            .putExtra(app.getString(R.string.intent_activity_info_bundle), questions)
+        val screen = Robolectric.buildActivity(com.norvofen.arabits.activities.view.ReinforcementActivity::class.java, intent).setup().get()
+        answer(screen, "صباح الخير")
+        reviewNext()
+        answer(screen, "Thank you")
+        reviewNext()
+        await("bit completion") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.practiceCompletionImageView) != null } }
+        assertEquals("the questions were not fetched again", 1, Backend.requests().count { it.endsWith("/questions") })
+        val progress = Backend.topicProgress(learner, "greetings-mcq")!!
+        assertEquals(1 to 1, progress.score to progress.total)
+    }
+
+    private fun grantMicrophone() = shadowOf(RuntimeEnvironment.getApplication())
+        .grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+    /** The microphone hears a steady tone (or silence), a little at a time as a real one does. */
+    private fun speak(loud: Boolean) = org.robolectric.shadows.ShadowAudioRecord.setSource(object : org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource {
+        override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+            Thread.sleep(10)
+            for (i in 0 until size / 2) {
+                val sample = if (!loud) 0 else if (i % 20 < 10) 8000 else -8000
+                data[offset + 2 * i] = sample.toByte()
+                data[offset + 2 * i + 1] = (sample shr 8).toByte()
+            }
+            return size / 2 * 2
+        }
+    })
+
+    /** Lets this much of the app's time pass, running what falls due. */
+    private fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun prefs() = KoinContextHandler.get().get<Prefs>()
 
