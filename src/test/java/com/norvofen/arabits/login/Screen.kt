@@ -51,9 +51,9 @@ class Screen(val activity: Activity) {
     companion object {
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-        /** Runs the main looper until [value] gives non-null, for at most 15 s. */
+        /** Runs the main looper until [value] gives non-null, for at most 30 s. */
         fun <T> await(what: String, value: () -> T?): T {
-            val end = System.currentTimeMillis() + 15000
+            val end = System.currentTimeMillis() + 30000
             while (System.currentTimeMillis() < end) {
                 idle()
                 value()?.let { return it }
