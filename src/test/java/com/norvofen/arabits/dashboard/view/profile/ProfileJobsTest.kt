@@ -167,6 +167,8 @@ class ProfileJobsTest {
         val screen = accountSettings()
         assertTrue(screen.texts().contains("Create an account to keep your progress"))
         assertFalse(screen.texts().contains("Change password"))
+        screen.tap(R.id.accSettingsFragmentTxtStudentNeedLogin)
+        screen.awaitStarted(SignUpActivity::class.java)
 
         screen.tap(R.id.accSettingsFragmentTxtDownloadData)
         dialog().findViewById<TextView>(R.id.welcomeDialogContinueDownloadDataBTN).performClick()
