@@ -238,18 +238,47 @@ class ActivitiesJobsTest {
     }
 
     @Test
+    fun spokenAnswerInATestIsJudgedByItsScore() {
+        ShadowChoreographer.setPaused(true)
+        grantMicrophone()
+        speak(loud = false)
+        Backend.setTopicProgress(learner, "food-test", 2, 0)
+        val screen = open(BitInfoBundle("course-everyday", "everyday-food", "food-test", "bit-food-t1", true, LessonType.Learn))
+        answer(screen, "حليب")
+        tap(await("microphone") { screen.findViewById<View>(R.id.holderPronounceQuestionFragmentPronounceMicBtnIV)?.takeIf { it.isShown } })
+        Thread.sleep(300)
+        tap(screen.findViewById(R.id.frameMask))
+        val next = screen.findViewById<ImageView>(R.id.activityPronounceQuestionFragmentNextBtn)
+        await("scored") { next.takeIf { shadowOf(it.drawable).createdFromResId == R.drawable.ic_next_blue_circle } }
+        next.performClick()
+        await("results screen start") { shadowOf(screen).nextStartedActivityForResult?.intent }
+        val progress = Backend.topicProgress(learner, "food-test")!!
+        assertEquals("a silent recording is no right answer", Triple(1, 2, 9), Triple(progress.score, progress.total, progress.status))
+    }
+
+    @Test
     fun guidedConversationIsTalkedThroughToItsEnd() {
         ShadowChoreographer.setPaused(true)
         Backend.setSubscription(learner, "active")
         grantMicrophone()
         speak(loud = true)
         val screen = open(BitInfoBundle("course-everyday", "everyday-shopping", "shopping-talk", "bit-shopping-1", false, LessonType.Learn))
-        for (reply in listOf("أريد تفاحا من فضلك", "ثلاث تفاحات")) {
-            pass(1500) // the seller's line plays
-            tap(await("reply $reply") { textView(screen.window.decorView, reply) })
+        fun record() {
             tap(await("microphone") { screen.findViewById<View>(R.id.holderGuidedConversationAnswersMicBtnIV)?.takeIf { it.isShown } })
             Thread.sleep(300)
             tap(screen.findViewById(R.id.holderGuidedConversationAnswersMicBtnProgressButtonframeMask))
+        }
+        for (reply in listOf("أريد تفاحا من فضلك", "ثلاث تفاحات")) {
+            pass(1500) // the seller's line plays
+            tap(await("reply $reply") { textView(screen.window.decorView, reply) })
+            if (reply.startsWith("أريد")) {
+                // Nothing is heard: the learner is asked to say it again.
+                speak(loud = false)
+                record()
+                await("retry message") { textView(screen.window.decorView, "We didn't hear you. Please try again") }
+                speak(loud = true)
+            }
+            record()
             await("what was heard") { screen.findViewById<TextView>(R.id.fragmentGuidedConversationAnswersSTTTV).text.toString().takeIf { it == reply } }
             tap(screen.findViewById(R.id.fragmentGuidedConversationAnswersSTTIVSend))
         }
