@@ -1,0 +1,235 @@
+package com.norvofen.arabits.dashboard.view.profile
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Looper
+import android.provider.OpenableColumns
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import com.norvofen.arabits.R
+import com.norvofen.arabits.base.auth.SessionController
+import com.norvofen.arabits.base.network.AuthImageLoader
+import com.norvofen.arabits.dashboard.view.DashboardActivity
+import com.norvofen.arabits.login.Screen
+import com.norvofen.arabits.login.model.LoginObject
+import com.norvofen.arabits.login.view.LoginActivity
+import com.norvofen.arabits.signup.view.CongratsViewActivity
+import com.norvofen.arabits.signup.view.SignUpActivity
+import com.squareup.picasso.Picasso
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.koin.java.KoinJavaComponent
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import stubs.backend.Backend
+
+/** The account jobs of the profile: access codes (J15), contact us, purchase info, about, help pages and log out. */
+@RunWith(RobolectricTestRunner::class)
+class AccountJobsTest {
+    private val session get() = KoinJavaComponent.get(SessionController::class.java)
+
+    @Before
+    fun startBackend() {
+        Backend.start()
+    }
+
+    @After
+    fun stopApp() = stopKoin()
+
+    private fun signIn(email: String, password: String) =
+        runBlocking { session.attemptLogin(LoginObject(email, password)) }
+
+    private fun profile() = Screen(Robolectric.buildActivity(ProfileActivity::class.java).setup().get())
+
+    private fun Screen.accessCode(id: Int, code: String) = view<EditText>(id).run {
+        setText(code)
+        onEditorAction(EditorInfo.IME_ACTION_DONE)
+    }
+
+    private fun Screen.tapText(text: String) {
+        var target: View = awaitText(text).let { shown -> all(activity.window.decorView).first { (it as? TextView)?.text == shown } }
+        while (!target.isClickable) target = target.parent as View
+        target.performClick()
+    }
+
+    private fun all(view: View): List<View> =
+        if (view is android.view.ViewGroup) listOf(view) + (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else listOf(view)
+
+    private fun congrats(from: Screen): String {
+        val started = from.awaitStarted(CongratsViewActivity::class.java)
+        val congrats = Robolectric.buildActivity(CongratsViewActivity::class.java, started).setup().get()
+        return congrats.findViewById<TextView>(R.id.congratsActivityTxtMsgCongrats).text.toString()
+    }
+
+    @Test
+    fun redeemAnAccessCodeFromTheEnergyBar() {
+        signIn("learner@example.com", "Learner123!")
+        // The course images load through the Picasso that the splash screen installs.
+        runCatching { Picasso.setSingletonInstance(KoinJavaComponent.get(AuthImageLoader::class.java).getPicasso()) }
+        val dashboard = Screen(Robolectric.buildActivity(DashboardActivity::class.java).setup().get())
+        dashboard.tapText("Arabic Basics")
+        // The learner taps the bar once the lessons have come in (their entry animation runs on the clock).
+        Screen.await("the lessons screen") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            (dashboard.activity as DashboardActivity).supportFragmentManager.fragments.singleOrNull()?.isResumed?.takeIf { it }
+        }
+        dashboard.tap(R.id.energyBar)
+        val dialog = Screen.await("the refill dialog") { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }
+        dialog.findViewById<EditText>(R.id.timeToRefillDialogAccessCodeEv).run {
+            setText("ARABITS-YEAR-01")
+            onEditorAction(EditorInfo.IME_ACTION_DONE)
+        }
+        assertEquals("You now have unlimited bits for  1 year", congrats(dashboard))
+        assertEquals("active", Backend.subscription("learner@example.com"))
+        assertEquals("the refreshed session carries the paid tier", "paid", session.getUser()?.tier)
+    }
+
+    @Test
+    fun aCodeRedeemsOnceAndAGuestSignsUpToRedeemIt() {
+        signIn("learner@example.com", "Learner123!")
+        val learner = profile()
+        learner.tap(R.id.profileFragmentMenuItemSubscription)
+        learner.accessCode(R.id.purchaseFragmentAccessCodeEv, "SCHOOL-TERM")
+        assertTrue(congrats(learner).endsWith("3 months"))
+        learner.accessCode(R.id.purchaseFragmentAccessCodeEv, "SCHOOL-TERM")
+        learner.awaitText("This code has already been used.")
+        learner.accessCode(R.id.purchaseFragmentAccessCodeEv, "NO-SUCH-CODE")
+        learner.awaitText("This code is not valid.")
+
+        runBlocking { session.guestSignUP() }
+        val guest = profile()
+        guest.tap(R.id.profileFragmentMenuItemSubscription)
+        guest.accessCode(R.id.purchaseFragmentAccessCodeEv, "ARABITS-YEAR-01")
+        assertEquals("ARABITS-YEAR-01", guest.awaitStarted(SignUpActivity::class.java).getStringExtra("RedeemCode"))
+        assertEquals("nothing is redeemed before sign-up", 1, Backend.requests().count { it.endsWith("accessCode/redeem") })
+    }
+
+    @Test
+    fun purchaseInfoListsTheSubscriptions() {
+        signIn("subscriber@example.com", "Subscriber123!")
+        val screen = profile()
+        screen.tap(R.id.profileFragmentMenuItemSubscription)
+        screen.awaitText("Paid: ")
+        assertTrue(screen.texts().any { it.startsWith("Renews: ") })
+        assertFalse("no subscribe prompt", screen.activity.findViewById<View>(R.id.purchaseFragmentSubscribeBTN).isShown)
+    }
+
+    @Test
+    fun anExpiredSubscriptionIsListedApartWithTheOfferToSubscribe() {
+        Backend.setSubscription("subscriber@example.com", "expired")
+        signIn("subscriber@example.com", "Subscriber123!")
+        val screen = profile()
+        screen.tap(R.id.profileFragmentMenuItemSubscription)
+        screen.awaitText("Expired: ")
+        screen.view<View>(R.id.purchaseFragmentSubscribeBTN)
+        assertFalse(screen.texts().any { it.startsWith("Renews: ") })
+    }
+
+    @Test
+    fun contactUsSendsTheMessageWithAFile() {
+        signIn("learner@example.com", "Learner123!")
+        val screen = profile()
+        screen.tap(R.id.profileFragmentMenuItemSupport)
+        screen.tap(R.id.fragmentContactUsSubjectTV)
+        val sheet = Screen.await("the subject sheet") {
+            (screen.activity as ProfileActivity).supportFragmentManager.fragments.filterIsInstance<ContactUsBottomSheet>().firstOrNull()?.view
+        }
+        sheet.findViewById<View>(R.id.fragmentContactUsFeedbackTV).performClick()
+        screen.type(R.id.fragmentContactUsMessageTV, "The letters lesson is lovely.")
+
+        val file = File(screen.activity.filesDir, "notes.txt").apply { writeText("My notes") }
+        shadowOf(screen.activity.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.AUTHORITY)
+        screen.tap(R.id.fragmentContactUsAttachedViewV)
+        shadowOf(screen.activity).receiveResult(shadowOf(screen.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("content://${PickedFiles.AUTHORITY}${file.path}")))
+        screen.awaitText("notes.txt")
+
+        screen.tap(R.id.fragmentContactUsSendBtn)
+        screen.awaitText("All done!")
+        screen.view<View>(R.id.profileFragmentMenuItemSupport)
+        val sent = Backend.contactMessages().single()
+        assertEquals(listOf("learner@example.com", "FeedBack", "The letters lesson is lovely.", "Version: 1.1.1 - 22", "notes.txt", 8),
+            listOf(sent.from, sent.subject, sent.message, sent.appVersion, sent.fileName, sent.fileSize))
+    }
+
+    /** The files a file picker hands out: each content URI names a file's path, and gives its name and path. */
+    class PickedFiles : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, "_data")).apply { addRow(arrayOf(File(uri.path!!).name, uri.path)) }
+        override fun getType(uri: Uri) = "text/plain"
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+
+        companion object {
+            const val AUTHORITY = "com.norvofen.arabits.test.files"
+        }
+    }
+
+    @Test
+    fun aboutShowsTheVersion() {
+        signIn("learner@example.com", "Learner123!")
+        val screen = profile()
+        screen.tap(R.id.profileFragmentMenuItemAbout)
+        screen.awaitText("Version 1.1.1")
+    }
+
+    @Test
+    fun faqsOpenTheHelpPageWithTheSession() {
+        signIn("learner@example.com", "Learner123!")
+        val screen = profile()
+        screen.tap(R.id.profileFragmentMenuItemFAQs)
+        val page = Robolectric.buildActivity(CustomStaticWebViewActivity::class.java,
+            screen.awaitStarted(CustomStaticWebViewActivity::class.java)).setup().get()
+        val web = shadowOf(page.findViewById<WebView>(R.id.FAQsActivityWebView))
+        assertEquals("https://assets.example/arabits_assets/FAQ-arabits/index.html", web.lastLoadedUrl)
+        assertEquals("Bearer ${session.getAccessToken()}", web.lastAdditionalHttpHeaders["Authorization"])
+    }
+
+    @Test
+    fun aGuestLogsOutOnTheServer() {
+        runBlocking { session.guestSignUP() }
+        val guest = session.getUser()!!.key
+        val screen = profile()
+        screen.tap(R.id.profileFragmentMenuItemLogout)
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.guestLogOutContinueBTN).performClick()
+        screen.awaitStarted(LoginActivity::class.java)
+        assertNull("the guest account is gone", Backend.account(guest))
+        assertEquals("", session.getAccessToken())
+    }
+
+    @Test
+    fun aRegisteredUserLogsOutOnlyHere() {
+        signIn("subscriber@example.com", "Subscriber123!")
+        session.setIsSubscribe(true)
+        val screen = profile()
+        screen.tap(R.id.profileFragmentMenuItemLogout)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        screen.awaitStarted(LoginActivity::class.java)
+        assertFalse(session.isSubscribe())
+        assertEquals("", session.getAccessToken())
+        assertFalse(Backend.requests().any { it.contains("sign-out") })
+    }
+}
