@@ -1,24 +1,33 @@
 package com.norvofen.arabits.activities
 
+import android.Manifest
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import android.view.DragEvent
 import android.view.MotionEvent
-import android.widget.ImageView
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import com.norvofen.arabits.R
+import com.norvofen.arabits.activities.model.QuestionOption
+import com.norvofen.arabits.activities.network.ActivitiesRepository
+import com.norvofen.arabits.activities.view.ReinforcementActivity
 import com.norvofen.arabits.activities.view.results.ResultsActivity
 import com.norvofen.arabits.base.auth.SessionController
 import com.norvofen.arabits.base.local.Prefs
-import java.time.Duration
 import com.norvofen.arabits.base.network.AuthImageLoader
-import com.squareup.picasso.Picasso
 import com.norvofen.arabits.dashboard.model.BitInfoBundle
 import com.norvofen.arabits.dashboard.model.LessonType
+import com.norvofen.arabits.dashboard.view.DashboardActivity
 import com.norvofen.arabits.login.model.LoginObject
+import com.norvofen.arabits.subscription.view.SubscribeActivity
+import com.squareup.picasso.Picasso
+import java.io.Serializable
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,12 +45,18 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.DragEventBuilder
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.backend.Backend
 
-/** Taking a bit (J9, J10) and a practice test with its results (J11), against the backend stand-in. */
+/**
+ * Taking a bit of each activity type (J9, J10), a practice test with its results (J11), a course
+ * assessment and its interruption (J12), a reinforcement session (J13) and running out of energy
+ * (J14), against the backend stand-in.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1400dp", application = com.norvofen.arabits.base.ArabitsBaseApplication::class)
 class ActivitiesJobsTest {
@@ -60,7 +75,7 @@ class ActivitiesJobsTest {
 
     @After
     fun stopApp() {
-        org.robolectric.shadows.ShadowAudioRecord.clearSource()
+        ShadowAudioRecord.clearSource()
         stopKoin()
     }
 
@@ -170,7 +185,7 @@ class ActivitiesJobsTest {
     @Test
     fun conversationPlaysLineByLineAfterTheTipThenGoesOn() {
         ShadowChoreographer.setPaused(true)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val screen = open(BitInfoBundle("course-everyday", "everyday-family", "family-conversation", "bit-family-1", false, LessonType.Learn))
         val tip = await("quick tip") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.conversationLearningTipHolderTBtn) != null } }
         tip.findViewById<View>(R.id.conversationLearningTipHolderTBtn).performClick()
@@ -178,7 +193,7 @@ class ActivitiesJobsTest {
         pass(500)
         assertFalse("next is locked while the lines play", next.performClick())
         pass(10000)
-        assertTrue(texts(screen).size > 4)
+        assertTrue("every line is shown", texts(screen).contains("تشرفنا يا ليلى."))
         assertTrue(next.performClick())
         await("bit completion") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.practiceCompletionDialogMessageTV) != null } }
         assertTrue(Backend.requests().contains("GET /conversations/family-intro"))
@@ -191,12 +206,12 @@ class ActivitiesJobsTest {
         val screen = open(BitInfoBundle("course-basics", "basics-greetings", "greetings-test", "bit-greetings-t1", true, LessonType.Learn))
         val reply = await("reply") { textView(screen.window.decorView, "وعليكم السلام") }
         var card: View = reply
-        while (card.tag !is com.norvofen.arabits.activities.model.QuestionOption) card = card.parent as View
+        while (card.tag !is QuestionOption) card = card.parent as View
         // The system carries the dragged card's data to the drop target, as a drag does.
-        val data = android.content.ClipData("reply", arrayOf("text/plain"),
-            android.content.ClipData.Item(Intent().putExtra("option", card.tag as java.io.Serializable)))
+        val data = ClipData("reply", arrayOf("text/plain"),
+            ClipData.Item(Intent().putExtra("option", card.tag as Serializable)))
         val blank = await("blank") { textView(screen.window.decorView, screen.getString(R.string.msg_drag_and_drop)) }
-        blank.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(android.view.DragEvent.ACTION_DROP).setClipData(data).build())
+        blank.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setClipData(data).build())
         idle()
         screen.findViewById<View>(R.id.activityConversationPracticeFragmentNextBtn).performClick()
         idle()
@@ -218,7 +233,7 @@ class ActivitiesJobsTest {
         answer(screen, "Thank you")
         val dialog = await("out of energy") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.freeBitsConsumedDialogSubscribeBTN) != null } }
         dialog.findViewById<View>(R.id.freeBitsConsumedDialogSubscribeBTN).performClick()
-        assertEquals(com.norvofen.arabits.subscription.view.SubscribeActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
+        assertEquals(SubscribeActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
         assertEquals("the answer given without energy is not sent", 1, Backend.requests().count { it == "POST /dashboard/submit/answer" })
     }
 
@@ -294,7 +309,7 @@ class ActivitiesJobsTest {
         Backend.setSubscription(learner, "active")
         listOf("greetings-mcq", "greetings-test", "numbers-cards", "numbers-order", "numbers-test")
             .forEach { Backend.setTopicProgress(learner, it, 10, 2) }
-        val dashboard = Robolectric.buildActivity(com.norvofen.arabits.dashboard.view.DashboardActivity::class.java).setup()
+        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup()
         val home = dashboard.get()
         tap(await("course") { textView(home.window.decorView, "Arabic Basics") })
         tap(await("assessment lesson") { textView(home.window.decorView, "Basics assessment") })
@@ -321,12 +336,12 @@ class ActivitiesJobsTest {
     @Test
     fun reinforcementSessionTakesTheQuestionsItIsHandedAndSendsItsProgress() {
         ShadowChoreographer.setPaused(true)
-        val repository = KoinContextHandler.get().get<com.norvofen.arabits.activities.network.ActivitiesRepository>()
+        val repository = KoinContextHandler.get().get<ActivitiesRepository>()
         val questions = runBlocking { repository.fetchBit("course-basics", "basics-greetings", "greetings-mcq", "bit-greetings-3") }.get()!!
         val app = RuntimeEnvironment.getApplication()
-        val intent = Intent(app, com.norvofen.arabits.activities.view.ReinforcementActivity::class.java)
+        val intent = Intent(app, ReinforcementActivity::class.java)
             .putExtra(app.getString(R.string.intent_activity_info_bundle), questions)
-        val screen = Robolectric.buildActivity(com.norvofen.arabits.activities.view.ReinforcementActivity::class.java, intent).setup().get()
+        val screen = Robolectric.buildActivity(ReinforcementActivity::class.java, intent).setup().get()
         answer(screen, "صباح الخير")
         reviewNext()
         answer(screen, "Thank you")
@@ -338,10 +353,10 @@ class ActivitiesJobsTest {
     }
 
     private fun grantMicrophone() = shadowOf(RuntimeEnvironment.getApplication())
-        .grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        .grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     /** The microphone hears a steady tone (or silence), a little at a time as a real one does. */
-    private fun speak(loud: Boolean) = org.robolectric.shadows.ShadowAudioRecord.setSource(object : org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource {
+    private fun speak(loud: Boolean) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
         override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
             Thread.sleep(10)
             for (i in 0 until size / 2) {
