@@ -53,6 +53,8 @@ class LoginJobsTest {
 
     private fun signIns() = Backend.requests().count { it.endsWith("/users/sign-in") }
 
+    private fun otpRequests() = Backend.requests().count { it.endsWith("/users/forget") }
+
     @Test
     fun logInWithGoodCredentialsOpensTheDashboard() {
         val screen = loginScreen()
@@ -103,7 +105,11 @@ class LoginJobsTest {
         screen.tap(R.id.loginFragmentTxtForgetPassword)
         screen.type(R.id.forgotPWFragmentEmailET, email)
         screen.tap(R.id.forgotPWFragmentBtnConfirm)
-        val code = Screen.await("mailed code") { Backend.emailCode(email) }
+        Screen.await("mailed code") { Backend.emailCode(email) }
+        // Resend asks for a new code and counts down in the link's place.
+        screen.tap(R.id.forgotPWVerifyOTPFragmentTxtResend)
+        screen.view<View>(R.id.forgotPWVerifyOTPFragmentLayoutTimerContainer)
+        val code = Screen.await("second code") { Backend.emailCode(email).takeIf { otpRequests() == 2 } }
 
         screen.type(R.id.forgotPWVerifyOTPFragmentEditTextCode, if (code == "0000") "1111" else "0000")
         screen.tap(R.id.forgotPWVerifyOTPFragmentBtnConfirm)

@@ -94,7 +94,7 @@ class VerifyEmailFragment : BaseSignUpFragment(R.layout.fragment_verify_email) {
      */
     fun updateResendText(timeLeft: String) {
         val text = "Resend in $timeLeft"
-        requireView().verifyEmailFragmentTxtLabelResendTimer?.text = text
+        view?.verifyEmailFragmentTxtLabelResendTimer?.text = text
     }
 
     fun onTimerFinished() {
@@ -174,8 +174,8 @@ class VerifyEmailFragment : BaseSignUpFragment(R.layout.fragment_verify_email) {
     }
 
     private fun hideTimer() {
-        requireView().verifyEmailFragmentLayoutTimerContainer?.visibility = View.GONE
-        requireView().verifyEmailFragmentTxtResend?.visibility = View.VISIBLE
+        view?.verifyEmailFragmentLayoutTimerContainer?.visibility = View.GONE
+        view?.verifyEmailFragmentTxtResend?.visibility = View.VISIBLE
     }
 
     private fun showTimer() {
@@ -184,7 +184,7 @@ class VerifyEmailFragment : BaseSignUpFragment(R.layout.fragment_verify_email) {
     }
 
     private fun showResend() {
-        requireView().verifyEmailFragmentTxtResend?.visibility = View.VISIBLE
+        view?.verifyEmailFragmentTxtResend?.visibility = View.VISIBLE
     }
 
     private fun disableResend() {

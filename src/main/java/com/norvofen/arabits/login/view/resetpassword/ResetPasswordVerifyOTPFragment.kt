@@ -36,7 +36,7 @@ class ResetPasswordVerifyOTPFragment : BaseLoginFragment(R.layout.fragment_reset
      */
     fun updateResendText(timeLeft: String) {
         val updatedText = "Resend in $timeLeft"
-        requireView().findViewById<TextView>(R.id.forgotPWVerifyOTPFragmentTxtLabelResendTimer)?.text = updatedText
+        view?.findViewById<TextView>(R.id.forgotPWVerifyOTPFragmentTxtLabelResendTimer)?.text = updatedText
     }
 
     fun onTimerFinished() {
@@ -144,11 +144,11 @@ class ResetPasswordVerifyOTPFragment : BaseLoginFragment(R.layout.fragment_reset
 
     private fun hideTimer() {
         // Safe calls let a missing timer container or resend link be skipped instead of failing.
-        requireView().findViewById<LinearLayout>(R.id.forgotPWVerifyOTPFragmentLayoutTimerContainer)?.apply {
+        view?.findViewById<LinearLayout>(R.id.forgotPWVerifyOTPFragmentLayoutTimerContainer)?.apply {
             this.show(false)
         }
 
-        requireView().findViewById<TextView>(R.id.forgotPWVerifyOTPFragmentTxtResend)?.apply {
+        view?.findViewById<TextView>(R.id.forgotPWVerifyOTPFragmentTxtResend)?.apply {
             this.show(true)
         }
     }
@@ -159,7 +159,7 @@ class ResetPasswordVerifyOTPFragment : BaseLoginFragment(R.layout.fragment_reset
     }
 
     private fun showResend() {
-        requireView().findViewById<TextView>(R.id.forgotPWVerifyOTPFragmentTxtResend)?.apply {
+        view?.findViewById<TextView>(R.id.forgotPWVerifyOTPFragmentTxtResend)?.apply {
             this.show(true)
         }
     }
