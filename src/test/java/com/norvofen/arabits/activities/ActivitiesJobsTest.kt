@@ -173,8 +173,8 @@ class ActivitiesJobsTest {
             await("card $word") { textView(screen.window.decorView, word) }
             val next = screen.findViewById<View>(R.id.activityVocabularyFragmentNextBtn)
             assertFalse("next is locked while the word is unheard", next.performClick())
-            pass(2500) // the clip starts after a second and plays for one
-            assertTrue(next.performClick())
+            // The clip starts after a second and plays for one.
+            await("the word heard") { pass(200); next.takeIf { it.performClick() } }
             idle()
         }
         val dialog = await("bit completion") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.practiceCompletionDialogMessageTV) != null } }
@@ -192,9 +192,8 @@ class ActivitiesJobsTest {
         val next = screen.findViewById<View>(R.id.activityConversationFragmentNextBtn)
         pass(500)
         assertFalse("next is locked while the lines play", next.performClick())
-        pass(10000)
-        assertTrue("every line is shown", texts(screen).contains("تشرفنا يا ليلى."))
-        assertTrue(next.performClick())
+        // Each line shows as it plays; next opens after the last one.
+        await("the conversation's end") { pass(200); textView(screen.window.decorView, "تشرفنا يا ليلى.")?.takeIf { next.performClick() } }
         await("bit completion") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.practiceCompletionDialogMessageTV) != null } }
         assertTrue(Backend.requests().contains("GET /conversations/family-intro"))
     }
@@ -229,7 +228,7 @@ class ActivitiesJobsTest {
         answer(screen, "مساء الخير")
         reviewNext()
         pass(3000) // the bar's animation takes the lost bit
-        assertEquals(0, Backend.energy(learner))
+        await("energy used up") { Backend.energy(learner).takeIf { it == 0 } }
         answer(screen, "Thank you")
         val dialog = await("out of energy") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.freeBitsConsumedDialogSubscribeBTN) != null } }
         dialog.findViewById<View>(R.id.freeBitsConsumedDialogSubscribeBTN).performClick()
