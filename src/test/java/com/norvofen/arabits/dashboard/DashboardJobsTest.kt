@@ -56,6 +56,7 @@ class DashboardJobsTest {
 
         tapText(dashboard, "Arabic Basics")
         awaitText(dashboard, "Letters and Sounds")
+        await("energy bar") { dashboard.findViewById<View>(R.id.energyBar).takeIf { it.isShown } }
         assertFalse("disabled lesson", texts(dashboard).contains("Colours"))
         assertEquals(R.drawable.ic_lesson_passed, lessonIcon(dashboard, "Letters and Sounds"))
         assertEquals(R.drawable.ic_lesson_in_progress, lessonIcon(dashboard, "Greetings"))
@@ -72,6 +73,15 @@ class DashboardJobsTest {
         tapText(dashboard, "Letters and Sounds")
         awaitText(dashboard, "Listen to the letters")
         assertTrue(texts(dashboard).containsAll(listOf("Hear, read and write the first letters.", "Write the letters", "Letters quiz")))
+    }
+
+    @Test
+    fun aSubscribersLessonsShowNoEnergyBar() {
+        Backend.setSubscription("learner@example.com", "active")
+        val dashboard = dashboardOfLearner()
+        tapText(dashboard, "Arabic Basics")
+        awaitText(dashboard, "Letters and Sounds")
+        await("energy bar hidden") { dashboard.findViewById<View>(R.id.energyBar).takeIf { !it.isShown } }
     }
 
     @Test
