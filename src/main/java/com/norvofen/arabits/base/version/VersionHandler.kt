@@ -36,15 +36,8 @@ class VersionHandler constructor(
     private val bgScope = CoroutineScope(Dispatchers.IO)
     private val fgScope = CoroutineScope(Dispatchers.Main)
 
-    init {
-        // The check starts as soon as the handler is constructed, so every new instance makes one
-        // request.
-        invoke()
-    }
-
     /**
-     * Lazy because it must not read prefs before the Activity is usable; properties above init run
-     * first, this one runs on first use.
+     * Lazy because it must not read prefs before the Activity is usable; it is read on first use.
      */
     private val prefs: SharedPreferences by lazy {
         context.getSharedPreferences(
@@ -57,6 +50,12 @@ class VersionHandler constructor(
      * 24 * 60 * 60 * 1000 milliseconds.
      */
     private val oneDayInMillis = 86400000L
+
+    init {
+        // The check starts as soon as the handler is constructed, so every new instance makes one
+        // request. It comes after the properties that the check reads, so they are set first.
+        invoke()
+    }
 
     operator fun invoke() {
 
