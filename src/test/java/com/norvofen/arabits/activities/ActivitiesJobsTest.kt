@@ -24,6 +24,7 @@ import com.norvofen.arabits.dashboard.model.BitInfoBundle
 import com.norvofen.arabits.dashboard.model.LessonType
 import com.norvofen.arabits.dashboard.view.DashboardActivity
 import com.norvofen.arabits.login.model.LoginObject
+import com.norvofen.arabits.login.Screen
 import com.norvofen.arabits.subscription.view.SubscribeActivity
 import com.squareup.picasso.Picasso
 import java.io.Serializable
@@ -33,7 +34,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -395,36 +395,18 @@ class ActivitiesJobsTest {
     private fun text(dialog: android.app.Dialog, id: Int) = dialog.findViewById<TextView>(id).text.toString()
 
     private fun tap(view: View) {
-        var target = view
-        while (!target.isClickable) target = target.parent as View
-        target.performClick()
+        Screen.click(view)
         idle()
     }
 
-    private fun textView(root: View, text: String) =
-        all(root).firstOrNull { it is TextView && it.text.toString() == text } as TextView?
+    private fun textView(root: View, text: String) = Screen.textView(root, text)
 
-    private fun texts(activity: Activity) = all(activity.window.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
-
-    private fun all(view: View): List<View> = when {
-        !view.isShown -> emptyList()
-        view is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { all(view.getChildAt(it)) }
-        else -> listOf(view)
-    }
+    private fun texts(activity: Activity) = Screen(activity).texts()
 
     /** With frames paused, each step lets one frame's time pass, so views lay out and draw. */
     private fun idle() = with(shadowOf(Looper.getMainLooper())) {
         if (ShadowChoreographer.isPaused()) idleFor(Duration.ofMillis(16)) else idle()
     }
 
-    private fun <T> await(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 15000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        fail("Timed out waiting for $what")
-        throw AssertionError()
-    }
+    private fun <T> await(what: String, value: () -> T?): T = Screen.await(what, ::idle, value)
 }

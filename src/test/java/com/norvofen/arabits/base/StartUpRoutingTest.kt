@@ -1,8 +1,8 @@
 package com.norvofen.arabits.base
 
-import android.os.Looper
 import com.norvofen.arabits.base.auth.SessionController
 import com.norvofen.arabits.dashboard.view.DashboardActivity
+import com.norvofen.arabits.login.Screen
 import com.norvofen.arabits.login.model.LoginObject
 import com.norvofen.arabits.login.view.LoginActivity
 import kotlinx.coroutines.runBlocking
@@ -40,16 +40,9 @@ class StartUpRoutingTest {
     /** Opens the launcher and waits (at most 15 s) for the screen it starts; the splash closes. */
     private fun landing(): String? {
         val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
-        val end = System.currentTimeMillis() + 15000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(splash).nextStartedActivity?.let {
-                assertTrue(splash.isFinishing)
-                return it.component?.className
-            }
-            Thread.sleep(20)
-        }
-        return null
+        val next = Screen.await("the screen the splash starts") { shadowOf(splash).nextStartedActivity }
+        assertTrue(splash.isFinishing)
+        return next.component?.className
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.norvofen.arabits.dashboard
 
-import android.os.Looper
 import com.norvofen.arabits.base.auth.SessionController
+import com.norvofen.arabits.login.Screen
 import com.norvofen.arabits.login.model.LoginObject
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.backend.Backend
 
 /** Which of the server's courses the course list keeps, and what it keeps of the ones it leaves out. */
@@ -33,11 +32,7 @@ class CourseFilteringTest {
         runBlocking { KoinContextHandler.get().get<SessionController>().attemptLogin(LoginObject(email, password)) }
         val viewModel = KoinContextHandler.get().get<CourseViewModel>()
         viewModel.fetchCourses()
-        val end = System.currentTimeMillis() + 15000
-        while (viewModel.courseList.value == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        Screen.await("the course list") { viewModel.courseList.value }
         return viewModel
     }
 

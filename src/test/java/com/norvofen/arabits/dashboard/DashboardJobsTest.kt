@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import com.norvofen.arabits.R
 import com.norvofen.arabits.base.SplashScreenActivity
@@ -14,6 +13,7 @@ import com.norvofen.arabits.base.auth.SessionController
 import com.norvofen.arabits.dashboard.search.view.SearchActivity
 import com.norvofen.arabits.dashboard.view.DashboardActivity
 import com.norvofen.arabits.login.model.LoginObject
+import com.norvofen.arabits.login.Screen
 import com.norvofen.arabits.subscription.view.SubscribeActivity
 import kotlinx.coroutines.runBlocking
 import java.time.Duration
@@ -21,7 +21,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -142,9 +141,7 @@ class DashboardJobsTest {
     }
 
     private fun tapText(activity: Activity, text: String) {
-        var target: View = await("text $text") { textView(activity, text) }
-        while (!target.isClickable) target = target.parent as View
-        target.performClick()
+        Screen.click(await("text $text") { textView(activity, text) })
         idle()
     }
 
@@ -153,30 +150,15 @@ class DashboardJobsTest {
     private fun awaitGone(activity: Activity, text: String) =
         await("text $text gone") { if (textView(activity, text) == null) true else null }
 
-    private fun textView(activity: Activity, text: String) =
-        all(activity.window.decorView).firstOrNull { it is TextView && it.text.toString() == text } as TextView?
+    private fun textView(activity: Activity, text: String) = Screen.textView(activity.window.decorView, text)
 
-    private fun texts(activity: Activity) = all(activity.window.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
+    private fun texts(activity: Activity) = Screen(activity).texts()
 
-    private inline fun <reified T : View> find(root: View) = all(root).firstOrNull { it is T } as T?
-
-    private fun all(view: View): List<View> = when {
-        !view.isShown -> emptyList()
-        view is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { all(view.getChildAt(it)) }
-        else -> listOf(view)
-    }
+    private inline fun <reified T : View> find(root: View) = Screen.all(root).firstOrNull { it is T } as T?
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun <T> await(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 15000
-        while (System.currentTimeMillis() < end) {
-            // Lets the app's clock run with the test's, for the delays of the image loader and the list.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        fail("Timed out waiting for $what")
-        throw AssertionError()
-    }
+    // Lets the app's clock run with the test's, for the delays of the image loader and the list.
+    private fun <T> await(what: String, value: () -> T?): T =
+        Screen.await(what, { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }, value)
 }

@@ -31,7 +31,7 @@ class Screen(val activity: Activity) {
     }
 
     /** Every text the window shows now, snackbars included. */
-    fun texts(): List<String> = texts(activity.window.decorView)
+    fun texts(): List<String> = all(activity.window.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
 
     fun awaitText(text: String) = await("text \"$text\"") { texts().firstOrNull { it.contains(text) } }
 
@@ -41,26 +41,36 @@ class Screen(val activity: Activity) {
         }
     }
 
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        view is TextView -> listOf(view.text.toString())
-        else -> emptyList()
-    }
-
     companion object {
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-        /** Runs the main looper until [value] gives non-null, for at most 30 s. */
-        fun <T> await(what: String, value: () -> T?): T {
-            val end = System.currentTimeMillis() + 30000
+        /** Lets the app run, a [step] at a time, until [value] gives non-null, for at most 15 s. */
+        fun <T> await(what: String, step: () -> Unit = { idle() }, value: () -> T?): T {
+            val end = System.currentTimeMillis() + 15000
             while (System.currentTimeMillis() < end) {
-                idle()
+                step()
                 value()?.let { return it }
                 Thread.sleep(20)
             }
             fail("Timed out waiting for $what")
             throw AssertionError()
         }
+
+        /** Taps [view] as a finger does: the nearest clickable view at or above it takes the tap. */
+        fun click(view: View) {
+            var target = view
+            while (!target.isClickable) target = target.parent as View
+            target.performClick()
+        }
+
+        /** The shown views under [view], itself included. */
+        fun all(view: View): List<View> = when {
+            !view.isShown -> emptyList()
+            view is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { all(view.getChildAt(it)) }
+            else -> listOf(view)
+        }
+
+        fun textView(root: View, text: String) =
+            all(root).firstOrNull { it is TextView && it.text.toString() == text } as TextView?
     }
 }

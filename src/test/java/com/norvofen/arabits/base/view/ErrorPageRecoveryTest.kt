@@ -8,15 +8,14 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.norvofen.arabits.R
 import com.norvofen.arabits.base.SplashScreenActivity
 import com.norvofen.arabits.dashboard.view.DashboardActivity
+import com.norvofen.arabits.login.Screen
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,20 +57,11 @@ class ErrorPageRecoveryTest {
         await("a second") { System.currentTimeMillis() > end }
     }
 
-    private fun shown(text: String, view: View = dashboard.window.decorView): Boolean = when {
-        !view.isShown -> false
-        view is ViewGroup -> (0 until view.childCount).any { shown(text, view.getChildAt(it)) }
-        else -> view is TextView && view.text.toString() == text
-    }
+    private fun shown(text: String) = Screen.textView(dashboard.window.decorView, text) != null
 
     /** Lets the app run as time passes until [done], for at most 15 s. */
     private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!done()) {
-            if (System.currentTimeMillis() > end) fail("Timed out waiting for $what")
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
+        Screen.await(what, { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }) { done().takeIf { it } }
     }
 
     /**

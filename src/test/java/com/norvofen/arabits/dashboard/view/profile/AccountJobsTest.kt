@@ -66,14 +66,8 @@ class AccountJobsTest {
         onEditorAction(EditorInfo.IME_ACTION_DONE)
     }
 
-    private fun Screen.tapText(text: String) {
-        var target: View = awaitText(text).let { shown -> all(activity.window.decorView).first { (it as? TextView)?.text == shown } }
-        while (!target.isClickable) target = target.parent as View
-        target.performClick()
-    }
-
-    private fun all(view: View): List<View> =
-        if (view is android.view.ViewGroup) listOf(view) + (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else listOf(view)
+    private fun Screen.tapText(text: String) =
+        Screen.click(awaitText(text).let { shown -> Screen.all(activity.window.decorView).first { (it as? TextView)?.text == shown } })
 
     private fun congrats(from: Screen): String {
         val started = from.awaitStarted(CongratsViewActivity::class.java)
