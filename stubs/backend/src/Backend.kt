@@ -185,6 +185,10 @@ object Backend {
     /** The store now holds a paid order for this product (sku), which the app may then record. */
     fun addStorePurchase(orderId: String, sku: String) = synchronized(lock) { store.addPurchase(orderId, sku) }
 
+    /** A valid access code now, which redeems into a paid subscription of this duration ("1 year") and days. */
+    fun addAccessCode(code: String, duration: String, days: Int, uses: Int) =
+        synchronized(lock) { store.addCode(code, duration, days, uses) }
+
     /** The account's subscription status now: inactive, active, cancelled or expired. */
     fun subscription(username: String): String = synchronized(lock) { find(username).subscription }
 

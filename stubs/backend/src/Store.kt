@@ -2,8 +2,9 @@
  * Backend stand-in (not the real backend): subscriptions, the products on sale and access codes,
  * from data/subscriptions.json. The store behind purchases answers unpaid: a purchase is recorded
  * only for an order a test has put in the store (Backend.addStorePurchase), and only a test
- * (Backend.setSubscription) sets a subscription directly. Access codes are the backend's own: a
- * valid code, redeemed once per account and within its number of uses, gives a paid subscription.
+ * (Backend.setSubscription) sets a subscription directly. Access codes are the backend's own: the
+ * data holds none that redeems, so a code is valid only once a test has made it (Backend.addAccessCode);
+ * a valid code, redeemed once per account and within its number of uses, gives a paid subscription.
  */
 package stubs.backend
 
@@ -27,7 +28,7 @@ internal class SubscriptionRecord(
 /** An order the store has been paid for, and the account that recorded it. */
 internal class StorePurchase(val orderId: String, val sku: String, var account: Account? = null)
 
-internal class Store(private val products: List<Map<*, *>>, private val codes: List<Map<*, *>>, private val fallbackCurrency: String) {
+internal class Store(private val products: List<Map<*, *>>, private val codes: MutableList<Map<*, *>>, private val fallbackCurrency: String) {
     private val purchases = HashMap<String, StorePurchase>()
     /** Accounts that redeemed each access code. */
     private val redeemed = HashMap<String, MutableList<Account>>()
@@ -67,6 +68,11 @@ internal class Store(private val products: List<Map<*, *>>, private val codes: L
     fun addPurchase(orderId: String, sku: String) {
         require(products.any { it["_id"] == sku }) { "No product $sku" }
         purchases[orderId] = StorePurchase(orderId, sku)
+    }
+
+    /** A test's access code: it redeems into a subscription of this many days, for this many accounts. */
+    fun addCode(code: String, duration: String, days: Int, uses: Int) {
+        codes += mapOf("code" to code, "name" to code, "duration" to duration, "days" to days, "uses" to uses)
     }
 
     /** A test's subscription: replaces the account's subscriptions by one in the given state. */
@@ -207,7 +213,7 @@ internal class Store(private val products: List<Map<*, *>>, private val codes: L
             val root = Json.parse(file.readText()) as Map<*, *>
             return Store(
                 (root["products"] as List<*>).map { it as Map<*, *> },
-                (root["accessCodes"] as List<*>).map { it as Map<*, *> },
+                (root["accessCodes"] as List<*>).map { it as Map<*, *> }.toMutableList(),
                 root["fallbackCurrency"] as String
             )
         }

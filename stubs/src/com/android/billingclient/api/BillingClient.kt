@@ -1,5 +1,5 @@
-// Stand-in for Google Play Billing's client library, which Maven Central does not serve. No store
-// is behind it and it answers unpaid: every purchase fails with BILLING_UNAVAILABLE unless a test
+// Stand-in for Google Play Billing, whose store service can't be had here. No store is behind it
+// and it answers unpaid: every purchase fails with BILLING_UNAVAILABLE unless a test
 // has called BillingClient.approveNextPurchase first. Product prices are in the currency of the
 // device's country. Results arrive on the main thread, as from the store service.
 package com.android.billingclient.api

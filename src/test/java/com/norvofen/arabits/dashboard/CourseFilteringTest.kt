@@ -47,6 +47,7 @@ class CourseFilteringTest {
         )
         assertFalse(learner.isSubscribed)
 
+        Backend.setSubscription("subscriber@example.com", "active")
         assertTrue(coursesOf("subscriber@example.com", "Subscriber123!").isSubscribed)
     }
 }

@@ -77,6 +77,7 @@ class AccountJobsTest {
 
     @Test
     fun redeemAnAccessCodeFromTheEnergyBar() {
+        Backend.addAccessCode("ARABITS-YEAR-01", "1 year", 365, 1)
         signIn("learner@example.com", "Learner123!")
         // The course images load through the Picasso that the splash screen installs.
         runCatching { Picasso.setSingletonInstance(KoinJavaComponent.get(AuthImageLoader::class.java).getPicasso()) }
@@ -100,6 +101,7 @@ class AccountJobsTest {
 
     @Test
     fun aCodeRedeemsOnceAndAGuestSignsUpToRedeemIt() {
+        Backend.addAccessCode("SCHOOL-TERM", "3 months", 90, 30)
         signIn("learner@example.com", "Learner123!")
         val learner = profile()
         learner.tap(R.id.profileFragmentMenuItemSubscription)
@@ -113,13 +115,14 @@ class AccountJobsTest {
         runBlocking { session.guestSignUP() }
         val guest = profile()
         guest.tap(R.id.profileFragmentMenuItemSubscription)
-        guest.accessCode(R.id.purchaseFragmentAccessCodeEv, "ARABITS-YEAR-01")
-        assertEquals("ARABITS-YEAR-01", guest.awaitStarted(SignUpActivity::class.java).getStringExtra("RedeemCode"))
+        guest.accessCode(R.id.purchaseFragmentAccessCodeEv, "SCHOOL-TERM")
+        assertEquals("SCHOOL-TERM", guest.awaitStarted(SignUpActivity::class.java).getStringExtra("RedeemCode"))
         assertEquals("nothing is redeemed before sign-up", 1, Backend.requests().count { it.endsWith("accessCode/redeem") })
     }
 
     @Test
     fun purchaseInfoListsTheSubscriptions() {
+        Backend.setSubscription("subscriber@example.com", "active")
         signIn("subscriber@example.com", "Subscriber123!")
         val screen = profile()
         screen.tap(R.id.profileFragmentMenuItemSubscription)
