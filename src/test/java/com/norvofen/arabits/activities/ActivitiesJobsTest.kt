@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
 import android.view.DragEvent
@@ -155,6 +156,10 @@ class ActivitiesJobsTest {
         assertEquals("1/4", results.findViewById<TextView>(R.id.assessmentScoreTv).text.toString())
         assertEquals("questions left unanswered count as wrong", 9, Backend.topicProgress(learner, "basics-final")!!.status)
         assertFalse(prefs().isTherePendingInterruptedAssessment())
+        // Failed, the last assessment's Next shows a message, then closes the results: one tap.
+        tap(results.findViewById(R.id.activityAssessmentFragmentNextBtn))
+        await("message") { textView(results.window.decorView, results.getString(R.string.last_assessment_failed_message)) }
+        await("results closed") { results.takeIf { it.isFinishing } }
 
         val again = Robolectric.buildActivity(CourseAssessmentActivity::class.java, screen.intent).setup()
         await("first question again") { textView(again.get().window.decorView, "ت") }
@@ -162,6 +167,19 @@ class ActivitiesJobsTest {
         again.pause()
         await("interruption saved") { prefs().isTherePendingInterruptedAssessment().takeIf { it } }
         assertEquals("course-basics" to "basics-assessment", prefs().getInterruptedAssessmentIDs())
+    }
+
+    @Test
+    fun paragraphIsReadInArabicAndItsQuestionIsAnswered() {
+        ShadowChoreographer.setPaused(true)
+        val reading = open(BitInfoBundle("course-everyday", "everyday-family", "family-paragraph", "bit-family-3", false, LessonType.Learn))
+        await("the Arabic paragraph") { textView(reading.window.decorView, "اسمي سارة. عندي أخ واحد وأختان. أبي مهندس وأمي معلمة.") }
+        Backend.setTopicProgress(learner, "family-test", 2, 0)
+        val quiz = open(BitInfoBundle("course-everyday", "everyday-family", "family-test", "bit-family-t1", true, LessonType.Learn))
+        val option = await("option") { textView(quiz.window.decorView, "واحد") }
+        assertTrue("the option is on the screen", option.getGlobalVisibleRect(Rect()))
+        tap(option)
+        assertTrue("next opens once an option is picked", quiz.findViewById<View>(R.id.activityParagraphFragmentNextBtn).performClick())
     }
 
     @Test
