@@ -2,10 +2,11 @@
  * Backend stand-in (not the real backend): the questions of each bit (data/bits.json, for the
  * topics of data/courses.json) and the learner's work on them. Fetching a bit issues a ticket;
  * each answer is checked against the data (choices against the correct options, matches and blanks
- * against their order, spoken answers against the learner's last pronunciation score, a guided
- * conversation by whether it was talked to its end; an arrangement, whose order the app does not
- * send, by the app's verdict), a wrong one taking energy; the finished bit is scored, the topic's
- * progress saved, and its results and skills kept for the results screens.
+ * against their order, a test's spoken answers against the learner's last pronunciation score, a
+ * guided conversation by whether it was talked to its end; an arrangement, whose order the app does
+ * not send, and a word said for practice by the app's verdict: the isCorrect sent with the answer,
+ * which the bit's score then keeps), a wrong one taking energy; the finished bit is scored, the
+ * topic's progress saved, and its results and skills kept for the results screens.
  */
 package stubs.backend
 
@@ -30,7 +31,10 @@ internal class Bits(
 ) {
     private class Ticket(
         val id: String, val account: Account, val course: CourseData, val lesson: LessonData, val topic: TopicData, val bit: BitData
-    )
+    ) {
+        /** The app's verdict (isCorrect) sent with each question's last answer, by qId. */
+        val verdicts = HashMap<String, Boolean>()
+    }
 
     private val tickets = HashMap<String, Ticket>()
     private val results = HashMap<Account, HashMap<String, BitResult>>()
@@ -102,6 +106,7 @@ internal class Bits(
         val question = question(ticket, call.field("questionId"))
         val answers = (call.body["answers"] as? List<*>)?.map { (it as? Map<*, *>)?.get("id").toString() }
             ?: throw Refusal(400, "Missing answers")
+        ticket.verdicts[call.field("questionId")] = call.body["isCorrect"] == true
         val correct = judge(ticket.account, question, answers, call.body["isCorrect"] == true)
         val decrement = !correct && meter.take(ticket.account)
         return mapOf("correct" to correct, "decrement" to decrement, "error" to "")
@@ -114,9 +119,11 @@ internal class Bits(
         if (call.field("id") != ticket.bit.id || call.field("topicId") != topic.id) throw Refusal(400, "Not this ticket's bit")
         // Newest attempts come first: an improvement round is sent before the first round.
         val attempts = (call.body["data"] as? List<*>).orEmpty().map { it as? Map<*, *> ?: throw Refusal(400, "Bad data") }.map { entry ->
-            val question = question(ticket, entry["qId"]?.toString() ?: throw Refusal(400, "Missing qId"))
+            val qId = entry["qId"]?.toString() ?: throw Refusal(400, "Missing qId")
+            val question = question(ticket, qId)
             val answers = (entry["answers"] as? List<*>)?.map { it.toString() } ?: throw Refusal(400, "Missing answers")
-            val correct = judge(account, question, answers, (entry["status"] as? Number)?.toInt() == CORRECT)
+            // The app's verdict: the isCorrect it sent with the answer, else the status.
+            val correct = judge(account, question, answers, ticket.verdicts[qId] ?: ((entry["status"] as? Number)?.toInt() == CORRECT))
             val status = if (TIMEOUT_OPTION in answers) TIMEOUT else if (correct) CORRECT else WRONG
             Triple(question, Entry(wire(ticket.bit, question), answers, status, entry), correct)
         }
@@ -178,8 +185,9 @@ internal class Bits(
                     (options.firstOrNull { it["id"] == id }?.get("order_id") as Number?)?.toInt() == i
                 }
             }
-            "Rearrange", "RearrangeWords", "RearrangeLetters", "Order" -> answers.toSet() == ids.toSet() && appVerdict
-            "Pronunciation", "ListenPronounce", "PronunciationQuestion" -> {
+            "Rearrange", "RearrangeWords", "RearrangeLetters", "Order", "Pronunciation", "ListenPronounce" ->
+                answers.toSet() == ids.toSet() && appVerdict
+            "PronunciationQuestion" -> {
                 val target = options.first()
                 val text = (target["diacritized_value"] ?: target["value"]) as String
                 answers.contains(target["id"]) && (recognition.score(account, text) ?: 0f) >= Recognition.PASS

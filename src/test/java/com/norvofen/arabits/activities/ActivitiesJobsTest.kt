@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.QuestionOption
 import com.norvofen.arabits.activities.network.ActivitiesRepository
@@ -351,6 +352,66 @@ class ActivitiesJobsTest {
         assertEquals(1 to 1, progress.score to progress.total)
     }
 
+    @Test
+    fun arrangedSpokenAndDraggedAnswersGetOneVerdictOnScreenInTheAppAndOnTheServer() {
+        ShadowChoreographer.setPaused(true)
+        // Arranging, in a revision lesson: a wrong sentence (scored), then a right one (practice).
+        var screen = open(BitInfoBundle("course-basics", "basics-review", "review-words", "bit-review-1", false, LessonType.Revision))
+        for ((words, verdict) in listOf(listOf("أحمد", "يا", "الخير", "صباح") to "Incorrect", listOf("شكرا", "جزيلا") to "Correct!")) {
+            for (word in words) tap(await("word $word") {
+                shown(screen, R.id.activityArrangeQuestionHolderOptionsRecyclerView)?.let { textView(it, word) }
+            })
+            shown(screen, R.id.activityArrangeFragmentNextBtn)!!.performClick()
+            idle()
+            assertEquals(verdict, text(review(), R.id.activityMCQAnsweredDialogCorrectTV))
+            reviewNext()
+        }
+        val arranged = await("arranging finished") { Backend.topicProgress(learner, "review-words")?.takeIf { it.score != null } }
+        assertEquals("the wrong sentence scores nothing and alone takes energy", Triple(0, 1, 4),
+            Triple(arranged.score, arranged.total, Backend.energy(learner)))
+
+        // Saying words for practice, silently: the app takes each take as said, asking nothing again.
+        grantMicrophone()
+        speak(loud = false)
+        Backend.setTopicProgress(learner, "food-pronounce", 2, 1)
+        screen = open(BitInfoBundle("course-everyday", "everyday-food", "food-pronounce", "bit-food-2", false, LessonType.Learn))
+        repeat(2) {
+            tap(await("microphone") { shown(screen, R.id.activityPronounceMicBtnIV) })
+            Thread.sleep(300)
+            tap(shown(screen, R.id.frameMask)!!)
+            await("scored") { shown(screen, R.id.activityPronounceFragmentQuestionHolder) }
+            shown(screen, R.id.activityPronounceFragmentNextBtn)!!.performClick()
+            idle()
+        }
+        await("speaking finished") { Backend.topicProgress(learner, "food-pronounce")?.score }
+        assertEquals("no energy taken for what the app took as said", 4, Backend.energy(learner))
+
+        // Dragging words to pictures (a premium lesson): placed wrongly, it is asked again.
+        Backend.setSubscription(learner, "active")
+        screen = open(BitInfoBundle("course-everyday", "everyday-shopping", "shopping-match", "bit-shopping-2", false, LessonType.Learn))
+        val places = listOf(R.id.dnd4x4DraggableOption1Placeholder, R.id.dnd4x4DraggableOption2Placeholder,
+            R.id.dnd4x4DraggableOption3Placeholder, R.id.dnd4x4DraggableOption4Placeholder)
+        for ((order, verdict) in listOf(listOf("o2", "o1", "o3", "o4") to "Incorrect", listOf("o1", "o2", "o3", "o4") to "Correct!")) {
+            val question = await("words to place") {
+                shown(screen, R.id.activityDNDFragmentQuestionHolder)?.takeIf { it.findViewById<ViewGroup>(places[0]).childCount == 0 }
+            }
+            order.forEachIndexed { i, id ->
+                val word = Screen.all(question).first { it.tag == id && it !is ViewGroup }
+                val place = question.findViewById<View>(places[i])
+                // A place takes a drop in a drag that it was told of at the start.
+                for (action in listOf(DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP))
+                    place.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(word).build())
+                idle()
+            }
+            shown(screen, R.id.activityDNDFragmentNextBtn)!!.performClick()
+            idle()
+            assertEquals(verdict, text(review(), R.id.activityMCQAnsweredDialogCorrectTV))
+            reviewNext()
+        }
+        val matched = await("matching finished") { Backend.topicProgress(learner, "shopping-match")?.takeIf { it.score != null } }
+        assertEquals(1 to 1, matched.score to matched.total)
+    }
+
     private fun grantMicrophone() = shadowOf(RuntimeEnvironment.getApplication())
         .grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
@@ -369,6 +430,10 @@ class ActivitiesJobsTest {
 
     /** Lets this much of the app's time pass, running what falls due. */
     private fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** The shown view with this id on the question the screen shows now. */
+    private fun shown(screen: Activity, id: Int): View? = (screen as FragmentActivity).supportFragmentManager
+        .findFragmentById(R.id.fragmentContainer)?.view?.findViewById<View>(id)?.takeIf { it.isShown }
 
     private fun prefs() = KoinContextHandler.get().get<Prefs>()
 

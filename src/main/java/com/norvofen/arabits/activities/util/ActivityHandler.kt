@@ -110,11 +110,12 @@ class ActivityHandler (
         }
         // For rearrange types, correctness comes from the question's own flag rather than from the
         // per-option flags.
-        if (question.questionType == ActivityType.RearrangeWords || question.questionType == ActivityType.RearrangeLetters) {
+        if (question.questionType == ActivityType.RearrangeWords || question.questionType == ActivityType.RearrangeLetters ||
+            question.questionType == ActivityType.Rearrange || question.questionType == ActivityType.Order) {
             areAllCorrect = question.isAnsweredCorrectly
         }
 
-        if (question.questionType == ActivityType.Dragdrop4x4) {
+        if (question.questionType == ActivityType.Dragdrop4x1 || question.questionType == ActivityType.Dragdrop4x4) {
             areAllCorrect = answerList.areAllCorrect()
         }
 
