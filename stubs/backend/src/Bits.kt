@@ -106,8 +106,9 @@ internal class Bits(
         val question = question(ticket, call.field("questionId"))
         val answers = (call.body["answers"] as? List<*>)?.map { (it as? Map<*, *>)?.get("id").toString() }
             ?: throw Refusal(400, "Missing answers")
-        ticket.verdicts[call.field("questionId")] = call.body["isCorrect"] == true
-        val correct = judge(ticket.account, question, answers, call.body["isCorrect"] == true)
+        val verdict = call.body["isCorrect"] == true
+        ticket.verdicts[call.field("questionId")] = verdict
+        val correct = judge(ticket.account, question, answers, verdict)
         val decrement = !correct && meter.take(ticket.account)
         return mapOf("correct" to correct, "decrement" to decrement, "error" to "")
     }

@@ -61,6 +61,13 @@ class AccountJobsTest {
 
     private fun profile() = Screen(Robolectric.buildActivity(ProfileActivity::class.java).setup().get())
 
+    /** The purchase info of the subscriber, whose one subscription is in this state. */
+    private fun purchaseInfo(status: String): Screen {
+        Backend.setSubscription("subscriber@example.com", status)
+        signIn("subscriber@example.com", "Subscriber123!")
+        return profile().apply { tap(R.id.profileFragmentMenuItemSubscription) }
+    }
+
     private fun Screen.accessCode(id: Int, code: String) = view<EditText>(id).run {
         setText(code)
         onEditorAction(EditorInfo.IME_ACTION_DONE)
@@ -122,10 +129,7 @@ class AccountJobsTest {
 
     @Test
     fun purchaseInfoListsTheSubscriptions() {
-        Backend.setSubscription("subscriber@example.com", "active")
-        signIn("subscriber@example.com", "Subscriber123!")
-        val screen = profile()
-        screen.tap(R.id.profileFragmentMenuItemSubscription)
+        val screen = purchaseInfo("active")
         screen.awaitText("Paid: ")
         assertTrue(screen.texts().any { it.startsWith("Renews: ") })
         assertFalse("no subscribe prompt", screen.activity.findViewById<View>(R.id.purchaseFragmentSubscribeBTN).isShown)
@@ -133,10 +137,7 @@ class AccountJobsTest {
 
     @Test
     fun anExpiredSubscriptionIsListedApartWithTheOfferToSubscribe() {
-        Backend.setSubscription("subscriber@example.com", "expired")
-        signIn("subscriber@example.com", "Subscriber123!")
-        val screen = profile()
-        screen.tap(R.id.profileFragmentMenuItemSubscription)
+        val screen = purchaseInfo("expired")
         screen.awaitText("Expired: ")
         screen.view<View>(R.id.purchaseFragmentSubscribeBTN)
         assertFalse(screen.texts().any { it.startsWith("Renews: ") })
