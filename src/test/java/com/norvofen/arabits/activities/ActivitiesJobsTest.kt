@@ -14,10 +14,12 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.QuestionOption
 import com.norvofen.arabits.activities.network.ActivitiesRepository
 import com.norvofen.arabits.activities.view.ReinforcementActivity
+import com.norvofen.arabits.activities.view.newrerrange.deserializeOption
 import com.norvofen.arabits.activities.view.results.ResultsActivity
 import com.norvofen.arabits.base.auth.SessionController
 import com.norvofen.arabits.base.local.Prefs
@@ -428,6 +430,87 @@ class ActivitiesJobsTest {
         }
         val matched = await("matching finished") { Backend.topicProgress(learner, "shopping-match")?.takeIf { it.score != null } }
         assertEquals(1 to 1, matched.score to matched.total)
+    }
+
+    @Test
+    fun blanksAreJudgedByWhereEachWordStandsAndOneItemQuestionsOpen() {
+        ShadowChoreographer.setPaused(true)
+        val repository = KoinContextHandler.get().get<ActivitiesRepository>()
+        val blanks = runBlocking { repository.fetchBit("course-basics", "basics-review", "review-blanks", "bit-review-2") }.get()!!
+        val words = runBlocking { repository.fetchBit("course-basics", "basics-review", "review-words", "bit-review-1") }.get()!!
+        // A sentence that is one blank alone, the two-blank sentence, and a one-word arrangement.
+        val (single, double) = blanks.data.questions
+        val questions = listOf(single.copy(questionContent = single.questionContent.copy(description = "#")), double,
+            words.data.questions[1].let { it.copy(options = it.options.take(1)) })
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, ReinforcementActivity::class.java).putExtra(app.getString(R.string.intent_activity_info_bundle),
+            blanks.copy(data = blanks.data.copy(questions = questions)))
+        val screen = Robolectric.buildActivity(ReinforcementActivity::class.java, intent).setup().get()
+        fun pick(list: Int, word: String) = tap(await("$word") { shown(screen, list)?.let { textView(it, word) } })
+        val (options, spaces) = R.id.holderFillInTheBlankQuestionFragmentOptionsQuestionHolderRecyclerView to
+            R.id.holderFillInTheBlankSpacesQuestionFragmentQuestionRecyclerView
+        pick(options, "صباح")
+        shown(screen, R.id.activityFillInTheBlankQuestionFragmentNextBtn)!!.performClick()
+        assertEquals("Correct!", text(review(), R.id.activityMCQAnsweredDialogCorrectTV))
+        reviewNext()
+        // Both blanks filled right; the first word is taken out and put back in its blank.
+        pick(options, "السلامة")
+        pick(options, "عليكم")
+        pick(spaces, "السلامة")
+        await("blank emptied") { shown(screen, spaces)?.takeIf { textView(it, "السلامة") == null } }
+        assertFalse("next waits for the emptied blank", shown(screen, R.id.activityFillInTheBlankQuestionFragmentNextBtn)!!.performClick())
+        pick(options, "السلامة")
+        shown(screen, R.id.activityFillInTheBlankQuestionFragmentNextBtn)!!.performClick()
+        assertEquals("Correct!", text(review(), R.id.activityMCQAnsweredDialogCorrectTV))
+        reviewNext()
+        pick(R.id.activityArrangeQuestionHolderOptionsRecyclerView, "شكرا")
+        shown(screen, R.id.activityArrangeFragmentNextBtn)!!.performClick()
+        assertEquals("Correct!", text(review(), R.id.activityMCQAnsweredDialogCorrectTV))
+    }
+
+    @Test
+    fun arrangedWordsSwapByDraggingAndEachSpaceHoldsOneWordAfterARebind() {
+        ShadowChoreographer.setPaused(true)
+        val screen = open(BitInfoBundle("course-basics", "basics-review", "review-words", "bit-review-1", false, LessonType.Revision))
+        val spaces = await("spaces") { shown(screen, R.id.activityArrangeQuestionHolderRecyclerView) as RecyclerView? }
+        // The spaces are bound again, as after a data change.
+        spaces.adapter!!.notifyDataSetChanged()
+        idle()
+        for (word in listOf("الخير", "صباح", "يا", "أحمد")) tap(await("word $word") {
+            shown(screen, R.id.activityArrangeQuestionHolderOptionsRecyclerView)?.let { textView(it, word) }
+        })
+        val holders = (0 until 4).map { spaces.getChildAt(it) as ViewGroup }
+        // A word dragged from one space and dropped on another, as the system delivers the drag.
+        fun drop(from: ViewGroup, to: ViewGroup) {
+            val word = from.getChildAt(0)
+            val data = ClipData("word", arrayOf("text/plain"), ClipData.Item(Intent().putExtra("parentTag", from.tag as String)
+                .putExtra("option", (word.tag as String).deserializeOption()!!)))
+            for (action in listOf(DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP))
+                to.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setClipData(data).build())
+            idle()
+        }
+        drop(holders[0], holders[1])
+        drop(holders[2], holders[2])
+        assertEquals(listOf("صباح", "الخير", "يا", "أحمد"), holders.map { (it.getChildAt(0) as TextView).text.toString() })
+        assertEquals("one word a space", listOf(1, 1, 1, 1), holders.map { it.childCount })
+        shown(screen, R.id.activityArrangeFragmentNextBtn)!!.performClick()
+        idle()
+        assertEquals("Correct!", text(review(), R.id.activityMCQAnsweredDialogCorrectTV))
+    }
+
+    @Test
+    fun paragraphWordPlaysOnceThroughWhileTheTranslationIsToggled() {
+        ShadowChoreographer.setPaused(true)
+        val screen = open(BitInfoBundle("course-everyday", "everyday-family", "family-paragraph", "bit-family-3", false, LessonType.Learn))
+        fun speaker() = (await("word") { textView(screen.window.decorView, "أخ") }.parent as View)
+            .findViewById<ImageView>(R.id.activityParagraphLearningFragmentAnswerItemSpeakerIV)
+        // The word's speaker shows once the paragraph has played.
+        tap(await("paragraph heard") { pass(200); speaker().takeIf { it.isShown } })
+        pass(500)
+        repeat(2) { tap(screen.findViewById(R.id.activityParagraphLearningFragmentAnswerTranslateIV)) }
+        // The one-second clip has ended, not started again.
+        pass(600)
+        assertEquals(R.drawable.ic_paragraph_speaker_item, shadowOf(speaker().drawable).createdFromResId)
     }
 
     private fun grantMicrophone() = shadowOf(RuntimeEnvironment.getApplication())

@@ -44,7 +44,7 @@ class FillInTheBlanksHelper(
     private val questionCount: TextView? =
         fragment.view?.findViewById(R.id.activityRearrangeWordsQuestionFragmentCountTV)
     private val nextButton: ImageView? =
-        fragment.view?.findViewById(R.id.holderFillInTheBlankFragmentQuestionBtnNext)
+        fragment.view?.findViewById(R.id.activityFillInTheBlankQuestionFragmentNextBtn)
 
     private var answerList: ArrayList<QuestionOption> = ArrayList()
     private var populatedAnswerList: ArrayList<QuestionOption> = ArrayList()
@@ -183,6 +183,8 @@ class FillInTheBlanksHelper(
                 // Checked after the tap is placed, so the result is reported on the tap that fills
                 // the last blank.
                 if (noOfBlankSpaces == answerList.size) {
+                    // Taken in blank order, as a word put back in its blank joins the list last.
+                    answerList = ArrayList(populatedFillInTheBlankList.mapNotNull { it.questionOption })
                     val result =
                         calculateResult(answerList)
                     // Every answer gets the same overall result, not a per-option match.
@@ -210,7 +212,7 @@ class FillInTheBlanksHelper(
             it.type == FillInTheBlanksMapper.Type.BlankSpace
         }
 
-        populatedFillInTheBlankList = fillInTheBlanksMapperList.reversed() as ArrayList<FillInTheBlanksMapper>
+        populatedFillInTheBlankList = ArrayList(fillInTheBlanksMapperList.reversed())
         mAdapterSpaces =
             FillInTheBlankSpacesAdapter(
                 populatedFillInTheBlankList
@@ -248,7 +250,7 @@ class FillInTheBlanksHelper(
 
     /**
      * True only if answerList is non-empty and each option's orderId equals its position in
-     * answerList, which is the order the options were tapped in. An empty list gives false.
+     * answerList, which is the order of the blanks the options fill. An empty list gives false.
      */
     private fun calculateResult(answerList: ArrayList<QuestionOption>): Boolean {
         var matchedCorrectly = false

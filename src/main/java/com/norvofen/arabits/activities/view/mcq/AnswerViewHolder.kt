@@ -37,6 +37,9 @@ class AnswerViewHolder(itemView: View, private val soundUtils: QuestionSoundsUti
         } else {
             container.layoutDirection = View.LAYOUT_DIRECTION_RTL
         }
+        // A recycled holder may still show a former image option.
+        textView.show(true)
+        imageView.show(false)
         // Audio takes precedence: an option with both audio and an image shows only the speaker,
         // never the image.
         if (option.hasAssets()) {

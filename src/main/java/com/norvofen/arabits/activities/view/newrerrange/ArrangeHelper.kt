@@ -124,8 +124,7 @@ class ArrangeHelper(
         noOfBlankSpaces =
             fillInTheBlanksMapperList.count { it.type == FillInTheBlanksMapper.Type.BlankSpace }
 
-        this.populatedFillInTheBlankList =
-            fillInTheBlanksMapperList as ArrayList<FillInTheBlanksMapper>
+        this.populatedFillInTheBlankList = ArrayList(fillInTheBlanksMapperList)
         // Complete when the placed count equals the option count; with three options and three
         // placed words this gives true and, for example, "a b c".
         this.mAdapterSpaces = ArrangeSpacesAdapter(noOfBlankSpaces) { list ->

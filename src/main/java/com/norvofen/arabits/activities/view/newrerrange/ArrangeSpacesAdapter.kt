@@ -10,8 +10,8 @@ import com.norvofen.arabits.activities.model.QuestionOption
 import java.util.UUID
 
 /**
- * Holds one drop target per blank space and reports the words in the filled spaces, in bind order,
- * each time a drop lands or an option is placed.
+ * Holds one drop target per blank space and reports the words in the filled spaces, in position
+ * order, each time a drop lands or an option is placed.
  */
 class ArrangeSpacesAdapter(
     private val noOfBlankSpaces: Int,
@@ -19,8 +19,8 @@ class ArrangeSpacesAdapter(
 ) : RecyclerView.Adapter<BlankSpaceHolder>() {
 
     /**
-     * Holders are only ever appended on bind, never removed, so a rebind of a recycled holder adds
-     * it again and the same space can appear twice.
+     * Holders in position order; a rebound holder is moved to its new position, so each space is
+     * listed once.
      */
     private val bindedHolders = mutableListOf<BlankSpaceHolder>()
 
@@ -43,7 +43,8 @@ class ArrangeSpacesAdapter(
         Log.d("Parent Tag", "PARENT TAG: ${holder.container.tag}")
         holder.bind{ updateState() }
 
-        bindedHolders.add(holder)
+        bindedHolders.remove(holder)
+        bindedHolders.add(minOf(position, bindedHolders.size), holder)
     }
 
     private fun updateState() {
@@ -67,7 +68,7 @@ class ArrangeSpacesAdapter(
     }
 
     /**
-     * The index is into bindedHolders in bind order, not the adapter position, and an index past
+     * The index is into bindedHolders, which follows the positions bound so far, and an index past
      * the bound holders throws. No state update is sent after removal.
      */
     fun removeChild(index : Int) {
@@ -75,7 +76,7 @@ class ArrangeSpacesAdapter(
     }
 
     fun setChild(option : QuestionOption) {
-        // Fills the first empty space in bind order; if every space is occupied the option is
+        // Fills the first empty space in position order; if every space is occupied the option is
         // dropped and no update is sent.
         bindedHolders.firstOrNull {
             it.container.childCount == 0

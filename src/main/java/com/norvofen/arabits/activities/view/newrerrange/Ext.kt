@@ -52,9 +52,11 @@ fun FrameLayout.setDragReceiver(onOptionDropped: (QuestionOption) -> Unit) {
                 if (holderHasAlreadyChild) {
                     val receipt = getChildAt(0)
                     // Dropping an option onto a holder that already shows the same text skips the
-                    // swap.
+                    // swap; the holder's copy is removed, so setOption leaves one.
                     if (option.text != (receipt as TextView).text) {
                         swapWithExistingTextView(previousParentTag, receipt)
+                    } else {
+                        removeView(receipt)
                     }
                 } else {
                     // With no source tag, lookup uses an empty tag.
@@ -75,12 +77,14 @@ fun FrameLayout.setDragReceiver(onOptionDropped: (QuestionOption) -> Unit) {
 }
 
 /**
- * Does nothing unless both the source tag and the current child are known. If the source holder is
- * not found, the old option is removed but not put back anywhere.
+ * Does nothing unless both the source tag and the current child are known. The source holder is
+ * emptied of the dragged option first. If it is not found, the old option is removed but not put
+ * back anywhere.
  */
 fun FrameLayout.swapWithExistingTextView(previousParentTag: String?, receipt: View?) {
     if (previousParentTag != null && receipt != null) {
         val previousParent = findPreviousParent(previousParentTag)
+        previousParent?.removeAllViews()
 
         // swap the existing text view with the previous parent one
         val currentParent = receipt.parent as FrameLayout

@@ -18,6 +18,9 @@ class OptionHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private val textView = itemView.findViewById<TextView>(R.id.activityParagraphLearningFragmentAnswerItemTV)
     private val speakerView = itemView.findViewById<ImageView>(R.id.activityParagraphLearningFragmentAnswerItemSpeakerIV)
 
+    // Whether this row was last drawn as playing, so a rebind does not start its clip again.
+    private var shownPlaying = false
+
     /**
      * The speaker is visible in Arabic mode only while option.isMainAudioNotPlaying is false, and
      * always hidden in English mode, because show() inverts its flag.
@@ -38,7 +41,8 @@ class OptionHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         speakerView.setOnClickListener {
             // Reports the bound position, which can go stale if the list changes without
-            // rebinding.
+            // rebinding. A tap plays the clip again, even on the playing row.
+            shownPlaying = false
             onAudioFinish(pos)
         }
 
@@ -50,10 +54,11 @@ class OptionHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     }
 
     private fun renderState(playing: Boolean, onPlaying: () -> Unit) {
-        // onPlaying runs on every bind of a playing item, including rebinds after scrolling.
+        // onPlaying runs when a row starts playing, not on rebinds of a row already playing.
         if (playing) {
-            onPlaying()
+            if (!shownPlaying) onPlaying()
             speakerView.setImageResource(R.drawable.ic_speaker_round_playing)
         } else speakerView.setImageResource(R.drawable.ic_paragraph_speaker_item)
+        shownPlaying = playing
     }
 }

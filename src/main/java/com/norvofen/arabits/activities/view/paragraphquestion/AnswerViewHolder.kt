@@ -49,6 +49,9 @@ class AnswerViewHolder(
             }
         }
 
+        // A recycled holder may still show a former image option.
+        textView.show(true)
+        imageView.show(false)
         // Audio takes precedence over image: an option with both only gets its speaker set up, and
         // setImage is never called for it.
         if (option.hasAssets()) {

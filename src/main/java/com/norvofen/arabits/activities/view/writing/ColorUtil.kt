@@ -16,12 +16,12 @@ import android.util.Log
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0,
                 bitmap.width, bitmap.height)
 
-        //subtract each pixel value from 0xFFFFFF to invert it
+        //flip the colour bits of each pixel (0xFFFFFF - rgb) to invert it, keeping its alpha
         var pixel = 0
         for (i in pixels.indices)
         {
             pixel = pixels[i]
-            pixel = 0xFFFFFF - pixel
+            pixel = pixel xor 0xFFFFFF
             pixels[i] = pixel
         }
 
