@@ -347,8 +347,9 @@ open class ActivitiesActivity : BaseActivitiesActivity() {
     }
 
     override fun onInternetConnected(bundle: Bundle) {
-        // Uses the next-bit id that handleError stored under the same key for the 603 case.
-        bitInfoBundle?.bitID = bundle.getString(getString(R.string.intent_extra_next_bit)).toString()
+        // Uses the next-bit id that handleError stored under the same key for the 603 case; with
+        // none, the current bit is fetched again.
+        bundle.getString(getString(R.string.intent_extra_next_bit))?.let { bitInfoBundle?.bitID = it }
         bitInfoBundle?.let { viewModel.fetchBit(it) }
     }
 
@@ -366,7 +367,7 @@ open class ActivitiesActivity : BaseActivitiesActivity() {
                     val bundle = errorResult.bundle!!
                     bundle.putString(
                         getString(R.string.intent_extra_next_bit),
-                        viewModel.resultBundle.getValue()?.nextBitId.toString()
+                        viewModel.resultBundle.getValue()?.nextBitId
                     )
                     errorResult.bundle = bundle
                     super.handleError(errorResult)

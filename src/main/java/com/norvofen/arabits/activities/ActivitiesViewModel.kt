@@ -238,7 +238,7 @@ class ActivitiesViewModel(
                             // not alter the manager's state.
                             energyBarManger.set(it.copy())
                             energyBarMangerValue.postValue(energyBarManger)
-                        }!!
+                        }
                     }
                 }
             }

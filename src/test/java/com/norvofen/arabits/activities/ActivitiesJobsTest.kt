@@ -16,9 +16,12 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.QuestionOption
+import com.norvofen.arabits.activities.model.guidedconversation.NextSession
 import com.norvofen.arabits.activities.network.ActivitiesRepository
 import com.norvofen.arabits.activities.view.ReinforcementActivity
+import com.norvofen.arabits.activities.view.guidedconversation.GuidedConversationViewModel
 import com.norvofen.arabits.activities.view.results.ResultsActivity
+import com.norvofen.arabits.base.BaseViewModel
 import com.norvofen.arabits.base.auth.SessionController
 import com.norvofen.arabits.base.local.Prefs
 import com.norvofen.arabits.base.network.AuthImageLoader
@@ -316,9 +319,13 @@ class ActivitiesJobsTest {
             tap(screen.findViewById(R.id.fragmentGuidedConversationAnswersSTTIVSend))
         }
         tap(await("next") { screen.findViewById<View>(R.id.fragmentGuidedConversationFragmentNextBtn)?.takeIf { it.isShown } })
-        await("topic completion") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.listeningCompletedDialogStarIV) != null } }
+        val done = await("topic completion") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.listeningCompletedDialogStarIV) != null } }
         val progress = Backend.topicProgress(learner, "shopping-talk")!!
         assertEquals("the talk counts as answered right", 1 to 1, progress.score to progress.total)
+        // The completion closes itself after two seconds, and the screen with it.
+        pass(2100)
+        assertFalse(done.isShowing)
+        assertTrue(screen.isFinishing)
     }
 
     @Test
@@ -432,6 +439,39 @@ class ActivitiesJobsTest {
 
     private fun grantMicrophone() = shadowOf(RuntimeEnvironment.getApplication())
         .grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+    @Test
+    fun optionSpeakerPlaysItsWordWhenTapped() {
+        ShadowChoreographer.setPaused(true)
+        val screen = open(BitInfoBundle("course-basics", "basics-greetings", "greetings-mcq", "bit-greetings-3", false, LessonType.Learn))
+        var row: View = await("option") { textView(screen.window.decorView, "مساء الخير") }
+        while (row.findViewById<View>(R.id.activityMCQFragmentAnswerItemSpeakerIV) == null) row = row.parent as View
+        val speaker = row.findViewById<ImageView>(R.id.activityMCQFragmentAnswerItemSpeakerIV)
+        // A finger's tap, which reaches only a view that takes taps.
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            speaker.dispatchTouchEvent(MotionEvent.obtain(time, time, action, 1f, 1f, 0))
+        await("the word playing") { speaker.takeIf { it.drawable?.let { d -> shadowOf(d).createdFromResId } == R.drawable.ic_speaker_round_playing } }
+    }
+
+    @Test
+    fun conversationLeftAtItsTipClosesCleanly() {
+        ShadowChoreographer.setPaused(true)
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, ActivitiesActivity::class.java).putExtra(app.getString(R.string.intent_activity_info_bundle),
+            BitInfoBundle("course-everyday", "everyday-family", "family-conversation", "bit-family-1", false, LessonType.Learn))
+        val screen = Robolectric.buildActivity(ActivitiesActivity::class.java, intent).setup()
+        await("quick tip") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.conversationLearningTipHolderTBtn) != null } }
+        screen.pause().stop().destroy()
+    }
+
+    @Test
+    fun guidedStepWithoutARecordingLeavesNoLoaderShowing() {
+        val talk = KoinContextHandler.get().get<GuidedConversationViewModel>()
+        talk.predictNextSession(NextSession())
+        idle()
+        assertTrue(talk.state.value != BaseViewModel.BaseState.Loading)
+    }
 
     /** The microphone hears a steady tone (or silence), a little at a time as a real one does. */
     private fun speak(loud: Boolean) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {

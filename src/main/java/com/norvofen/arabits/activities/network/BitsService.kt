@@ -45,7 +45,7 @@ interface BitsService {
 
     @POST("dashboard/me/recommendations/submit/{activity_id}/{ticket_id}")
     fun postUserRecommendationProgress(
-        @Path("ticket_id") ticketID: String, @Body body: UserProgressBodyObject
+        @Path("activity_id") activityID: String, @Path("ticket_id") ticketID: String, @Body body: UserProgressBodyObject
     ): Deferred<BitResultResponse>
 
     /**

@@ -86,9 +86,9 @@ open class QuestionSoundsUtil(context : Context): SoundUtils(context){
         onFinished: (() -> Unit)? = null
     ) {
         iv.invisible(false)
-        // The speaker stays disabled until a click has started playback and onFinished has run,
-        // which sets isEnabled back to true.
-        iv?.isEnabled = false
+        // The speaker is enabled when it is wired, so a tap reaches it; onFinished sets isEnabled
+        // again once a click has started playback.
+        iv?.isEnabled = true
 
         iv?.setOnClickListener {
             onClicked?.invoke()

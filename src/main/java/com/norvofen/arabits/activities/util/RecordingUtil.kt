@@ -49,6 +49,8 @@ class RecordingUtil(private val listener: RecordingListener, private val context
             // recording0.wav, recording1.wav and so on, and each new take gets a fresh file.
             val recordingFile = getFileForRecording()
             recordingsList.add(recordingFile)
+            // A take still running is stopped before its recorder is replaced.
+            if (recording) mediaRecorder?.stopRecording()
             // The Noise transport's silence listener is left empty, so silence never ends a take;
             // only stopRecording does.
             mediaRecorder = OmRecorder.wav(
@@ -106,10 +108,14 @@ class RecordingUtil(private val listener: RecordingListener, private val context
     }
 
     /**
-     * Deletes every take made by this instance, so files handed to onCompleted become invalid
-     * after this call.
+     * Stops any take and playback and deletes every take made by this instance, so files handed
+     * to onCompleted become invalid after this call.
      */
     fun onDestroy() {
+        handler.removeCallbacks(stopListeningCallback)
+        if (recording) mediaRecorder?.stopRecording()
+        recording = false
+        stopMediaPlayer()
         recordingsList.forEach {
             val deleted = it.delete()
             logIt("Deleting ${it.path}, success: $deleted")
@@ -157,6 +163,10 @@ class RecordingUtil(private val listener: RecordingListener, private val context
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            // The file could not be played: the clip can be tried again, and the caller is told.
+            currentId = ""
+            listener.onError()
+            onComplete()
         }
     }
 

@@ -52,12 +52,14 @@ class SoundPoolManager(private val mContext: Context?) {
     }
 
     /**
-     * Each call creates a new pool and loads userAudio, which plays once loading completes. It
-     * requires a non-null context and throws otherwise.
+     * Each call releases the previous pool, creates a new one and loads userAudio, which plays
+     * once loading completes. It requires a non-null context and throws otherwise.
      */
     fun createSoundPool(userAudio: String) {
         if (mContext != null) getInstance(mContext)
 
+        // The previous pool is released before it is replaced.
+        mSoundPool?.release()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             createNewSoundPool()
         } else {

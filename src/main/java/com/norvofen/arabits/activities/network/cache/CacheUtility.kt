@@ -45,8 +45,8 @@ class CacheUtility(private val context: Context, private val service: FileDownlo
     private var totalSizeOfAssets = 0L
 
     /**
-     * Never cleared, so URLs from earlier calls stay and are requested again on the next
-     * cacheAllAssetsAsync.
+     * Cleared at the start of each cacheAllAssetsAsync, so only the current bit's URLs are
+     * requested.
      */
     private val imageURLs = arrayListOf<String>()
 
@@ -65,6 +65,8 @@ class CacheUtility(private val context: Context, private val service: FileDownlo
         // switch to IO.
         urlExtractionJob = CoroutineScope(Dispatchers.Main).launch {
             logIt("Caching assets initiated for bitID: ${questionsResponse.data.bitID}")
+            imageURLs.clear()
+            audioURLs.clear()
             // Extracting urls of assets
             questionsResponse.data.questions.forEach { question ->
                 if (question.hasAssets()) {
@@ -112,11 +114,14 @@ class CacheUtility(private val context: Context, private val service: FileDownlo
     }
 
     private suspend fun downloadAllAudios() {
-        // A new Job per run so clearAll can cancel the current audio downloads. This job is not a
-        // child of urlExtractionJob.
+        // A new Job per run so clearAll can cancel the current audio downloads, and the previous
+        // run's are cancelled, so two runs never download at once. This job is not a child of
+        // urlExtractionJob. A copy of the list is walked on IO, as the next run refills the list
+        // on Main.
+        audioCacheJob.cancel()
         audioCacheJob = Job()
         withContext(Dispatchers.IO + audioCacheJob) {
-            audioURLs.forEach { audioURL ->
+            audioURLs.toList().forEach { audioURL ->
                 cacheAudio(audioURL)
             }
         }
@@ -203,6 +208,8 @@ class CacheUtility(private val context: Context, private val service: FileDownlo
         } catch (e: Exception) {
             logIt("Exception")
             e.printStackTrace()
+            // A part-written file would later be skipped as already cached.
+            file.delete()
         } finally {
             // Runs after the explicit closes in the try block too; it covers the case where an
             // exception skipped them.

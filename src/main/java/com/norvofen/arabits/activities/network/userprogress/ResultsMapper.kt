@@ -31,9 +31,9 @@ fun QuestionAndAnswersHistoryResponse.toQnA(): List<QuestionAndAnswersBody> {
                 val pronunciationPayload = questionAndAnswersHistoryObject.getPayload()
 
 
-                // Every answer body of a question carries the question's own id, correctness and
-                // payload, so they are identical.
-                AnswersBody(questionAndAnswersHistoryObject.id, questionAndAnswersHistoryObject.answerStatus == AnswerStatus.correct,pronunciationPayload)
+                // Each answer body carries its chosen option's id, with the question's correctness
+                // and payload.
+                AnswersBody(answerID, questionAndAnswersHistoryObject.answerStatus == AnswerStatus.correct,pronunciationPayload)
             }
         QuestionAndAnswersBody(
             questionID,

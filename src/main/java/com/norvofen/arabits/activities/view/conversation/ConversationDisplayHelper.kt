@@ -99,10 +99,10 @@ class ConversationDisplayHelper(
     }
 
     private fun playItem(currentDialog: ConversationItem) {
-        // With no audio the next item is started at once, yet this item's audio is still requested
-        // below.
+        // With no audio the next item is started at once, and nothing is played for this one.
         if (!currentDialog.assets.hasAudio()) {
             playNext()
+            return
         }
 
         val audio: String = currentDialog.assets.audioURL

@@ -4,6 +4,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.norvofen.arabits.activities.model.conversation.ConversationItem
 import com.norvofen.arabits.activities.model.audioURL
+import com.norvofen.arabits.activities.model.hasAudio
 import com.norvofen.arabits.activities.util.QuestionSoundsUtil
 import com.norvofen.arabits.dashboard.utils.SoundUtils
 import com.squareup.picasso.Callback
@@ -64,7 +65,8 @@ class ConversationDisplayHelperWithFlow(
 
     private fun startObserving() {
         // Collection runs on IO, and every callback switches to Main, because the RecyclerView and
-        // adapter are only touched from there.
+        // adapter are only touched from there. A previous run is cancelled first.
+        job.cancel()
         job = CoroutineScope(Dispatchers.IO).launch {
             conversationFlow
                 .debounce(300)
@@ -118,9 +120,9 @@ class ConversationDisplayHelperWithFlow(
         return flow {
             for (item in conversation) {
                 // Each item waits 3000 ms before its audio starts, so the first line of the
-                // conversation is also delayed by that amount.
+                // conversation is also delayed by that amount. A line without audio is only shown.
                 delay(3000)
-                (soundsUtil as SoundUtils).playAudio(item.assets.audioURL)
+                if (item.assets.hasAudio()) (soundsUtil as SoundUtils).playAudio(item.assets.audioURL)
                 item.isPlaying = true
                 emit(item)
             }
@@ -129,5 +131,13 @@ class ConversationDisplayHelperWithFlow(
 
     private fun submit() {
         adapter.submitList(conversation)
+    }
+
+    /**
+     * Stops the conversation and its audio when the screen goes.
+     */
+    fun onDestroy() {
+        job.cancel()
+        soundsUtil.stopAudio()
     }
 }

@@ -33,7 +33,7 @@ open class ConversationLearningFragment :
      * Built lazily because requireView() only works once the view exists, so the first access must
      * come after view creation.
      */
-    private val helper: ConversationDisplayHelper by lazy {
+    private val helperLazy = lazy {
         ConversationDisplayHelper(
             requireView().findViewById<RecyclerView>(R.id.activityConversationFragmentRecyclerView),
             imageErrorCallback,
@@ -41,6 +41,7 @@ open class ConversationLearningFragment :
             this
         )
     }
+    private val helper: ConversationDisplayHelper by helperLazy
 
     private val vm: ConversationViewModel by viewModel()
 
@@ -161,9 +162,9 @@ open class ConversationLearningFragment :
 
     override fun onDestroy() {
         super.onDestroy()
-        // The helper is lazy, so touching it here creates it if it was never used, and that needs
-        // the view to still exist.
-        helper.onDestroy()
+        // The helper is lazy and needs the view to be created, which is gone by now, so it is
+        // destroyed only if it was ever used.
+        if (helperLazy.isInitialized()) helper.onDestroy()
         MyVisualizer.destroy()
     }
 

@@ -1,5 +1,6 @@
 package com.norvofen.arabits.activities.view.conversation
 
+import android.animation.AnimatorSet
 import android.content.Context
 import android.widget.TextView
 import android.view.View
@@ -15,13 +16,16 @@ class ConversationQuickTipDialog(context: Context, private val onGotIt: () -> Un
      */
     override var cancelable: Boolean = false
 
+    private var animation: AnimatorSet? = null
+
     override fun setListeners() {
 
         alert?.apply {
             this.findViewById<TextView>(R.id.conversationLearningTipHolderTBtn)?.apply {
                 this.setOnClickListener {
                     // Dismisses first so the dialog is gone before the conversation starts
-                    // playing.
+                    // playing; the hand's looping animation goes with it.
+                    animation?.cancel()
                     this@ConversationQuickTipDialog.dismiss()
                     this@ConversationQuickTipDialog.onGotIt.invoke()
                 }
@@ -37,7 +41,7 @@ class ConversationQuickTipDialog(context: Context, private val onGotIt: () -> Un
     }
 
     private fun animate(hand: View, speaker: TextView) {
-        animateIconClick(hand, speaker)
+        animation = animateIconClick(hand, speaker)
     }
 
 }

@@ -9,8 +9,9 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.TextView
 import com.norvofen.arabits.base.utils.show
 
-// Slides the hand in, plays a press/release on it and reveals the English text; the whole sequence repeats.
-fun animateIconClick(hand: View, englishText: TextView, onFinished: () -> Unit = {}){
+// Slides the hand in, plays a press/release on it and reveals the English text; the whole sequence
+// repeats until the returned set is cancelled.
+fun animateIconClick(hand: View, englishText: TextView, onFinished: () -> Unit = {}): AnimatorSet {
     val wholeAnim = AnimatorSet()
     // Hand rises 100 px while fading in over 500 ms.
     val anim1 = ObjectAnimator.ofFloat(hand,View.TRANSLATION_Y, 100.0f, 0.0f).setDuration(500L)
@@ -69,6 +70,9 @@ fun animateIconClick(hand: View, englishText: TextView, onFinished: () -> Unit =
         }
     })
     wholeAnim.addListener(object : Animator.AnimatorListener {
+        // Set on cancel, so the end that follows a cancel does not start the set again.
+        var cancelled = false
+
         override fun onAnimationStart(animation: Animator) {
 
         }
@@ -76,17 +80,20 @@ fun animateIconClick(hand: View, englishText: TextView, onFinished: () -> Unit =
         // onFinished runs after every pass, not once, and the restart makes the loop endless until
         // the set is cancelled.
         override fun onAnimationEnd(animation: Animator) {
+            if (cancelled) return
             onFinished()
             wholeAnim.start()
         }
 
         override fun onAnimationCancel(animation: Animator) {
+            cancelled = true
         }
 
         override fun onAnimationRepeat(animation: Animator) {
 
         }
     })
+    return wholeAnim
 }
 
 /**

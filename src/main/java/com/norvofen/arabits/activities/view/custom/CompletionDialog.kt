@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
+import android.app.Activity
 import android.content.Context
 import android.util.Log
 import android.view.View
@@ -14,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.norvofen.arabits.R
 import com.norvofen.arabits.base.utils.show
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -59,6 +61,8 @@ class CompletionDialog(
 
     init {
         alert = builder.create()
+        // The builder sets no owner activity, so the dialog is given the activity it is shown on.
+        (context as? Activity)?.let { alert?.setOwnerActivity(it) }
         alert?.window?.setBackgroundDrawableResource(android.R.color.transparent)
         alert?.window?.attributes?.windowAnimations = R.style.alertDialogAnimation
     }
@@ -162,8 +166,9 @@ class CompletionDialog(
     private fun setTimeout() {
         try {
             // The timer is not tied to any lifecycle, so it keeps running after the host goes
-            // away; the dismiss listener is what cancels it.
-            timeOutCoroutine = GlobalScope.launch {
+            // away; the dismiss listener is what cancels it. It runs on the main thread, where
+            // the dialog is closed and onComplete does its UI work.
+            timeOutCoroutine = GlobalScope.launch(Dispatchers.Main) {
                 delay(dialogTimeout)
                 dismiss()
                 // onComplete runs after the 2000 ms timeout even when dismiss skipped closing

@@ -45,11 +45,12 @@ class GuidedConversationAnswerAdapter(
             oldItem.text_ar == newItem.text_ar
 
         /**
-         * Contents compare only the audio and English text, so a change in isPlaying alone does
-         * not cause a rebind.
+         * Contents compare the audio, the English text and the playing state, so the speaker icon
+         * is rebound when an option starts or stops playing.
          */
         override fun areContentsTheSame(oldItem: Options, newItem: Options): Boolean =
-            oldItem.audioUri == newItem.audioUri && oldItem.text_en == newItem.text_en
+            oldItem.audioUri == newItem.audioUri && oldItem.text_en == newItem.text_en &&
+                oldItem.isPlaying == newItem.isPlaying
 
     }
 }

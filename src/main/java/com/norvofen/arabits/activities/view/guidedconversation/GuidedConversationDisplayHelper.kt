@@ -580,10 +580,13 @@ class GuidedConversationDisplayHelper constructor(
     private fun playItem(currentDialog: GuidedConversationItem) {
         if (!currentDialog.assets.hasAudio()) {
             playNext()
+            return
         }
         val audioURL = currentDialog.assets.audioURL
         val arabicText = currentDialog.arabicText
-        endedOptions()
+        // Only the options' playing highlights are cleared; autoPlay stays on, so the next item
+        // follows when this clip ends.
+        updateCurrentlyPlayingItemOptionView(- 1)
         recordingUtil.stopMediaPlayer()
         userSpeaker?.setImageResource(R.drawable.ic_speaker_round_idle)
         // When the clip completes, the item returns to idle and the next one plays. The first
@@ -610,13 +613,15 @@ class GuidedConversationDisplayHelper constructor(
 
     private fun resetCurrentItemToIdle() {
         // This relies on index still pointing at the item that just finished, which holds because
-        // playNext increments only after this reset.
-        conversation[index].isPlaying = false
+        // playNext increments only after this reset; a list cleared by a restart meanwhile has no
+        // such item.
+        conversation.getOrNull(index)?.isPlaying = false
         adapter.notifyDataSetChanged()
     }
 
     private fun resetCurrentItemOptionsToIdle(){
-        conversationOptions[indexOptions].isPlaying = false
+        // The options may have been narrowed to the chosen one while the clip played.
+        conversationOptions.getOrNull(indexOptions)?.isPlaying = false
         adapter.notifyDataSetChanged()
     }
 
@@ -681,11 +686,12 @@ class GuidedConversationDisplayHelper constructor(
     }
 
     /**
-     * Stops audio that would otherwise keep playing after the screen is gone, and drops the item
-     * list.
+     * Stops audio and recording that would otherwise keep running after the screen is gone, and
+     * drops the item list.
      */
     fun onDestroy() {
         soundsUtil.stopAudio()
+        recordingUtil.onDestroy()
         conversation.clear()
     }
 }

@@ -46,7 +46,7 @@ class GuidedConversationViewModel(
     fun predictNextSession(nextSession: NextSession) {
         state.postValue(BaseState.Loading)
         viewModelScope.launch {
-            // Nothing is sent and Loading is never cleared here when no audio file is recorded.
+            // Nothing is sent when no audio file is recorded, and Loading gives way to Error.
             nextSession.audioFile?.let { filePath ->
                 val rb = RequestBody.create(MediaType.parse("audio/wav"), nextSession.audioFile)
                 val fileToUpload = MultipartBody.Part.createFormData("audioFile", filePath.name, rb)
@@ -71,7 +71,7 @@ class GuidedConversationViewModel(
                         }
                     }
                 }
-            }
+            } ?: state.postValue(BaseState.Error)
         }
     }
 
