@@ -310,16 +310,14 @@ class AuthViewModel internal constructor(val sessionController: SessionControlle
 
             when (resultData) {
                 is Success -> {
-                    // Only a refresh returning 205 reports success; the duration comes from the
-                    // first subscription, so an empty list throws here.
-                    when (sessionController.refreshToken()) {
-                        205 -> {
-                            redeemSuccessful.postValue(resultData.data.subscriptions[0].duration)
-                        }
-                        else -> {}
-                    }
+                    // The session is refreshed to carry the new subscription; the code is redeemed
+                    // whatever the refresh returns, so success is reported either way. The duration
+                    // comes from the first subscription, so an empty list throws here.
+                    sessionController.refreshToken()
+                    redeemSuccessful.postValue(resultData.data.subscriptions[0].duration)
                 }
                 else -> {
+                    handleResult(resultData)
                 }
             }
         }

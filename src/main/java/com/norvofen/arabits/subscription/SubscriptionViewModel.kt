@@ -133,10 +133,13 @@ class SubscriptionViewModel(val repo: SubscriptionRepository, val sessionControl
         state.postValue(BaseState.Loading)
         viewModelScope.launch {
             val statusCode: Int = sessionController.refreshToken(sessionController.getRefreshToken(), sessionController.getUser())
-            // The callback fires only when the refresh returns 205, always with true; any other
-            // status gets no callback.
+            // The callback gets true only when the refresh returns 205; any other status clears
+            // the loading state and gets false.
             if (statusCode == 205) {
                 refresh.invoke(true)
+            } else {
+                state.postValue(BaseState.Error)
+                refresh.invoke(false)
             }
         }
     }
@@ -164,16 +167,14 @@ class SubscriptionViewModel(val repo: SubscriptionRepository, val sessionControl
         viewModelScope.launch {
             val result = energyBarManger.redeemAcccessCode(redeemAccessCodeRequest)
             if (result is Success) {
-                // The token is refreshed after a successful redeem; the VALID callback waits on a
-                // 205 from that refresh, and any other status leaves the caller without an answer.
-                val status = sessionController.refreshToken()
-                if (status == 205) {
-                    val redeemAccessCodeResponse = result.data as RedeemAccessCodeResponse
-                    // Only the first subscription in the response is used, so the response must
-                    // hold at least one; its duration is passed back with VALID.
-                    val subscription: SubscribeItem = redeemAccessCodeResponse.subscriptions[0]
-                    resultCode.invoke(AccessCodeStatus.VALID, subscription.duration)
-                }
+                // The token is refreshed after a successful redeem; the code is consumed whatever
+                // the refresh returns, so VALID is reported either way.
+                sessionController.refreshToken()
+                val redeemAccessCodeResponse = result.data as RedeemAccessCodeResponse
+                // Only the first subscription in the response is used, so the response must
+                // hold at least one; its duration is passed back with VALID.
+                val subscription: SubscribeItem = redeemAccessCodeResponse.subscriptions[0]
+                resultCode.invoke(AccessCodeStatus.VALID, subscription.duration)
 
             } else if (result is ErrorResult) {
                 if (result.errorCode ==409)

@@ -1,6 +1,7 @@
 package com.norvofen.arabits.login
 
 import android.app.AlertDialog
+import android.content.Intent
 import android.view.View
 import com.norvofen.arabits.R
 import com.norvofen.arabits.base.auth.SessionController
@@ -23,6 +24,7 @@ import org.koin.core.context.stopKoin
 import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.backend.Backend
@@ -85,6 +87,14 @@ class LoginJobsTest {
     }
 
     @Test
+    fun aCodeThatDoesNotRedeemAfterLogInIsReported() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), LoginActivity::class.java).putExtra("RedeemCode", "NO-SUCH-CODE")
+        val screen = Screen(Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get())
+        screen.logIn(email, password)
+        screen.awaitText("Something went wrong")
+    }
+
+    @Test
     fun createAccountMakesAGuestThatCanSignInAgain() {
         val screen = loginScreen()
         screen.tap(R.id.loginFragmentBtnCreateAccount)
@@ -117,6 +127,13 @@ class LoginJobsTest {
         screen.type(R.id.forgotPWVerifyOTPFragmentEditTextCode, code)
         screen.tap(R.id.forgotPWVerifyOTPFragmentBtnConfirm)
 
+        screen.type(R.id.newPWFragmentEditTextPassword, "Renewed456")
+        screen.type(R.id.newPWFragmentEditTextConfirmPassword, "Renewed456")
+        // A password without digits keeps confirm disabled, whether the confirmation differs or matches.
+        screen.type(R.id.newPWFragmentEditTextPassword, "Renewedabc")
+        assertFalse(screen.view<View>(R.id.newPWFragmentBtnConfirm).isEnabled)
+        screen.type(R.id.newPWFragmentEditTextConfirmPassword, "Renewedabc")
+        assertFalse(screen.view<View>(R.id.newPWFragmentBtnConfirm).isEnabled)
         screen.type(R.id.newPWFragmentEditTextPassword, "Renewed456")
         screen.type(R.id.newPWFragmentEditTextConfirmPassword, "Renewed456")
         screen.tap(R.id.newPWFragmentBtnConfirm)

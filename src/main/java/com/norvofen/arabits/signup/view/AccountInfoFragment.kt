@@ -100,12 +100,13 @@ class AccountInfoFragment : BaseSignUpFragment(R.layout.fragment_signup_acc_info
 
     /**
      * On every edit the email error is hidden first, then the format and availability checks run
-     * again, and then the button state is refreshed. The button uses the availability flag from
-     * the previous reply until the new one arrives.
+     * again, and then the button state is refreshed. The new address counts as not available
+     * until a reply for it arrives.
      */
     private val emailWatcher: TextWatcher = object : TextWatcher {
         override fun afterTextChanged(s: Editable?) {
             signUpTxtViewErrorMsgForEmail.show(false)
+            isEmailAvailable = false
             setEmailView()
             verifyAllDetails()
         }
@@ -127,9 +128,9 @@ class AccountInfoFragment : BaseSignUpFragment(R.layout.fragment_signup_acc_info
                 getEmail()
             ) { email, available ->
                 activity?.runOnUiThread {
-                    // Stored before the connection and staleness checks, so allChecksPass() always
-                    // uses the latest reply, even when its message is not shown.
-                    isEmailAvailable = available
+                    // Stored before the connection check, but only for the address still in the
+                    // field, so allChecksPass() never uses a reply for an earlier address.
+                    if (getEmail() == email) isEmailAvailable = available
                     if (DetectConnection.isInternetAvailable()) {
                         // ignore results for an address the user has since changed
                         if (getEmail() == email) {
@@ -137,6 +138,7 @@ class AccountInfoFragment : BaseSignUpFragment(R.layout.fragment_signup_acc_info
                                 showUsernameAvailability(available)
                                 signUpTxtViewErrorMsgForEmail.show(false)
                             } else {
+                                showProceed(false)
                                 signUpTxtViewErrorMsgForEmail.show(true)
                                 setSpanEmailTaken()
                                 // The "already taken" message ends with a login link, so the whole
@@ -178,8 +180,8 @@ class AccountInfoFragment : BaseSignUpFragment(R.layout.fragment_signup_acc_info
 
     /**
      * A password under 7 characters only disables continue and shows no label error. From 7
-     * characters on, the criteria check decides the label. Only a passing password goes on to
-     * recheck the confirmation field.
+     * characters on, the criteria check decides the label, and a failing password disables
+     * continue. Only a passing password goes on to recheck the confirmation field.
      */
     private fun checkPasswordEntry(){
         val passwordText = accountInfoFragmentEditTextPassword.text
@@ -187,6 +189,7 @@ class AccountInfoFragment : BaseSignUpFragment(R.layout.fragment_signup_acc_info
         if ((passwordText?.length ?: 0) < 7) {
             showProceed(false)
         } else if (!isPasswordMatchingCriteria(passwordText.toString())) {
+            showProceed(false)
             signUpTxtViewLabelPassword.setTextColor(Color.parseColor("#FF7676"))
             signUpTxtViewLabelPassword.text =
                 getString(R.string.error_password_not_valid)
@@ -260,11 +263,10 @@ class AccountInfoFragment : BaseSignUpFragment(R.layout.fragment_signup_acc_info
     }
 
     /**
-     * Both fields empty counts as a match, so an untouched form does not show a mismatch error.
-     * This result alone never enables continue, because email validity and availability are
-     * checked first. Besides returning a result, this shows or hides the mismatch label and may
-     * turn the password label into an error. A length of exactly 7 fails here, so a matching
-     * password needs at least 8 characters to pass.
+     * Both fields empty fails without a message, so an untouched form does not show a mismatch
+     * error and continue stays disabled. Besides returning a result, this shows or hides the
+     * mismatch label and may turn the password label into an error. A matching password passes
+     * only if it meets the password criteria.
      */
     private fun passwordsMatch(): Boolean {
         val password = accountInfoFragmentEditTextPassword.text.toString()
@@ -272,12 +274,12 @@ class AccountInfoFragment : BaseSignUpFragment(R.layout.fragment_signup_acc_info
             accountInfoFragmentEditTextConfirmPassword.text.toString()
 
         if (password.isEmpty() && confirmPassword.isEmpty())
-            return true
+            return false
         else if (password != confirmPassword) {
             signUpTxtViewLabelErrorMsgConfirmPassword.show(true)
             signUpTxtViewLabelErrorMsgConfirmPassword.text =
                 getString(R.string.error_password_mismatch)
-        } else if (password.length <= 7) {
+        } else if (!isPasswordMatchingCriteria(password)) {
             signUpTxtViewLabelPassword.setTextColor(Color.parseColor("#FF7676"))
             signUpTxtViewLabelPassword.text =
                 getString(R.string.error_password_not_valid)
@@ -390,9 +392,7 @@ class AccountInfoFragment : BaseSignUpFragment(R.layout.fragment_signup_acc_info
         // trailing text opens the terms and conditions
         val clickableSpan2: ClickableSpan = object : ClickableSpan() {
             override fun onClick(textView: View) {
-                textView.setOnClickListener {
-                    CustomWebviewHelper.loadTermsAndConditions(context)
-                }
+                CustomWebviewHelper.loadTermsAndConditions(context)
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -454,9 +454,7 @@ class AccountInfoFragment : BaseSignUpFragment(R.layout.fragment_signup_acc_info
         // trailing text opens the privacy policy
         val clickablePolicyText: ClickableSpan = object : ClickableSpan() {
             override fun onClick(textView: View) {
-                textView.setOnClickListener {
-                    CustomWebviewHelper.loadPrivacyPolicy(context)
-                }
+                CustomWebviewHelper.loadPrivacyPolicy(context)
             }
             override fun updateDrawState(ds: TextPaint) {
                 super.updateDrawState(ds)

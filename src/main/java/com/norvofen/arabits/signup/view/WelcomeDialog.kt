@@ -35,13 +35,7 @@ class WelcomeDialog(val context: Context, val listener: (Boolean) -> Unit) :
         val string = SpannableString(context.getString(R.string.label_Privacy_terms))
         val linkToTermsAndConditions = object : ClickableSpan() {
             override fun onClick(textView: View) {
-                // The first tap only installs a click listener on the whole text view; the page
-                // opens on a later tap, and that tap opens it wherever the view is touched.
-                textView.setOnClickListener {
-
-                    CustomWebviewHelper.loadTermsAndConditions(context = context)
-
-                }
+                CustomWebviewHelper.loadTermsAndConditions(context = context)
             }
 
             // Keeps the span's default link drawing but removes the underline; colour comes from
@@ -54,10 +48,7 @@ class WelcomeDialog(val context: Context, val listener: (Boolean) -> Unit) :
         }
         val linkToPrivacy = object : ClickableSpan() {
             override fun onClick(textView: View) {
-                textView.setOnClickListener {
-
-                    CustomWebviewHelper.loadPrivacyPolicy(context = context)
-                }
+                CustomWebviewHelper.loadPrivacyPolicy(context = context)
             }
 
             override fun updateDrawState(ds: TextPaint) {

@@ -16,7 +16,8 @@ import com.norvofen.arabits.login.view.BaseLoginFragment
 
 /**
  * Screen for entering and confirming a new password; the confirm button is enabled only when both
- * fields match, both are at least eight characters, and the confirm field is longer than six.
+ * fields match, both are at least eight characters, the password meets the password criteria,
+ * and the confirm field is longer than six.
  */
 class NewPasswordFragment : BaseLoginFragment(R.layout.fragment_new_password) {
 
@@ -82,8 +83,8 @@ class NewPasswordFragment : BaseLoginFragment(R.layout.fragment_new_password) {
             show(false)
         }
         requireView().findViewById<EditText>(R.id.newPWFragmentEditTextPassword).apply {
-            // Seven characters is the first length checked; passwordsMatch still needs eight, so
-            // at seven the button stays disabled with a mismatch message.
+            // Seven characters is the first length checked; the password criteria still need
+            // eight, so at seven the button stays disabled with the criteria message.
             if (text?.length ?: 0 > 6)
                 checkPasswordValidation()
             else {
@@ -108,6 +109,7 @@ class NewPasswordFragment : BaseLoginFragment(R.layout.fragment_new_password) {
                     setTextColor(Color.parseColor(LABEL_COLOR))
                 }
             } else {
+                showProceed(false)
                 requireView().findViewById<TextView>(R.id.newPWFragmentTxtViewLabelPassword)
                     .setTextColor(Color.parseColor(INCORRECT))
                 //Password pattern check failed. Show warning.
@@ -155,7 +157,7 @@ class NewPasswordFragment : BaseLoginFragment(R.layout.fragment_new_password) {
     }
 
     private fun verifyAllDetails() {
-        showProceed(passwordsMatch())
+        showProceed(passwordsMatch() && isPasswordMatchingCriteria(getPassword()))
     }
 
     /**

@@ -16,6 +16,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.norvofen.arabits.R
 import com.norvofen.arabits.base.auth.SessionController
+import com.norvofen.arabits.base.local.Prefs
 import com.norvofen.arabits.base.network.AuthImageLoader
 import com.norvofen.arabits.dashboard.view.DashboardActivity
 import com.norvofen.arabits.login.Screen
@@ -125,6 +126,19 @@ class AccountJobsTest {
         guest.accessCode(R.id.purchaseFragmentAccessCodeEv, "SCHOOL-TERM")
         assertEquals("SCHOOL-TERM", guest.awaitStarted(SignUpActivity::class.java).getStringExtra("RedeemCode"))
         assertEquals("nothing is redeemed before sign-up", 1, Backend.requests().count { it.endsWith("accessCode/redeem") })
+    }
+
+    @Test
+    fun aRedeemedCodeIsReportedWhenTheSessionCannotBeRefreshed() {
+        Backend.addAccessCode("SCHOOL-TERM", "3 months", 90, 30)
+        signIn("learner@example.com", "Learner123!")
+        // The server no longer knows the stored refresh token, so the refresh after the redeem fails.
+        session.handleAuth(KoinJavaComponent.get(Prefs::class.java).session!!.copy(refreshToken = "revoked"))
+        val learner = profile()
+        learner.tap(R.id.profileFragmentMenuItemSubscription)
+        learner.accessCode(R.id.purchaseFragmentAccessCodeEv, "SCHOOL-TERM")
+        assertTrue(congrats(learner).endsWith("3 months"))
+        assertEquals("active", Backend.subscription("learner@example.com"))
     }
 
     @Test
