@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.graphics.Rect
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.DragEvent
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.DragEventBuilder
@@ -448,6 +450,116 @@ class ActivitiesJobsTest {
 
     /** Lets this much of the app's time pass, running what falls due. */
     private fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @Test
+    fun leavingAQuestionBeforeItsAudioOrSpokenScoreComesIsNoCrash() {
+        ShadowChoreographer.setPaused(true)
+        grantMicrophone()
+        speak(loud = true)
+        val crashes = crashesWhile {
+            // A word card closed before its audio starts, a second after the card is shown.
+            Backend.setTopicProgress(learner, "greetings-words", 2, 0)
+            var screen = start(BitInfoBundle("course-basics", "basics-greetings", "greetings-words", "bit-greetings-1", false, LessonType.Learn))
+            await("card") { textView(screen.get().window.decorView, "مرحبا") }
+            screen.pause().stop().destroy()
+            pass(1500)
+            // A spoken answer in a test, closed while it is scored.
+            Backend.setTopicProgress(learner, "food-test", 2, 0)
+            screen = start(BitInfoBundle("course-everyday", "everyday-food", "food-test", "bit-food-t1", true, LessonType.Learn))
+            answer(screen.get(), "حليب")
+            closedWhileScored(screen, R.id.holderPronounceQuestionFragmentPronounceMicBtnIV)
+        }
+        assertEquals(emptyList<String>(), crashes)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the drawing is really drawn, as the service needs
+    fun leavingAWrittenLetterWhileItIsCheckedIsNoCrash() {
+        val screen = start(BitInfoBundle("course-basics", "basics-letters", "letters-write", "bit-letters-3", false, LessonType.Learn))
+        val crashes = crashesWhile {
+            tap(await("try after the demo") { screen.get().findViewById<View>(R.id.writingDemoTryBtn)?.takeIf { it.isShown } })
+            val canvas = screen.get().findViewById<View>(R.id.activityWritingFragmentDrawingCanvas)
+            val time = SystemClock.uptimeMillis()
+            listOf(Triple(MotionEvent.ACTION_DOWN, 0.1f, 0.1f), Triple(MotionEvent.ACTION_MOVE, 0.9f, 0.9f), Triple(MotionEvent.ACTION_UP, 0.9f, 0.9f))
+                .forEach { (action, x, y) -> canvas.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x * canvas.width, y * canvas.height, 0)) }
+            screen.get().findViewById<View>(R.id.activityWritingFragmentNextBtn).performClick()
+            closeOnceSent(screen, "POST /writing/predict", 1)
+        }
+        assertEquals(emptyList<String>(), crashes)
+    }
+
+    @Test
+    fun paragraphScreensRestoredTwiceThenClosedAreNoCrash() {
+        ShadowChoreographer.setPaused(true)
+        Backend.setTopicProgress(learner, "family-test", 2, 0)
+        for ((bit, next) in listOf(BitInfoBundle("course-everyday", "everyday-family", "family-paragraph", "bit-family-3", false, LessonType.Learn)
+                to R.id.activityParagraphLearningFragmentNextBtn,
+            BitInfoBundle("course-everyday", "everyday-family", "family-test", "bit-family-t1", true, LessonType.Learn)
+                to R.id.activityParagraphFragmentNextBtn)) {
+            var screen = start(bit)
+            await("paragraph") { shown(screen.get(), next) }
+            // Each time the app is brought back after its process was ended, the question is shown
+            // again over the screens restored from the last time.
+            repeat(2) {
+                val state = Bundle()
+                screen.pause().saveInstanceState(state).stop().destroy()
+                screen = Robolectric.buildActivity(ActivitiesActivity::class.java, screen.intent).setup(state)
+                await<View>("paragraph again") { shown(screen.get(), next) }
+            }
+            screen.pause().stop().destroy()
+        }
+    }
+
+    @Test
+    fun tapHintsStopWhenTheirTipCloses() {
+        ShadowChoreographer.setPaused(true)
+        // The listening tip closes itself two seconds after its hand has tapped once.
+        var screen = open(BitInfoBundle("course-basics", "basics-letters", "letters-listen", "bit-letters-1", false, LessonType.Learn))
+        var hand = await("listening tip") { screen.findViewById<View>(R.id.activityListeningQuickTipHand)?.takeIf { it.isShown } }
+        await("listening tip closed") { pass(50); hand.takeIf { !it.isShown } }
+        assertEquals("the listening hint is still", 1, handStates(hand))
+        // The arranging tip closes with its button.
+        screen = open(BitInfoBundle("course-basics", "basics-review", "review-words", "bit-review-1", false, LessonType.Revision))
+        val tip = await("arranging tip") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.rearrangeTipHolderTBtn) != null } }
+        hand = tip.findViewById(R.id.rearrangeTipHolderTIvHand)
+        tap(tip.findViewById(R.id.rearrangeTipHolderTBtn))
+        assertEquals("the arranging hint is still", 1, handStates(hand))
+    }
+
+    /** How many different poses the hand takes over the next five seconds. */
+    private fun handStates(hand: View) = (1..50).map { pass(100); listOf(hand.alpha, hand.translationY, hand.scaleX) }.toSet().size
+
+    /** Records, then closes the screen once the recording is sent and before its score comes. */
+    private fun closedWhileScored(screen: ActivityController<ActivitiesActivity>, mic: Int) {
+        tap(await("microphone") { screen.get().findViewById<View>(mic)?.takeIf { it.isShown } })
+        Thread.sleep(300)
+        tap(screen.get().findViewById(R.id.frameMask))
+        closeOnceSent(screen, "POST /pronunciation/predict", 1)
+    }
+
+    /** Closes the screen once the server has the request, then lets its answer come back. */
+    private fun closeOnceSent(screen: ActivityController<ActivitiesActivity>, request: String, count: Int) {
+        Screen.await("$request sent", { Thread.sleep(10) }) { Backend.requests().count { it == request }.takeIf { it == count } }
+        screen.pause().stop().destroy()
+        repeat(20) { Thread.sleep(50); pass(50) }
+    }
+
+    /** What fell uncaught on any thread while [block] ran, and where in the app: each would end the app. */
+    private fun crashesWhile(block: () -> Unit): List<String> {
+        val crashes = java.util.Collections.synchronizedList(mutableListOf<String>())
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e ->
+            crashes += "$e at ${e.stackTrace.firstOrNull { it.className.startsWith("com.norvofen") }}"
+        }
+        try { block() } finally { Thread.setDefaultUncaughtExceptionHandler(before) }
+        return crashes.toList()
+    }
+
+    private fun start(bundle: BitInfoBundle): ActivityController<ActivitiesActivity> {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, ActivitiesActivity::class.java).putExtra(app.getString(R.string.intent_activity_info_bundle), bundle)
+        return Robolectric.buildActivity(ActivitiesActivity::class.java, intent).setup()
+    }
 
     /** The shown view with this id on the question the screen shows now. */
     private fun shown(screen: Activity, id: Int): View? = (screen as FragmentActivity).supportFragmentManager

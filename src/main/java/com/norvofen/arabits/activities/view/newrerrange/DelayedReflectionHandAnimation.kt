@@ -11,9 +11,9 @@ import com.norvofen.arabits.base.utils.show
 
 /**
  * Plays hand fade-in and rise, then a hand press that hides tileOne, then shows tileTwo, and loops
- * forever, calling onFinished after each pass.
+ * until the returned set is cancelled, calling onFinished after each pass.
  */
-fun animateRearrangeTilesIconClick(hand: View, tileOne: TextView, tileTwo: TextView, onFinished: () -> Unit = {}) {
+fun animateRearrangeTilesIconClick(hand: View, tileOne: TextView, tileTwo: TextView, onFinished: () -> Unit = {}): AnimatorSet {
     val set = AnimatorSet()
     val animHandCopy = ObjectAnimator.ofFloat(hand, View.TRANSLATION_Y, 50f, 0f).setDuration(500)
     val animHandFadeInCopy = ObjectAnimator.ofFloat(hand, View.ALPHA, 0.0f, 1.0f).setDuration(500)
@@ -99,20 +99,26 @@ fun animateRearrangeTilesIconClick(hand: View, tileOne: TextView, tileTwo: TextV
         override fun onAnimationRepeat(animator: Animator) {}
     })
 
-    // Restart the hint animation each time it finishes
+    // Restart the hint animation each time it finishes, unless it was cancelled: a cancelled set
+    // also reports its end.
+    var cancelled = false
     set.addListener(object : Animator.AnimatorListener {
         override fun onAnimationStart(animator: Animator) {}
 
-        override fun onAnimationCancel(animator: Animator) {}
+        override fun onAnimationCancel(animator: Animator) {
+            cancelled = true
+        }
         override fun onAnimationEnd(animator: Animator) {
+            if (cancelled) return
             onFinished()
-            // Restarting from onAnimationEnd makes the loop endless; it only stops if the set is
-            // cancelled or ended elsewhere. A pass takes 500 + 1200 + 100 + 2000 = 3800 ms.
+            // Restarting from onAnimationEnd makes the loop endless; it only stops once the set is
+            // cancelled. A pass takes 500 + 1200 + 100 + 2000 = 3800 ms.
             set.start()
         }
 
         override fun onAnimationRepeat(animator: Animator) {}
     })
+    return set
 }
 
 

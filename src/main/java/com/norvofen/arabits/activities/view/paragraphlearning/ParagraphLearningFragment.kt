@@ -36,9 +36,9 @@ class ParagraphLearningFragment : BaseActivitiesFragment(R.layout.fragment_parag
 
     override fun onDestroy() {
         super.onDestroy()
-        // Throws if no question was ever received, because the helper is lateinit and only
-        // assigned in onQuestionReceived.
-        helper.destroy()
+        // The helper is lateinit and only assigned in onQuestionReceived, so a fragment restored
+        // without ever showing its view has none to destroy.
+        if (::helper.isInitialized) helper.destroy()
     }
 
     override fun onPause() {

@@ -100,7 +100,7 @@ class ParagraphQuestionFragment : BaseActivitiesFragment(R.layout.fragment_parag
 
     override fun onDestroy() {
         super.onDestroy()
-        helper.destroy()
+        if (::helper.isInitialized) helper.destroy()
     }
 
     override fun onPause() {

@@ -1,5 +1,6 @@
 package com.norvofen.arabits.activities.view.pronunciation
 
+import androidx.lifecycle.lifecycleScope
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.Question
 import com.norvofen.arabits.activities.model.QuestionOption
@@ -95,12 +96,12 @@ class PronunciationFragment : BaseActivitiesFragment(R.layout.fragment_pronounce
 
     /**
      * Shows the loading and reset views first, then posts the recording off the main thread; the
-     * result is applied on Main because it updates views.
+     * result is applied on Main because it updates views, and is dropped once the view is destroyed.
      */
     private fun makeNetworkCall(audioFile: File, option: QuestionOption) {
         pronunciationHelper?.showLoading()
         pronunciationHelper?.showResetView()
-        CoroutineScope(Dispatchers.IO).launch {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             // Always scores against the option's pronunciationText with the Arabic locale,
             // whatever the device language.
             val response = repo.predictAsync(option.pronunciationText, localeArabic, audioFile)

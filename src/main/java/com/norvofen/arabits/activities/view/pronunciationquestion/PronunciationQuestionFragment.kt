@@ -3,6 +3,7 @@ package com.norvofen.arabits.activities.view.pronunciationquestion
 import android.content.Context
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.lifecycleScope
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.Question
 import com.norvofen.arabits.activities.model.QuestionOption
@@ -17,7 +18,6 @@ import com.norvofen.arabits.base.network.ErrorResult
 import com.norvofen.arabits.base.network.Success
 import com.norvofen.arabits.base.utils.displayToUser
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -120,9 +120,9 @@ class PronunciationQuestionFragment :
 
 	private fun makeNetworkCall(file: File, option: QuestionOption) {
 		// The request and server call run on the IO dispatcher; result handling switches back to
-		// Main because it touches views. The scope is not tied to the fragment, so the callback
-		// may run after the view is destroyed.
-		CoroutineScope(Dispatchers.IO).launch {
+		// Main because it touches views. The scope is tied to the fragment's view, so the call is
+		// cancelled when the view is destroyed and the callback never runs after it.
+		viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
 			val response = repo.predictAsync(option.pronunciationText,
 				localeArabic, file)
 			withContext(Dispatchers.Main) {

@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.norvofen.arabits.base.utils.invisible
 import com.norvofen.arabits.base.utils.show
 
-fun animateRearrangeTilesIconClick(hand: View, tileOne: TextView, tileTwo: TextView, onFinished: () -> Unit = {}) {
+fun animateRearrangeTilesIconClick(hand: View, tileOne: TextView, tileTwo: TextView, onFinished: () -> Unit = {}): AnimatorSet {
     val currentAnimation = AnimatorSet()
     val handEnterAnimation = ObjectAnimator
         .ofFloat(hand, View.TRANSLATION_Y, 100f, 0f)
@@ -94,20 +94,26 @@ fun animateRearrangeTilesIconClick(hand: View, tileOne: TextView, tileTwo: TextV
         override fun onAnimationRepeat(animator: Animator) {}
 
     })
-    // The loop never ends on its own. onFinished runs after every pass, not just once, and nothing
-    // here cancels the set.
+    // The loop never ends on its own. onFinished runs after every pass, not just once, until the
+    // caller cancels the returned set; a cancelled set also reports its end, which then does
+    // neither.
+    var cancelled = false
     currentAnimation.addListener(object : Animator.AnimatorListener {
 
         // Replays the whole sequence in a loop
         override fun onAnimationEnd(animator: Animator) {
+            if (cancelled) return
             onFinished.invoke()
             currentAnimation.start()
 
         }
-        override fun onAnimationCancel(animator: Animator) {}
+        override fun onAnimationCancel(animator: Animator) {
+            cancelled = true
+        }
         override fun onAnimationRepeat(animator: Animator) {}
         override fun onAnimationStart(animator: Animator) {}
     })
+    return currentAnimation
 }
 
 /**

@@ -1,5 +1,6 @@
 package com.norvofen.arabits.activities.view.rearrangewords
 
+import android.animation.AnimatorSet
 import android.content.Context
 import android.view.View
 import android.widget.TextView
@@ -9,6 +10,7 @@ import com.norvofen.arabits.base.utils.BaseDialog
 class RearrangeQuickTipDialog(context: Context) :
     BaseDialog(context, R.layout.dialog_rearrange_quick_tip) {
     private var finishButton: TextView? = null
+    private var animation: AnimatorSet? = null
     /**
      * The dialog cannot be cancelled, so the finish button is the only way to dismiss it.
      */
@@ -36,10 +38,12 @@ class RearrangeQuickTipDialog(context: Context) :
         }
     }
 
+    override fun dismiss() = super.dismiss().also { animation?.cancel() }
+
     /**
-     * The hint animation loops until the views go away, because it is never cancelled here.
+     * The hint animation loops until the dialog is dismissed, which cancels it.
      */
     private fun animate(hand: View, tileOne: TextView, tileTwo: TextView) {
-        animateRearrangeTilesIconClick(hand, tileOne, tileTwo)
+        animation = animateRearrangeTilesIconClick(hand, tileOne, tileTwo)
     }
 }

@@ -46,19 +46,24 @@ fun animateIconClick(
     // and children finish.
     mainAnimator.start()
 
+    // A cancelled set also reports its end, which must neither call onFinished nor restart it.
+    var cancelled = false
     mainAnimator.addListener(
         object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {}
 
             // Restarting on end keeps the hint looping
             override fun onAnimationEnd(animation: Animator) {
+                if (cancelled) return
                 onFinished.invoke()
                 // Restarting on end loops forever, repeating the start delay and calling
                 // onFinished each pass; the caller must cancel the returned set to stop it.
                 mainAnimator.start()
             }
 
-            override fun onAnimationCancel(animation: Animator) {}
+            override fun onAnimationCancel(animation: Animator) {
+                cancelled = true
+            }
 
             override fun onAnimationRepeat(animation: Animator) {}
         }

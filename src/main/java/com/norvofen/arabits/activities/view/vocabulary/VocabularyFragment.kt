@@ -4,6 +4,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.Question
 import com.norvofen.arabits.activities.model.audioURL
@@ -21,8 +22,6 @@ import com.norvofen.arabits.base.utils.show
 import com.norvofen.arabits.dashboard.utils.SoundUtils
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -136,8 +135,8 @@ class VocabularyFragment : BaseActivitiesFragment(R.layout.fragment_vocabulary) 
     override fun onResume() {
         super.onResume()
 
-        //play the sound after a short delay
-        CoroutineScope(Dispatchers.Main).launch {
+        //play the sound after a short delay, unless the view is destroyed before
+        viewLifecycleOwner.lifecycleScope.launch {
             // The one-second wait gives the speaker time to be set up by setSound before it is
             // clicked.
             delay(1000)

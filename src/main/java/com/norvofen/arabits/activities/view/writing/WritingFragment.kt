@@ -1,5 +1,6 @@
 package com.norvofen.arabits.activities.view.writing
 
+import androidx.lifecycle.lifecycleScope
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.Question
 import com.norvofen.arabits.activities.model.audioURL
@@ -147,8 +148,8 @@ class WritingFragment : BaseActivitiesFragment(R.layout.fragment_writing) {
     private fun makeNetworkCall(text: String, file: File) {
         showLoading()
         // The prediction call runs on the IO dispatcher, and its result is handled back on Main
-        // because it updates views.
-        CoroutineScope(Dispatchers.IO).launch {
+        // because it updates views; both are cancelled when the view is destroyed.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             val result = repo.predict(text, file)
             withContext(Dispatchers.Main) {
                 when (result) {
