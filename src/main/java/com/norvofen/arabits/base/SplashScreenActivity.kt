@@ -3,13 +3,13 @@ package com.norvofen.arabits.base
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.norvofen.arabits.R
 import com.norvofen.arabits.base.auth.SessionController
 import com.norvofen.arabits.base.network.AuthImageLoader
 import com.norvofen.arabits.dashboard.view.DashboardActivity
 import com.norvofen.arabits.login.view.LoginActivity
 import com.squareup.picasso.Picasso
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -27,7 +27,8 @@ class SplashScreenActivity : AppCompatActivity() {
         initAuthImageLoader()
     }
 
-    private fun checkSession(): Job = CoroutineScope(Dispatchers.IO).launch {
+    // Cancelled when the splash is destroyed, so a closed splash opens no screen.
+    private fun checkSession(): Job = lifecycleScope.launch(Dispatchers.IO) {
         val sessionCode = session.checkSessionValidityAsync()
         // Keeps the splash visible at least one second after the session check completes.
         delay(1000)

@@ -146,14 +146,14 @@ class CourseViewModel(
     }
 
     fun hasFailedPreviousTest(): Boolean {
-        val testList = topicsList.value?.topics?.filter { it.isTest() }
-        if (testList?.size == 1) {
+        val testList = topicsList.value?.topics?.filter { it.isTest() }.orEmpty()
+        if (testList.size == 1) {
             return false
         }
         var anyFailedTest = false
-        // A null topic list makes this throw; an empty test list returns false from the loop; a
-        // single test always counts as not failed.
-        for (index in 0 until testList?.size!!) {
+        // Topics not loaded yet count as no tests; an empty test list returns false from the
+        // loop; a single test always counts as not failed.
+        for (index in 0 until testList.size) {
             anyFailedTest =
                 testList[index].test?.status == 9
             if (anyFailedTest) break

@@ -8,6 +8,7 @@ import com.norvofen.arabits.login.view.LoginActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -64,5 +65,15 @@ class StartUpRoutingTest {
         Backend.lockAccount(guest)
         assertEquals(login, landing())
         assertEquals(2, refreshes())
+    }
+
+    @Test
+    fun aSplashClosedBeforeItRoutesStartsNoScreen() {
+        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup()
+        splash.pause().stop().destroy()
+        // Longer than the session check and the splash's one second.
+        Thread.sleep(3000)
+        Screen.idle()
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
     }
 }

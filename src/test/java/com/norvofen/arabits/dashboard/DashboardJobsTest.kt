@@ -3,6 +3,8 @@ package com.norvofen.arabits.dashboard
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.ContextThemeWrapper
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -10,7 +12,14 @@ import androidx.appcompat.widget.SearchView
 import com.norvofen.arabits.R
 import com.norvofen.arabits.base.SplashScreenActivity
 import com.norvofen.arabits.base.auth.SessionController
+import com.norvofen.arabits.dashboard.model.Lesson
+import com.norvofen.arabits.dashboard.model.LessonType
+import com.norvofen.arabits.dashboard.model.activity.Test as TopicTest
+import com.norvofen.arabits.dashboard.model.activity.Topic
 import com.norvofen.arabits.dashboard.search.view.SearchActivity
+import com.norvofen.arabits.dashboard.view.activity.TestViewHolder
+import com.norvofen.arabits.dashboard.view.lessons.LessonAdapter
+import com.norvofen.arabits.dashboard.view.lessons.LessonsViewHolder
 import com.norvofen.arabits.dashboard.view.DashboardActivity
 import com.norvofen.arabits.login.model.LoginObject
 import com.norvofen.arabits.login.Screen
@@ -28,6 +37,7 @@ import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
@@ -112,6 +122,32 @@ class DashboardJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(global).resultCode)
         shadowOf(dashboard).receiveResult(Intent(dashboard, SearchActivity::class.java), Activity.RESULT_OK, picked)
         awaitText(dashboard, "Ask for food and say what you like.")
+    }
+
+    @Test
+    fun noTestCountsAsFailedBeforeTheTopicsLoad() {
+        assertFalse(KoinContextHandler.get().get<CourseViewModel>().hasFailedPreviousTest())
+    }
+
+    @Test
+    fun aRecycledRowShowsItsOwnLinksAndLock() {
+        val inflater = LayoutInflater.from(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme))
+        val lessonRow = inflater.inflate(R.layout.item_lesson, null)
+        val lesson = Lesson("l1", "Greetings", "Lesson 2", "", 1, LessonType.Learn, isEnabled = true, isPremium = false)
+        LessonsViewHolder(lessonRow).apply {
+            bind(lesson, LessonAdapter.RelativePosition.Bottom, {}, false)
+            bind(lesson, LessonAdapter.RelativePosition.Top, {}, false)
+        }
+        assertEquals(View.INVISIBLE, lessonRow.findViewById<View>(R.id.lessonItemTopLink).visibility)
+        assertEquals(View.VISIBLE, lessonRow.findViewById<View>(R.id.lessonItemBottomLink).visibility)
+
+        val testRow = inflater.inflate(R.layout.item_topic_test, null)
+        fun topic(status: Int) = Topic("t$status", test = TopicTest("Quiz", "", "", "", 1, 0, "bit", "", "", status, TopicTest.TestType.Final))
+        TestViewHolder(testRow).apply {
+            bind(topic(1)) {}
+            bind(topic(0)) {}
+        }
+        assertEquals(View.VISIBLE, testRow.findViewById<View>(R.id.itemTestIvFail).visibility)
     }
 
     private fun dashboardOfLearner(): DashboardActivity {

@@ -22,9 +22,8 @@ class URIPathHelper {
             val split = docId.split(":".toRegex()).toTypedArray()
             val type = split[0]
             if ("primary".equals(type, ignoreCase = true)) {
-               // Resolves against the app's own documents folder, not the volume root named by the
-               // id.
-               return context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)?.path + "/" + split[1]
+               // The path in the id is relative to the root of primary external storage.
+               return Environment.getExternalStorageDirectory().toString() + "/" + split[1]
             }
          } else if (isDownloadsDocument(uri)) {
             // The path is built from the supplied name, not from the uri's document id.

@@ -1,12 +1,13 @@
 package com.norvofen.arabits.base.version
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context.MODE_PRIVATE
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.norvofen.arabits.R
 import com.norvofen.arabits.base.network.DetectConnection
 import com.norvofen.arabits.base.network.ErrorResult
@@ -17,9 +18,9 @@ import com.norvofen.arabits.base.utils.toDate
 import com.norvofen.arabits.base.utils.toRelative
 import com.norvofen.arabits.base.version.VersionResponse.UpdateAction.MANDATORY
 import com.norvofen.arabits.base.version.VersionResponse.UpdateAction.OPTIONAL
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import retrofit2.HttpException
 
 /**
@@ -28,13 +29,14 @@ import retrofit2.HttpException
  * An optional update shows a dismissable dialog at most once a day.
  */
 class VersionHandler constructor(
-    private val context: Activity,
+    private val context: AppCompatActivity,
     private val versionService: VersionService
 ) {
 
     private val currentVersion: String = getCurrentVersion()
-    private val bgScope = CoroutineScope(Dispatchers.IO)
-    private val fgScope = CoroutineScope(Dispatchers.Main)
+    // Both are cancelled when the activity is destroyed, so no check outlives it.
+    private val bgScope = context.lifecycleScope + Dispatchers.IO
+    private val fgScope = context.lifecycleScope
 
     /**
      * Lazy because it must not read prefs before the Activity is usable; it is read on first use.

@@ -103,6 +103,8 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
      * 0; the finish step refills to total, 100% and no deadline.
      */
     fun startTimer() {
+        // A timer from an earlier call is cancelled, so only one counts down.
+        timer?.cancel()
         timer = startTimer(
             energyBarManger.getRefillTime(),
             {
@@ -478,6 +480,13 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
     }
 
 
+    override fun onDetachedFromWindow() {
+        // The refill timer stops with the view; the next setProgress starts it again.
+        timer?.cancel()
+        isTimerRunning = false
+        super.onDetachedFromWindow()
+    }
+
     /**
      * Stores the manager and must run before a click or startTimer, as the lateinit field throws
      * if read first. Any exception here, such as a null total hit by `!!`, is caught and only
@@ -509,7 +518,7 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
             if (energy != null && energy.remaining == energyBarManger.energyBar?.energy?.total!!) return
 
             // isTimerRunning is set by the timer's tick, not here, so two calls before the first
-            // tick can each start a timer.
+            // tick each start a timer; startTimer cancels the earlier one.
             if (!isTimerRunning) startTimer()
         } catch (e: Exception) {
             e.printStackTrace()

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.os.CountDownTimer
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.airbnb.lottie.LottieAnimationView
 import com.norvofen.arabits.R
@@ -13,7 +14,6 @@ import com.norvofen.arabits.base.utils.startTimer
 import com.norvofen.arabits.dashboard.view.DashboardActivity
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -49,12 +49,17 @@ class ErrorFragment : BaseConnectivityFragment(R.layout.fragment_error) {
 
     private fun startCountdown() {
         // After 15000 ms (15 seconds) pull-to-refresh is switched off; the tick callback does
-        // nothing.
+        // nothing. The timer is cancelled with the view and started again with a new one.
         timer = startTimer(15000L, {}, { disableRefresh() })
     }
 
+    override fun onDestroyView() {
+        timer?.cancel()
+        super.onDestroyView()
+    }
+
     private fun disableRefresh() {
-        GlobalScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Waits for any refresh check still running so that its result lands before the
             // refresh control is switched off; with none running, the await is skipped.
             backgroundWork?.await()
@@ -74,8 +79,8 @@ class ErrorFragment : BaseConnectivityFragment(R.layout.fragment_error) {
             ?.setOnRefreshListener {
                 showLoading()
                 // Stored so disableRefresh can wait for this check to finish before removing the
-                // refresh control.
-                backgroundWork = GlobalScope.async {
+                // refresh control; cancelled with the view.
+                backgroundWork = viewLifecycleOwner.lifecycleScope.async(Dispatchers.IO) {
                     checkConnectivity()
                 }
             }
@@ -83,7 +88,9 @@ class ErrorFragment : BaseConnectivityFragment(R.layout.fragment_error) {
 
     private suspend fun checkConnectivity() {
         if (!DetectConnection.internetConnectivityIssue()) {
-            exitError()
+            withContext(Dispatchers.Main) {
+                exitError()
+            }
         } else {
             // Keeps the loader visible for at least a second before the error is shown again.
             delay(1000L)
@@ -94,9 +101,9 @@ class ErrorFragment : BaseConnectivityFragment(R.layout.fragment_error) {
     }
 
     private fun showError() {
-        GlobalScope.launch {
-            // Half-second pause before the spinner stops and the error animation replays; the view
-            // must still exist when this runs on the main thread.
+        viewLifecycleOwner.lifecycleScope.launch {
+            // Half-second pause before the spinner stops and the error animation replays; it is
+            // cancelled if the view is destroyed first.
             delay(500L)
             withContext(Dispatchers.Main) {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.errorFragmentRefreshLayout)?.isRefreshing =

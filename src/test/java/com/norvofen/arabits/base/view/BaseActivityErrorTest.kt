@@ -1,5 +1,6 @@
 package com.norvofen.arabits.base.view
 
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -11,7 +12,9 @@ import com.norvofen.arabits.base.network.DetectConnection
 import com.norvofen.arabits.base.network.ErrorResult
 import com.norvofen.arabits.base.network.token
 import com.norvofen.arabits.login.view.LoginActivity
+import com.norvofen.arabits.login.Screen
 import java.io.IOException
+import java.time.Duration
 import java.net.SocketTimeoutException
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,6 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import stubs.backend.Backend
 
 /** Errors handed to a screen are routed by code: error page, time-out dialog or logout. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,5 +77,33 @@ class BaseActivityErrorTest {
         assertEquals(LoginActivity::class.java.name, next.component?.className)
         assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theDoneScreenOutlivesARotationAndGoesBackOnTheAppsClock() {
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        screen.get().showDoneFragment("Sent", "Thanks", 2000, R.drawable.ic_done, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(screen.get().supportFragmentManager.fragments.any { it is DoneFragment && it.isVisible })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
+        assertFalse(screen.get().supportFragmentManager.fragments.any { it is DoneFragment })
+
+        screen.get().showDoneFragment("Sent", "Thanks", 2000, R.drawable.ic_done, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.recreate()
+        assertEquals("Sent", (screen.get().supportFragmentManager.findFragmentByTag("DoneFragment") as DoneFragment).titleTxt)
+    }
+
+    @Test
+    fun aVersionAnswerForAClosedScreenShowsNoPrompt() {
+        Backend.start()
+        Backend.setVersion(latest = "1.2.0", minimum = "1.2.0")
+        // Closed before the main thread runs again, so before any answer can be shown.
+        val closed = Robolectric.buildActivity(LoginActivity::class.java).create().start().resume().pause().stop().destroy().get()
+        Screen.await("the version check") { Backend.requests().count { it.contains("arabits-version") }.takeIf { it >= 1 } }
+        Thread.sleep(1000)
+        Screen.idle()
+        // Screens of earlier cases may still be checking; only the closed one's prompt counts.
+        assertFalse(ShadowDialog.getShownDialogs().any { (it.context as ContextWrapper).baseContext === closed })
     }
 }

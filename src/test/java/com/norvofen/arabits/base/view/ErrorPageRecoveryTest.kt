@@ -16,6 +16,7 @@ import com.norvofen.arabits.login.Screen
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,5 +103,31 @@ class ErrorPageRecoveryTest {
         Backend.start()
         pullDown(dashboard.findViewById(R.id.errorFragmentRefreshLayout))
         await("the courses") { errorPage() == null && shown("Arabic Basics") }
+    }
+
+    @Test
+    fun leavingTheErrorPageBySystemBackLeavesNoTimerBehind() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
+        try {
+            val network = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val info = network.activeNetworkInfo
+            shadowOf(network).setActiveNetworkInfo(null)
+            openApp()
+            await("the error page") { errorPage() != null }
+            shadowOf(network).setActiveNetworkInfo(info)
+            Backend.start()
+            // Back within half a second of the page, long before its 15 s countdown ends.
+            dashboard.onBackPressed()
+            await("the courses") { errorPage() == null && shown("Arabic Basics") }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+            Thread.sleep(1000)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(200)
+            assertTrue("crashes: $crashes", synchronized(crashes) { crashes.isEmpty() })
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 }

@@ -30,11 +30,11 @@ class TestViewHolder(itemView: View) : TopicListViewHolder(itemView) {
             topic.test?.thumbnailUrl
         }.setThumbnail(backgroundContainer)
         backgroundContainer.setOnClickListener { listener(topic) }
-        // Statuses 1 and 2 hide the icon; 0 only swaps the image without calling show, so
-        // visibility stays as the recycled view left it.
+        // Statuses 1 and 2 hide the icon; the others set its image and show it.
         when (topic.getStatus()) {
             0 -> {
                 itemTestIvFail.setImageResource(R.drawable.ic_lock)
+                itemTestIvFail.show(true)
             }
             1,
             2 -> {

@@ -63,9 +63,11 @@ class LessonsViewHolder(
             when (relativePosition) {
                 LessonAdapter.RelativePosition.Top -> {
                     invisible(topLink, true)
+                    invisible(bottomLink, false)
                 }
                 LessonAdapter.RelativePosition.Bottom -> {
                     invisible(bottomLink, true)
+                    invisible(topLink, false)
                 }
                 LessonAdapter.RelativePosition.Only -> {
                     invisible(topLink, true)

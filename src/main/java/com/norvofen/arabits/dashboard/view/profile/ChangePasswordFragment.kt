@@ -186,6 +186,7 @@ class ChangePasswordFragment : BaseProfileFragment(R.layout.fragment_change_pass
         errorMsgView: TextView
     ) {
         if (!passwordView.text.toString().isPasswordMatchingCriteria()) {
+            showProceed(false)
             errorMsgView.setTextColor(Color.parseColor("#FF7676"))
             errorMsgView.text = getString(R.string.error_password_not_valid)
         } else {

@@ -11,7 +11,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 import kotlinx.android.synthetic.main.fragment_contact_us_bottom_sheet.*
 
-class ContactUsBottomSheet : BottomSheetDialogFragment {
+class ContactUsBottomSheet() : BottomSheetDialogFragment() {
 
 
     // This is implemented by the host that opens the sheet. The host receives one of three fixed
@@ -20,11 +20,12 @@ class ContactUsBottomSheet : BottomSheetDialogFragment {
         fun onItemClick(item: String)
     }
 
-    var mListener: ItemClickListener
+    var mListener: ItemClickListener? = null
 
     // The listener comes only through this constructor, so the listener is a plain property and is
-    // not in the arguments bundle.
-    constructor(mListener: ItemClickListener) : super() {
+    // not in the arguments bundle. A sheet the system re-creates, as after a rotation, has none,
+    // and a pick there only closes it.
+    constructor(mListener: ItemClickListener) : this() {
         this.mListener = mListener
     }
 
@@ -47,15 +48,15 @@ class ContactUsBottomSheet : BottomSheetDialogFragment {
             dismissAllowingStateLoss()
             // This label string is what the fragment shows as the subject and sends as the
             // subject.
-            mListener.onItemClick("General Query")
+            mListener?.onItemClick("General Query")
         }
         fragmentContactUsFeedbackTV.setOnClickListener {
             dismissAllowingStateLoss()
-            mListener.onItemClick("FeedBack")
+            mListener?.onItemClick("FeedBack")
         }
         fragmentContactUsTechnicalIssueTV.setOnClickListener {
             dismissAllowingStateLoss()
-            mListener.onItemClick("Technical Issue")
+            mListener?.onItemClick("Technical Issue")
         }
     }
 

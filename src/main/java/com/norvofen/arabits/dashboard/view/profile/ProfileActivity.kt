@@ -98,17 +98,17 @@ class ProfileActivity : BaseActivity(R.layout.activity_profile), BaseProfileFrag
             val uri = data?.data?.normalizeScheme()
             val cursor =
                 uri?.let { contentResolver.query(it, null, null, null, null) }
-            // If the cursor is empty, moveToFirst returns false and the getString below fails; a
-            // null cursor leaves fileName null.
-            cursor?.moveToFirst()
-            val fileName = cursor?.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
+            // A null or empty cursor, or one without the display name column, leaves fileName
+            // null; the cursor is closed after reading.
+            val fileName = cursor?.use { c ->
+                c.getColumnIndex(OpenableColumns.DISPLAY_NAME).takeIf { c.moveToFirst() && it >= 0 }?.let { c.getString(it) }
+            }
             val fileUri = data?.data
             if (fileUri != null) {
-                // fileName!! throws when the query gave no name, for example a null cursor, even
-                // though fileUri itself is non-null.
-                val filePath = URIPathHelper().getPath(this, fileUri, fileName!!)
-                val file = File(filePath)
-                contactUsFragment.attachFile(file)
+                // The name is only needed for files in Downloads; a file with no path is not
+                // attached.
+                val filePath = URIPathHelper().getPath(this, fileUri, fileName.orEmpty())
+                filePath?.let { contactUsFragment.attachFile(File(it)) }
             }
         }
     }

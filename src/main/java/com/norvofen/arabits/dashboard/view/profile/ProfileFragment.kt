@@ -171,13 +171,9 @@ class ProfileFragment : BaseProfileFragment(R.layout.fragment_profile) {
         context?.let { c ->
             val linkColor = ContextCompat.getColor(c, R.color.profilePageTextColorBlue)
             val termsOfServiceListener = object : ClickableSpan() {
-                // A span's onClick only installs a view-level click listener here, so the first
-                // tap on the link loads nothing and later taps anywhere on the TextView open the
-                // terms page.
+                // A tap on the link opens the terms page.
                 override fun onClick(textView: View) {
-                    textView.setOnClickListener {
-                        CustomWebviewHelper.loadTermsAndConditions(c)
-                    }
+                    CustomWebviewHelper.loadTermsAndConditions(c)
                 }
 
                 override fun updateDrawState(ds: TextPaint) {
@@ -191,12 +187,9 @@ class ProfileFragment : BaseProfileFragment(R.layout.fragment_profile) {
 
 
             val privacyPolicyListener = object : ClickableSpan() {
-                // Same pattern as the terms span: the privacy page opens from the second tap on,
-                // and this listener replaces any earlier one set on the TextView.
+                // A tap on the link opens the privacy page.
                 override fun onClick(textView: View) {
-                    textView.setOnClickListener {
-                        CustomWebviewHelper.loadPrivacyPolicy(c)
-                    }
+                    CustomWebviewHelper.loadPrivacyPolicy(c)
                 }
 
                 override fun updateDrawState(ds: TextPaint) {

@@ -9,6 +9,8 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.OpenableColumns
+import android.view.ContextThemeWrapper
+import android.view.LayoutInflater
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
@@ -17,12 +19,15 @@ import android.widget.TextView
 import com.norvofen.arabits.R
 import com.norvofen.arabits.base.auth.SessionController
 import com.norvofen.arabits.base.network.AuthImageLoader
+import com.norvofen.arabits.dashboard.model.SubscriptionStatus
 import com.norvofen.arabits.dashboard.view.DashboardActivity
+import com.norvofen.arabits.dashboard.view.profile.adapters.PaymentInfoActiveViewHolder
 import com.norvofen.arabits.login.Screen
 import com.norvofen.arabits.login.model.LoginObject
 import com.norvofen.arabits.login.view.LoginActivity
 import com.norvofen.arabits.signup.view.CongratsViewActivity
 import com.norvofen.arabits.signup.view.SignUpActivity
+import com.norvofen.arabits.subscription.model.SubscriptionDetail
 import com.squareup.picasso.Picasso
 import java.io.File
 import java.time.Duration
@@ -39,6 +44,7 @@ import org.koin.core.context.stopKoin
 import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.backend.Backend
@@ -144,6 +150,19 @@ class AccountJobsTest {
     }
 
     @Test
+    fun aRecycledPurchaseRowShowsOnlyItsOwnDates() {
+        val row = LayoutInflater.from(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme))
+            .inflate(R.layout.item_purchase_info_active, null)
+        fun subscription(status: SubscriptionStatus, renewed: Long?) =
+            SubscriptionDetail("s1", "Monthly", "c1", "o1", 1600000000000, 1700000000000, renewed, null, status, "9.99", "android", null)
+        PaymentInfoActiveViewHolder(row).apply {
+            bind(subscription(SubscriptionStatus.Active, 1650000000000))
+            bind(subscription(SubscriptionStatus.Expired, null))
+        }
+        assertFalse(row.findViewById<TextView>(R.id.purchaseInfoItemSubTextViewDate2).text.startsWith("Auto-renewed"))
+    }
+
+    @Test
     fun contactUsSendsTheMessageWithAFile() {
         signIn("learner@example.com", "Learner123!")
         val screen = profile()
@@ -157,6 +176,12 @@ class AccountJobsTest {
 
         val file = File(screen.activity.filesDir, "notes.txt").apply { writeText("My notes") }
         shadowOf(screen.activity.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // A picker whose provider gives no display name still hands over the file.
+        Robolectric.setupContentProvider(NamelessFiles::class.java, NamelessFiles.AUTHORITY)
+        screen.tap(R.id.fragmentContactUsAttachedViewV)
+        shadowOf(screen.activity).receiveResult(shadowOf(screen.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("content://${NamelessFiles.AUTHORITY}${file.path}")))
+        screen.awaitText("notes.txt")
         Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.AUTHORITY)
         screen.tap(R.id.fragmentContactUsAttachedViewV)
         shadowOf(screen.activity).receiveResult(shadowOf(screen.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
@@ -165,14 +190,28 @@ class AccountJobsTest {
 
         screen.tap(R.id.fragmentContactUsSendBtn)
         screen.awaitText("All done!")
-        screen.view<View>(R.id.profileFragmentMenuItemSupport)
+        Screen.await("the profile", { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }) {
+            screen.activity.findViewById<View>(R.id.profileFragmentMenuItemSupport)?.takeIf { it.isShown }
+        }
         val sent = Backend.contactMessages().single()
         assertEquals(listOf("learner@example.com", "FeedBack", "The letters lesson is lovely.", "Version: 1.1.1 - 22", "notes.txt", 8),
             listOf(sent.from, sent.subject, sent.message, sent.appVersion, sent.fileName, sent.fileSize))
     }
 
+    @Test
+    fun theSubjectSheetOutlivesARotation() {
+        signIn("learner@example.com", "Learner123!")
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup()
+        val screen = Screen(profile.get())
+        screen.tap(R.id.profileFragmentMenuItemSupport)
+        screen.tap(R.id.fragmentContactUsSubjectTV)
+        Screen.await("the subject sheet") { profile.get().supportFragmentManager.fragments.filterIsInstance<ContactUsBottomSheet>().firstOrNull() }
+        profile.recreate()
+        assertTrue(profile.get().supportFragmentManager.fragments.any { it is ContactUsBottomSheet })
+    }
+
     /** The files a file picker hands out: each content URI names a file's path, and gives its name and path. */
-    class PickedFiles : ContentProvider() {
+    open class PickedFiles : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
             MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, "_data")).apply { addRow(arrayOf(File(uri.path!!).name, uri.path)) }
@@ -183,6 +222,16 @@ class AccountJobsTest {
 
         companion object {
             const val AUTHORITY = "com.norvofen.arabits.test.files"
+        }
+    }
+
+    /** Files from a provider that gives their path but no display name. */
+    class NamelessFiles : PickedFiles() {
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(arrayOf("_data")).apply { addRow(arrayOf(uri.path)) }
+
+        companion object {
+            const val AUTHORITY = "com.norvofen.arabits.test.nameless"
         }
     }
 

@@ -1,11 +1,15 @@
 package com.norvofen.arabits.dashboard.view.profile
 
 import android.app.AlertDialog
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
 import com.norvofen.arabits.R
 import com.norvofen.arabits.base.SplashScreenActivity
 import com.norvofen.arabits.base.auth.SessionController
+import com.norvofen.arabits.dashboard.utils.CustomWebviewHelper
 import com.norvofen.arabits.dashboard.view.DashboardActivity
 import com.norvofen.arabits.login.Screen
 import com.norvofen.arabits.login.Screen.Companion.await
@@ -82,6 +86,15 @@ class ProfileJobsTest {
         val profile = profile()
         profile.awaitText("Hi Sample Learner!")
         assertTrue(profile.texts().containsAll(listOf("Account settings", "Subscription", "Support", "FAQs", "About", "Log out")))
+
+        // One tap on each link opens its own page.
+        val links = profile.view<TextView>(R.id.profileFragmentTnCLink)
+        val spans = (links.text as Spanned).let { text -> text.getSpans(0, text.length, ClickableSpan::class.java).sortedBy(text::getSpanStart) }
+        for ((span, path) in spans.zip(listOf(CustomWebviewHelper.TermsAndConditionsPath, CustomWebviewHelper.PrivacyPolicyPath))) {
+            span.onClick(links)
+            val page = profile.awaitStarted(CustomStaticWebViewActivity::class.java)
+            assertTrue(page.getStringExtra(profile.activity.getString(R.string.intent_extra_URL))!!.endsWith(path))
+        }
     }
 
     @Test
@@ -113,6 +126,13 @@ class ProfileJobsTest {
             screen.type(R.id.chPwFragmentEditTextConfirmPassword, "NewPass123")
             screen.tap(R.id.chPwFragmentBtnConfirm)
         }
+        // Valid fields enable the button; a new password that then breaks the rules disables it.
+        screen.type(R.id.chPwFragmentEditTextChangePassword, "Learner123!")
+        screen.type(R.id.chPwFragmentEditTextPassword, "NewPass123")
+        screen.type(R.id.chPwFragmentEditTextConfirmPassword, "NewPass123")
+        assertTrue(screen.view<View>(R.id.chPwFragmentBtnConfirm).isEnabled)
+        screen.type(R.id.chPwFragmentEditTextPassword, "NewPassword")
+        assertFalse(screen.view<View>(R.id.chPwFragmentBtnConfirm).isEnabled)
         change("Wrong1234")
         screen.awaitText("Current Password is incorrect")
         change("Learner123!")

@@ -22,10 +22,11 @@ class PaymentInfoActiveViewHolder(itemView: View) : RecyclerView.ViewHolder(item
         purchaseInfoItemSubTextViewAmount.text = if (subscription.store == "android") "Paid: ${subscription.amount}/${subscription.name}" else subscription.description
         val startDate = "Started: ${subscription.startDate.dateFormatter()}"
         purchaseInfoItemSubTextViewStartDate.text = startDate
-        // The start date is hidden for other stores, but nothing shows it again, so a recycled
-        // holder stays hidden for later android rows.
+        // The start date is hidden for other stores and shown again for android rows.
         if (subscription.store != "android"){
             purchaseInfoItemSubTextViewStartDate.show(false)
+        } else {
+            purchaseInfoItemSubTextViewStartDate.show(true)
         }
         // Each branch sets Date3 visibility explicitly because holders are reused across rows of
         // different status.
@@ -53,8 +54,9 @@ class PaymentInfoActiveViewHolder(itemView: View) : RecyclerView.ViewHolder(item
                 purchaseInfoItemSubTextViewDate3.show(true)
                 val endDate = "Expires: ${subscription.endDate.dateFormatter()}"
                 purchaseInfoItemSubTextViewDate3.text = endDate
-                // If cancelDate is null the whole bind returns here, leaving Date2 with whatever
-                // text this recycled holder showed before.
+                // Date2 is cleared first: if cancelDate is null the whole bind returns here, and
+                // no text from an earlier row is left.
+                purchaseInfoItemSubTextViewDate2.text = ""
                 val cancelledDate = "Cancelled: ${subscription.cancelDate?.dateFormatter() ?: return}"
                 purchaseInfoItemSubTextViewDate2.text = cancelledDate
             }
@@ -62,7 +64,8 @@ class PaymentInfoActiveViewHolder(itemView: View) : RecyclerView.ViewHolder(item
                 purchaseInfoItemSubTextViewDate3.show(true)
                 val endDate = "Expires: ${subscription.endDate.dateFormatter()}"
                 purchaseInfoItemSubTextViewDate3.text = endDate
-                // Same early return as the cancelled case when cancelDate is null.
+                // Same clearing and early return as the cancelled case when cancelDate is null.
+                purchaseInfoItemSubTextViewDate2.text = ""
                 val cancelledDate = "Cancelled: ${subscription.cancelDate?.dateFormatter() ?: return}"
                 purchaseInfoItemSubTextViewDate2.text = cancelledDate
             }

@@ -118,8 +118,8 @@ class ProfileRepository(
                 val extension = fileName.split(".")
                 // The timestamp name keeps only the text between the first and second dot as the
                 // extension, with the spaces as written. For example "ملف.png" becomes " <millis>
-                // .png".
-                fileName = " " + System.currentTimeMillis() + " ." + extension[1]
+                // .png", and "ملف" becomes " <millis>".
+                fileName = " " + System.currentTimeMillis() + extension.getOrNull(1)?.let { " .$it" }.orEmpty()
             }
             val requestBody = MultipartBody.Part
                 .createFormData("file", fileName, RequestBody.create(MediaType.parse("*/*"), this))
