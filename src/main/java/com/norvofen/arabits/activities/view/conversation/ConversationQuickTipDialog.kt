@@ -25,7 +25,6 @@ class ConversationQuickTipDialog(context: Context, private val onGotIt: () -> Un
                 this.setOnClickListener {
                     // Dismisses first so the dialog is gone before the conversation starts
                     // playing; the hand's looping animation goes with it.
-                    animation?.cancel()
                     this@ConversationQuickTipDialog.dismiss()
                     this@ConversationQuickTipDialog.onGotIt.invoke()
                 }
@@ -39,6 +38,8 @@ class ConversationQuickTipDialog(context: Context, private val onGotIt: () -> Un
         }
 
     }
+
+    override fun dismiss() = super.dismiss().also { animation?.cancel() }
 
     private fun animate(hand: View, speaker: TextView) {
         animation = animateIconClick(hand, speaker)
