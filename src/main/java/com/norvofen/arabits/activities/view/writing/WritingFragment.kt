@@ -128,8 +128,9 @@ class WritingFragment : BaseActivitiesFragment(R.layout.fragment_writing) {
         // The demo view may be absent from the layout, so the GIF is loaded only when it exists.
         if (requireView().writingDemoGifView != null) {
             requireView().writingDemoProgressBar.show(true)
+            // The GIF may arrive after the learner has left the screen and its view is gone.
             gifUtils.loadGIF(gifURL, requireView().writingDemoGifView) {
-                requireView().writingDemoProgressBar.show(false)
+                view?.writingDemoProgressBar.show(false)
             }
         }
     }
