@@ -542,10 +542,7 @@ class ActivitiesJobsTest {
     @Test
     fun conversationLeftAtItsTipClosesCleanly() {
         ShadowChoreographer.setPaused(true)
-        val app = RuntimeEnvironment.getApplication()
-        val intent = Intent(app, ActivitiesActivity::class.java).putExtra(app.getString(R.string.intent_activity_info_bundle),
-            BitInfoBundle("course-everyday", "everyday-family", "family-conversation", "bit-family-1", false, LessonType.Learn))
-        val screen = Robolectric.buildActivity(ActivitiesActivity::class.java, intent).setup()
+        val screen = start(BitInfoBundle("course-everyday", "everyday-family", "family-conversation", "bit-family-1", false, LessonType.Learn))
         await("quick tip") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.conversationLearningTipHolderTBtn) != null } }
         screen.pause().stop().destroy()
     }
@@ -579,7 +576,7 @@ class ActivitiesJobsTest {
         ShadowChoreographer.setPaused(true)
         grantMicrophone()
         speak(loud = true)
-        val crashes = crashesWhile {
+        val crashes = Screen.crashesWhile {
             // A word card closed before its audio starts, a second after the card is shown.
             Backend.setTopicProgress(learner, "greetings-words", 2, 0)
             var screen = start(BitInfoBundle("course-basics", "basics-greetings", "greetings-words", "bit-greetings-1", false, LessonType.Learn))
@@ -599,7 +596,7 @@ class ActivitiesJobsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the drawing is really drawn, as the service needs
     fun leavingAWrittenLetterWhileItIsCheckedIsNoCrash() {
         val screen = start(BitInfoBundle("course-basics", "basics-letters", "letters-write", "bit-letters-3", false, LessonType.Learn))
-        val crashes = crashesWhile {
+        val crashes = Screen.crashesWhile {
             tap(await("try after the demo") { screen.get().findViewById<View>(R.id.writingDemoTryBtn)?.takeIf { it.isShown } })
             val canvas = screen.get().findViewById<View>(R.id.activityWritingFragmentDrawingCanvas)
             val time = SystemClock.uptimeMillis()
@@ -653,7 +650,7 @@ class ActivitiesJobsTest {
     private fun handStates(hand: View) = (1..50).map { pass(100); listOf(hand.alpha, hand.translationY, hand.scaleX) }.toSet().size
 
     /** Records, then closes the screen once the recording is sent and before its score comes. */
-    private fun closedWhileScored(screen: ActivityController<ActivitiesActivity>, mic: Int) {
+    private fun closedWhileScored(screen: ActivityController<out ActivitiesActivity>, mic: Int) {
         tap(await("microphone") { screen.get().findViewById<View>(mic)?.takeIf { it.isShown } })
         Thread.sleep(300)
         tap(screen.get().findViewById(R.id.frameMask))
@@ -661,27 +658,16 @@ class ActivitiesJobsTest {
     }
 
     /** Closes the screen once the server has the request, then lets its answer come back. */
-    private fun closeOnceSent(screen: ActivityController<ActivitiesActivity>, request: String, count: Int) {
+    private fun closeOnceSent(screen: ActivityController<out ActivitiesActivity>, request: String, count: Int) {
         Screen.await("$request sent", { Thread.sleep(10) }) { Backend.requests().count { it == request }.takeIf { it == count } }
         screen.pause().stop().destroy()
         repeat(20) { Thread.sleep(50); pass(50) }
     }
 
-    /** What fell uncaught on any thread while [block] ran, and where in the app: each would end the app. */
-    private fun crashesWhile(block: () -> Unit): List<String> {
-        val crashes = java.util.Collections.synchronizedList(mutableListOf<String>())
-        val before = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e ->
-            crashes += "$e at ${e.stackTrace.firstOrNull { it.className.startsWith("com.norvofen") }}"
-        }
-        try { block() } finally { Thread.setDefaultUncaughtExceptionHandler(before) }
-        return crashes.toList()
-    }
-
-    private fun start(bundle: BitInfoBundle): ActivityController<ActivitiesActivity> {
+    private fun start(bundle: BitInfoBundle, type: Class<out ActivitiesActivity> = ActivitiesActivity::class.java): ActivityController<out ActivitiesActivity> {
         val app = RuntimeEnvironment.getApplication()
-        val intent = Intent(app, ActivitiesActivity::class.java).putExtra(app.getString(R.string.intent_activity_info_bundle), bundle)
-        return Robolectric.buildActivity(ActivitiesActivity::class.java, intent).setup()
+        val intent = Intent(app, type).putExtra(app.getString(R.string.intent_activity_info_bundle), bundle)
+        return Robolectric.buildActivity(type, intent).setup()
     }
 
     /** The shown view with this id on the question the screen shows now. */
@@ -690,11 +676,8 @@ class ActivitiesJobsTest {
 
     private fun prefs() = KoinContextHandler.get().get<Prefs>()
 
-    private fun open(bundle: BitInfoBundle, type: Class<out ActivitiesActivity> = ActivitiesActivity::class.java): Activity {
-        val app = RuntimeEnvironment.getApplication()
-        val intent = Intent(app, type).putExtra(app.getString(R.string.intent_activity_info_bundle), bundle)
-        return Robolectric.buildActivity(type, intent).setup().get()
-    }
+    private fun open(bundle: BitInfoBundle, type: Class<out ActivitiesActivity> = ActivitiesActivity::class.java): Activity =
+        start(bundle, type).get()
 
     /** Picks the option with this text and presses next, as the learner does. */
     private fun answer(screen: Activity, option: String) {

@@ -57,6 +57,17 @@ class Screen(val activity: Activity) {
         }
 
         /** Taps [view] as a finger does: the nearest clickable view at or above it takes the tap. */
+        /** What fell uncaught on any thread while [block] ran, and where in the app: each would end the app. */
+        fun crashesWhile(block: () -> Unit): List<String> {
+            val crashes = java.util.Collections.synchronizedList(mutableListOf<String>())
+            val before = Thread.getDefaultUncaughtExceptionHandler()
+            Thread.setDefaultUncaughtExceptionHandler { _, e ->
+                crashes += "$e at ${e.stackTrace.firstOrNull { it.className.startsWith("com.norvofen") }}"
+            }
+            try { block() } finally { Thread.setDefaultUncaughtExceptionHandler(before) }
+            return crashes.toList()
+        }
+
         fun click(view: View) {
             var target = view
             while (!target.isClickable) target = target.parent as View

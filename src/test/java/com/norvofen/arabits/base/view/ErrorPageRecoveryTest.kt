@@ -16,7 +16,6 @@ import com.norvofen.arabits.login.Screen
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -107,10 +106,7 @@ class ErrorPageRecoveryTest {
 
     @Test
     fun leavingTheErrorPageBySystemBackLeavesNoTimerBehind() {
-        val crashes = mutableListOf<Throwable>()
-        val handler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
-        try {
+        val crashes = Screen.crashesWhile {
             val network = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val info = network.activeNetworkInfo
             shadowOf(network).setActiveNetworkInfo(null)
@@ -125,9 +121,7 @@ class ErrorPageRecoveryTest {
             Thread.sleep(1000)
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(200)
-            assertTrue("crashes: $crashes", synchronized(crashes) { crashes.isEmpty() })
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler)
         }
+        assertEquals(emptyList<String>(), crashes)
     }
 }

@@ -120,16 +120,17 @@ class ProfileJobsTest {
         signIn()
         val screen = accountSettings()
         screen.tap(R.id.accSettingsFragmentTxtChangePw)
-        fun change(current: String) {
+        fun fill(current: String) {
             screen.type(R.id.chPwFragmentEditTextChangePassword, current)
             screen.type(R.id.chPwFragmentEditTextPassword, "NewPass123")
             screen.type(R.id.chPwFragmentEditTextConfirmPassword, "NewPass123")
+        }
+        fun change(current: String) {
+            fill(current)
             screen.tap(R.id.chPwFragmentBtnConfirm)
         }
         // Valid fields enable the button; a new password that then breaks the rules disables it.
-        screen.type(R.id.chPwFragmentEditTextChangePassword, "Learner123!")
-        screen.type(R.id.chPwFragmentEditTextPassword, "NewPass123")
-        screen.type(R.id.chPwFragmentEditTextConfirmPassword, "NewPass123")
+        fill("Learner123!")
         assertTrue(screen.view<View>(R.id.chPwFragmentBtnConfirm).isEnabled)
         screen.type(R.id.chPwFragmentEditTextPassword, "NewPassword")
         assertFalse(screen.view<View>(R.id.chPwFragmentBtnConfirm).isEnabled)
