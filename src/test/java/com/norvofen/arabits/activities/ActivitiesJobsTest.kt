@@ -251,6 +251,7 @@ class ActivitiesJobsTest {
         ShadowChoreographer.setPaused(true)
         Backend.setEnergy(learner, 1)
         val screen = open(BitInfoBundle("course-basics", "basics-greetings", "greetings-mcq", "bit-greetings-3", false, LessonType.Learn))
+        await("energy bar") { screen.findViewById<View>(R.id.EnergyBar)?.takeIf { it.isShown } }
         answer(screen, "مساء الخير")
         reviewNext()
         pass(3000) // the bar's animation takes the lost bit

@@ -56,7 +56,6 @@ class Screen(val activity: Activity) {
             throw AssertionError()
         }
 
-        /** Taps [view] as a finger does: the nearest clickable view at or above it takes the tap. */
         /** What fell uncaught on any thread while [block] ran, and where in the app: each would end the app. */
         fun crashesWhile(block: () -> Unit): List<String> {
             val crashes = java.util.Collections.synchronizedList(mutableListOf<String>())
@@ -68,6 +67,7 @@ class Screen(val activity: Activity) {
             return crashes.toList()
         }
 
+        /** Taps [view] as a finger does: the nearest clickable view at or above it takes the tap. */
         fun click(view: View) {
             var target = view
             while (!target.isClickable) target = target.parent as View

@@ -100,7 +100,9 @@ class BaseActivityErrorTest {
         Backend.setVersion(latest = "1.2.0", minimum = "1.2.0")
         // Closed before the main thread runs again, so before any answer can be shown.
         val closed = Robolectric.buildActivity(LoginActivity::class.java).create().start().resume().pause().stop().destroy().get()
-        Screen.await("the version check") { Backend.requests().count { it.contains("arabits-version") }.takeIf { it >= 1 } }
+        // The check may be cancelled before it goes out; if it went out, its answer has time to come.
+        val end = System.currentTimeMillis() + 3000
+        while (System.currentTimeMillis() < end && Backend.requests().none { it.contains("arabits-version") }) Thread.sleep(20)
         Thread.sleep(1000)
         Screen.idle()
         // Screens of earlier cases may still be checking; only the closed one's prompt counts.
