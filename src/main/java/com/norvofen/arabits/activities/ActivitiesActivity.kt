@@ -93,7 +93,7 @@ open class ActivitiesActivity : BaseActivitiesActivity() {
         }
     }
 
-    private val EnergyBarMangerChanged = Observer<EnergyBarManger> {
+    private val energyBarMangerChanged = Observer<EnergyBarManger> {
         viewModel.energyBarManger = it
         observeEnergyBar(it)
     }
@@ -168,9 +168,9 @@ open class ActivitiesActivity : BaseActivitiesActivity() {
     }
 
 
-    private fun observeEnergyBar(it: EnergyBarManger) {
+    private fun observeEnergyBar(energyBarManger: EnergyBarManger) {
         findViewById<EnergyBar>(R.id.EnergyBar).show(viewModel.energyBarManger.isEnabled())
-        findViewById<EnergyBar>(R.id.EnergyBar).setDark(it.isDark)
+        findViewById<EnergyBar>(R.id.EnergyBar).setDark(energyBarManger.isDark)
 
         findViewById<EnergyBar>(R.id.EnergyBar).setProgress(viewModel.energyBarManger)
         // Observed here rather than in onCreate so the bar's state is set before any decrease or
@@ -223,7 +223,7 @@ open class ActivitiesActivity : BaseActivitiesActivity() {
 
     override fun onResume() {
         super.onResume()
-        viewModel.energyBarMangerValue.observe(this, EnergyBarMangerChanged)
+        viewModel.energyBarMangerValue.observe(this, energyBarMangerChanged)
         viewModel.refreshEnergyBar()
 
     }
@@ -238,7 +238,7 @@ open class ActivitiesActivity : BaseActivitiesActivity() {
         ActivitiesViewModel.decrease.postValue(false)
         ActivitiesViewModel.decrease.removeObserver(decreaseObserver);
         ActivitiesViewModel.notAllow.removeObserver(notAllowObserver)
-        viewModel.energyBarMangerValue.removeObserver(EnergyBarMangerChanged)
+        viewModel.energyBarMangerValue.removeObserver(energyBarMangerChanged)
 
     }
 
