@@ -25,7 +25,7 @@ class FinalTestDialog(
         }
         // The second listener replaces the one set just above, so a tap dismisses once, not twice.
         closeBtn?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 dismiss()
             }
 

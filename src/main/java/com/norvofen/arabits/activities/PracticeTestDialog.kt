@@ -32,7 +32,7 @@ class PracticeTestDialog(
         }
         // This listener replaces the lambda set above; a view holds only one click listener.
         closeBtn?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 dismiss()
             }
 
