@@ -12,11 +12,11 @@ class NavigationHelper {
     private var index = -1
 
 
-    fun addQuestion(it: Question) {
+    fun addQuestion(question: Question) {
         // A question with a repeated id is ignored and does not move index, so revisiting it keeps
         // the position unchanged.
-        if (doesNotAlreadyExistsInStack(it.id)) {
-            questionStack.add(it)
+        if (doesNotAlreadyExistsInStack(question.id)) {
+            questionStack.add(question)
             index++
         }
     }

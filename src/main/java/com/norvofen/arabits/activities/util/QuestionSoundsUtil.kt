@@ -28,8 +28,8 @@ open class QuestionSoundsUtil(context : Context): SoundUtils(context){
         initialize()
     }
 
-    fun playAnswersAudioEffect(p: Boolean) {
-        shouldPlayAnswerSoundEffects = p
+    fun playAnswersAudioEffect(shouldPlay: Boolean) {
+        shouldPlayAnswerSoundEffects = shouldPlay
     }
 
     suspend fun playAnswerSound(isCorrectAns: Boolean) {

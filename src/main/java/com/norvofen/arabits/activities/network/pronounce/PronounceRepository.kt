@@ -65,7 +65,7 @@ class PronounceRepository(
         return executeForResponse(PronunciationResponseMapper::map) { service.predict(text, locale, file) }
     }
 
-    fun logIt(s: String): Int {
-        return Log.d("PronunciationRepository", s)
+    fun logIt(message: String): Int {
+        return Log.d("PronunciationRepository", message)
     }
 }
