@@ -30,8 +30,7 @@ class ActivityHandler (
 
     private val progressTracker = UserProgressHandler()
     private val cacher: CacheUtility by lazy {
-        val rootScope = getKoin()
-        rootScope.get<CacheUtility>()
+        getKoin().get<CacheUtility>()
     }
     private lateinit var questions: List<Question>
     private lateinit var bitID: String
@@ -92,11 +91,11 @@ class ActivityHandler (
      * Answers for any question other than the one currently shown are ignored. The deferred job is
      * kept so incrementQuestion can wait for it.
      */
-    fun answeredQuestion(question: Question, answer: List<QuestionOption>) {
+    fun answeredQuestion(question: Question, answers: List<QuestionOption>) {
         val current = currentQuestion.value ?: return
         if (question.id == current.id) {
             pendingAnswerUpdateJob = CoroutineScope(Dispatchers.IO).async {
-                answersTracker.answeredQuestion(current, answer)
+                answersTracker.answeredQuestion(current, answers)
             }
         }
     }
@@ -181,8 +180,8 @@ class ActivityHandler (
      */
     private fun startImprovementQuestions(wrongQuestions: List<String>) {
         val improvementQuestions = ArrayList<Question>()
-        wrongQuestions.forEach {wrongIds ->
-            val original = getOriginalQuestionByID(wrongIds)
+        wrongQuestions.forEach {wrongId ->
+            val original = getOriginalQuestionByID(wrongId)
             original?.let { question ->
                 val dependentQuestions = question.dependentQuestions?.mapNotNull { getOriginalQuestionByID(it) }
                 dependentQuestions?.let {
@@ -283,8 +282,8 @@ class ActivityHandler (
             val listOfCopies = questionsResponse.data.questions.makeCopy()
             originalQuestions.addAll(listOfCopies)
             val missingDependentQuestions = ArrayList<String>()
-            for (i in listOfCopies) {
-                i.dependentQuestions?.let { missingDependentQuestions.addAll(it) }
+            for (question in listOfCopies) {
+                question.dependentQuestions?.let { missingDependentQuestions.addAll(it) }
             }
             Log.d(this.javaClass.simpleName,
                 "${missingDependentQuestions.size} Dependent Question IDs found")
