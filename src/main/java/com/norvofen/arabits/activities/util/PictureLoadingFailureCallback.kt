@@ -1,6 +1,7 @@
 package com.norvofen.arabits.activities.util
 
 import com.norvofen.arabits.activities.view.BaseActivitiesFragment
+import com.norvofen.arabits.base.network.DetectConnection
 import com.norvofen.arabits.base.network.ErrorResult
 import com.norvofen.arabits.base.view.BaseActivity
 import com.squareup.picasso.Callback
@@ -20,7 +21,7 @@ class PictureLoadingFailureCallback {
                 if (activity is BaseActivity) {
                     activity.handleError(
                         ErrorResult<Unit>(
-                            errorCode = 1020,
+                            errorCode = DetectConnection.CONNECTION_ERROR,
                             errorMessage = "Error loading image"
                         )
                     )
