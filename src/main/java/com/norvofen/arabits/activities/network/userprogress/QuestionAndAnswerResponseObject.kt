@@ -9,7 +9,7 @@ data class QuestionAndAnswerResponseObject(
     @Json(name = "_id")
     val id: String,
     @Json(name = "qId")
-    val question_ID : String,
+    val questionID : String,
     @Json(name = "question")
     val questionContent : QuestionContent,
     @Json(name = "type")

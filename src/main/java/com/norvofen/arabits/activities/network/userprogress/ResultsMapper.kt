@@ -12,7 +12,7 @@ import com.norvofen.arabits.activities.model.getDummyTimeoutOptionID
  */
 fun QuestionAndAnswersHistoryResponse.toQnA(): List<QuestionAndAnswersBody> {
     return questions.map { questionAndAnswersHistoryObject ->
-        val questionID = questionAndAnswersHistoryObject.question_ID
+        val questionID = questionAndAnswersHistoryObject.questionID
         // Dummy and timeout option IDs are dropped first, so a skipped or timed-out question
         // contributes no answer bodies.
         val answersIDs = questionAndAnswersHistoryObject.answersIDs
@@ -24,7 +24,7 @@ fun QuestionAndAnswersHistoryResponse.toQnA(): List<QuestionAndAnswersBody> {
                 val answer : QuestionOption?= (questionAndAnswersHistoryObject.options.find { option -> option.id == answerID }).also {
                     if(it == null){
                         logIt(
-                            "Answer with ID: $answerID not found in options of question with qID: ${questionAndAnswersHistoryObject.question_ID}"
+                            "Answer with ID: $answerID not found in options of question with qID: ${questionAndAnswersHistoryObject.questionID}"
                         )
                     }
                 }
@@ -40,7 +40,7 @@ fun QuestionAndAnswersHistoryResponse.toQnA(): List<QuestionAndAnswersBody> {
             answersBody,
             Question(
                 questionAndAnswersHistoryObject.id,
-                questionAndAnswersHistoryObject.question_ID,
+                questionAndAnswersHistoryObject.questionID,
                 questionAndAnswersHistoryObject.questionContent,
                 questionType = questionAndAnswersHistoryObject.questionType,
                 options = questionAndAnswersHistoryObject.options,
