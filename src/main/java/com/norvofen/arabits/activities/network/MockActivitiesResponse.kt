@@ -92,10 +92,9 @@ object MockActivitiesResponse {
      * own BitQuestionsResponse and edits to one never show up in another.
      */
     fun getMock(): BitQuestionsResponse {
-        val moshiUtils = MoshiUtils()
         // If BitQuestionsResponse stops matching the keys in the string above (for example
         // is_correct or _id), this parse is where it will surface.
-        return moshiUtils.deserializeObject(BitQuestionsResponse::class.java, json)!!
+        return MoshiUtils().deserializeObject(BitQuestionsResponse::class.java, json)!!
     }
 
 

@@ -20,8 +20,7 @@ class SaalGifDataDownloader(
         if (params.isEmpty()) return null
         val url = params[0]
         try {
-            val byteArrayHttpClient = ByteArrayHttpClient(client)
-            return byteArrayHttpClient.get(url)
+            return ByteArrayHttpClient(client).get(url)
         } catch (e: OutOfMemoryError) {
             Log.e(TAG, "GifDecode OOM: $url", e)
         }
