@@ -6,7 +6,6 @@ import com.norvofen.arabits.activities.model.conversation.ConversationItem
 import com.norvofen.arabits.activities.model.audioURL
 import com.norvofen.arabits.activities.model.hasAudio
 import com.norvofen.arabits.activities.util.QuestionSoundsUtil
-import com.norvofen.arabits.dashboard.utils.SoundUtils
 import com.squareup.picasso.Callback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -122,7 +121,7 @@ class ConversationDisplayHelperWithFlow(
                 // Each item waits 3000 ms before its audio starts, so the first line of the
                 // conversation is also delayed by that amount. A line without audio is only shown.
                 delay(3000)
-                if (item.assets.hasAudio()) (soundsUtil as SoundUtils).playAudio(item.assets.audioURL)
+                if (item.assets.hasAudio()) soundsUtil.playAudio(item.assets.audioURL)
                 item.isPlaying = true
                 emit(item)
             }

@@ -258,7 +258,7 @@ class DNDHelper(
                                 dropTarget.context.getDrawable(unpopulatedBackground)
                         }
 
-                        (receiver as FrameLayout).popBackDown()
+                        dropTargetLayout.popBackDown()
                     }
 
                     // Sent to every listening target when any drag ends, so all backgrounds reset
@@ -310,7 +310,7 @@ class DNDHelper(
                             dropTargetLayout.background =
                                 dropTarget.context.getDrawable(populatedBackground)
 
-                            (receiver as FrameLayout).popBackDown()
+                            dropTargetLayout.popBackDown()
 
                             onDraggedToReceiver?.invoke(
                                 draggedView.tag.toString(),
