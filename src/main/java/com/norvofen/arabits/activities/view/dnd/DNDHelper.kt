@@ -42,31 +42,31 @@ class DNDHelper(
 ) {
     private val statementTV: TextView = container.findViewById(R.id.dndQuestionHolderStatementTV)
 
-    private val h1: FrameLayout = container.findViewById(R.id.dnd4x4DraggableOption1)
-    private val h2: FrameLayout = container.findViewById(R.id.dnd4x4DraggableOption2)
-    private val h3: FrameLayout = container.findViewById(R.id.dnd4x4DraggableOption3)
-    private val h4: FrameLayout = container.findViewById(R.id.dnd4x4DraggableOption4)
+    private val holder1: FrameLayout = container.findViewById(R.id.dnd4x4DraggableOption1)
+    private val holder2: FrameLayout = container.findViewById(R.id.dnd4x4DraggableOption2)
+    private val holder3: FrameLayout = container.findViewById(R.id.dnd4x4DraggableOption3)
+    private val holder4: FrameLayout = container.findViewById(R.id.dnd4x4DraggableOption4)
 
-    private val ph1: FrameLayout = container.findViewById(R.id.dnd4x4DraggableOption1Placeholder)
-    private val ph2: FrameLayout = container.findViewById(R.id.dnd4x4DraggableOption2Placeholder)
-    private val ph3: FrameLayout = container.findViewById(R.id.dnd4x4DraggableOption3Placeholder)
-    private val ph4: FrameLayout = container.findViewById(R.id.dnd4x4DraggableOption4Placeholder)
+    private val placeholder1: FrameLayout = container.findViewById(R.id.dnd4x4DraggableOption1Placeholder)
+    private val placeholder2: FrameLayout = container.findViewById(R.id.dnd4x4DraggableOption2Placeholder)
+    private val placeholder3: FrameLayout = container.findViewById(R.id.dnd4x4DraggableOption3Placeholder)
+    private val placeholder4: FrameLayout = container.findViewById(R.id.dnd4x4DraggableOption4Placeholder)
 
-    private val ph1TV: TextView =
+    private val placeholderLabel1: TextView =
         container.findViewById(R.id.dnd4x4DraggableOption1PlaceholderLabelTV)
-    private val ph2TV: TextView =
+    private val placeholderLabel2: TextView =
         container.findViewById(R.id.dnd4x4DraggableOption2PlaceholderLabelTV)
-    private val ph3TV: TextView =
+    private val placeholderLabel3: TextView =
         container.findViewById(R.id.dnd4x4DraggableOption3PlaceholderLabelTV)
-    private val ph4TV: TextView =
+    private val placeholderLabel4: TextView =
         container.findViewById(R.id.dnd4x4DraggableOption4PlaceholderLabelTV)
 
     private val context: Context = container.context
 
     private val options: List<QuestionOption> = question.options
-    private val holders = listOf(h1, h2, h3, h4)
-    private val placeholders = listOf(ph1, ph2, ph3, ph4)
-    private val placeholderLabels = listOf(ph1TV, ph2TV, ph3TV, ph4TV)
+    private val holders = listOf(holder1, holder2, holder3, holder4)
+    private val placeholders = listOf(placeholder1, placeholder2, placeholder3, placeholder4)
+    private val placeholderLabels = listOf(placeholderLabel1, placeholderLabel2, placeholderLabel3, placeholderLabel4)
 
     private val draggables = arrayListOf<View>()
     private var onDraggedToReceiver: ((optionID: String, draggedToID: String) -> Unit)? = null
@@ -152,19 +152,19 @@ class DNDHelper(
     }
 
     private fun ImageView.loadImage(imageURL: String) {
-        // Waits for the first layout so h1 has a real size; before layout its width and height are
+        // Waits for the first layout so holder1 has a real size; before layout its width and height are
         // 0, which Picasso's resize would reject.
-        h1.viewTreeObserver.addOnGlobalLayoutListener(object :
+        holder1.viewTreeObserver.addOnGlobalLayoutListener(object :
             ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 // Removed at once so each image is loaded only one time.
-                h1.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                holder1.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
                 val radius = getDp(10)
 
                 Picasso.get()
                     .load(imageURL)
-                    .resize(h1.width, h1.height)
+                    .resize(holder1.width, holder1.height)
                     .centerCrop()
                     .placeholder(R.drawable.dnd_progress)
                     .transform(RoundedCornersTransform(radius, 1))
