@@ -22,8 +22,8 @@ class RightAlignedHolder(rowView: View) : ConversationPracticeViewHolder(rowView
      * Only text and avatar are set, so a recycled row keeps whatever background and listeners it
      * already had.
      */
-    fun bind(fillInTheBlanksMapper: ConversationPracticeMapper) {
-        itemConversationPracticeFragmentTv.text = fillInTheBlanksMapper.value
-        setThumbnail(fillInTheBlanksMapper.url, itemRightAlignedAvatarIV)
+    fun bind(conversationPracticeMapper: ConversationPracticeMapper) {
+        itemConversationPracticeFragmentTv.text = conversationPracticeMapper.value
+        setThumbnail(conversationPracticeMapper.url, itemRightAlignedAvatarIV)
     }
 }

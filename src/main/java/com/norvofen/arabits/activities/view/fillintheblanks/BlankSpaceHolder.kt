@@ -16,7 +16,7 @@ class BlankSpaceHolder(rowView: View) : FillInTheBlankSpacesViewHolder(rowView) 
 
     fun bind(
         fillInTheBlanksMapper: FillInTheBlanksMapper,
-        onDragCListener: (QuestionOption, Int) -> Unit,
+        replaceTapListener: (QuestionOption, Int) -> Unit,
         pos: Int
     ) {
         if (fillInTheBlanksMapper.isSelected) {
@@ -33,7 +33,7 @@ class BlankSpaceHolder(rowView: View) : FillInTheBlankSpacesViewHolder(rowView) 
                     val questionOption = fillInTheBlanksMapper.questionOption
                     if (questionOption != null) {
                         questionOption.isSelected = false
-                        onDragCListener.invoke(questionOption, pos)
+                        replaceTapListener.invoke(questionOption, pos)
                         fillInTheBlanksMapper.questionOption = null
                     }
                 }
