@@ -59,13 +59,13 @@ class ConversationPracticeHelper(
         setOptionAdapter(question.options.map { it.copy() } as ArrayList<QuestionOption>)
     }
 
-    private fun loadAudio(it: String, listeningIV: ImageView?) {
-        soundUtils.setSoundOption(listeningIV, it)
+    private fun loadAudio(url: String, listeningIV: ImageView?) {
+        soundUtils.setSoundOption(listeningIV, url)
     }
 
-    private fun populateStatement(it: String) {
+    private fun populateStatement(text: String) {
         show(statementTV, true)
-        statementTV?.text = it
+        statementTV?.text = text
     }
 
     private fun setOptionAdapter(answersList: ArrayList<QuestionOption>) {
@@ -88,12 +88,12 @@ class ConversationPracticeHelper(
         // with fewer than two entries throws here.
         if (statement != null) question.questionContent.assets?.get(0)?.let {
             it.url?.let { url1 ->
-                val p1 = ConversationPracticeMapper(
+                val statementRow = ConversationPracticeMapper(
                     statement,
                     url1,
                     ConversationPracticeMapper.Type.RightAligned
                 )
-                val p2 = ConversationPracticeMapper(
+                val dropRow = ConversationPracticeMapper(
                     "${fragment.context?.getString(R.string.msg_drag_and_drop)}",
                     question.questionContent.assets!![1].url,
                     ConversationPracticeMapper.Type.LeftAligned
@@ -101,8 +101,8 @@ class ConversationPracticeHelper(
 
                 // Rows are appended to the same list on every call, so setting a second question
                 // on this helper adds two more bubbles after the earlier ones.
-                populatedQuestion.add(p1)
-                populatedQuestion.add(p2)
+                populatedQuestion.add(statementRow)
+                populatedQuestion.add(dropRow)
 
                 return populatedQuestion
             }
@@ -164,12 +164,12 @@ class ConversationPracticeHelper(
     }
 
     //send to adapter
-    private fun notifyOptionList(answerList: QuestionOption) {
+    private fun notifyOptionList(option: QuestionOption) {
         // indexOf uses equals, so a data-class copy with the same fields matches; if nothing
         // matches, position is -1 and removeAt throws.
-        val position = populatedAnswerList.indexOf(answerList)
+        val position = populatedAnswerList.indexOf(option)
         populatedAnswerList.removeAt(position)
-        populatedAnswerList.add(position, answerList)
+        populatedAnswerList.add(position, option)
         mAdapterOptions.updateOptions(populatedAnswerList)
     }
 
