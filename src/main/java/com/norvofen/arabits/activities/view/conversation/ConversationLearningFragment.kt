@@ -156,8 +156,8 @@ open class ConversationLearningFragment :
     /**
      * This method will be invoked to call handleError of BaseActivitiesActivity
      */
-    private fun handleErrorInActivity(any: ErrorResult<Any?>) {
-        (activity as BaseActivitiesActivity).handleError(any)
+    private fun handleErrorInActivity(error: ErrorResult<Any?>) {
+        (activity as BaseActivitiesActivity).handleError(error)
     }
 
     override fun onDestroy() {
@@ -197,11 +197,11 @@ open class ConversationLearningFragment :
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == PERMISSIONS_CODE) {
             for (i in permissions.indices) {
-                val per = permissions[i]
+                val permission = permissions[i]
                 // Permissions and grantResults share the same index; a cancelled request yields
                 // empty arrays, so the loop does nothing.
                 val grantResult = grantResults[i]
-                if (per == Manifest.permission.RECORD_AUDIO && grantResult == PackageManager.PERMISSION_GRANTED) {
+                if (permission == Manifest.permission.RECORD_AUDIO && grantResult == PackageManager.PERMISSION_GRANTED) {
                     //permission was successful
                     startConversation()
                 }
