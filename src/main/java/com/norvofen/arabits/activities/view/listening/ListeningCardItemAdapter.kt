@@ -31,13 +31,13 @@ class ListeningCardItemAdapter(
     }
 
     override fun onBindViewHolder(holder: ListeningViewHolder, position: Int) {
-        val limeARCardItem = getItem(position)
-        holder.bind(limeARCardItem, onClickListener)
+        val option = getItem(position)
+        holder.bind(option, onClickListener)
         if (position == 0) {
             // Posted so the callback runs after the first item has been laid out and has real size
             // and position on screen.
             holder.itemView.post {
-                onFirstViewReady?.invoke(holder.itemView, limeARCardItem)
+                onFirstViewReady?.invoke(holder.itemView, option)
             }
         }
     }

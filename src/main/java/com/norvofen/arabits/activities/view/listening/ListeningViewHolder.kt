@@ -85,8 +85,8 @@ class ListeningViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
   }
 
   private fun updateBackgrounds(option: ListeningOption) {
-    val container = getBackground(option)
-    this.container.setImageResource(container)
+    val background = getBackground(option)
+    container.setImageResource(background)
   }
 
   private fun getTextColorID(item: ListeningOption): Int {
