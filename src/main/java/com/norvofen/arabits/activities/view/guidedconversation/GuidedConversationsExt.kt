@@ -15,7 +15,7 @@ fun GuidedConversationResponse.conversationRightMapper(avatars: Avatars? = null)
     var guidedConversationItem: GuidedConversationItem? = null
     // Without a statement body there is nothing to show, so null is returned.
     if (nextStatement?.body != null) {
-        val arabicTextTemp = nextStatement?.body?.text_ar
+        val arabicText = nextStatement?.body?.text_ar
         val englishText = nextStatement.body.text_en
         val audioUrl = nextStatement.body.audioUri
         // A passed avatar wins; otherwise the first response avatar is used. toString turns a
@@ -29,7 +29,7 @@ fun GuidedConversationResponse.conversationRightMapper(avatars: Avatars? = null)
         }
         guidedConversationItem = GuidedConversationItem(
             alignment = "right",
-            arabicText = arabicTextTemp.orEmpty(),
+            arabicText = arabicText.orEmpty(),
             englishText = englishText,
             assets = list,
         )
