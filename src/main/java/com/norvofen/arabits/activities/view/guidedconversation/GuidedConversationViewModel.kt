@@ -47,9 +47,9 @@ class GuidedConversationViewModel(
         state.postValue(BaseState.Loading)
         viewModelScope.launch {
             // Nothing is sent when no audio file is recorded, and Loading gives way to Error.
-            nextSession.audioFile?.let { filePath ->
-                val rb = RequestBody.create(MediaType.parse("audio/wav"), nextSession.audioFile)
-                val fileToUpload = MultipartBody.Part.createFormData("audioFile", filePath.name, rb)
+            nextSession.audioFile?.let { audioFile ->
+                val requestBody = RequestBody.create(MediaType.parse("audio/wav"), nextSession.audioFile)
+                val fileToUpload = MultipartBody.Part.createFormData("audioFile", audioFile.name, requestBody)
                 val result =
                     repository.predictNextSession(nextSession.nextPath, nextSession.statementId, nextSession.optionId, fileToUpload)
                 if (handleResult(result) && result is Success) {
