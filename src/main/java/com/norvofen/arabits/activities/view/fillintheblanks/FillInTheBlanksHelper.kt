@@ -37,9 +37,9 @@ class FillInTheBlanksHelper(
         fragment.view?.findViewById(R.id.holderFillInTheBlankQuestionFragmentQuestionHolderStatementTV)
     private val speakerIV: ImageView? =
         fragment.view?.findViewById(R.id.holderFillInTheBlankFragmentQuestionHolderListeningIV)
-    private val worldOptionsRecyclerView: RecyclerView? =
+    private val wordOptionsRecyclerView: RecyclerView? =
         fragment.view?.findViewById(R.id.holderFillInTheBlankQuestionFragmentOptionsQuestionHolderRecyclerView)
-    private val worldSpacesRecyclerView: RecyclerView? =
+    private val wordSpacesRecyclerView: RecyclerView? =
         fragment.view?.findViewById(R.id.holderFillInTheBlankSpacesQuestionFragmentQuestionRecyclerView)
     private val questionCount: TextView? =
         fragment.view?.findViewById(R.id.activityRearrangeWordsQuestionFragmentCountTV)
@@ -77,7 +77,7 @@ class FillInTheBlanksHelper(
     // Splits the description into text, space and blank ('#') items.
     private fun mapDescription(description: String): List<FillInTheBlanksMapper> {
         // Collects the characters of the current word until a '#' or ' ' ends it.
-        val mapper: MutableList<Char> = mutableListOf()
+        val currentWord: MutableList<Char> = mutableListOf()
         val fillInTheBlanksList: MutableList<FillInTheBlanksMapper> = mutableListOf()
 
         // Example: "ab #c" gives Text "ab", Space, BlankSpace "#", Text "c". Consecutive
@@ -86,10 +86,10 @@ class FillInTheBlanksHelper(
         description.forEachIndexed { index, c ->
             if (c == '#' || c == ' ') {
                 if (c == '#') {
-                    if (mapper.isNotEmpty()) {
+                    if (currentWord.isNotEmpty()) {
                         fillInTheBlanksList.add(
                             FillInTheBlanksMapper(
-                                mapper.joinToString(""),
+                                currentWord.joinToString(""),
                                 FillInTheBlanksMapper.Type.Text
                             )
                         )
@@ -100,12 +100,12 @@ class FillInTheBlanksHelper(
                             FillInTheBlanksMapper.Type.BlankSpace,
                         )
                     )
-                    mapper.clear()
+                    currentWord.clear()
                 } else if (c == ' ') {
-                    if (mapper.isNotEmpty()) {
+                    if (currentWord.isNotEmpty()) {
                         fillInTheBlanksList.add(
                             FillInTheBlanksMapper(
-                                mapper.joinToString(""),
+                                currentWord.joinToString(""),
                                 FillInTheBlanksMapper.Type.Text
                             )
                         )
@@ -116,16 +116,16 @@ class FillInTheBlanksHelper(
                             FillInTheBlanksMapper.Type.Space
                         )
                     )
-                    mapper.clear()
+                    currentWord.clear()
                 }
             } else {
-                mapper.add(c)
+                currentWord.add(c)
             }
             // A trailing word has no separator after it, so it is flushed on the last character.
-            if (index == description.length - 1 && mapper.isNotEmpty())
+            if (index == description.length - 1 && currentWord.isNotEmpty())
                 fillInTheBlanksList.add(
                     FillInTheBlanksMapper(
-                        mapper.joinToString(""),
+                        currentWord.joinToString(""),
                         FillInTheBlanksMapper.Type.Text
                     )
                 )
@@ -198,7 +198,7 @@ class FillInTheBlanksHelper(
             }
         val flexboxLayoutManager = FlexboxLayoutManager(fragment.context)
         flexboxLayoutManager.flexWrap = FlexWrap.WRAP
-        worldOptionsRecyclerView?.let {
+        wordOptionsRecyclerView?.let {
             it.layoutManager = flexboxLayoutManager
             it.isNestedScrollingEnabled = false
             it.adapter = mAdapterOptions
@@ -224,7 +224,7 @@ class FillInTheBlanksHelper(
             }
         val flexboxLayoutManager = FlexboxLayoutManager(fragment.context)
         flexboxLayoutManager.flexWrap = FlexWrap.WRAP
-        worldSpacesRecyclerView?.let {
+        wordSpacesRecyclerView?.let {
             it.layoutManager = flexboxLayoutManager
             it.isNestedScrollingEnabled = false
             it.adapter = mAdapterSpaces
