@@ -14,10 +14,10 @@ import com.norvofen.arabits.base.utils.show
 fun animateIconClick(hand: View, englishText: TextView, onFinished: () -> Unit = {}): AnimatorSet {
     val wholeAnim = AnimatorSet()
     // Hand rises 100 px while fading in over 500 ms.
-    val anim1 = ObjectAnimator.ofFloat(hand,View.TRANSLATION_Y, 100.0f, 0.0f).setDuration(500L)
-    val anim2 = ObjectAnimator.ofFloat(hand, View.ALPHA, 0.0f, 1.0f).setDuration(500L)
-    val anim1and2 = AnimatorSet().apply {
-        playTogether(anim1, anim2)
+    val handRiseAnim = ObjectAnimator.ofFloat(hand,View.TRANSLATION_Y, 100.0f, 0.0f).setDuration(500L)
+    val handFadeInAnim = ObjectAnimator.ofFloat(hand, View.ALPHA, 0.0f, 1.0f).setDuration(500L)
+    val handEnterAnim = AnimatorSet().apply {
+        playTogether(handRiseAnim, handFadeInAnim)
     }
     val clickInAnim = getClickInAnimation(hand)
     val clickInAnimAndShowEnglishText = clickInAnim.apply {
@@ -45,7 +45,7 @@ fun animateIconClick(hand: View, englishText: TextView, onFinished: () -> Unit =
         playTogether(clickOutAnim)
     }
     wholeAnim.apply {
-        playSequentially(anim1and2, clickInAnimSet, clickOutAnimSet)
+        playSequentially(handEnterAnim, clickInAnimSet, clickOutAnimSet)
         // The 1500 ms delay applies before every pass, since the end listener restarts this same
         // set.
         startDelay = 1500L
