@@ -25,7 +25,7 @@ class AssessmentTimerView @JvmOverloads constructor(
     private lateinit var onFinished: () -> Unit
 
     private var durationInMillis: Long = 0
-    private var urgentColorChangePercentage = 0L
+    private var urgentColorChangeMillis = 0L
     private var timer: CountDownTimer? = null
 
     private val blueColor = ContextCompat.getColor(context, R.color.timerOverlayBlue)
@@ -46,7 +46,7 @@ class AssessmentTimerView @JvmOverloads constructor(
      */
     fun setDuration(min: Int): AssessmentTimerView {
         durationInMillis = TimeUnit.MINUTES.toMillis(min.toLong())
-        urgentColorChangePercentage = getTwentyPerOfDurationInMillSec().toLong()
+        urgentColorChangeMillis = getTwentyPerOfDurationInMillSec().toLong()
         timerView.setDuration(min)
         return this
     }
@@ -73,7 +73,7 @@ class AssessmentTimerView @JvmOverloads constructor(
     private fun checkForColor(timeRemaining: Long) {
         // Runs on each tick once remaining time is at most 20% of the duration; the colour never
         // goes back to blue.
-        if (timeRemaining <= urgentColorChangePercentage) {
+        if (timeRemaining <= urgentColorChangeMillis) {
             timerView.updateProgressColor(redColor)
             textView.setTextColor(redColor)
         }

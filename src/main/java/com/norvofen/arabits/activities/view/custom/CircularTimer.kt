@@ -90,9 +90,9 @@ class CircularTimer @JvmOverloads constructor(
         mTimerAnimator.start()
     }
 
-    private fun drawProgress(mProgress: Float) {
+    private fun drawProgress(progress: Float) {
         // Progress 0.25 gives a 90° wedge; 1.0 gives the full circle.
-        mCircleSweepAngle = 360f * mProgress // Use full angle
+        mCircleSweepAngle = 360f * progress // Use full angle
         invalidate()
     }
 
