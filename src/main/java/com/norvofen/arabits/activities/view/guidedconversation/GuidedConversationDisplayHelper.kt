@@ -358,7 +358,7 @@ class GuidedConversationDisplayHelper constructor(
         countDownTimer = startTimer(
             doOnTick = {
                 val progress = getProgressInt(safeMinus(10000F, it))
-                Log.d("isrunning cancel", progress.toString() + "")
+                Log.d("isrunning cancel", progress.toString())
                 progressBarButton?.setProgresss(progress)
                 progressBarButton?.setRoundedCorners(true, 120F)
             },

@@ -193,7 +193,7 @@ class GuidedConversationLearningFragment :
         super.onResume()
         // Only restarts when the conversation holds exactly one entry, so returning to the screen
         // replays just the opening line.
-        if (helper?.conversation?.isNotEmpty() == true && helper?.conversation?.size == 1) {
+        if (helper.conversation.isNotEmpty() && helper.conversation.size == 1) {
             startConversation()
         }
     }
