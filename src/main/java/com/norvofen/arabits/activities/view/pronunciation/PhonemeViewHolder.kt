@@ -29,11 +29,7 @@ class PhonemeViewHolder(itemView: View, private val context: Context) :
     private val phonemeLinkImageView: ImageView = itemView.findViewById(R.id.phonemeLinkImageView)
     private val phonemeItemPredictedImageView: ImageView =
         itemView.findViewById(R.id.phonemeItemPredictedImageView)
-    /**
-     * The field is named for the predicted text but is looked up by the actual-text holder id, and
-     * it hides the actual text.
-     */
-    private val phonemeItemPredictedTextHolder : ConstraintLayout =
+    private val phonemeItemActualTextHolder : ConstraintLayout =
         itemView.findViewById(R.id.phonemeItemActualTextHolder)
 
     fun bind(phoneme: PhonemeUIModel) {
@@ -55,10 +51,10 @@ class PhonemeViewHolder(itemView: View, private val context: Context) :
         // The holder is shown again explicitly because a recycled row may have been hidden by an
         // earlier "_" item.
         if (phoneme.actualPhoneme != "_") {
-            phonemeItemPredictedTextHolder.show(true)
+            phonemeItemActualTextHolder.show(true)
             phonemeItemActualText.text = phoneme.actualPhoneme
         } else {
-            phonemeItemPredictedTextHolder.invisible(true)
+            phonemeItemActualTextHolder.invisible(true)
         }
 
         // An unmatched type leaves the icon from whatever item this holder showed before.
