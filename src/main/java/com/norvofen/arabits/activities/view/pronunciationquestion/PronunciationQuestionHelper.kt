@@ -52,7 +52,7 @@ class PronunciationQuestionHelper(
         fragment.view?.findViewById(R.id.holderPronounceQuestionFragmentQuestionHolderTV)
     private val questionIV: ImageView? =
         fragment.view?.findViewById(R.id.holderPronounceQuestionFragmentQuestionHolderIV)
-    val questionButtonProressBar: SquareProgressBar? =
+    val questionButtonProgressBar: SquareProgressBar? =
         fragment.view?.findViewById(R.id.holderPronounceQuestionFragmentPronounceMicBtnProgressButton)
     private val questionMicButton: ImageView? =
         fragment.view?.findViewById(R.id.holderPronounceQuestionFragmentPronounceMicBtnIV)
@@ -153,13 +153,13 @@ class PronunciationQuestionHelper(
         // The mask covers the screen while recording. Tapping it ends the recording early and
         // hides the progress bar.
         frameMask?.setOnClickListener {
-            showButtoProressBar(false)
+            showButtonProgressBar(false)
             recordingUtil.stopRecording()
         }
 
         questionMicButton?.setOnClickListener {
             if (it.context.audioRecordingAndStoragePermissionsAvailable()) {
-                showButtoProressBar()
+                showButtonProgressBar()
                 recordingUtil.startRecording()
                 // Prompt audio is stopped once recording has started, so it does not play over the
                 // learner's voice.
@@ -168,14 +168,14 @@ class PronunciationQuestionHelper(
                 countDownTimer = startTimer({
                     // Progress is based on the time elapsed, taken as 10000 minus the remaining
                     // milliseconds the tick reports.
-                    val per = 10000F.safeMinus(it).getProgressInt()
-                    Log.d("isrunning cancel", "" + per)
-                    questionButtonProressBar?.setProgresss(per)
-                    questionButtonProressBar?.setRoundedCorners(true, 120F)
+                    val progress = 10000F.safeMinus(it).getProgressInt()
+                    Log.d("isrunning cancel", "" + progress)
+                    questionButtonProgressBar?.setProgresss(progress)
+                    questionButtonProgressBar?.setRoundedCorners(true, 120F)
 
                 }, {
                     recordingUtil.stopRecording()
-                    showButtoProressBar(false)
+                    showButtonProgressBar(false)
                 })
             } else
             {
@@ -204,10 +204,10 @@ class PronunciationQuestionHelper(
         countDownTimer?.onFinish()
     }
 
-    fun showButtoProressBar(show: Boolean = true) {
+    fun showButtonProgressBar(show: Boolean = true) {
         // When true, the progress bar and mask are shown and the mic is hidden. When false, the
         // reverse happens. The mic keeps its layout space in both cases.
-        show(questionButtonProressBar, show)
+        show(questionButtonProgressBar, show)
         show(frameMask, show)
         showWithoutLayoutChange(questionMicButton, !show)
     }
