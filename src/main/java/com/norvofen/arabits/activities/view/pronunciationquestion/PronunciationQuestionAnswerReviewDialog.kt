@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.Question
-import com.norvofen.arabits.activities.model.QuestionOption
 import com.norvofen.arabits.activities.model.audioURL
 import com.norvofen.arabits.activities.model.imageURL
 import com.norvofen.arabits.activities.model.subtext
@@ -43,10 +42,10 @@ class PronunciationQuestionAnswerReviewDialog(context: Activity, soundsUtil: Que
     private val recordingUtil = RecordingUtil(this, context)
 
     override fun prepareAnswerDialog(
-        ques: Question,
+        question: Question,
         onNextPressed: () -> Unit,
     ) {
-        (ques.options[0] as QuestionOption).let { option ->
+        question.options[0].let { option ->
             if (option.hasAssets()) {
                 setMainText(option.text.orEmpty())
                 if (option.hasSubtext()) {
@@ -111,7 +110,7 @@ class PronunciationQuestionAnswerReviewDialog(context: Activity, soundsUtil: Que
     }
 
     fun initPhonemesList(phonemesList: List<PhonemeUIModel>) {
-        val phonemeRecy =
+        val phonemeRecyclerView =
             sheetView.findViewById<RecyclerView>(R.id.pronouncePhonemesRecyclerView)
         val leftShift = sheetView.findViewById<ImageView>(R.id.pronouncePhonemesIVLeftShift)
         val rightShift = sheetView.findViewById<ImageView>(R.id.pronouncePhonemesIVRightShift)
@@ -122,19 +121,19 @@ class PronunciationQuestionAnswerReviewDialog(context: Activity, soundsUtil: Que
         leftShift.show(phonemesList.size > 3)
 
         val layoutManager = LinearLayoutManager(sheetView.context, LinearLayoutManager.HORIZONTAL, false)
-        phonemeRecy?.layoutManager = layoutManager
+        phonemeRecyclerView?.layoutManager = layoutManager
 
-        phonemeRecy?.adapter = PronouncePhonemeAdapter(phonemesList)
+        phonemeRecyclerView?.adapter = PronouncePhonemeAdapter(phonemesList)
         rightShift?.setOnClickListener {
             // Scrolls one item past the last fully or partly visible phoneme; near the end the
             // index can pass the last position, which scrollToPosition does not clamp here.
-            phonemeRecy?.layoutManager?.scrollToPosition(layoutManager.findLastVisibleItemPosition() + 1)
+            phonemeRecyclerView?.layoutManager?.scrollToPosition(layoutManager.findLastVisibleItemPosition() + 1)
         }
 
         leftShift?.setOnClickListener {
             // Mirrors the right arrow: at the start findFirstVisibleItemPosition is 0, so this
             // asks for position -1.
-            phonemeRecy?.layoutManager?.scrollToPosition(layoutManager.findFirstVisibleItemPosition() - 1)
+            phonemeRecyclerView?.layoutManager?.scrollToPosition(layoutManager.findFirstVisibleItemPosition() - 1)
         }
     }
 
@@ -150,10 +149,10 @@ class PronunciationQuestionAnswerReviewDialog(context: Activity, soundsUtil: Que
     }
 
     private fun showBanner(shouldShowBanner: Boolean = true) {
-        val phonemesTVBanne = sheetView.findViewById<TextView>(R.id.pronouncePhonemesTVBanner)
+        val phonemesTVBanner = sheetView.findViewById<TextView>(R.id.pronouncePhonemesTVBanner)
         val phonemesBannerVSeparator =
             sheetView.findViewById<View>(R.id.pronouncePhonemesVSeparator)
-        phonemesTVBanne.show(shouldShowBanner)
+        phonemesTVBanner.show(shouldShowBanner)
         // The separator is made invisible while the banner shows, so the two never appear
         // together; invisible keeps its layout space.
         phonemesBannerVSeparator.invisible(shouldShowBanner)
