@@ -13,10 +13,10 @@ import java.util.Collections
 class RearrangeWordsViewAdapter(
     private val data: MutableList<QuestionOption>,
     private val mStartDragListener: StartDragListener,
-    onDragCListener: () -> Unit
+    onDragListener: () -> Unit
 ) : RecyclerView.Adapter<RearrangeWordsViewAdapter.MyViewHolder>(), ItemMoveCallback.ItemTouchHelperContract {
 
-    private val onDragCListener: (() -> Unit)? = onDragCListener
+    private val onDragListener: (() -> Unit)? = onDragListener
 
     inner class MyViewHolder(internal var rowView: View) : RecyclerView.ViewHolder(rowView) {
         val itemRearrangeWordFragmentTv: TextView = rowView.findViewById(R.id.itemRearrangeWordFragmentTv)
@@ -63,7 +63,7 @@ class RearrangeWordsViewAdapter(
         }
         // The list is already reordered here, so the move animation matches the data.
         notifyItemMoved(fromPosition, toPosition)
-        onDragCListener?.invoke()
+        onDragListener?.invoke()
     }
 
     override fun onRowSelected(myViewHolder: MyViewHolder) {
