@@ -44,13 +44,13 @@ class ArrangeHelper(
     private val speakerIV: ImageView? =
         fragment.view?.findViewById(R.id.activityArrangeQuestionHolderListeningIV)
 
-    private val worldOptionsRecyclerView: RecyclerView? =
+    private val wordOptionsRecyclerView: RecyclerView? =
         fragment.view?.findViewById(R.id.activityArrangeQuestionHolderOptionsRecyclerView)
 
     lateinit var mAdapterOptions: ArrangeOptionsAdapter
     lateinit var mAdapterSpaces: ArrangeSpacesAdapter
 
-    private val worldSpacesRecyclerView: RecyclerView? =
+    private val wordSpacesRecyclerView: RecyclerView? =
         fragment.view?.findViewById(R.id.activityArrangeQuestionHolderRecyclerView)
     private var autoPlayedAlready = false
     private val questionCount =
@@ -102,9 +102,9 @@ class ArrangeHelper(
         populatedAnswerList = (options as ArrayList<QuestionOption>)
         val layoutManager = FlexboxLayoutManager(fragment.context)
         layoutManager.flexWrap = FlexWrap.WRAP
-        worldOptionsRecyclerView?.layoutManager =
+        wordOptionsRecyclerView?.layoutManager =
             layoutManager
-        worldOptionsRecyclerView?.isNestedScrollingEnabled = false
+        wordOptionsRecyclerView?.isNestedScrollingEnabled = false
 
         // The click handler clears the tapped option's slot, adds its view to the statement
         // container and fills the next space; mAdapterSpaces must be set already, so setQuestion
@@ -115,9 +115,9 @@ class ArrangeHelper(
             mAdapterSpaces.setChild(option)
         }
 
-        worldOptionsRecyclerView?.adapter = mAdapterOptions
+        wordOptionsRecyclerView?.adapter = mAdapterOptions
         mAdapterOptions.notifyDataSetChanged()
-        worldOptionsRecyclerView?.requestLayout()
+        wordOptionsRecyclerView?.requestLayout()
     }
 
     private fun setQuestionAdapter(fillInTheBlanksMapperList: List<FillInTheBlanksMapper>) {
@@ -133,10 +133,10 @@ class ArrangeHelper(
 
         val layoutManager = FlexboxLayoutManager(fragment.context)
         layoutManager.flexWrap = FlexWrap.WRAP
-        worldSpacesRecyclerView?.layoutManager =
+        wordSpacesRecyclerView?.layoutManager =
             layoutManager
-        worldSpacesRecyclerView?.isNestedScrollingEnabled = false
-        worldSpacesRecyclerView?.adapter = mAdapterSpaces
+        wordSpacesRecyclerView?.isNestedScrollingEnabled = false
+        wordSpacesRecyclerView?.adapter = mAdapterSpaces
     }
 
     private fun setStatus(

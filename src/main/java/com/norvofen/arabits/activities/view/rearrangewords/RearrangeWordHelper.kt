@@ -34,7 +34,7 @@ class RearrangeWordHelper(
      */
     private val statementTV: TextView? = fragment.view?.findViewById(R.id.holderRearrangeWordsQuestionFragmentQuestionHolderStatementTV)
     private val speakerIV: ImageView? =  fragment.view?.findViewById(R.id.holderRearrangeWordsQuestionFragmentQuestionHolderListeningIV)
-    private val worldRecyclerView: RecyclerView? = fragment.view?.findViewById(R.id.holderRearrangeWordsQuestionFragmentQuestionHolderListeningRecyclerView)
+    private val wordRecyclerView: RecyclerView? = fragment.view?.findViewById(R.id.holderRearrangeWordsQuestionFragmentQuestionHolderListeningRecyclerView)
     private val questionCount: TextView? = fragment.view?.findViewById(R.id.activityRearrangeWordsQuestionFragmentCountTV)
 
     lateinit var mAdapter: RearrangeWordsViewAdapter
@@ -95,14 +95,14 @@ class RearrangeWordHelper(
         mAdapter = RearrangeWordsViewAdapter(options,this,){ onDragListener() }
         val shuffleItemMoveCallback: ItemTouchHelper.Callback = ItemMoveCallback(mAdapter)
         touchHelper = ItemTouchHelper(shuffleItemMoveCallback)
-        touchHelper.attachToRecyclerView(worldRecyclerView)
+        touchHelper.attachToRecyclerView(wordRecyclerView)
 
         val flexboxLayoutManager = FlexboxLayoutManager(fragment.context).apply {
             flexWrap = FlexWrap.WRAP
         }
-        worldRecyclerView?.layoutManager = flexboxLayoutManager
-        worldRecyclerView?.isNestedScrollingEnabled = false
-        worldRecyclerView?.adapter = mAdapter
+        wordRecyclerView?.layoutManager = flexboxLayoutManager
+        wordRecyclerView?.isNestedScrollingEnabled = false
+        wordRecyclerView?.adapter = mAdapter
     }
 
     private fun getListOfQuestionOptions(): List<QuestionOption> = mAdapter.getOptionsList()
