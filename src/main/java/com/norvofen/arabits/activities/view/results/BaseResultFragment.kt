@@ -64,7 +64,7 @@ abstract class BaseResultFragment : BaseActivitiesFragment(R.layout.fragment_ass
         setTextColors()
         setNextButton()
 
-        // The total and correct counts must be set before setStore and setStar run, since both
+        // The total and correct counts must be set before setScore and setStar run, since both
         // read them. A missing key reads as 0.
         totalQuestion = arguments!!.getInt((getString(R.string.extra_intent_total_questions)))
         correctAnswer = arguments!!.getInt(getString(R.string.extra_intent_correct_answers))
@@ -95,7 +95,7 @@ abstract class BaseResultFragment : BaseActivitiesFragment(R.layout.fragment_ass
         requireView().findViewById<ImageView>(R.id.activityAssessmentFragmentNextBtn)?.setOnClickListener {
             onNextButtonPressed()
         }
-        setStore()
+        setScore()
         setStar()
         setViewQuestionsButton()
     }
@@ -182,9 +182,9 @@ abstract class BaseResultFragment : BaseActivitiesFragment(R.layout.fragment_ass
         // The percentage maps to stars: 90 and above gives 5, 75 gives 4, 60 gives 3, 40 gives 2,
         // and anything lower gives 1. For example, 7 of 10 is 70, which gives 3 stars. Ratings of
         // 3 stars or more use the green color; lower ratings use red.
-        val myStar = getPercentage()
+        val percentage = getPercentage()
         when {
-            myStar >= 90 -> {
+            percentage >= 90 -> {
                 requireView().findViewById<TextView>(R.id.assessmentResultStarTv)?.text = "5"
                 requireView().findViewById<CircularProgressIndicator>(R.id.assessmentFragmentScore)
                     .setProgressColor(Color.parseColor("#33E57E"))
@@ -192,7 +192,7 @@ abstract class BaseResultFragment : BaseActivitiesFragment(R.layout.fragment_ass
                     .setProgressColor(Color.parseColor("#33E57E"))
                 setCircularView()
             }
-            myStar >= 75 && myStar < 90 -> {
+            percentage >= 75 && percentage < 90 -> {
                 requireView().findViewById<TextView>(R.id.assessmentResultStarTv)?.text = "4"
                 requireView().findViewById<CircularProgressIndicator>(R.id.assessmentFragmentScore)
                     .setProgressColor(Color.parseColor("#33E57E"))
@@ -200,7 +200,7 @@ abstract class BaseResultFragment : BaseActivitiesFragment(R.layout.fragment_ass
                     .setProgressColor(Color.parseColor("#33E57E"))
                 setCircularView()
             }
-            myStar >= 60 && myStar < 75 -> {
+            percentage >= 60 && percentage < 75 -> {
                 requireView().findViewById<TextView>(R.id.assessmentResultStarTv)?.text = "3"
                 requireView().findViewById<CircularProgressIndicator>(R.id.assessmentFragmentScore)
                     .setProgressColor(Color.parseColor("#33E57E"))
@@ -208,7 +208,7 @@ abstract class BaseResultFragment : BaseActivitiesFragment(R.layout.fragment_ass
                     .setProgressColor(Color.parseColor("#33E57E"))
                 setCircularView()
             }
-            myStar >= 40 && myStar < 60 -> {
+            percentage >= 40 && percentage < 60 -> {
                 requireView().findViewById<TextView>(R.id.assessmentResultStarTv)?.text = "2"
                 requireView().findViewById<CircularProgressIndicator>(R.id.assessmentFragmentScore)
                     .setProgressColor(Color.parseColor("#FF7676"))
@@ -240,7 +240,7 @@ abstract class BaseResultFragment : BaseActivitiesFragment(R.layout.fragment_ass
     /**
      * Shows the score as "correct/total"
      */
-    private fun setStore() {
+    private fun setScore() {
         requireView().findViewById<TextView>(R.id.assessmentScoreTv)?.text = "$correctAnswer/$totalQuestion"
     }
 
