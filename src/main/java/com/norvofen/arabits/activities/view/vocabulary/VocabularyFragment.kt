@@ -51,8 +51,8 @@ class VocabularyFragment : BaseActivitiesFragment(R.layout.fragment_vocabulary) 
      * answered.
      */
     private fun setUpNavigation() {
-        val navBackBtn = requireView().findViewById<ImageView>(R.id.activityVocabularyFragmentNextBtn)
-        navBackBtn.enableNavigationButtonWithAlpha(false)
+        val nextBtn = requireView().findViewById<ImageView>(R.id.activityVocabularyFragmentNextBtn)
+        nextBtn.enableNavigationButtonWithAlpha(false)
     }
 
     private fun setText(text: String) {
@@ -120,10 +120,10 @@ class VocabularyFragment : BaseActivitiesFragment(R.layout.fragment_vocabulary) 
         markQuestionRandomly()
 
         //show the forwards navigation button
-        val navBackBtn = requireView().findViewById<ImageView>(R.id.activityVocabularyFragmentNextBtn)
+        val nextBtn = requireView().findViewById<ImageView>(R.id.activityVocabularyFragmentNextBtn)
         // Audio is stopped before moving forward, so the clip does not keep playing over the next
         // question.
-        navBackBtn.enableNavigationButtonWithAlpha { 
+        nextBtn.enableNavigationButtonWithAlpha { 
             soundUtils.stopAudio()
             onForwardPressed() 
         }
@@ -149,6 +149,6 @@ class VocabularyFragment : BaseActivitiesFragment(R.layout.fragment_vocabulary) 
      */
     override fun onPause() {
         super.onPause()
-        soundUtils?.stopAudio()
+        soundUtils.stopAudio()
     }
 }
