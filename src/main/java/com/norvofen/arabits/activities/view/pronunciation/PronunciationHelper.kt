@@ -414,7 +414,7 @@ class PronunciationHelper(
     }
 
     fun stopAudio() {
-        soundUtils?.stopAudio()
+        soundUtils.stopAudio()
     }
 
 

@@ -201,6 +201,6 @@ class WritingFragment : BaseActivitiesFragment(R.layout.fragment_writing) {
         super.onPause()
         // Stops any question or answer sound so it does not keep playing after the fragment leaves
         // the screen.
-        soundUtils?.stopAudio()
+        soundUtils.stopAudio()
     }
 }
