@@ -11,7 +11,6 @@ import com.norvofen.arabits.activities.model.hasAudio
 import com.norvofen.arabits.activities.model.hasGif
 import com.norvofen.arabits.activities.model.hasImage
 import com.norvofen.arabits.activities.model.QuestionOption
-import com.norvofen.arabits.activities.network.writing.WritingPrediction
 import com.norvofen.arabits.activities.network.writing.WritingRepository
 import com.norvofen.arabits.activities.util.GIFUtils
 import com.norvofen.arabits.activities.view.BaseActivitiesFragment
@@ -155,7 +154,7 @@ class WritingFragment : BaseActivitiesFragment(R.layout.fragment_writing) {
             withContext(Dispatchers.Main) {
                 when (result) {
                     is Success -> {
-                        setResult((result.data as WritingPrediction).correct)
+                        setResult(result.data.correct)
                         markQuestionRandomly()
                         showResetButton()
                     }
@@ -169,8 +168,8 @@ class WritingFragment : BaseActivitiesFragment(R.layout.fragment_writing) {
         requireView().activityWritingFragmentTimer?.clearAnimation()
         // The result icon takes the timer's place, and its tint and dimming are cleared so the
         // icon shows in full colour.
-        val i = if (correct) R.drawable.ic_correct else R.drawable.ic_wrong
-        requireView().activityWritingFragmentTimer?.setImageResource(i)
+        val resultIcon = if (correct) R.drawable.ic_correct else R.drawable.ic_wrong
+        requireView().activityWritingFragmentTimer?.setImageResource(resultIcon)
         requireView().activityWritingFragmentTimer?.imageTintList = null
         requireView().activityWritingFragmentTimer?.alpha = 1f
         CoroutineScope(Dispatchers.IO).launch {
