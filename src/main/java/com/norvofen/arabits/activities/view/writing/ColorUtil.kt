@@ -26,9 +26,9 @@ import android.util.Log
         }
 
         //new bitmap needs to be mutable
-        val bitmapX = bitmap.copy(Bitmap.Config.ARGB_8888, true)
-        bitmapX.setPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        return bitmapX
+        val invertedBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true)
+        invertedBitmap.setPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        return invertedBitmap
     }
     catch (e:IllegalArgumentException) {
         Log.d("BitmapColorInverter", "Exception thrown")
