@@ -50,13 +50,13 @@ fun FrameLayout.setDragReceiver(onOptionDropped: (QuestionOption) -> Unit) {
                 val previousParentTag = item.intent?.getStringExtra("parentTag")
 
                 if (holderHasAlreadyChild) {
-                    val receipt = getChildAt(0)
+                    val existingTextView = getChildAt(0)
                     // Dropping an option onto a holder that already shows the same text skips the
                     // swap; the holder's copy is removed, so setOption leaves one.
-                    if (option.text != (receipt as TextView).text) {
-                        swapWithExistingTextView(previousParentTag, receipt)
+                    if (option.text != (existingTextView as TextView).text) {
+                        swapWithExistingTextView(previousParentTag, existingTextView)
                     } else {
-                        removeView(receipt)
+                        removeView(existingTextView)
                     }
                 } else {
                     // With no source tag, lookup uses an empty tag.
@@ -81,18 +81,18 @@ fun FrameLayout.setDragReceiver(onOptionDropped: (QuestionOption) -> Unit) {
  * emptied of the dragged option first. If it is not found, the old option is removed but not put
  * back anywhere.
  */
-fun FrameLayout.swapWithExistingTextView(previousParentTag: String?, receipt: View?) {
-    if (previousParentTag != null && receipt != null) {
+fun FrameLayout.swapWithExistingTextView(previousParentTag: String?, existingTextView: View?) {
+    if (previousParentTag != null && existingTextView != null) {
         val previousParent = findPreviousParent(previousParentTag)
         previousParent?.removeAllViews()
 
         // swap the existing text view with the previous parent one
-        val currentParent = receipt.parent as FrameLayout
-        currentParent.removeView(receipt)
+        val currentParent = existingTextView.parent as FrameLayout
+        currentParent.removeView(existingTextView)
 
         // The option is rebuilt from the view tag that getDraggableTextView set to its serialized
         // form; if deserializing returns null, the option is dropped.
-        val deserializedOption = (receipt.tag.toString()).deserializeOption()
+        val deserializedOption = (existingTextView.tag.toString()).deserializeOption()
         // put the swapped text view in its previous parent
         deserializedOption?.let {
             previousParent?.setOption(it)
