@@ -73,8 +73,8 @@ class ArrangeFragment : BaseActivitiesFragment(R.layout.fragment_arrange) {
         enableResetButton()
         if (allArranged) {
             // The answer is correct when the arranged text matches the options in their original order
-            val questionAnswered = originalOptions.joinToString(" ", transform = { it.text.orEmpty() })
-            val isCorrect = fullArrangedString == questionAnswered
+            val expectedAnswer = originalOptions.joinToString(" ", transform = { it.text.orEmpty() })
+            val isCorrect = fullArrangedString == expectedAnswer
             // Every copied option is marked as matched regardless of isCorrect; the overall
             // verdict is carried only by answeredCorrectly and setResult.
             val result: List<QuestionOption> = originalOptions.map {
