@@ -15,8 +15,8 @@ import com.norvofen.arabits.base.utils.show
  */
 fun animateRearrangeTilesIconClick(hand: View, tileOne: TextView, tileTwo: TextView, onFinished: () -> Unit = {}): AnimatorSet {
     val set = AnimatorSet()
-    val animHandCopy = ObjectAnimator.ofFloat(hand, View.TRANSLATION_Y, 50f, 0f).setDuration(500)
-    val animHandFadeInCopy = ObjectAnimator.ofFloat(hand, View.ALPHA, 0.0f, 1.0f).setDuration(500)
+    val animHandRise = ObjectAnimator.ofFloat(hand, View.TRANSLATION_Y, 50f, 0f).setDuration(500)
+    val animHandFadeIn = ObjectAnimator.ofFloat(hand, View.ALPHA, 0.0f, 1.0f).setDuration(500)
     // Start and end values match, so these only hold alpha for the duration; only
     // rearrangeTilesLTR_B1 is played, holding tileTwo fully visible for 2000 ms.
     val rearrangeTilesLTR_A1 = ObjectAnimator.ofFloat(tileOne, View.ALPHA, 0.0f, 0.0f).setDuration(2000)
@@ -27,7 +27,7 @@ fun animateRearrangeTilesIconClick(hand: View, tileOne: TextView, tileTwo: TextV
     val rearrangeTilesRTL_B1 =
         ObjectAnimator.ofFloat(tileTwo, View.ALPHA, 0.0f, 0.0f).setDuration(1000)
     val tileOneStart = AnimatorSet()
-    tileOneStart.playTogether(animHandFadeInCopy, animHandCopy)
+    tileOneStart.playTogether(animHandFadeIn, animHandRise)
     val tileOneClickIn = getClickInAnimation(hand)
     val tileOneClickInY = getDragInAnimationY(hand)
     val tileTwoTileInY = getDragInAnimationY(tileOne)
@@ -38,9 +38,9 @@ fun animateRearrangeTilesIconClick(hand: View, tileOne: TextView, tileTwo: TextV
     val tileTwoTileReverseInX = getDragReverseInAnimationX(tileOne)
     val tileOneTileReverseInX = getDragReverseInAnimationX(hand)
     val tileOneClickOut = getClickOutAnimation(hand)
-    val setTxt2: AnimatorSet = AnimatorSet()
-    setTxt2.playTogether(rearrangeTilesLTR_B1)
-    setTxt2.addListener(object : Animator.AnimatorListener {
+    val showTileTwo: AnimatorSet = AnimatorSet()
+    showTileTwo.playTogether(rearrangeTilesLTR_B1)
+    showTileTwo.addListener(object : Animator.AnimatorListener {
         override fun onAnimationStart(animator: Animator) {
             tileTwo.show(true)
         }
@@ -50,13 +50,13 @@ fun animateRearrangeTilesIconClick(hand: View, tileOne: TextView, tileTwo: TextV
         override fun onAnimationRepeat(animator: Animator) {}
     })
     // tileTwo appears 100 ms after the press ends, so the swap reads as a separate step.
-    setTxt2.startDelay = 100
+    showTileTwo.startDelay = 100
 
-    val setTxt3 = AnimatorSet()
-    setTxt3.playTogether(rearrangeTilesRTL_B1)
-    val setTxt = AnimatorSet()
-    setTxt.playTogether(tileOneClickIn)
-    setTxt.addListener(object : Animator.AnimatorListener {
+    val hideTileTwo = AnimatorSet()
+    hideTileTwo.playTogether(rearrangeTilesRTL_B1)
+    val clickIn = AnimatorSet()
+    clickIn.playTogether(tileOneClickIn)
+    clickIn.addListener(object : Animator.AnimatorListener {
         override fun onAnimationStart(animator: Animator) {
         }
 
@@ -70,7 +70,7 @@ fun animateRearrangeTilesIconClick(hand: View, tileOne: TextView, tileTwo: TextV
     })
     val clickOut = AnimatorSet()
     clickOut.playTogether(tileOneClickOut)
-    set.playSequentially(tileOneStart, setTxt, setTxt2)
+    set.playSequentially(tileOneStart, clickIn, showTileTwo)
     clickOut.addListener(object : Animator.AnimatorListener {
         override fun onAnimationStart(animator: Animator) {
             tileOne.show( true)
@@ -129,11 +129,11 @@ fun getClickInAnimation(view: View, isTextView: Boolean = false): ObjectAnimator
     val pvSy = PropertyValuesHolder.ofFloat(
         View.SCALE_Y, 1.0f, 0.9f
     )
-    val a = ObjectAnimator.ofPropertyValuesHolder(view, pvSx, pvSy)
-    a.setDuration(1200)
+    val animator = ObjectAnimator.ofPropertyValuesHolder(view, pvSx, pvSy)
+    animator.setDuration(1200)
     // Eases out, so most of the shrink to 90% happens early in the 1200 ms.
-    a.interpolator = DecelerateInterpolator()
-    return a
+    animator.interpolator = DecelerateInterpolator()
+    return animator
 }
 
 fun getClickOutAnimation(view: View, isTextView: Boolean = false): ObjectAnimator {
@@ -143,10 +143,10 @@ fun getClickOutAnimation(view: View, isTextView: Boolean = false): ObjectAnimato
     val pvSy = PropertyValuesHolder.ofFloat(
         View.SCALE_Y, 0.9f, 1.0f
     )
-    val a = ObjectAnimator.ofPropertyValuesHolder(view, pvSx, pvSy)
-    a.setDuration(1200)
-    a.interpolator = DecelerateInterpolator()
-    return a
+    val animator = ObjectAnimator.ofPropertyValuesHolder(view, pvSx, pvSy)
+    animator.setDuration(1200)
+    animator.interpolator = DecelerateInterpolator()
+    return animator
 }
 
 fun getDragInAnimationY(view: View): ObjectAnimator {
