@@ -22,35 +22,35 @@ class OptionHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private var shownPlaying = false
 
     /**
-     * The speaker is visible in Arabic mode only while option.isMainAudioNotPlaying is false, and
-     * always hidden in English mode, because show() inverts its flag.
+     * The speaker is always hidden in English mode; in Arabic mode it shows only once
+     * option.isMainAudioNotPlaying is true, after the paragraph audio has finished.
      */
-    fun bind(option: QuestionOption, onAudioFinish: (position: Int) -> Unit, isEnglish: Boolean, pos: Int, onPlaying: () -> Unit) {
+    fun bind(option: QuestionOption, onSpeakerClicked: (position: Int) -> Unit, isEnglish: Boolean, pos: Int, onPlaying: () -> Unit) {
 
         if (isEnglish) {
             textView.text = option.description
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,22F)
             textView.typeface = ResourcesCompat.getFont(textView.context, R.font.roboto_regular)
-            show(true)
+            hideSpeaker(true)
         } else {
             textView.text = option.text
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,30F)
             textView.typeface = ResourcesCompat.getFont(textView.context, R.font.scheherazade_bold)
-            show(!option.isMainAudioNotPlaying)
+            hideSpeaker(!option.isMainAudioNotPlaying)
         }
 
         speakerView.setOnClickListener {
             // Reports the bound position, which can go stale if the list changes without
             // rebinding. A tap plays the clip again, even on the playing row.
             shownPlaying = false
-            onAudioFinish(pos)
+            onSpeakerClicked(pos)
         }
 
         renderState(option.isPlaying, onPlaying)
     }
 
-    private fun show(show: Boolean) {
-        speakerView.show(!show)
+    private fun hideSpeaker(hide: Boolean) {
+        speakerView.show(!hide)
     }
 
     private fun renderState(playing: Boolean, onPlaying: () -> Unit) {

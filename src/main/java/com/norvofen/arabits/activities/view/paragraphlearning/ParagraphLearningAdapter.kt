@@ -10,7 +10,7 @@ import com.norvofen.arabits.R
 import com.norvofen.arabits.activities.model.QuestionOption
 
 class ParagraphLearningAdapter(
-    private val onAudioFinish: (position: Int) -> Unit,
+    private val onSpeakerClicked: (position: Int) -> Unit,
     private val onPlaying: () -> Unit
 ) : ListAdapter<QuestionOption, OptionHolder>(ConversationItemDiffCallback()) {
 
@@ -50,6 +50,6 @@ class ParagraphLearningAdapter(
         )
     )
 
-    override fun onBindViewHolder(holder: OptionHolder, position: Int) = holder.bind(getItem(position), onAudioFinish, isEnglish, position, onPlaying)
+    override fun onBindViewHolder(holder: OptionHolder, position: Int) = holder.bind(getItem(position), onSpeakerClicked, isEnglish, position, onPlaying)
 
 }
