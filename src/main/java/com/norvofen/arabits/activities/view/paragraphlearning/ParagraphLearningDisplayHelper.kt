@@ -270,8 +270,8 @@ class ParagraphLearningDisplayHelper(private val fragment: ParagraphLearningFrag
      * what forces the rows to redraw.
      */
     private fun updateCurrentlyPlayingItemView(position: Int) {
-        optionList.mapIndexed { _position, questionOption ->
-            questionOption.isPlaying = _position == position
+        optionList.mapIndexed { optionIndex, questionOption ->
+            questionOption.isPlaying = optionIndex == position
             questionOption
         }
         adapter.submitList(optionList)
