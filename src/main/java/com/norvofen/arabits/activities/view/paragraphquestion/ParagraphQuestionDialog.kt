@@ -25,8 +25,7 @@ class ParagraphQuestionDialog(context: Context) :
     }
 
     override fun setListeners() {
-        val alertView = alert
-        alertView?.let {
+        alert?.let {
             val paragraphQuestionCloseIV =
                 it.findViewById<ImageView>(R.id.paragraphQuestionCloseIV)
             arabicParagraphTV =
