@@ -105,7 +105,7 @@ class ParagraphQuestionFragment : BaseActivitiesFragment(R.layout.fragment_parag
 
     override fun onPause() {
         super.onPause()
-        helper?.stopAudio()
+        helper.stopAudio()
     }
 
 
