@@ -45,10 +45,10 @@ class ResultsActivity : BaseActivitiesActivity() {
         updateQuestion(it)
     }
 
-    private fun updateQuestion(it: QuestionAndAnswersBody) {
-        val fragment = getSuitableFragmentFor(it.originalQuestion.questionType)
+    private fun updateQuestion(questionAndAnswers: QuestionAndAnswersBody) {
+        val fragment = getSuitableFragmentFor(questionAndAnswers.originalQuestion.questionType)
         backNavigationAllowed = fragment.backNavigationAllowed
-        val arguments = getArgumentsFor(it)
+        val arguments = getArgumentsFor(questionAndAnswers)
         fragment.setListener(this)
         // Each question replaces the main container's fragment; the fragment's own back-navigation
         // rule is applied before the swap.
