@@ -20,7 +20,7 @@ import com.norvofen.arabits.base.utils.show
 class RearrangeWordsAnswerReviewDialog(context: Activity, soundsUtil: QuestionSoundsUtil) : BaseAnswerReviewDialog(context, R.layout.dialog_rearrange_words_answered_content, soundsUtil) {
 
     override fun prepareAnswerDialog(question: Question, onNextPressed: () -> Unit) {
-        setMainText(setText(question.options))
+        setMainText(joinWords(question.options))
         if (question.hasAudio()) setAudio(question.audioURL)
 
 
@@ -30,7 +30,7 @@ class RearrangeWordsAnswerReviewDialog(context: Activity, soundsUtil: QuestionSo
     /**
      * Uses each option's text property joined by spaces, not getText() as the helper does.
      */
-    private fun setText(rearrangeWords: List<QuestionOption>) = rearrangeWords.map { it.text }.joinToString(" ")
+    private fun joinWords(rearrangeWords: List<QuestionOption>) = rearrangeWords.map { it.text }.joinToString(" ")
 
     private fun setMainText(answer: String) {
         with(sheetView.findViewById<TextView>(R.id.activityRearrangeWordsAnsweredDialogQuestionTextTV)) {
