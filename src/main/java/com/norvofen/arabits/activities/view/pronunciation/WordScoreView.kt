@@ -128,7 +128,7 @@ class WordScoreView : View {
         // score of 50 ends the fill at (180 - 20) * 0.5 + 20 = 100.
         val padding = height / 2
         val scoreBarWidth = width - padding
-        val expectF = (scoreBarWidth - padding) * animatingScore/100f + padding
+        val scoreEndX = (scoreBarWidth - padding) * animatingScore/100f + padding
         // Round caps reach half the stroke (0.3 * height) past each end, which stays inside the
         // padding of 0.5 * height.
         val strokeWidth = 3 * height / 5
@@ -141,14 +141,14 @@ class WordScoreView : View {
             ((drawableScale * height).toInt()) / 2,
             ((drawableScale * height).toInt()) / 2
         )
-        drawableRect.offset(expectF.toInt(), height.toInt() / 2)
+        drawableRect.offset(scoreEndX.toInt(), height.toInt() / 2)
 
         scorePaint.strokeWidth = strokeWidth
         backgroundPaint.strokeWidth = strokeWidth
 
         if (canvas != null) {
             canvas.drawLine(padding, padding, scoreBarWidth, padding, backgroundPaint)
-            canvas.drawLine(padding, padding, expectF, padding, scorePaint)
+            canvas.drawLine(padding, padding, scoreEndX, padding, scorePaint)
         }
     }
 }
