@@ -266,8 +266,8 @@ class PronunciationHelper(
         }
     }
 
-    private fun setButtonBackground(color: Int) {
-        micButton?.background = frag.context?.let { ContextCompat.getDrawable(it, color) }
+    private fun setButtonBackground(backgroundRes: Int) {
+        micButton?.background = frag.context?.let { ContextCompat.getDrawable(it, backgroundRes) }
     }
 
     /**
