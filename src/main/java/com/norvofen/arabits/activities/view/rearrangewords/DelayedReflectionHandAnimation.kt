@@ -148,8 +148,8 @@ fun getClickInAnimation(view: View, isTextView: Boolean = false): ObjectAnimator
 fun getClickOutAnimation(view: View, isTextView: Boolean = false): ObjectAnimator {
     val scaleHolderX = PropertyValuesHolder.ofFloat(View.SCALE_X, 0.9f, 1f)
     val scaleHolderY = PropertyValuesHolder.ofFloat(View.SCALE_Y, 0.9f, 1f)
-    val scaledDownAnimation = ObjectAnimator.ofPropertyValuesHolder(view, scaleHolderX, scaleHolderY)
-    scaledDownAnimation.duration = 1200L
-    scaledDownAnimation.interpolator = DecelerateInterpolator()
-    return scaledDownAnimation
+    val scaledUpAnimation = ObjectAnimator.ofPropertyValuesHolder(view, scaleHolderX, scaleHolderY)
+    scaledUpAnimation.duration = 1200L
+    scaledUpAnimation.interpolator = DecelerateInterpolator()
+    return scaledUpAnimation
 }
