@@ -7,6 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import com.norvofen.arabits.R
 import com.norvofen.arabits.base.auth.SessionController
 import com.norvofen.arabits.base.network.AuthImageLoader
+import com.norvofen.arabits.base.network.TokenCodes
 import com.norvofen.arabits.dashboard.view.DashboardActivity
 import com.norvofen.arabits.login.view.LoginActivity
 import com.squareup.picasso.Picasso
@@ -35,9 +36,9 @@ class SplashScreenActivity : AppCompatActivity() {
         runOnUiThread {
             // Route according to the session status code
             when (sessionCode) {
-                205 -> proceedTDashboard()
-                405 -> proceedToLogin()
-                505 -> {
+                TokenCodes.TOKEN_VALID -> proceedTDashboard()
+                TokenCodes.REFRESH_LOGOUT -> proceedToLogin()
+                TokenCodes.REFRESH_ERROR -> {
                     // For 505, guests go to login and all others to the dashboard.
                     if (session.IsGuest()) proceedToLogin()
                     else proceedTDashboard()

@@ -8,6 +8,7 @@ import com.norvofen.arabits.base.local.Prefs
 import com.norvofen.arabits.base.network.AuthRepository
 import com.norvofen.arabits.base.network.Result
 import com.norvofen.arabits.base.network.Success
+import com.norvofen.arabits.base.network.TokenCodes
 import com.norvofen.arabits.base.network.token
 import com.norvofen.arabits.base.utils.Random
 import com.norvofen.arabits.base.utils.log
@@ -61,15 +62,15 @@ class SessionController internal constructor(private val prefs: Prefs, internal 
             // for non-guest logins.
             return when (attemptLogin(loginObject, true)) {
                 is Success -> {
-                    205
+                    TokenCodes.TOKEN_VALID
                 }
                 else -> {
                     setGuest(true)
-                    405
+                    TokenCodes.REFRESH_LOGOUT
                 }
             }
         }
-        return 505
+        return TokenCodes.REFRESH_ERROR
 
     }
 
@@ -83,17 +84,17 @@ class SessionController internal constructor(private val prefs: Prefs, internal 
     ): Int {
         if(refreshToken == null) {
             log("No refresh token found")
-            return 505
+            return TokenCodes.REFRESH_ERROR
         }
         if(user == null) {
             log("No user information found")
-            return 505
+            return TokenCodes.REFRESH_ERROR
         }
         log("Check Old session refresh ${session?.refreshToken != null} Access token   ${session?.accessToken != null}")
         log("Attempting session refresh")
         return authRepo.refreshToken(refreshToken).let {
             if (it is Success) {
-                handleAuth(it.data); 205
+                handleAuth(it.data); TokenCodes.TOKEN_VALID
             } else {
                 // If the refresh fails, this falls back to the stored guest credentials and
                 // returns trySilentLogin's code.
@@ -116,7 +117,7 @@ class SessionController internal constructor(private val prefs: Prefs, internal 
      * refreshToken's code.
      */
     suspend fun checkSessionValidityAsync(): Int =
-        if (isSessionValid()) 205
+        if (isSessionValid()) TokenCodes.TOKEN_VALID
         else refreshToken()
 
     fun handleAuth(response: Session): Boolean {

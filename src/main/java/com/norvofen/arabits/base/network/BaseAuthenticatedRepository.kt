@@ -65,17 +65,17 @@ abstract class BaseAuthenticatedRepository(private val sessionController :Sessio
             when(errorCode){
                 // A refresh status of 205 means the request is built again and retried once; a
                 // second 401 is not refreshed again.
-                205 -> {
+                TokenCodes.TOKEN_VALID -> {
                     val response = request().await()
                     return Success(mapper(response))
                 }
                 // A 405 refresh status is reported as 479 so callers can treat it as a forced
                 // logout.
-                405 -> {
+                TokenCodes.REFRESH_LOGOUT -> {
                    return ErrorResult(479,"Need LogOut")
 
                 }
-                505 -> {
+                TokenCodes.REFRESH_ERROR -> {
                     return ErrorResult(603,"Unable to refresh token")
                 }
                 else -> {
