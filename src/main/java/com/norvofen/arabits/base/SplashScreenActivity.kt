@@ -36,12 +36,12 @@ class SplashScreenActivity : AppCompatActivity() {
         runOnUiThread {
             // Route according to the session status code
             when (sessionCode) {
-                TokenCodes.TOKEN_VALID -> proceedTDashboard()
+                TokenCodes.TOKEN_VALID -> proceedToDashboard()
                 TokenCodes.REFRESH_LOGOUT -> proceedToLogin()
                 TokenCodes.REFRESH_ERROR -> {
                     // For 505, guests go to login and all others to the dashboard.
                     if (session.IsGuest()) proceedToLogin()
-                    else proceedTDashboard()
+                    else proceedToDashboard()
                 }
             }
             // Finishing removes the splash from the back stack so Back does not return to it.
@@ -59,7 +59,7 @@ class SplashScreenActivity : AppCompatActivity() {
         }
     }
 
-    internal fun proceedTDashboard() {
+    internal fun proceedToDashboard() {
         startActivity(Intent(this, DashboardActivity::class.java))
     }
 
