@@ -40,7 +40,7 @@ class SplashScreenActivity : AppCompatActivity() {
                 TokenCodes.REFRESH_LOGOUT -> proceedToLogin()
                 TokenCodes.REFRESH_ERROR -> {
                     // For 505, guests go to login and all others to the dashboard.
-                    if (session.IsGuest()) proceedToLogin()
+                    if (session.isGuest()) proceedToLogin()
                     else proceedToDashboard()
                 }
             }

@@ -154,7 +154,7 @@ class SessionController internal constructor(private val prefs: Prefs, internal 
         return session?.user
     }
 
-    fun IsGuest(): Boolean {
+    fun isGuest(): Boolean {
         return prefs.getIsGuest()
     }
 

@@ -41,7 +41,7 @@ class SessionControllerTest {
 
         restarted.logout()
         assertEquals("", token)
-        assertTrue(restarted.IsGuest())
+        assertTrue(restarted.isGuest())
         assertEquals(505, controller().checkSessionValidityAsync())
     }
 

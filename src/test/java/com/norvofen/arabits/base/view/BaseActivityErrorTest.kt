@@ -72,7 +72,7 @@ class BaseActivityErrorTest {
         post(ErrorResult<Nothing>(479, "Need LogOut"))
         assertEquals("", token)
         assertEquals("", session.getAccessToken())
-        assertTrue(session.IsGuest())
+        assertTrue(session.isGuest())
         val next: Intent = shadowOf(activity).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, next.component?.className)
         assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)

@@ -199,6 +199,6 @@ class ProfileJobsTest {
         dialog().findViewById<TextView>(R.id.customDialogPositiveBtn).performClick()
         screen.awaitStarted(LoginActivity::class.java)
         assertTrue(Backend.requests().any { it.endsWith("/users/sign-out/guest") })
-        assertTrue(sessionController().IsGuest())
+        assertTrue(sessionController().isGuest())
     }
 }
