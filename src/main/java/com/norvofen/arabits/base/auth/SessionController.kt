@@ -159,7 +159,7 @@ class SessionController internal constructor(private val prefs: Prefs, internal 
     }
 
     fun setGuest(isGuest: Boolean) {
-        prefs.setISGuest(isGuest)
+        prefs.setIsGuest(isGuest)
     }
 
     fun clearGuestUserCredential() {
@@ -202,7 +202,7 @@ class SessionController internal constructor(private val prefs: Prefs, internal 
         session = null
         token = ""
         prefs.clearSession()
-        prefs.setISGuest(true)
+        prefs.setIsGuest(true)
     }
 
     fun setIsSubscribe(isSubscribe: Boolean) {

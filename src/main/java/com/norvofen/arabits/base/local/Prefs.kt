@@ -154,7 +154,7 @@ class Prefs(
         return lesson
     }
 
-    fun setISGuest(isGuest: Boolean) {
+    fun setIsGuest(isGuest: Boolean) {
         prefs.edit().putBoolean(IS_GUEST_LOGIN, isGuest).apply()
     }
 

@@ -140,7 +140,7 @@ class ProfileFragment : BaseProfileFragment(R.layout.fragment_profile) {
                             // The guest flag and the subscription reset are only applied after the
                             // view model reports a successful logout; a failed call leaves the
                             // session untouched.
-                            pref.setISGuest(true)
+                            pref.setIsGuest(true)
                             sessionController.setIsSubscribe(false)
                             logoutUser()
                         }
