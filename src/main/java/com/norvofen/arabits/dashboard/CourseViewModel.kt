@@ -205,7 +205,7 @@ class CourseViewModel(
     fun attemptGuest(listener: (passwordAutoGen: Boolean, User) -> Unit) {
         state.postValue(BaseState.Loading)
         viewModelScope.launch {
-            val result = session.guestSignUP()
+            val result = session.guestSignUp()
             // On a failed result that is an ErrorResult, any user it still carries goes to the
             // listener with the flag false; otherwise the user is reported with true.
             if (!handleResult(result) && result is ErrorResult) {

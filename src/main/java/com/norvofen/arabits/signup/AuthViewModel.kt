@@ -81,7 +81,7 @@ class AuthViewModel internal constructor(val sessionController: SessionControlle
     fun attemptGuest(listener: (Boolean, User) -> Unit) {
         state.postValue(BaseState.Loading)
         viewModelScope.launch {
-            val result = sessionController.guestSignUP()
+            val result = sessionController.guestSignUp()
             if (handleResult(result)) {
                 result.get()?.user?.let { listener.invoke(true, it) }
             } else {

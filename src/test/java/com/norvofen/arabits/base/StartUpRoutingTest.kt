@@ -57,7 +57,7 @@ class StartUpRoutingTest {
     @Test
     fun anExpiredSessionIsRefreshedOrEndsOnTheLoginScreen() {
         Backend.setAccessTokenLifetime(0)
-        val guest = runBlocking { session.guestSignUP() }.get()!!.user.key
+        val guest = runBlocking { session.guestSignUp() }.get()!!.user.key
         assertEquals(dashboard, landing())
         assertEquals(1, refreshes())
         // The server has ended the session and refuses the stored guest sign-in.

@@ -36,7 +36,7 @@ class SessionController internal constructor(private val prefs: Prefs, internal 
         }
     }
 
-    suspend fun guestSignUP(): Result<Session> {
+    suspend fun guestSignUp(): Result<Session> {
         val guestObject = GuestObject(Random().randomString)
         return authRepo.signupGuest(guestObject).also {
             if (it is Success) {

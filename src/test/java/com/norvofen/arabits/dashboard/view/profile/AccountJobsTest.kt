@@ -126,7 +126,7 @@ class AccountJobsTest {
         learner.accessCode(R.id.purchaseFragmentAccessCodeEv, "NO-SUCH-CODE")
         learner.awaitText("This code is not valid.")
 
-        runBlocking { session.guestSignUP() }
+        runBlocking { session.guestSignUp() }
         val guest = profile()
         guest.tap(R.id.profileFragmentMenuItemSubscription)
         guest.accessCode(R.id.purchaseFragmentAccessCodeEv, "SCHOOL-TERM")
@@ -271,7 +271,7 @@ class AccountJobsTest {
 
     @Test
     fun aGuestLogsOutOnTheServer() {
-        runBlocking { session.guestSignUP() }
+        runBlocking { session.guestSignUp() }
         val guest = session.getUser()!!.key
         val screen = profile()
         screen.tap(R.id.profileFragmentMenuItemLogout)

@@ -184,7 +184,7 @@ class ProfileJobsTest {
 
     @Test
     fun aGuestIsAskedToSignUpAndDeletesByLoggingOut() {
-        runBlocking { sessionController().guestSignUP() }
+        runBlocking { sessionController().guestSignUp() }
         val screen = accountSettings()
         assertTrue(screen.texts().contains("Create an account to keep your progress"))
         assertFalse(screen.texts().contains("Change password"))
