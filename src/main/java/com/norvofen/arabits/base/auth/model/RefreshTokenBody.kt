@@ -9,5 +9,5 @@ data class RefreshTokenBody(
     @Json(name = "refresh_token")
     val refreshToken: String,
     @Json(name = "grant_type")
-    val grant_type: String
+    val grantType: String
 )
