@@ -175,7 +175,7 @@ class AuthViewModel internal constructor(val sessionController: SessionControlle
                     // The id token fills both the first and the ninth User field, and empty
                     // strings fill the three unused ones.
                     val user = User(
-                        resData.id_token,
+                        resData.idToken,
                         verifyCode.name,
                         "",
                         "",
@@ -183,7 +183,7 @@ class AuthViewModel internal constructor(val sessionController: SessionControlle
                         resData.scope,
                         verifyCode.username.toString(),
                         resData.user.tier,
-                        resData.id_token,
+                        resData.idToken,
                         resData.user.disabledFeatures
                     )
 

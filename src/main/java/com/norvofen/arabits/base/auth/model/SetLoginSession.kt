@@ -16,7 +16,7 @@ class SetLoginSession(
     @Json(name = "refresh_token")
     val refreshToken: String,
     @Json(name = "id_token")
-    var id_token: String,
+    var idToken: String,
     @Json(name = "scope")
     var scope: String,
     @Json(name = "user")
