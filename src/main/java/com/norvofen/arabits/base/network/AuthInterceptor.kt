@@ -9,12 +9,11 @@ import okhttp3.Response
  */
 internal class AuthInterceptor constructor(private val controller: SessionController) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
-        val response = chain.proceed(
+        return chain.proceed(
             chain.request()
                 .newBuilder()
                 .header("Authorization", "Bearer " + controller.getAccessToken())
                 .build()
         )
-        return response
     }
 }
