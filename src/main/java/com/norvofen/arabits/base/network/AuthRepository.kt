@@ -31,8 +31,8 @@ internal class AuthRepository constructor(
         return executeForResponse(authService.refreshAccessToken(tokenBody))
     }
 
-    suspend fun signUp(suObject: SignUpObject): Result<Session> {
-        return executeForResponse(authService.signup(suObject))
+    suspend fun signUp(signUpObject: SignUpObject): Result<Session> {
+        return executeForResponse(authService.signup(signUpObject))
     }
 
     suspend fun signupGuest(guestObject: GuestObject): Result<Session> {
