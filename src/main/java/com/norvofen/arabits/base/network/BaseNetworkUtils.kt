@@ -5,10 +5,6 @@ import okhttp3.Headers
 const val requestTimeout: Long = 20
 
 var token = ""
-    get() = field
-    set(value) {
-        field = value
-    }
 
 /**
  * Read on each access, so it always carries the current token.
