@@ -35,7 +35,7 @@ class ErrorFragment : BaseConnectivityFragment(R.layout.fragment_error) {
 
     private fun initErrorPage() {
         // Error code 1020 while online: pull-to-refresh is not offered
-        if (arguments?.get(getString(R.string.intent_extra_error_code)) == 1020
+        if (arguments?.get(getString(R.string.intent_extra_error_code)) == DetectConnection.CONNECTION_ERROR
             && DetectConnection.isInternetAvailable()
         ) {
             disableRefresh()
