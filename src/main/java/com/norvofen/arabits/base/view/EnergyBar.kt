@@ -47,25 +47,25 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
     init {
         inflate(context, R.layout.energy_bar_view, this)
         this.attrs = attrs
-        val a = context.theme.obtainStyledAttributes(attrs, R.styleable.EnergyBar, 0, 0)
+        val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.EnergyBar, 0, 0)
         try {
             // Indexes 0, 2 and 4 are positions in R.styleable.EnergyBar; the grey is used when an
             // attribute is absent.
-            shadowColor = a.getColor(
+            shadowColor = typedArray.getColor(
                 0,
                 Color.parseColor("#C0C0C0"),
             )
 
-            srcImage = a.getResourceId(4, 0)
+            srcImage = typedArray.getResourceId(4, 0)
 
-            percentageTextColor = a.getColor(
+            percentageTextColor = typedArray.getColor(
                 2,
                 Color.parseColor("#C0C0C0"),
             )
 
         } finally {
             // The TypedArray must be recycled even if a read throws, so this sits in finally.
-            a.recycle()
+            typedArray.recycle()
         }
         // percentageTextColor is always set above, since getColor returns the default, so `!!`
         // cannot fail here.
@@ -216,15 +216,15 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
      */
     fun update(srcImageSrc: Int, textColor: String) {
         this.srcImage = srcImageSrc
-        val a = context.theme.obtainStyledAttributes(attrs, R.styleable.EnergyBar, 0, 0)
+        val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.EnergyBar, 0, 0)
         try {
-            percentageTextColor = a.getColor(
+            percentageTextColor = typedArray.getColor(
                 2,
                 Color.parseColor(textColor),
             )
 
         } finally {
-            a.recycle()
+            typedArray.recycle()
         }
         findViewById<TextView>(R.id.onTextview).setTextColor(percentageTextColor!!)
         findViewById<TextView>(R.id.offTextview).setTextColor(percentageTextColor!!)
