@@ -243,7 +243,7 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
      * `previous` ends holding the last animated value; each frame also rebuilds both drawables
      * through setImage.
      */
-    private fun animateImage(from: Int, to: Int, threSold: Int, duration: Long) {
+    private fun animateImage(from: Int, to: Int, threshold: Int, duration: Long) {
         previous = from
 
         val animator = ValueAnimator.ofInt(from, to).apply {
@@ -258,7 +258,7 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
                         context.getText(R.string.ToRefill)
                     findViewById<TextView>(R.id.onTextview).text =
                         energyBarManger.formatTimeRemaining()
-                    setImage(srcImage!!, to <= threSold)
+                    setImage(srcImage!!, to <= threshold)
                     if (isDark()) {
                         findViewById<TextView>(R.id.onTextview).setTextColor(Color.parseColor(energyBarManger.energyBar?.theme?.bright?.background?.color))
                         findViewById<TextView>(R.id.offTextview).setTextColor(Color.parseColor(energyBarManger.energyBar?.theme?.bright?.background?.color))
@@ -266,8 +266,8 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
                         findViewById<TextView>(R.id.onTextview).setTextColor(Color.parseColor(energyBarManger.energyBar?.theme?.dark?.background?.color))
                         findViewById<TextView>(R.id.offTextview).setTextColor(Color.parseColor(energyBarManger.energyBar?.theme?.dark?.background?.color))
                     }
-                } else if (1 <= to && threSold >= to) {
-                    setImage(R.drawable.ic_logo_icon_bg_red, to <= threSold)
+                } else if (1 <= to && threshold >= to) {
+                    setImage(R.drawable.ic_logo_icon_bg_red, to <= threshold)
                     val bit = energyBarManger.energyBar?.energy?.remaining
                     findViewById<TextView>(R.id.onTextview).text = context.getText(R.string.freeBits)
                     findViewById<TextView>(R.id.offTextview).text = bit.toString()
@@ -278,9 +278,9 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
                         findViewById<TextView>(R.id.onTextview).setTextColor(Color.parseColor(energyBarManger.energyBar?.theme?.dark?.low))
                         findViewById<TextView>(R.id.offTextview).setTextColor(Color.parseColor(energyBarManger.energyBar?.theme?.dark?.low))
                     }
-                } else if (threSold <= to && 100 >= to) {
+                } else if (threshold <= to && 100 >= to) {
 
-                    setImage(srcImage!!, to <= threSold)
+                    setImage(srcImage!!, to <= threshold)
                     val bit = energyBarManger.energyBar?.energy?.remaining
                     findViewById<TextView>(R.id.onTextview).text = context.getText(R.string.freeBits)
                     findViewById<TextView>(R.id.offTextview).text = bit.toString()
@@ -306,12 +306,12 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
 
     }
 
-    fun setProgress(from: Int, to: Int, thre: Int, duration: Long) {
-        animateImage(from, to, thre, duration)
+    fun setProgress(from: Int, to: Int, threshold: Int, duration: Long) {
+        animateImage(from, to, threshold, duration)
     }
 
-    fun setProgress(to: Int, thre: Int, duration: Long) {
-        setProgress(0, to, thre, duration)
+    fun setProgress(to: Int, threshold: Int, duration: Long) {
+        setProgress(0, to, threshold, duration)
     }
 
     /**
