@@ -131,11 +131,11 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
 
 
     /**
-     * isThreeShold picks the low colour for the front; otherwise the high one is used. With isDark
+     * isLowThreshold picks the low colour for the front; otherwise the high one is used. With isDark
      * true the bright theme is used, with false the dark theme. A null or bad colour string makes
      * parseColor throw.
      */
-    fun setImage(srcImageSrc: Int, isThreeShold: Boolean) {
+    fun setImage(srcImageSrc: Int, isLowThreshold: Boolean) {
 
         val srcImage = AppCompatResources.getDrawable(context, srcImageSrc)
         // A second instance from the constant state, so the front's level and tint are set apart
@@ -164,7 +164,7 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
         )
 
         if (isDark) {
-            if (isThreeShold) {
+            if (isLowThreshold) {
                 DrawableCompat.setTint(
                     DrawableCompat.wrap(findViewById<ImageView>(R.id.ivLoadingImageFront).drawable),
                     Color.parseColor(energyBarManger.energyBar?.theme?.bright?.low)
@@ -186,7 +186,7 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
             }
             findViewById<ImageView>(R.id.ivLoadingImageBack).imageAlpha = 70
         } else {
-            if (isThreeShold) {
+            if (isLowThreshold) {
                 DrawableCompat.setTint(
                     DrawableCompat.wrap(findViewById<ImageView>(R.id.ivLoadingImageFront).drawable),
                     Color.parseColor(energyBarManger.energyBar?.theme?.dark?.low)
