@@ -330,10 +330,10 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
 
 
     private fun setTvParams(value: Int) {
-        val foregroudHeight: Int = findViewById<ImageView>(R.id.ivLoadingImageFront).height
+        val foregroundHeight: Int = findViewById<ImageView>(R.id.ivLoadingImageFront).height
         // Integer division: a height of 250 gives step 2, so value 50 gives a bottom margin of 100
         // px. Heights under 100, or a view not yet laid out, give step 0 and no margin.
-        val step = foregroudHeight / 100
+        val step = foregroundHeight / 100
         val params =
             findViewById<ViewFlipper>(R.id.tvPercentage).layoutParams as ConstraintLayout.LayoutParams
         params.bottomMargin = step * value
