@@ -56,8 +56,7 @@ class Prefs(
     var energyBar: EnergyBar?
         get() {
             val energyBar = prefs.getString(energyBarKey, "").orEmpty()
-            val result = if (energyBar.isBlank()) null else moshiUtils.deserializeObject<EnergyBar>(energyBar)
-            return result
+            return if (energyBar.isBlank()) null else moshiUtils.deserializeObject<EnergyBar>(energyBar)
         }
         set(value) {
             value?.let {
@@ -68,8 +67,7 @@ class Prefs(
     var userStory: UserStory?
         get() {
             val userStory = prefs.getString(UserStoryKey, "").orEmpty()
-            val result = if (userStory.isBlank()) null else moshiUtils.deserializeObject<UserStory>(userStory)
-            return result
+            return if (userStory.isBlank()) null else moshiUtils.deserializeObject<UserStory>(userStory)
         }
         set(value) {
             value?.let {
@@ -150,8 +148,7 @@ class Prefs(
      */
     fun getLastOpenedLesson(): Lesson? {
         val data = prefs.getString(LAST_OPENED_LESSON_KEY, "").orEmpty()
-        val lesson = MoshiUtils().deserializeObject<Lesson>(data)
-        return lesson
+        return MoshiUtils().deserializeObject<Lesson>(data)
     }
 
     fun setIsGuest(isGuest: Boolean) {
