@@ -62,7 +62,7 @@ class VersionHandler constructor(
     operator fun invoke() {
 
         bgScope.launch {
-            val action: Result<VersionResponse> = try {
+            val result: Result<VersionResponse> = try {
                 Success(versionService.getVersionUpdateAsync(currentVersion).await())
             } catch (e: HttpException) {
                 logIt("Exception code: ${e.code()}\nmessage: ${e.message()}\netc: $e")
@@ -74,8 +74,8 @@ class VersionHandler constructor(
             }
             // Any failure, from HTTP or otherwise, is only logged and shows nothing, so the app
             // keeps running.
-            if (action is Success) {
-                action.get()?.let {
+            if (result is Success) {
+                result.get()?.let {
                     logIt("Update Info: $it")
                     when (it.update) {
                         MANDATORY -> showUpdateDialog(it)
