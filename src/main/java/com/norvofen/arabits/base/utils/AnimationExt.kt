@@ -28,17 +28,17 @@ fun View?.popUp() {
       val scaleX = ObjectAnimator.ofFloat(this, View.SCALE_X, 1f, 1.1f)
       val scaleY = ObjectAnimator.ofFloat(this, View.SCALE_Y, 1f, 1.1f)
 
-      val scaleDown = AnimatorSet()
-      scaleDown.interpolator = OvershootInterpolator()
-      scaleDown.duration = 200
-      scaleDown.playTogether(scaleX, scaleY)
+      val scaleUp = AnimatorSet()
+      scaleUp.interpolator = OvershootInterpolator()
+      scaleUp.duration = 200
+      scaleUp.playTogether(scaleX, scaleY)
       // A view not at its resting scale waits 100 ms before growing, letting a running shrink
       // settle first.
       if (this.scaleX != 1f) {
-         scaleDown.startDelay = 100
+         scaleUp.startDelay = 100
       }
 
-      scaleDown.start()
+      scaleUp.start()
    }
 }
 
