@@ -64,18 +64,18 @@ fun View?.popBackDown() {
 fun View?.moveUp(onFinished: () -> Unit) {
    if (this != null) {
       // Starts from 1 rather than 0, so the view jumps by one pixel on both axes at the start.
-      val scaleX = ObjectAnimator.ofFloat(this, View.TRANSLATION_Y, 1f, -100f)
-      val scaleY = ObjectAnimator.ofFloat(this, View.TRANSLATION_X, 1f, 50f)
+      val moveY = ObjectAnimator.ofFloat(this, View.TRANSLATION_Y, 1f, -100f)
+      val moveX = ObjectAnimator.ofFloat(this, View.TRANSLATION_X, 1f, 50f)
 
-      val scaleDown = AnimatorSet()
-      scaleDown.interpolator = DecelerateInterpolator()
-      scaleDown.duration = 100
+      val moveAnim = AnimatorSet()
+      moveAnim.interpolator = DecelerateInterpolator()
+      moveAnim.duration = 100
 
-      scaleDown.playTogether(scaleX, scaleY)
+      moveAnim.playTogether(moveY, moveX)
 
       // onFinished runs only on end; a cancelled animation still reaches onAnimationEnd per
       // Animator rules.
-      scaleDown.addListener(object : android.animation.Animator.AnimatorListener {
+      moveAnim.addListener(object : android.animation.Animator.AnimatorListener {
          override fun onAnimationEnd(animator: android.animation.Animator) {
             onFinished()
          }
@@ -85,7 +85,7 @@ fun View?.moveUp(onFinished: () -> Unit) {
          override fun onAnimationStart(animator: android.animation.Animator) {}
       })
 
-      scaleDown.start()
+      moveAnim.start()
    }
 }
 
