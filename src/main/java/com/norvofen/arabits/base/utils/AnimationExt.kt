@@ -93,15 +93,15 @@ fun View?.wiggle() {
    if (this != null) {
       // Spins forward, then back two full turns; the pair repeats, the 2000 ms duration applying
       // to each child.
-      val scaleX = ObjectAnimator.ofFloat(this, View.ROTATION, 0f, 360f)
-      val scaleY = ObjectAnimator.ofFloat(this, View.ROTATION, 360f, -360f)
+      val spin = ObjectAnimator.ofFloat(this, View.ROTATION, 0f, 360f)
+      val spinBack = ObjectAnimator.ofFloat(this, View.ROTATION, 360f, -360f)
 
       val wiggleAnim = AnimatorSet()
       wiggleAnim.interpolator = OvershootInterpolator()
       wiggleAnim.duration = 2000
       // The same animator objects appear twice in the sequence; AnimatorSet reuse of one animator
       // does not replay it.
-      wiggleAnim.playSequentially(scaleX, scaleY, scaleX, scaleY)
+      wiggleAnim.playSequentially(spin, spinBack, spin, spinBack)
       wiggleAnim.start()
    }
 }
