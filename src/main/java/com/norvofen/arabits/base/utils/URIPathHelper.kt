@@ -64,15 +64,15 @@ class URIPathHelper {
       try {
          // Asks only for the _data column; any query failure is swallowed and yields null.
          cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null)
-         if (cursor != null && cursor!!.moveToFirst()) {
-            val index: Int = cursor!!.getColumnIndexOrThrow(column)
-            return cursor!!.getString(index)
+         if (cursor != null && cursor.moveToFirst()) {
+            val index: Int = cursor.getColumnIndexOrThrow(column)
+            return cursor.getString(index)
          }
       } catch (e: Exception) {
       } finally {
          // The cursor is always closed, including after an early return from the try block.
          if (cursor != null)
-            cursor!!.close()
+            cursor.close()
       }
       return null
    }
