@@ -47,7 +47,7 @@ class EnergyConsumedDialog(
 
     override fun setListeners() {
         alert?.apply {
-            val dialogTV = findViewById<View>(R.id.freeBitsConsumedDialogSubscribeBTN) as Button
+            val subscribeBTN = findViewById<View>(R.id.freeBitsConsumedDialogSubscribeBTN) as Button
             freeBitsConsumedDialogAccessCodeResultIv =
                 findViewById<View>(R.id.freeBitsConsumedDialogAccessCodeResultIv) as ImageView
             freeBitsConsumedDialogAccessCodeIv =
@@ -56,7 +56,7 @@ class EnergyConsumedDialog(
             freeBitsConsumedDialogErrorText =
                 findViewById<View>(R.id.freeBitsConsumedDialogErrorText) as TextView
             // Subscribe closes the dialog and then reports true to the listener.
-            dialogTV.setOnClickListener {
+            subscribeBTN.setOnClickListener {
                 this@EnergyConsumedDialog.dismiss()
                 listener(true)
             }
