@@ -172,12 +172,12 @@ class EnergyToRefillTimerDialog(
         stepsBack: Int
     ) {
         // The intent carries the message, duration, icon and time-out as extras under these keys.
-        val i = Intent(context, CongratsViewActivity::class.java)
-        i.putExtra("message", message)
-        i.putExtra("duration", duration)
-        i.putExtra("icon", iconID)
-        i.putExtra("timeOut", timeOut)
-        context.startActivity(i)
+        val intent = Intent(context, CongratsViewActivity::class.java)
+        intent.putExtra("message", message)
+        intent.putExtra("duration", duration)
+        intent.putExtra("icon", iconID)
+        intent.putExtra("timeOut", timeOut)
+        context.startActivity(intent)
     }
 
     suspend fun onSuccess() {
