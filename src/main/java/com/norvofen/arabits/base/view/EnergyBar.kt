@@ -358,26 +358,26 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
         val loseBitObjectAnimator =
             ObjectAnimator.ofFloat(findViewById<TextView>(R.id.loseBitText), View.ALPHA, 0f, 1f)
                 .setDuration(200L)
-        val textFlip =
+        val hideText =
             ObjectAnimator.ofFloat(findViewById<ViewFlipper>(R.id.tvPercentage), View.ALPHA, 0.2f, 0f)
                 .setDuration(10L)
-        val textIV =
+        val hideFront =
             ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.ivLoadingImageFront), View.ALPHA, 0.2f, 0f)
                 .setDuration(10L)
-        val textBack =
+        val hideBack =
             ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.ivLoadingImageBack), View.ALPHA, 0.2f, 0f)
                 .setDuration(10L)
 
         val flashimage2ObjectAnimator =
             ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.flashImage), View.ALPHA, 1f, 0f)
                 .setDuration(200L)
-        val textFlip2 =
+        val showFront =
             ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.ivLoadingImageFront), View.ALPHA, 0f, 1f)
                 .setDuration(200L)
-        val textIV2 =
+        val showBack =
             ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.ivLoadingImageBack), View.ALPHA, 0f, 1f)
                 .setDuration(200L)
-        val textBack2 =
+        val showText =
             ObjectAnimator.ofFloat(findViewById<ViewFlipper>(R.id.tvPercentage), View.ALPHA, 0f, 1f)
                 .setDuration(500L)
         val lostAnim =
@@ -388,7 +388,7 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
                 .setDuration(1L)
         // Step one hides the bar, the images and the text in 10 ms. Each starts at 0.2, so a fully
         // visible view jumps down at the start.
-        animatorSet1.playTogether(textFlip, textIV, textBack)
+        animatorSet1.playTogether(hideText, hideFront, hideBack)
         animatorSet2.playTogether(flashimageObjectAnimator, loseBitObjectAnimator)
         animatorSet2.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animator: Animator) {
@@ -413,9 +413,9 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
 
         animatorSet4.playTogether(
             flashimage2ObjectAnimator,
-            textFlip2,
-            textBack2,
-            textIV2,
+            showFront,
+            showText,
+            showBack,
             lostAnim,
         )
         animatorSet4.addListener(object : Animator.AnimatorListener {
