@@ -141,7 +141,7 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
         // A second instance from the constant state, so the front's level and tint are set apart
         // from the back's; the back is clipped horizontally and the front vertically from the
         // bottom.
-        val srcImage2 = AppCompatResources.getDrawable(context, srcImageSrc)!!.constantState?.newDrawable()
+        val frontImage = AppCompatResources.getDrawable(context, srcImageSrc)!!.constantState?.newDrawable()
         findViewById<ImageView>(R.id.ivLoadingImageBack).setImageDrawable(
             ClipDrawable(
                 srcImage,
@@ -157,7 +157,7 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
         }
         findViewById<ImageView>(R.id.ivLoadingImageFront).setImageDrawable(
             ClipDrawable(
-                srcImage2,
+                frontImage,
                 Gravity.BOTTOM,
                 ClipDrawable.VERTICAL,
             ),
