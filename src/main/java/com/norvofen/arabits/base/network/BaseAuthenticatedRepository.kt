@@ -60,9 +60,9 @@ abstract class BaseAuthenticatedRepository(private val sessionController :Sessio
     }
     internal suspend fun <T, U> retryWithRefresh(mapper: (T) -> U, request: suspend () -> Deferred<T>):Result<U>{
         try {
-           val errorCode = sessionController.refreshToken()
+           val refreshCode = sessionController.refreshToken()
             // Map the refresh status to a retry of the request or an error result
-            when(errorCode){
+            when(refreshCode){
                 // A refresh status of 205 means the request is built again and retried once; a
                 // second 401 is not refreshed again.
                 TokenCodes.TOKEN_VALID -> {
