@@ -26,11 +26,11 @@ class AuthImageLoader(
     private fun getNewPicassoInstance(): Picasso {
         return Picasso
             .Builder(applicationContext)
-            .downloader(getRequestHandler())
+            .downloader(getDownloader())
             .build()
     }
 
-    private fun getRequestHandler(): OkHttp3Downloader {
+    private fun getDownloader(): OkHttp3Downloader {
         return OkHttp3Downloader(getDiskCachedDownloaderClient())
     }
 
