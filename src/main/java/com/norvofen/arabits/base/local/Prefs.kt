@@ -17,7 +17,7 @@ class Prefs(
     val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, 0)
     private val sessionKey = "pobsdafpobadsf;ljbwe"
     private val energyBarKey = "hdfbdhfbwhdfefb"
-    private val UserStoryKey = "RERRFRFGREG"
+    private val userStoryKey = "RERRFRFGREG"
     private val expiredSubscriptionKey = "fnjewnfijweibfewuf"
     private val ASSESSMENT_INTERRUPTED_KEY = "assessmentInterrupted"
     private val ASSESSMENT_INTERRUPTED_KEY_COURSEID = "assessmentInterruptedForCourse"
@@ -66,13 +66,13 @@ class Prefs(
         }
     var userStory: UserStory?
         get() {
-            val userStory = prefs.getString(UserStoryKey, "").orEmpty()
+            val userStory = prefs.getString(userStoryKey, "").orEmpty()
             return if (userStory.isBlank()) null else moshiUtils.deserializeObject<UserStory>(userStory)
         }
         set(value) {
             value?.let {
                 val string = moshiUtils.serializeObject(it)
-                prefs.edit().putString(UserStoryKey, string).apply()
+                prefs.edit().putString(userStoryKey, string).apply()
             }
         }
 
