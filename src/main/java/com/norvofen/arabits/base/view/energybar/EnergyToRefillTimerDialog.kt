@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 
 class EnergyToRefillTimerDialog(
     val context: Context, val durationInMillis: Long,
-    val energyBarManger: EnergyBarManger, val listener: (Result: Boolean) -> Unit
+    val energyBarManger: EnergyBarManger, val listener: (result: Boolean) -> Unit
 ) : BaseDialog(context, R.layout.dialog_time_to_refill_energy) {
     private lateinit var continueBTN: Button
     private lateinit var cancelBTN: Button
