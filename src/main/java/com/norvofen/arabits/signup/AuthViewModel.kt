@@ -81,7 +81,7 @@ class AuthViewModel internal constructor(val sessionController: SessionControlle
     fun attemptGuest(listener: (Boolean, User) -> Unit) {
         state.postValue(BaseState.Loading)
         viewModelScope.launch {
-            val result = sessionController.guestSignUP()
+            val result = sessionController.guestSignUp()
             if (handleResult(result)) {
                 result.get()?.user?.let { listener.invoke(true, it) }
             } else {
@@ -175,7 +175,7 @@ class AuthViewModel internal constructor(val sessionController: SessionControlle
                     // The id token fills both the first and the ninth User field, and empty
                     // strings fill the three unused ones.
                     val user = User(
-                        resData.id_token,
+                        resData.idToken,
                         verifyCode.name,
                         "",
                         "",
@@ -183,7 +183,7 @@ class AuthViewModel internal constructor(val sessionController: SessionControlle
                         resData.scope,
                         verifyCode.username.toString(),
                         resData.user.tier,
-                        resData.id_token,
+                        resData.idToken,
                         resData.user.disabledFeatures
                     )
 

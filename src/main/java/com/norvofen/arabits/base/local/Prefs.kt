@@ -17,7 +17,7 @@ class Prefs(
     val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, 0)
     private val sessionKey = "pobsdafpobadsf;ljbwe"
     private val energyBarKey = "hdfbdhfbwhdfefb"
-    private val UserStoryKey = "RERRFRFGREG"
+    private val userStoryKey = "RERRFRFGREG"
     private val expiredSubscriptionKey = "fnjewnfijweibfewuf"
     private val ASSESSMENT_INTERRUPTED_KEY = "assessmentInterrupted"
     private val ASSESSMENT_INTERRUPTED_KEY_COURSEID = "assessmentInterruptedForCourse"
@@ -56,8 +56,7 @@ class Prefs(
     var energyBar: EnergyBar?
         get() {
             val energyBar = prefs.getString(energyBarKey, "").orEmpty()
-            val result = if (energyBar.isBlank()) null else moshiUtils.deserializeObject<EnergyBar>(energyBar)
-            return result
+            return if (energyBar.isBlank()) null else moshiUtils.deserializeObject<EnergyBar>(energyBar)
         }
         set(value) {
             value?.let {
@@ -67,14 +66,13 @@ class Prefs(
         }
     var userStory: UserStory?
         get() {
-            val userStory = prefs.getString(UserStoryKey, "").orEmpty()
-            val result = if (userStory.isBlank()) null else moshiUtils.deserializeObject<UserStory>(userStory)
-            return result
+            val userStory = prefs.getString(userStoryKey, "").orEmpty()
+            return if (userStory.isBlank()) null else moshiUtils.deserializeObject<UserStory>(userStory)
         }
         set(value) {
             value?.let {
                 val string = moshiUtils.serializeObject(it)
-                prefs.edit().putString(UserStoryKey, string).apply()
+                prefs.edit().putString(userStoryKey, string).apply()
             }
         }
 
@@ -150,11 +148,10 @@ class Prefs(
      */
     fun getLastOpenedLesson(): Lesson? {
         val data = prefs.getString(LAST_OPENED_LESSON_KEY, "").orEmpty()
-        val lesson = MoshiUtils().deserializeObject<Lesson>(data)
-        return lesson
+        return MoshiUtils().deserializeObject<Lesson>(data)
     }
 
-    fun setISGuest(isGuest: Boolean) {
+    fun setIsGuest(isGuest: Boolean) {
         prefs.edit().putBoolean(IS_GUEST_LOGIN, isGuest).apply()
     }
 

@@ -28,17 +28,17 @@ fun View?.popUp() {
       val scaleX = ObjectAnimator.ofFloat(this, View.SCALE_X, 1f, 1.1f)
       val scaleY = ObjectAnimator.ofFloat(this, View.SCALE_Y, 1f, 1.1f)
 
-      val scaleDown = AnimatorSet()
-      scaleDown.interpolator = OvershootInterpolator()
-      scaleDown.duration = 200
-      scaleDown.playTogether(scaleX, scaleY)
+      val scaleUp = AnimatorSet()
+      scaleUp.interpolator = OvershootInterpolator()
+      scaleUp.duration = 200
+      scaleUp.playTogether(scaleX, scaleY)
       // A view not at its resting scale waits 100 ms before growing, letting a running shrink
       // settle first.
       if (this.scaleX != 1f) {
-         scaleDown.startDelay = 100
+         scaleUp.startDelay = 100
       }
 
-      scaleDown.start()
+      scaleUp.start()
    }
 }
 
@@ -64,18 +64,18 @@ fun View?.popBackDown() {
 fun View?.moveUp(onFinished: () -> Unit) {
    if (this != null) {
       // Starts from 1 rather than 0, so the view jumps by one pixel on both axes at the start.
-      val scaleX = ObjectAnimator.ofFloat(this, View.TRANSLATION_Y, 1f, -100f)
-      val scaleY = ObjectAnimator.ofFloat(this, View.TRANSLATION_X, 1f, 50f)
+      val moveY = ObjectAnimator.ofFloat(this, View.TRANSLATION_Y, 1f, -100f)
+      val moveX = ObjectAnimator.ofFloat(this, View.TRANSLATION_X, 1f, 50f)
 
-      val scaleDown = AnimatorSet()
-      scaleDown.interpolator = DecelerateInterpolator()
-      scaleDown.duration = 100
+      val moveAnim = AnimatorSet()
+      moveAnim.interpolator = DecelerateInterpolator()
+      moveAnim.duration = 100
 
-      scaleDown.playTogether(scaleX, scaleY)
+      moveAnim.playTogether(moveY, moveX)
 
       // onFinished runs only on end; a cancelled animation still reaches onAnimationEnd per
       // Animator rules.
-      scaleDown.addListener(object : android.animation.Animator.AnimatorListener {
+      moveAnim.addListener(object : android.animation.Animator.AnimatorListener {
          override fun onAnimationEnd(animator: android.animation.Animator) {
             onFinished()
          }
@@ -85,7 +85,7 @@ fun View?.moveUp(onFinished: () -> Unit) {
          override fun onAnimationStart(animator: android.animation.Animator) {}
       })
 
-      scaleDown.start()
+      moveAnim.start()
    }
 }
 
@@ -93,15 +93,15 @@ fun View?.wiggle() {
    if (this != null) {
       // Spins forward, then back two full turns; the pair repeats, the 2000 ms duration applying
       // to each child.
-      val scaleX = ObjectAnimator.ofFloat(this, View.ROTATION, 0f, 360f)
-      val scaleY = ObjectAnimator.ofFloat(this, View.ROTATION, 360f, -360f)
+      val spin = ObjectAnimator.ofFloat(this, View.ROTATION, 0f, 360f)
+      val spinBack = ObjectAnimator.ofFloat(this, View.ROTATION, 360f, -360f)
 
       val wiggleAnim = AnimatorSet()
       wiggleAnim.interpolator = OvershootInterpolator()
       wiggleAnim.duration = 2000
       // The same animator objects appear twice in the sequence; AnimatorSet reuse of one animator
       // does not replay it.
-      wiggleAnim.playSequentially(scaleX, scaleY, scaleX, scaleY)
+      wiggleAnim.playSequentially(spin, spinBack, spin, spinBack)
       wiggleAnim.start()
    }
 }

@@ -47,25 +47,25 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
     init {
         inflate(context, R.layout.energy_bar_view, this)
         this.attrs = attrs
-        val a = context.theme.obtainStyledAttributes(attrs, R.styleable.EnergyBar, 0, 0)
+        val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.EnergyBar, 0, 0)
         try {
             // Indexes 0, 2 and 4 are positions in R.styleable.EnergyBar; the grey is used when an
             // attribute is absent.
-            shadowColor = a.getColor(
+            shadowColor = typedArray.getColor(
                 0,
                 Color.parseColor("#C0C0C0"),
             )
 
-            srcImage = a.getResourceId(4, 0)
+            srcImage = typedArray.getResourceId(4, 0)
 
-            percentageTextColor = a.getColor(
+            percentageTextColor = typedArray.getColor(
                 2,
                 Color.parseColor("#C0C0C0"),
             )
 
         } finally {
             // The TypedArray must be recycled even if a read throws, so this sits in finally.
-            a.recycle()
+            typedArray.recycle()
         }
         // percentageTextColor is always set above, since getColor returns the default, so `!!`
         // cannot fail here.
@@ -131,17 +131,17 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
 
 
     /**
-     * isThreeShold picks the low colour for the front; otherwise the high one is used. With isDark
+     * isLowThreshold picks the low colour for the front; otherwise the high one is used. With isDark
      * true the bright theme is used, with false the dark theme. A null or bad colour string makes
      * parseColor throw.
      */
-    fun setImage(srcImageSrc: Int, isThreeShold: Boolean) {
+    fun setImage(srcImageSrc: Int, isLowThreshold: Boolean) {
 
         val srcImage = AppCompatResources.getDrawable(context, srcImageSrc)
         // A second instance from the constant state, so the front's level and tint are set apart
         // from the back's; the back is clipped horizontally and the front vertically from the
         // bottom.
-        val srcImage2 = AppCompatResources.getDrawable(context, srcImageSrc)!!.constantState?.newDrawable()
+        val frontImage = AppCompatResources.getDrawable(context, srcImageSrc)!!.constantState?.newDrawable()
         findViewById<ImageView>(R.id.ivLoadingImageBack).setImageDrawable(
             ClipDrawable(
                 srcImage,
@@ -157,14 +157,14 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
         }
         findViewById<ImageView>(R.id.ivLoadingImageFront).setImageDrawable(
             ClipDrawable(
-                srcImage2,
+                frontImage,
                 Gravity.BOTTOM,
                 ClipDrawable.VERTICAL,
             ),
         )
 
         if (isDark) {
-            if (isThreeShold) {
+            if (isLowThreshold) {
                 DrawableCompat.setTint(
                     DrawableCompat.wrap(findViewById<ImageView>(R.id.ivLoadingImageFront).drawable),
                     Color.parseColor(energyBarManger.energyBar?.theme?.bright?.low)
@@ -186,7 +186,7 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
             }
             findViewById<ImageView>(R.id.ivLoadingImageBack).imageAlpha = 70
         } else {
-            if (isThreeShold) {
+            if (isLowThreshold) {
                 DrawableCompat.setTint(
                     DrawableCompat.wrap(findViewById<ImageView>(R.id.ivLoadingImageFront).drawable),
                     Color.parseColor(energyBarManger.energyBar?.theme?.dark?.low)
@@ -216,15 +216,15 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
      */
     fun update(srcImageSrc: Int, textColor: String) {
         this.srcImage = srcImageSrc
-        val a = context.theme.obtainStyledAttributes(attrs, R.styleable.EnergyBar, 0, 0)
+        val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.EnergyBar, 0, 0)
         try {
-            percentageTextColor = a.getColor(
+            percentageTextColor = typedArray.getColor(
                 2,
                 Color.parseColor(textColor),
             )
 
         } finally {
-            a.recycle()
+            typedArray.recycle()
         }
         findViewById<TextView>(R.id.onTextview).setTextColor(percentageTextColor!!)
         findViewById<TextView>(R.id.offTextview).setTextColor(percentageTextColor!!)
@@ -243,7 +243,7 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
      * `previous` ends holding the last animated value; each frame also rebuilds both drawables
      * through setImage.
      */
-    private fun animateImage(from: Int, to: Int, threSold: Int, duration: Long) {
+    private fun animateImage(from: Int, to: Int, threshold: Int, duration: Long) {
         previous = from
 
         val animator = ValueAnimator.ofInt(from, to).apply {
@@ -258,7 +258,7 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
                         context.getText(R.string.ToRefill)
                     findViewById<TextView>(R.id.onTextview).text =
                         energyBarManger.formatTimeRemaining()
-                    setImage(srcImage!!, to <= threSold)
+                    setImage(srcImage!!, to <= threshold)
                     if (isDark()) {
                         findViewById<TextView>(R.id.onTextview).setTextColor(Color.parseColor(energyBarManger.energyBar?.theme?.bright?.background?.color))
                         findViewById<TextView>(R.id.offTextview).setTextColor(Color.parseColor(energyBarManger.energyBar?.theme?.bright?.background?.color))
@@ -266,8 +266,8 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
                         findViewById<TextView>(R.id.onTextview).setTextColor(Color.parseColor(energyBarManger.energyBar?.theme?.dark?.background?.color))
                         findViewById<TextView>(R.id.offTextview).setTextColor(Color.parseColor(energyBarManger.energyBar?.theme?.dark?.background?.color))
                     }
-                } else if (1 <= to && threSold >= to) {
-                    setImage(R.drawable.ic_logo_icon_bg_red, to <= threSold)
+                } else if (1 <= to && threshold >= to) {
+                    setImage(R.drawable.ic_logo_icon_bg_red, to <= threshold)
                     val bit = energyBarManger.energyBar?.energy?.remaining
                     findViewById<TextView>(R.id.onTextview).text = context.getText(R.string.freeBits)
                     findViewById<TextView>(R.id.offTextview).text = bit.toString()
@@ -278,9 +278,9 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
                         findViewById<TextView>(R.id.onTextview).setTextColor(Color.parseColor(energyBarManger.energyBar?.theme?.dark?.low))
                         findViewById<TextView>(R.id.offTextview).setTextColor(Color.parseColor(energyBarManger.energyBar?.theme?.dark?.low))
                     }
-                } else if (threSold <= to && 100 >= to) {
+                } else if (threshold <= to && 100 >= to) {
 
-                    setImage(srcImage!!, to <= threSold)
+                    setImage(srcImage!!, to <= threshold)
                     val bit = energyBarManger.energyBar?.energy?.remaining
                     findViewById<TextView>(R.id.onTextview).text = context.getText(R.string.freeBits)
                     findViewById<TextView>(R.id.offTextview).text = bit.toString()
@@ -306,12 +306,12 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
 
     }
 
-    fun setProgress(from: Int, to: Int, thre: Int, duration: Long) {
-        animateImage(from, to, thre, duration)
+    fun setProgress(from: Int, to: Int, threshold: Int, duration: Long) {
+        animateImage(from, to, threshold, duration)
     }
 
-    fun setProgress(to: Int, thre: Int, duration: Long) {
-        setProgress(0, to, thre, duration)
+    fun setProgress(to: Int, threshold: Int, duration: Long) {
+        setProgress(0, to, threshold, duration)
     }
 
     /**
@@ -330,10 +330,10 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
 
 
     private fun setTvParams(value: Int) {
-        val foregroudHeight: Int = findViewById<ImageView>(R.id.ivLoadingImageFront).height
+        val foregroundHeight: Int = findViewById<ImageView>(R.id.ivLoadingImageFront).height
         // Integer division: a height of 250 gives step 2, so value 50 gives a bottom margin of 100
         // px. Heights under 100, or a view not yet laid out, give step 0 and no margin.
-        val step = foregroudHeight / 100
+        val step = foregroundHeight / 100
         val params =
             findViewById<ViewFlipper>(R.id.tvPercentage).layoutParams as ConstraintLayout.LayoutParams
         params.bottomMargin = step * value
@@ -358,26 +358,26 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
         val loseBitObjectAnimator =
             ObjectAnimator.ofFloat(findViewById<TextView>(R.id.loseBitText), View.ALPHA, 0f, 1f)
                 .setDuration(200L)
-        val textFlip =
+        val hideText =
             ObjectAnimator.ofFloat(findViewById<ViewFlipper>(R.id.tvPercentage), View.ALPHA, 0.2f, 0f)
                 .setDuration(10L)
-        val textIV =
+        val hideFront =
             ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.ivLoadingImageFront), View.ALPHA, 0.2f, 0f)
                 .setDuration(10L)
-        val textBack =
+        val hideBack =
             ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.ivLoadingImageBack), View.ALPHA, 0.2f, 0f)
                 .setDuration(10L)
 
         val flashimage2ObjectAnimator =
             ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.flashImage), View.ALPHA, 1f, 0f)
                 .setDuration(200L)
-        val textFlip2 =
+        val showFront =
             ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.ivLoadingImageFront), View.ALPHA, 0f, 1f)
                 .setDuration(200L)
-        val textIV2 =
+        val showBack =
             ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.ivLoadingImageBack), View.ALPHA, 0f, 1f)
                 .setDuration(200L)
-        val textBack2 =
+        val showText =
             ObjectAnimator.ofFloat(findViewById<ViewFlipper>(R.id.tvPercentage), View.ALPHA, 0f, 1f)
                 .setDuration(500L)
         val lostAnim =
@@ -388,7 +388,7 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
                 .setDuration(1L)
         // Step one hides the bar, the images and the text in 10 ms. Each starts at 0.2, so a fully
         // visible view jumps down at the start.
-        animatorSet1.playTogether(textFlip, textIV, textBack)
+        animatorSet1.playTogether(hideText, hideFront, hideBack)
         animatorSet2.playTogether(flashimageObjectAnimator, loseBitObjectAnimator)
         animatorSet2.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animator: Animator) {
@@ -413,9 +413,9 @@ class EnergyBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
 
         animatorSet4.playTogether(
             flashimage2ObjectAnimator,
-            textFlip2,
-            textBack2,
-            textIV2,
+            showFront,
+            showText,
+            showBack,
             lostAnim,
         )
         animatorSet4.addListener(object : Animator.AnimatorListener {

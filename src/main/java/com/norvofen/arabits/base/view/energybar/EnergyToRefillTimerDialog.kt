@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 
 class EnergyToRefillTimerDialog(
     val context: Context, val durationInMillis: Long,
-    val energyBarManger: EnergyBarManger, val listener: (Result: Boolean) -> Unit
+    val energyBarManger: EnergyBarManger, val listener: (result: Boolean) -> Unit
 ) : BaseDialog(context, R.layout.dialog_time_to_refill_energy) {
     private lateinit var continueBTN: Button
     private lateinit var cancelBTN: Button
@@ -172,12 +172,12 @@ class EnergyToRefillTimerDialog(
         stepsBack: Int
     ) {
         // The intent carries the message, duration, icon and time-out as extras under these keys.
-        val i = Intent(context, CongratsViewActivity::class.java)
-        i.putExtra("message", message)
-        i.putExtra("duration", duration)
-        i.putExtra("icon", iconID)
-        i.putExtra("timeOut", timeOut)
-        context.startActivity(i)
+        val intent = Intent(context, CongratsViewActivity::class.java)
+        intent.putExtra("message", message)
+        intent.putExtra("duration", duration)
+        intent.putExtra("icon", iconID)
+        intent.putExtra("timeOut", timeOut)
+        context.startActivity(intent)
     }
 
     suspend fun onSuccess() {

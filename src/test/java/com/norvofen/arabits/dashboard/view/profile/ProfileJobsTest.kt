@@ -184,7 +184,7 @@ class ProfileJobsTest {
 
     @Test
     fun aGuestIsAskedToSignUpAndDeletesByLoggingOut() {
-        runBlocking { sessionController().guestSignUP() }
+        runBlocking { sessionController().guestSignUp() }
         val screen = accountSettings()
         assertTrue(screen.texts().contains("Create an account to keep your progress"))
         assertFalse(screen.texts().contains("Change password"))
@@ -199,6 +199,6 @@ class ProfileJobsTest {
         dialog().findViewById<TextView>(R.id.customDialogPositiveBtn).performClick()
         screen.awaitStarted(LoginActivity::class.java)
         assertTrue(Backend.requests().any { it.endsWith("/users/sign-out/guest") })
-        assertTrue(sessionController().IsGuest())
+        assertTrue(sessionController().isGuest())
     }
 }
