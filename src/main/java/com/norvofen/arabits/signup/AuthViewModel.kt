@@ -6,7 +6,6 @@ import androidx.lifecycle.viewModelScope
 import com.norvofen.arabits.base.BaseViewModel
 import com.norvofen.arabits.base.auth.SessionController
 import com.norvofen.arabits.base.auth.model.Session
-import com.norvofen.arabits.base.auth.model.SetLoginSession
 import com.norvofen.arabits.base.auth.model.User
 import com.norvofen.arabits.base.enregy.EnergyBarManger
 import com.norvofen.arabits.base.enregy.RedeemAccessCodeRequest
@@ -161,27 +160,27 @@ class AuthViewModel internal constructor(val sessionController: SessionControlle
 
     }
 
-    fun verifyEmailRequest(verifyCode: SetLoginObject) {
+    fun verifyEmailRequest(setLoginObject: SetLoginObject) {
         state.postValue(BaseState.Loading)
         viewModelScope.launch {
-            val result = authenticatedRepository.setLogin(verifyCode)
+            val result = authenticatedRepository.setLogin(setLoginObject)
             // The session is stored from any non-null payload before handleResult is checked; a
             // success with a stored session goes on through verificationSuccessful, one without
             // through setLoginSuccessful.
             var sessionStored = false
             if (result.get() != null) {
-                val resData   = result.get() as SetLoginSession?
+                val resData   = result.get()
                 if (resData != null) {
                     // The id token fills both the first and the ninth User field, and empty
                     // strings fill the three unused ones.
                     val user = User(
                         resData.id_token,
-                        verifyCode.name,
+                        setLoginObject.name,
                         "",
                         "",
                         "",
                         resData.scope,
-                        verifyCode.username.toString(),
+                        setLoginObject.username.toString(),
                         resData.user.tier,
                         resData.id_token,
                         resData.user.disabledFeatures
@@ -207,7 +206,6 @@ class AuthViewModel internal constructor(val sessionController: SessionControlle
                 }
             }
             if (handleResult(result)) {
-                val res = result.get() as SetLoginSession?
                 (if (sessionStored) verificationSuccessful else setLoginSuccessful).postValue(true)
 
             } else {
