@@ -292,14 +292,12 @@ class AuthViewModel internal constructor(val sessionController: SessionControlle
     }
 
     val userName : String? get() {
-        var name = sessionController.getUser()?.name
-        return name
+        return sessionController.getUser()?.name
     }
 
     val grade : String get() {
         // Falls back to "N/A" when there is no user or no grade.
-        var grade = sessionController.getUser()?.grade ?: "N/A"
-        return grade
+        return sessionController.getUser()?.grade ?: "N/A"
     }
 
     fun redeemCode(redeemCode: String) {
