@@ -286,9 +286,9 @@ class AuthViewModel internal constructor(val sessionController: SessionControlle
     }
 
     fun isGuestUser () : Boolean {
-        var dataGuest = sessionController.getUser()
+        var user = sessionController.getUser()
         // A user with no stored email, or no user at all, counts as a guest.
-        return dataGuest?.email.isNullOrBlank()
+        return user?.email.isNullOrBlank()
     }
 
     val userName : String? get() {
