@@ -116,7 +116,7 @@ class AuthViewModel internal constructor(val sessionController: SessionControlle
         }
     }
 
-    fun Logout(listener: (Boolean) -> Unit) {
+    fun guestLogout(listener: (Boolean) -> Unit) {
         state.postValue(BaseState.Loading)
         viewModelScope.launch {
             val result = authenticatedRepository.guestLogout()

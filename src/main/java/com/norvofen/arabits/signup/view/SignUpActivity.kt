@@ -92,7 +92,7 @@ class SignUpActivity : BaseActivity(R.layout.layout_base_header_container),
         GuestLogoutDialog(
             this,
             getString(R.string.You_need_to_log_out),{
-                signUpViewModel.Logout {
+                signUpViewModel.guestLogout {
                     // logout runs only when the view model reports success.
                     if (it)
                         logout()
