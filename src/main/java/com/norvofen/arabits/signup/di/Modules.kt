@@ -80,7 +80,7 @@ val appModule = module {
         Retrofit.Builder().baseUrl("https://api.learning-app.example/")
                 .addConverterFactory(MoshiConverterFactory.create(kotlinMoshi))
                 .addCallAdapterFactory(CoroutineCallAdapterFactory())
-                .client(get() as OkHttpClient)
+                .client(get())
                 .build()
                 .create(AuthenticatedService::class.java)
     }
