@@ -21,8 +21,8 @@ class ResendTimer(
         // countdowns at once.
         object : CountDownTimer(countdownTime, ONE_SECOND) {
             override fun onTick(millisUntilFinished: Long) {
-                val minutes = millisUntilFinished / 1000 / 60
-                val seconds = millisUntilFinished / 1000 % 60
+                val minutes = millisUntilFinished / ONE_SECOND / 60
+                val seconds = millisUntilFinished / ONE_SECOND % 60
                 // The seconds are padded to two digits, so 125000 ms shows as "2:05".
                 val secondsString = if (seconds < 10) "0$seconds" else seconds.toString()
                 onTimeLeft("$minutes:$secondsString")
