@@ -241,7 +241,7 @@ class AccountInfoFragment : BaseSignUpFragment(R.layout.fragment_signup_acc_info
      * be available.
      */
     private fun allChecksPass(): Boolean {
-        return emailIsValid() && emailAvailable() && passwordsMatch() && termsOsServiceIsChecked() && privacyPolicyIsChecked()
+        return emailIsValid() && emailAvailable() && passwordsMatch() && termsOfServiceIsChecked() && privacyPolicyIsChecked()
     }
 
     private fun emailAvailable(): Boolean {
@@ -290,7 +290,7 @@ class AccountInfoFragment : BaseSignUpFragment(R.layout.fragment_signup_acc_info
         return false
     }
 
-    private fun termsOsServiceIsChecked(): Boolean {
+    private fun termsOfServiceIsChecked(): Boolean {
         return accountInfoFragmentCheckBox.isChecked
     }
     private fun privacyPolicyIsChecked(): Boolean {
