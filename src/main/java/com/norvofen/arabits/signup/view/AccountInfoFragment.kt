@@ -374,9 +374,9 @@ class AccountInfoFragment : BaseSignUpFragment(R.layout.fragment_signup_acc_info
     }
 
     private fun spannerText() {
-        val ss = SpannableString(getString(R.string.label_terms))
+        val spannableTermsLabel = SpannableString(getString(R.string.label_terms))
         // leading text toggles the checkbox
-        val clickableSpan1: ClickableSpan = object : ClickableSpan() {
+        val clickableTermsLabel: ClickableSpan = object : ClickableSpan() {
             override fun onClick(textView: View) {
                 accountInfoFragmentCheckBox.toggle()
             }
@@ -388,9 +388,9 @@ class AccountInfoFragment : BaseSignUpFragment(R.layout.fragment_signup_acc_info
         }
         // Offsets 0..14 and 15..31 must stay inside R.string.label_terms for every locale.
         // Character 14 is left without a span.
-        ss.setSpan(clickableSpan1, 0, 14, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableTermsLabel.setSpan(clickableTermsLabel, 0, 14, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         // trailing text opens the terms and conditions
-        val clickableSpan2: ClickableSpan = object : ClickableSpan() {
+        val clickableTermsText: ClickableSpan = object : ClickableSpan() {
             override fun onClick(textView: View) {
                 CustomWebviewHelper.loadTermsAndConditions(context)
             }
@@ -400,30 +400,30 @@ class AccountInfoFragment : BaseSignUpFragment(R.layout.fragment_signup_acc_info
                 ds.isUnderlineText = false
             }
         }
-        ss.setSpan(clickableSpan2, 15, 31, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableTermsLabel.setSpan(clickableTermsText, 15, 31, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // activity!! throws if the fragment is not attached. This runs from viewCreated, when
             // an activity is expected.
-            ss.setSpan(
+            spannableTermsLabel.setSpan(
                 ForegroundColorSpan(activity!!.getColor(R.color.colorBlack)),
                 0,
                 14,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
-            ss.setSpan(
+            spannableTermsLabel.setSpan(
                 ForegroundColorSpan(activity!!.getColor(R.color.colorBlue)),
                 15,
                 31,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         } else {
-            ss.setSpan(
+            spannableTermsLabel.setSpan(
                 ForegroundColorSpan(resources.getColor(R.color.colorBlack)),
                 0,
                 14,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
-            ss.setSpan(
+            spannableTermsLabel.setSpan(
                 ForegroundColorSpan(resources.getColor(R.color.colorBlue)),
                 15,
                 31,
@@ -431,7 +431,7 @@ class AccountInfoFragment : BaseSignUpFragment(R.layout.fragment_signup_acc_info
             )
         }
         // LinkMovementMethod is what makes the ClickableSpans respond to taps.
-        accountInfoFragmentSpannerTextViewTerms?.text = ss
+        accountInfoFragmentSpannerTextViewTerms?.text = spannableTermsLabel
         accountInfoFragmentSpannerTextViewTerms.movementMethod =
             LinkMovementMethod.getInstance()
     }
