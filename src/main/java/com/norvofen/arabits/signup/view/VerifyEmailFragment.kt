@@ -156,7 +156,7 @@ class VerifyEmailFragment : BaseSignUpFragment(R.layout.fragment_verify_email) {
 
         // Credentials come from the navigation argument; the session token is the controller's
         // refresh token, or null if there is no controller.
-        val setloginObject = SetLoginObject(
+        val setLoginObject = SetLoginObject(
             username = signUpObject?.username,
             password = signUpObject?.password,
             name = signUpObject?.name,
@@ -166,7 +166,7 @@ class VerifyEmailFragment : BaseSignUpFragment(R.layout.fragment_verify_email) {
 
         )
 
-        signUpViewModel.verifyEmailRequest(setloginObject)
+        signUpViewModel.verifyEmailRequest(setLoginObject)
     }
 
     private fun startTimer() {
