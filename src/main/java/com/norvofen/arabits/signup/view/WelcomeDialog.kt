@@ -32,7 +32,7 @@ class WelcomeDialog(val context: Context, val listener: (Boolean) -> Unit) :
 
     private fun spannerText() {
 
-        val string = SpannableString(context.getString(R.string.label_Privacy_terms))
+        val termsText = SpannableString(context.getString(R.string.label_Privacy_terms))
         val linkToTermsAndConditions = object : ClickableSpan() {
             override fun onClick(textView: View) {
                 CustomWebviewHelper.loadTermsAndConditions(context = context)
@@ -60,11 +60,11 @@ class WelcomeDialog(val context: Context, val listener: (Boolean) -> Unit) :
 
         // Offsets are fixed character positions in label_Privacy_terms, so editing or translating
         // that string must keep these ranges in step.
-        string.setSpan(linkToPrivacy, 62, 77, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        termsText.setSpan(linkToPrivacy, 62, 77, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         // Terms covers 42 up to 58 and privacy 62 up to 77, both end-exclusive, with 58 to 62 as
         // plain joining text.
-        string.setSpan(
+        termsText.setSpan(
             linkToTermsAndConditions, 42, 58, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         // Context.getColor exists from API 23; older versions use the Resources call, which is
@@ -72,33 +72,33 @@ class WelcomeDialog(val context: Context, val listener: (Boolean) -> Unit) :
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Character 41 is left out of every colour span, so it keeps the view's own text
             // colour.
-            string.setSpan(
+            termsText.setSpan(
                 ForegroundColorSpan(context.getColor(R.color.colorBlack)), 0, 41, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
-            string.setSpan(
+            termsText.setSpan(
                 ForegroundColorSpan(context.getColor(R.color.colorBlue)), 42, 58, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
-            string.setSpan(
+            termsText.setSpan(
                 ForegroundColorSpan(context.getColor(R.color.colorBlack)), 58, 62, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
-            string.setSpan(
+            termsText.setSpan(
                 ForegroundColorSpan(context.getColor(R.color.colorBlue)), 62, 77, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         } else {
-            string.setSpan(
+            termsText.setSpan(
                 ForegroundColorSpan(context.resources.getColor(R.color.colorBlack)),
                 0,
                 41,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
-            string.setSpan(ForegroundColorSpan(context.resources.getColor(R.color.colorBlue)), 42, 58, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-            string.setSpan(ForegroundColorSpan(context.resources.getColor(R.color.colorBlack)), 58, 62, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-            string.setSpan(ForegroundColorSpan(context.resources.getColor(R.color.colorBlue)), 62, 77, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            termsText.setSpan(ForegroundColorSpan(context.resources.getColor(R.color.colorBlue)), 42, 58, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            termsText.setSpan(ForegroundColorSpan(context.resources.getColor(R.color.colorBlack)), 58, 62, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            termsText.setSpan(ForegroundColorSpan(context.resources.getColor(R.color.colorBlue)), 62, 77, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
 
         alert?.let {
-            it.findViewById<TextView>(R.id.welcomeDialogTermsTv)?.text = string
+            it.findViewById<TextView>(R.id.welcomeDialogTermsTv)?.text = termsText
             // Without LinkMovementMethod, touches on the text never reach the clickable spans.
             it.findViewById<TextView>(R.id.welcomeDialogTermsTv).movementMethod = LinkMovementMethod.getInstance()
         }
