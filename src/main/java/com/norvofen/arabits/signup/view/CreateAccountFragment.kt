@@ -15,7 +15,7 @@ class CreateAccountFragment : BaseSignUpFragment(R.layout.fragment_sign_up_creat
      * Runs after every edit. Removing characters calls setText, which fires this watcher again on
      * the cleaned text. That second pass finds nothing to remove and stops.
      */
-    private val nameCodeWatcher = EditTextWatcher{
+    private val nameWatcher = EditTextWatcher{
         this.requireView().findViewById<EditText>(R.id.createAccountFragmentEditTextName).apply {
             restrictedCharacters(it,this)
         }
@@ -27,7 +27,7 @@ class CreateAccountFragment : BaseSignUpFragment(R.layout.fragment_sign_up_creat
     }
 
     override fun viewCreated() {
-        requireView().findViewById<EditText>(R.id.createAccountFragmentEditTextName).addTextChangedListener(nameCodeWatcher)
+        requireView().findViewById<EditText>(R.id.createAccountFragmentEditTextName).addTextChangedListener(nameWatcher)
         requireView().findViewById<TextView>(R.id.createAccountFragmentLogin).setOnClickListener {
             moveToLogin()
         }
