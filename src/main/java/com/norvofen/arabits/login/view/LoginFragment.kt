@@ -104,12 +104,12 @@ class LoginFragment : BaseLoginFragment(R.layout.fragment_login) {
     private fun verifyAllChecks(): Boolean {
         var result: Boolean
         requireView().findViewById<EditText>(R.id.loginFragmentEditTextEmail).apply {
-            val length = text.toString().trim().length
-            result = length >= 3
+            val emailLength = text.toString().trim().length
+            result = emailLength >= 3
 
             requireView().findViewById<EditText>(R.id.loginFragmentEditTextPassword).apply {
-                val length2 = text.toString().length
-                result = length >= 3 && length2 >= 3
+                val passwordLength = text.toString().length
+                result = emailLength >= 3 && passwordLength >= 3
             }
         }
         return result
