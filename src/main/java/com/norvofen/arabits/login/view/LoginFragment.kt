@@ -136,7 +136,7 @@ class LoginFragment : BaseLoginFragment(R.layout.fragment_login) {
     private val emailWatcher: TextWatcher = object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-        override fun afterTextChanged(p0: Editable?) {
+        override fun afterTextChanged(s: Editable?) {
             showButton(verifyAllChecks())
         }
     }
@@ -144,7 +144,7 @@ class LoginFragment : BaseLoginFragment(R.layout.fragment_login) {
     private val passwordWatcher: TextWatcher = object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-        override fun afterTextChanged(p0: Editable?) {
+        override fun afterTextChanged(s: Editable?) {
             showButton(verifyAllChecks())
         }
     }

@@ -24,7 +24,7 @@ class NewPasswordFragment : BaseLoginFragment(R.layout.fragment_new_password) {
     private val passwordWatcher: TextWatcher = object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-        override fun afterTextChanged(p0: Editable?) {
+        override fun afterTextChanged(s: Editable?) {
             checkPassword()
         }
     }
@@ -32,7 +32,7 @@ class NewPasswordFragment : BaseLoginFragment(R.layout.fragment_new_password) {
     private val confirmPasswordWatcher: TextWatcher = object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-        override fun afterTextChanged(p0: Editable?) {
+        override fun afterTextChanged(s: Editable?) {
             checkPassword2()
         }
     }
