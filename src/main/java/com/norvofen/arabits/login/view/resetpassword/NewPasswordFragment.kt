@@ -33,7 +33,7 @@ class NewPasswordFragment : BaseLoginFragment(R.layout.fragment_new_password) {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         override fun afterTextChanged(s: Editable?) {
-            checkPassword2()
+            checkConfirmPassword()
         }
     }
 
@@ -103,7 +103,7 @@ class NewPasswordFragment : BaseLoginFragment(R.layout.fragment_new_password) {
             // On success the confirm field is re-checked, so fixing the first password can enable
             // the button without editing the confirm field.
             if (isPasswordMatchingCriteria(text.toString())) {
-                checkPassword2()
+                checkConfirmPassword()
                 requireView().findViewById<TextView>(R.id.newPWFragmentTxtViewLabelPassword).apply {
                     text = getString(R.string.label_password_info)
                     setTextColor(Color.parseColor(LABEL_COLOR))
@@ -120,7 +120,7 @@ class NewPasswordFragment : BaseLoginFragment(R.layout.fragment_new_password) {
         }
     }
 
-    private fun checkPassword2() {
+    private fun checkConfirmPassword() {
         requireView().findViewById<TextView>(R.id.newPWFragmentTxtViewLabelErrorMsgConfirmPassword).apply {
             show(false)
         }
