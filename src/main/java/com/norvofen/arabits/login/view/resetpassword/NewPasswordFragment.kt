@@ -132,17 +132,17 @@ class NewPasswordFragment : BaseLoginFragment(R.layout.fragment_new_password) {
 
     private fun passwordsMatch(): Boolean {
         val password: String = requireView().findViewById<EditText>(R.id.newPWFragmentEditTextPassword).text.toString()
-        val password2: String = requireView().findViewById<EditText>(R.id.newPWFragmentEditTextConfirmPassword).text.toString()
+        val confirmPassword: String = requireView().findViewById<EditText>(R.id.newPWFragmentEditTextConfirmPassword).text.toString()
         // Both empty counts as a match and hides nothing; the caller only gets here when the
         // confirm field is longer than six, so this branch is not hit from verifyAllDetails.
-        if (password.isEmpty() && password2.isEmpty()) return true
-        return if (password != password2) {
+        if (password.isEmpty() && confirmPassword.isEmpty()) return true
+        return if (password != confirmPassword) {
             requireView().findViewById<TextView>(R.id.newPWFragmentTxtViewLabelErrorMsgConfirmPassword).apply {
                 show(true)
                 text = getString(R.string.error_password_mismatch)
             }
             false
-        } else if (password.length < 8 || password2.length < 8) {
+        } else if (password.length < 8 || confirmPassword.length < 8) {
             requireView().findViewById<TextView>(R.id.newPWFragmentTxtViewLabelErrorMsgConfirmPassword).apply {
                 show(true)
                 text = getString(R.string.error_password_mismatch)
