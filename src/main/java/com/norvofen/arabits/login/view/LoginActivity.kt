@@ -271,7 +271,7 @@ class LoginActivity : BaseActivity(R.layout.layout_base_header_container), BaseL
      * the stack.
      */
     override fun onBackPressed() {
-        if(otpVerificationScreenIsShowing())
+        if(newPasswordScreenIsShowing())
             discardCurrentResetProgress()
         else super.onBackPressed()
     }
@@ -282,7 +282,7 @@ class LoginActivity : BaseActivity(R.layout.layout_base_header_container), BaseL
         loginViewModel.initializePasswordResetUtils()
     }
 
-    private fun otpVerificationScreenIsShowing(): Boolean {
+    private fun newPasswordScreenIsShowing(): Boolean {
         // A throwaway instance is built only to read the tag.
         return getFragmentByTag(NewPasswordFragment().fragmentTag)?.isVisible == true
     }
