@@ -87,10 +87,10 @@ class SubscriptionViewModel(val repo: SubscriptionRepository, val sessionControl
     /**
      * The currency is AED unless the caller passes another one.
      */
-    fun getProductsAsync(local: String, currency: String = "AED") {
+    fun getProductsAsync(locale: String, currency: String = "AED") {
         state.postValue(BaseState.Loading)
         viewModelScope.launch {
-            val result = repo.getProductsAsync(local, currency)
+            val result = repo.getProductsAsync(locale, currency)
             Log.d(javaClass.simpleName, "Purchase: $result")
             result.let { subscriptionProdYield ->
                 val data = subscriptionProdYield.get()

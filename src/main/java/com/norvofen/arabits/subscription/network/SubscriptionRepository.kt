@@ -44,11 +44,11 @@ class SubscriptionRepository(
     )
 
     /**
-     * The local argument is sent as the locale query parameter.
+     * The locale argument is sent as the locale query parameter.
      */
-    suspend fun getProductsAsync(local: String, currency: String): Result<SubscriptionProducts> =
+    suspend fun getProductsAsync(locale: String, currency: String): Result<SubscriptionProducts> =
         executeForResponse(mapper = { it },
-            request = { service.getProductsAsync(local, currency) })
+            request = { service.getProductsAsync(locale, currency) })
 
     suspend fun postRestoreAsync(subscriptionDetails: SubscriptionDetailsBody): Result<ResponseBody> =
         executeForResponse(mapper = { it },
