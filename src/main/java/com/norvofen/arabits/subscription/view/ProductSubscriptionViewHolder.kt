@@ -19,7 +19,7 @@ import com.squareup.picasso.Picasso
 class ProductSubscriptionViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private val title: TextView = itemView.findViewById(R.id.activitySubscribeBundledLabel)
     private val description: TextView = itemView.findViewById(R.id.activitySubscribeBundledSubtext)
-    private val constrainLayout: CardView =
+    private val cardView: CardView =
         itemView.findViewById(R.id.itemSubscriptionCardViewContainer)
     private val imageView: ImageView = itemView.findViewById(R.id.itemSubscribeIv)
     private val price: TextView = itemView.findViewById(R.id.activitySubscribeBundledValue)
@@ -51,7 +51,7 @@ class ProductSubscriptionViewHolder(itemView: View) : RecyclerView.ViewHolder(it
 
         // The listener is replaced on each bind so a tap reports the item now bound, not an
         // earlier one.
-        constrainLayout?.setOnClickListener {
+        cardView?.setOnClickListener {
             replaceTapListener(item)
         }
         Picasso.get().load(appendBaseContentURL(item.backgroundImageUri))
