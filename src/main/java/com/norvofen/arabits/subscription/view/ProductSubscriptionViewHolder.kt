@@ -29,7 +29,7 @@ class ProductSubscriptionViewHolder(itemView: View) : RecyclerView.ViewHolder(it
 
     fun bind(
         item: Subscriptions,
-        replaceTapListener: (Subscriptions) -> Unit
+        onSelected: (Subscriptions) -> Unit
     ) {
         title.text = item.name
         description.text = item.description
@@ -52,7 +52,7 @@ class ProductSubscriptionViewHolder(itemView: View) : RecyclerView.ViewHolder(it
         // The listener is replaced on each bind so a tap reports the item now bound, not an
         // earlier one.
         cardView?.setOnClickListener {
-            replaceTapListener(item)
+            onSelected(item)
         }
         Picasso.get().load(appendBaseContentURL(item.backgroundImageUri))
             .transform(RoundedCornersTransform(20, 1)).into(imageView)
