@@ -57,17 +57,17 @@ class SubscriptionCompletionDialog(context: Context, private val onFinished: () 
             }
 
         })
-        // Despite its name, this rotates mainIv, not glitterIv, from -72 to 0 degrees; the
-        // overshoot carries it briefly past 0 before it settles.
-        val animatorGlitterIv = ObjectAnimator.ofPropertyValuesHolder(mainIv, rotation)
-        animatorGlitterIv.interpolator = OvershootInterpolator()
-        animatorGlitterIv.duration = 700
-        // Despite its name, this scales glitterIv; it reuses the same scaleX/scaleY holders as the
-        // star, so both grow from 0 to 1.
-        val animatorRotation = ObjectAnimator.ofPropertyValuesHolder(glitterIv, scaleX, scaleY)
-        animatorRotation.interpolator = DecelerateInterpolator()
-        animatorRotation.duration = 300
-        animatorRotation.addListener(object: Animator.AnimatorListener{
+        // This rotates mainIv from -72 to 0 degrees; the overshoot carries it briefly past 0
+        // before it settles.
+        val animatorRotation = ObjectAnimator.ofPropertyValuesHolder(mainIv, rotation)
+        animatorRotation.interpolator = OvershootInterpolator()
+        animatorRotation.duration = 700
+        // This scales glitterIv; it reuses the same scaleX/scaleY holders as the star, so both
+        // grow from 0 to 1.
+        val animatorGlitterIv = ObjectAnimator.ofPropertyValuesHolder(glitterIv, scaleX, scaleY)
+        animatorGlitterIv.interpolator = DecelerateInterpolator()
+        animatorGlitterIv.duration = 300
+        animatorGlitterIv.addListener(object: Animator.AnimatorListener{
             override fun onAnimationStart(animator: Animator) {
                 glitterIv.show(true)
             }
@@ -85,7 +85,7 @@ class SubscriptionCompletionDialog(context: Context, private val onFinished: () 
         val set = AnimatorSet()
         // All three animators run in parallel after a shared 200 ms delay, so the star scales in
         // over 400 ms, the glitter over 300 ms, and the rotation settles at 700 ms.
-        set.playTogether(animatorMainIv, animatorRotation, animatorGlitterIv)
+        set.playTogether(animatorMainIv, animatorGlitterIv, animatorRotation)
         set.startDelay = 200
         set.start()
     }
