@@ -6,7 +6,6 @@ import androidx.lifecycle.viewModelScope
 import com.norvofen.arabits.base.BaseViewModel
 import com.norvofen.arabits.base.auth.SessionController
 import com.norvofen.arabits.base.auth.model.Session
-import com.norvofen.arabits.base.auth.model.SetLoginSession
 import com.norvofen.arabits.base.auth.model.User
 import com.norvofen.arabits.base.enregy.EnergyBarManger
 import com.norvofen.arabits.base.enregy.RedeemAccessCodeRequest
@@ -117,7 +116,7 @@ class AuthViewModel internal constructor(val sessionController: SessionControlle
         }
     }
 
-    fun Logout(listener: (Boolean) -> Unit) {
+    fun guestLogout(listener: (Boolean) -> Unit) {
         state.postValue(BaseState.Loading)
         viewModelScope.launch {
             val result = authenticatedRepository.guestLogout()
@@ -161,27 +160,27 @@ class AuthViewModel internal constructor(val sessionController: SessionControlle
 
     }
 
-    fun verifyEmailRequest(verifyCode: SetLoginObject) {
+    fun verifyEmailRequest(setLoginObject: SetLoginObject) {
         state.postValue(BaseState.Loading)
         viewModelScope.launch {
-            val result = authenticatedRepository.setLogin(verifyCode)
+            val result = authenticatedRepository.setLogin(setLoginObject)
             // The session is stored from any non-null payload before handleResult is checked; a
             // success with a stored session goes on through verificationSuccessful, one without
             // through setLoginSuccessful.
             var sessionStored = false
             if (result.get() != null) {
-                val resData   = result.get() as SetLoginSession?
+                val resData   = result.get()
                 if (resData != null) {
                     // The id token fills both the first and the ninth User field, and empty
                     // strings fill the three unused ones.
                     val user = User(
                         resData.idToken,
-                        verifyCode.name,
+                        setLoginObject.name,
                         "",
                         "",
                         "",
                         resData.scope,
-                        verifyCode.username.toString(),
+                        setLoginObject.username.toString(),
                         resData.user.tier,
                         resData.idToken,
                         resData.user.disabledFeatures
@@ -207,7 +206,6 @@ class AuthViewModel internal constructor(val sessionController: SessionControlle
                 }
             }
             if (handleResult(result)) {
-                val res = result.get() as SetLoginSession?
                 (if (sessionStored) verificationSuccessful else setLoginSuccessful).postValue(true)
 
             } else {
@@ -288,20 +286,18 @@ class AuthViewModel internal constructor(val sessionController: SessionControlle
     }
 
     fun isGuestUser () : Boolean {
-        var dataGuest = sessionController.getUser()
+        var user = sessionController.getUser()
         // A user with no stored email, or no user at all, counts as a guest.
-        return dataGuest?.email.isNullOrBlank()
+        return user?.email.isNullOrBlank()
     }
 
     val userName : String? get() {
-        var name = sessionController.getUser()?.name
-        return name
+        return sessionController.getUser()?.name
     }
 
     val grade : String get() {
         // Falls back to "N/A" when there is no user or no grade.
-        var grade = sessionController.getUser()?.grade ?: "N/A"
-        return grade
+        return sessionController.getUser()?.grade ?: "N/A"
     }
 
     fun redeemCode(redeemCode: String) {

@@ -104,12 +104,12 @@ class LoginFragment : BaseLoginFragment(R.layout.fragment_login) {
     private fun verifyAllChecks(): Boolean {
         var result: Boolean
         requireView().findViewById<EditText>(R.id.loginFragmentEditTextEmail).apply {
-            val length = text.toString().trim().length
-            result = length >= 3
+            val emailLength = text.toString().trim().length
+            result = emailLength >= 3
 
             requireView().findViewById<EditText>(R.id.loginFragmentEditTextPassword).apply {
-                val length2 = text.toString().length
-                result = length >= 3 && length2 >= 3
+                val passwordLength = text.toString().length
+                result = emailLength >= 3 && passwordLength >= 3
             }
         }
         return result
@@ -136,7 +136,7 @@ class LoginFragment : BaseLoginFragment(R.layout.fragment_login) {
     private val emailWatcher: TextWatcher = object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-        override fun afterTextChanged(p0: Editable?) {
+        override fun afterTextChanged(s: Editable?) {
             showButton(verifyAllChecks())
         }
     }
@@ -144,7 +144,7 @@ class LoginFragment : BaseLoginFragment(R.layout.fragment_login) {
     private val passwordWatcher: TextWatcher = object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-        override fun afterTextChanged(p0: Editable?) {
+        override fun afterTextChanged(s: Editable?) {
             showButton(verifyAllChecks())
         }
     }

@@ -24,7 +24,7 @@ class NewPasswordFragment : BaseLoginFragment(R.layout.fragment_new_password) {
     private val passwordWatcher: TextWatcher = object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-        override fun afterTextChanged(p0: Editable?) {
+        override fun afterTextChanged(s: Editable?) {
             checkPassword()
         }
     }
@@ -32,8 +32,8 @@ class NewPasswordFragment : BaseLoginFragment(R.layout.fragment_new_password) {
     private val confirmPasswordWatcher: TextWatcher = object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-        override fun afterTextChanged(p0: Editable?) {
-            checkPassword2()
+        override fun afterTextChanged(s: Editable?) {
+            checkConfirmPassword()
         }
     }
 
@@ -103,7 +103,7 @@ class NewPasswordFragment : BaseLoginFragment(R.layout.fragment_new_password) {
             // On success the confirm field is re-checked, so fixing the first password can enable
             // the button without editing the confirm field.
             if (isPasswordMatchingCriteria(text.toString())) {
-                checkPassword2()
+                checkConfirmPassword()
                 requireView().findViewById<TextView>(R.id.newPWFragmentTxtViewLabelPassword).apply {
                     text = getString(R.string.label_password_info)
                     setTextColor(Color.parseColor(LABEL_COLOR))
@@ -120,7 +120,7 @@ class NewPasswordFragment : BaseLoginFragment(R.layout.fragment_new_password) {
         }
     }
 
-    private fun checkPassword2() {
+    private fun checkConfirmPassword() {
         requireView().findViewById<TextView>(R.id.newPWFragmentTxtViewLabelErrorMsgConfirmPassword).apply {
             show(false)
         }
@@ -132,17 +132,17 @@ class NewPasswordFragment : BaseLoginFragment(R.layout.fragment_new_password) {
 
     private fun passwordsMatch(): Boolean {
         val password: String = requireView().findViewById<EditText>(R.id.newPWFragmentEditTextPassword).text.toString()
-        val password2: String = requireView().findViewById<EditText>(R.id.newPWFragmentEditTextConfirmPassword).text.toString()
+        val confirmPassword: String = requireView().findViewById<EditText>(R.id.newPWFragmentEditTextConfirmPassword).text.toString()
         // Both empty counts as a match and hides nothing; the caller only gets here when the
         // confirm field is longer than six, so this branch is not hit from verifyAllDetails.
-        if (password.isEmpty() && password2.isEmpty()) return true
-        return if (password != password2) {
+        if (password.isEmpty() && confirmPassword.isEmpty()) return true
+        return if (password != confirmPassword) {
             requireView().findViewById<TextView>(R.id.newPWFragmentTxtViewLabelErrorMsgConfirmPassword).apply {
                 show(true)
                 text = getString(R.string.error_password_mismatch)
             }
             false
-        } else if (password.length < 8 || password2.length < 8) {
+        } else if (password.length < 8 || confirmPassword.length < 8) {
             requireView().findViewById<TextView>(R.id.newPWFragmentTxtViewLabelErrorMsgConfirmPassword).apply {
                 show(true)
                 text = getString(R.string.error_password_mismatch)
