@@ -19,6 +19,7 @@ import com.norvofen.arabits.dashboard.model.GlobalLessonSearchResult
 import com.norvofen.arabits.dashboard.model.Lesson
 import com.norvofen.arabits.dashboard.model.LessonType
 import com.norvofen.arabits.dashboard.model.isSubscribed
+import com.norvofen.arabits.dashboard.model.activity.Test
 import com.norvofen.arabits.dashboard.model.activity.Topic
 import com.norvofen.arabits.dashboard.model.activity.TopicsListResponse
 import com.norvofen.arabits.dashboard.network.CourseRepository
@@ -155,7 +156,7 @@ class CourseViewModel(
         // loop; a single test always counts as not failed.
         for (index in 0 until testList.size) {
             anyFailedTest =
-                testList[index].test?.status == 9
+                testList[index].test?.status == Test.STATUS_FAILED
             if (anyFailedTest) break
         }
         return anyFailedTest

@@ -53,7 +53,7 @@ class SearchActivity : BaseActivity(R.layout.activity_search), BaseSearchFragmen
      */
     override fun onLessonSelected(lesson: Lesson) {
         // An assessment whose criteria are not met cannot be opened
-        if (lesson.type == LessonType.Assessment && lesson.status == 0){
+        if (lesson.type == LessonType.Assessment && lesson.status == Lesson.STATUS_LOCKED){
             findViewById<FrameLayout>(R.id.searchActivityContainer).displayToUser(getString(R.string.error_assessment_criteria_not_met))
             return
         }

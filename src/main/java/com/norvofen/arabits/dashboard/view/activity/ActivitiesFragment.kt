@@ -271,8 +271,8 @@ class ActivitiesFragment : BaseDashboardFragment(R.layout.fragment_activities) {
 
 // Status 10 and 9 count as finished.
 private fun Topic.isUnfinished(): Boolean {
-    return !(getStatus() == 10
-            || getStatus() == 9)
+    return !(getStatus() == Test.STATUS_COMPLETED
+            || getStatus() == Test.STATUS_FAILED)
 }
 
 /**

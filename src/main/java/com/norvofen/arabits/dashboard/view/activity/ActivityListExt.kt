@@ -1,6 +1,7 @@
 package com.norvofen.arabits.dashboard.view.activity
 
 import com.norvofen.arabits.dashboard.model.LessonType
+import com.norvofen.arabits.dashboard.model.activity.Test
 import com.norvofen.arabits.dashboard.model.activity.Topic
 
 /**
@@ -31,7 +32,7 @@ fun Topic.getCompletedBits(): Int? = practice?.completedBits ?: test?.completedB
 /**
  * A topic with neither practice nor test has a null status and is not locked.
  */
-fun Topic.isLocked() = (practice?.status ?: test?.status) == 0
+fun Topic.isLocked() = (practice?.status ?: test?.status) == Test.STATUS_LOCKED
 
 fun Topic.bitInProgress(): Any? {
     val practice = practice
@@ -44,7 +45,7 @@ fun Topic.bitInProgress(): Any? {
  * Status 10 or 8 counts as attempted.
  */
 fun Topic.isAnAttemptedAssessment() =
-    test?.status == 10 || test?.status == 8
+    test?.status == Test.STATUS_COMPLETED || test?.status == Test.STATUS_ALL_FAILED
 
 // Breaks the text before " (" or after " -".
 fun String.splitToTwoLines(): String {

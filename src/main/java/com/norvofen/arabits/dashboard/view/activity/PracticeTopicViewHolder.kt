@@ -14,6 +14,7 @@ import com.norvofen.arabits.activities.util.ProgressBarHelper
 import com.norvofen.arabits.base.utils.invisible
 import com.norvofen.arabits.base.utils.setThumbnail
 import com.norvofen.arabits.base.utils.show
+import com.norvofen.arabits.dashboard.model.activity.Test
 import com.norvofen.arabits.dashboard.model.activity.Topic
 
 class PracticeTopicViewHolder(itemView: View) : TopicListViewHolder(itemView) {
@@ -41,24 +42,24 @@ class PracticeTopicViewHolder(itemView: View) : TopicListViewHolder(itemView) {
             // Statuses other than 10, 1, 2, 9 and 0 leave both icons as they were from the
             // previous bind.
             when (status) {
-                10 -> {
+                Test.STATUS_COMPLETED -> {
                     itemActivityIvComplete.invisible(false)
                     itemActivityIvLock.invisible(true)
                 }
-                1,
-                2,
-                9 -> {
+                Test.STATUS_NOT_STARTED,
+                Test.STATUS_IN_PROGRESS,
+                Test.STATUS_FAILED -> {
                     itemActivityIvComplete.invisible(true)
                     itemActivityIvLock.invisible(true)
                 }
-                0 -> {
+                Test.STATUS_LOCKED -> {
                     itemActivityIvComplete.invisible(true)
                     itemActivityIvLock.invisible(false)
                 }
             }
             // Locked rows hide the progress bar; every other status, including unknown ones, shows
             // it.
-            if (status == 0) {
+            if (status == Test.STATUS_LOCKED) {
                 progressBarContainer.show(false)
             } else {
                 progressBarContainer.show(true)

@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.norvofen.arabits.R
 import com.norvofen.arabits.base.utils.setThumbnail
 import com.norvofen.arabits.base.utils.show
+import com.norvofen.arabits.dashboard.model.activity.Test
 import com.norvofen.arabits.dashboard.model.activity.Topic
 
 class TestViewHolder(itemView: View) : TopicListViewHolder(itemView) {
@@ -32,23 +33,23 @@ class TestViewHolder(itemView: View) : TopicListViewHolder(itemView) {
         backgroundContainer.setOnClickListener { listener(topic) }
         // Statuses 1 and 2 hide the icon; the others set its image and show it.
         when (topic.getStatus()) {
-            0 -> {
+            Test.STATUS_LOCKED -> {
                 itemTestIvFail.setImageResource(R.drawable.ic_lock)
                 itemTestIvFail.show(true)
             }
-            1,
-            2 -> {
+            Test.STATUS_NOT_STARTED,
+            Test.STATUS_IN_PROGRESS -> {
                 itemTestIvFail.show(false)
             }
-            10 -> {
+            Test.STATUS_COMPLETED -> {
                 itemTestIvFail.setImageResource(R.drawable.ic_lesson_passed)
                 itemTestIvFail.show(true)
             }
-            8 -> {
+            Test.STATUS_ALL_FAILED -> {
                 itemTestIvFail.setImageResource(R.drawable.ic_purple_fail)
                 itemTestIvFail.show(true)
             }
-            9 -> {
+            Test.STATUS_FAILED -> {
                 itemTestIvFail.setImageResource(R.drawable.ic_lesson_failed)
                 itemTestIvFail.show(true)
             }

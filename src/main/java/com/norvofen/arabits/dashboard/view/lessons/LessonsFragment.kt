@@ -46,11 +46,11 @@ class LessonsFragment : BaseDashboardFragment(R.layout.fragment_lessons) {
     private fun lessonSelected(lesson: Lesson) {
         hidePreviousMessage()
         // status 0 means the lesson is locked
-        if (lesson.type == LessonType.Assessment && lesson.status == 0) {
+        if (lesson.type == LessonType.Assessment && lesson.status == Lesson.STATUS_LOCKED) {
             showLockedLessonMessage()
             return
         }
-        if (lesson.status == 0) {
+        if (lesson.status == Lesson.STATUS_LOCKED) {
             showPremiumPopUp()
         } else onLessonSelected(lesson)
     }

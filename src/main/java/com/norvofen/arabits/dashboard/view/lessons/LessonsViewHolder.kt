@@ -93,15 +93,15 @@ class LessonsViewHolder(
 
     // Lesson status codes: 0 locked, 1 not started, 2 in progress, 8 review only, 9 failed, 10 passed
     private fun getDrawableIcon(lesson: Lesson) = when (lesson.status) {
-        9 -> R.drawable.ic_lesson_failed
+        Lesson.STATUS_FAILED -> R.drawable.ic_lesson_failed
 
-        10 -> R.drawable.ic_lesson_passed
-        2 -> R.drawable.ic_lesson_in_progress
+        Lesson.STATUS_COMPLETED -> R.drawable.ic_lesson_passed
+        Lesson.STATUS_IN_PROGRESS -> R.drawable.ic_lesson_in_progress
 
-        0 -> R.drawable.ic_key
+        Lesson.STATUS_LOCKED -> R.drawable.ic_key
 
         // Any status not listed above, including 1, falls through to the not-started icon.
-        8 -> R.drawable.ic_purple_fail
+        Lesson.STATUS_ALL_FAILED -> R.drawable.ic_purple_fail
         else -> R.drawable.ic_lesson_not_started
     }
 
@@ -109,8 +109,8 @@ class LessonsViewHolder(
      * Locked and not-started icons get 10dp padding, the others 3dp.
      */
     private fun getDrawableIconPadding(status: Int) = when (status) {
-        0 -> getDp(10)
-        1 -> getDp(10)
+        Lesson.STATUS_LOCKED -> getDp(10)
+        Lesson.STATUS_NOT_STARTED -> getDp(10)
 
         else -> getDp(3)
     }
@@ -119,8 +119,8 @@ class LessonsViewHolder(
      * Only failed and passed lessons get a coloured circle; every other status uses grey.
      */
     private fun getDrawableIconBackground(status: Int) = when (status) {
-        9 -> R.drawable.ic_lesson_progress_red_bg_circle
-        10 -> R.drawable.ic_lesson_progress_green_bg_circle
+        Lesson.STATUS_FAILED -> R.drawable.ic_lesson_progress_red_bg_circle
+        Lesson.STATUS_COMPLETED -> R.drawable.ic_lesson_progress_green_bg_circle
         else -> R.drawable.ic_lesson_progress_grey_bg_circle
     }
 }
