@@ -18,7 +18,7 @@ class GlobalSearchViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
     fun bind(
         globalLessonSearchResult: GlobalLessonSearchResult,
-        listner: (Lesson) -> Unit,
+        listener: (Lesson) -> Unit,
         viewPool: RecyclerView.RecycledViewPool
     ) {
         // An empty lesson list hides the header; a null list still shows it.
@@ -29,23 +29,21 @@ class GlobalSearchViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
             itemGlobalSearchTxtLabel.text = globalLessonSearchResult.getDefaultName().capitalize()
         }
 
-        val CISRecyclerView = itemGlobalSearchRecyclerView
-
-        with(CISRecyclerView) {
+        with(itemGlobalSearchRecyclerView) {
             layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
             // Every bind makes a new inner adapter, which attaches this group's course to a tapped
             // lesson before passing it on.
-            val itemAapter = LessonAdapter(searchViewType) {
+            val lessonAdapter = LessonAdapter(searchViewType) {
                 it.course = globalLessonSearchResult.getCourseModel()
-                listner(it)
+                listener(it)
             }
-            adapter = itemAapter
+            adapter = lessonAdapter
             // A shared pool lets all inner lists reuse lesson rows.
             this.setRecycledViewPool(viewPool)
             // Clearing first makes the next submit treat the lessons as a fresh list rather than a
             // diff against a previous group's rows.
-            itemAapter.submitList(null)
-            itemAapter.submitList(globalLessonSearchResult.lessons)
+            lessonAdapter.submitList(null)
+            lessonAdapter.submitList(globalLessonSearchResult.lessons)
         }
 
     }
