@@ -78,8 +78,7 @@ abstract class BaseSearchFragment(layout: Int) : BaseFragment(layout) {
     private fun setTransitionListener() {
         // Only a BasicTransition gets the listener; when no shared element transition is set, the
         // cast yields null and onTransitionEnd never fires.
-        val t = (sharedElementEnterTransition as BasicTransition?)
-        t?.addListener(listener)
+        (sharedElementEnterTransition as BasicTransition?)?.addListener(listener)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

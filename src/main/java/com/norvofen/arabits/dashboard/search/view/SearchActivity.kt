@@ -24,15 +24,14 @@ class SearchActivity : BaseActivity(R.layout.activity_search), BaseSearchFragmen
         val toolBar : Toolbar = findViewById(R.id.searchHeaderToolbar)
         setCustomActionBar(toolBar)
 
-        val yesLesson = intent
         // The cast is non-null, so a launch intent without this extra throws here instead of
         // reaching selectScreen.
-        val lessonList = yesLesson.extras?.getSerializable(getString(R.string.intent_extra_searchView)) as SearchViewType
-        selectScreen(lessonList)
+        val searchViewType = intent.extras?.getSerializable(getString(R.string.intent_extra_searchView)) as SearchViewType
+        selectScreen(searchViewType)
     }
 
-    private fun selectScreen(seachViewType: SearchViewType) {
-        val fragment = when (seachViewType) {
+    private fun selectScreen(searchViewType: SearchViewType) {
+        val fragment = when (searchViewType) {
             SearchViewType.LessonSearch -> {
                 SearchFragment()
             }
