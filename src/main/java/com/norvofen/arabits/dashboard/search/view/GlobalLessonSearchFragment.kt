@@ -19,7 +19,7 @@ class GlobalLessonSearchFragment : BaseSearchFragment(R.layout.fragment_search) 
 
     var globalLessonSearchResult: ArrayList<GlobalLessonSearchResult> = ArrayList()
 
-    private val lessonsNewList = ArrayList<GlobalLessonSearchResult>()
+    private val unfilteredResults = ArrayList<GlobalLessonSearchResult>()
 
     /**
      * Lazy so the adapter exists only once the view first asks for it in initList.
@@ -33,13 +33,13 @@ class GlobalLessonSearchFragment : BaseSearchFragment(R.layout.fragment_search) 
     private fun lessonSelected(lesson: Lesson) {
         // Disabled lessons are ignored and never reach the listener.
         if (lesson.isEnabled) {
-            wholeloop@ for (index1 in globalLessonSearchResult.indices) {
+            wholeloop@ for (index in globalLessonSearchResult.indices) {
                 // Attaches the course of the first result group that contains a lesson with the
                 // same id; if none matches, the lesson's course is left as it was.
-                if (globalLessonSearchResult[index1].lessons?.any { lesson1 ->
-                        lesson1.id == lesson.id
+                if (globalLessonSearchResult[index].lessons?.any { resultLesson ->
+                        resultLesson.id == lesson.id
                     } == true) {
-                    lesson.course = globalLessonSearchResult[index1].getCourseModel()
+                    lesson.course = globalLessonSearchResult[index].getCourseModel()
                     break@wholeloop
                 }
             }
@@ -62,7 +62,7 @@ class GlobalLessonSearchFragment : BaseSearchFragment(R.layout.fragment_search) 
             // The cast throws if the serialized list is not an ArrayList.
             globalLessonSearchResult = it as ArrayList<GlobalLessonSearchResult>
             // Keeps the unfiltered results as the source that every query filters from.
-            lessonsNewList.addAll(it)
+            unfilteredResults.addAll(it)
         }
         adapter.submitList(lessons)
         requireView().searchFragmentRecyclerView.scheduleLayoutAnimation()
@@ -84,11 +84,10 @@ class GlobalLessonSearchFragment : BaseSearchFragment(R.layout.fragment_search) 
     }
 
     override fun onSearched(query: String) {
-        // Same list, not a copy, so a blank query restores the full results.
-        val mNewLessonsList = lessonsNewList
+        // The unfiltered list itself is never changed, so a blank query restores the full results.
         if (query.isNullOrBlank().not()) {
             val filteredList = arrayListOf<GlobalLessonSearchResult>()
-            mNewLessonsList.forEach {
+            unfilteredResults.forEach {
                 // Each group is copied with its own filtered lessons so the unfiltered source is
                 // never changed; groups with no matches stay in the list with an empty lessons
                 // list.
@@ -103,7 +102,7 @@ class GlobalLessonSearchFragment : BaseSearchFragment(R.layout.fragment_search) 
             }
             adapter.submitList(filteredList)
         } else {
-            adapter.submitList(mNewLessonsList)
+            adapter.submitList(unfilteredResults)
         }
     }
 
