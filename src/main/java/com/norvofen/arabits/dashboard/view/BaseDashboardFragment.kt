@@ -45,7 +45,7 @@ abstract class BaseDashboardFragment(@LayoutRes layoutID: Int) : BaseFragment(la
     }
 
     protected fun onShowSearch(list: Any, searchViewType: SearchActivity.SearchViewType) {
-        dashboardListener?.oShowSearch(list, searchViewType)
+        dashboardListener?.onShowSearch(list, searchViewType)
     }
 
     protected fun onActivitySelected(bundle: BitInfoBundle) {
@@ -100,7 +100,7 @@ abstract class BaseDashboardFragment(@LayoutRes layoutID: Int) : BaseFragment(la
     }
 
     interface DashboardListener : BaseListener {
-        fun oShowSearch(searchList: Any, search: SearchActivity.SearchViewType)
+        fun onShowSearch(searchList: Any, searchViewType: SearchActivity.SearchViewType)
         fun onCourseSelected(course: Course)
         fun onLessonSelected(lesson: Lesson)
         fun onShowProfile()

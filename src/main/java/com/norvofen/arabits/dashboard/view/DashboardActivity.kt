@@ -37,7 +37,6 @@ import com.norvofen.arabits.subscription.view.SubscribeActivity
 import com.norvofen.arabits.utils.SmartLookAnalytics
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import java.io.Serializable
 
 class DashboardActivity :
     BaseActivity(R.layout.activity_dashboard),
@@ -50,19 +49,19 @@ class DashboardActivity :
     private val anomalyDetector by lazy { SubscriptionAnomalyDetector(this) }
     private val pendingInterruptedAssessmentUtil : PromptPendingInterruptedAssessmentUtil by inject()
 
-    override fun oShowSearch(
+    override fun onShowSearch(
         searchList: Any,
-        search: SearchActivity.SearchViewType,
+        searchViewType: SearchActivity.SearchViewType,
     ) {
         // Only the global lesson search marks the view model, so other search types leave that
         // state as it is.
-        if (search == SearchActivity.SearchViewType.GlobalLessonSearch) {
+        if (searchViewType == SearchActivity.SearchViewType.GlobalLessonSearch) {
             setGlobalSearchIndicators()
         }
         val bundle =
             bundleOf(
                 getString(R.string.intent_extra_searchlist) to searchList,
-                getString(R.string.intent_extra_searchView) to search,
+                getString(R.string.intent_extra_searchView) to searchViewType,
             )
 
         val searchIntent = Intent(this, SearchActivity::class.java)
@@ -144,8 +143,8 @@ class DashboardActivity :
      * subscription dialogs.
      */
     fun showSubscriptionPage(courseID: String? = null) {
-        val dialog = Intent(this, SubscribeActivity::class.java)
-        startActivity(dialog)
+        val subscribeIntent = Intent(this, SubscribeActivity::class.java)
+        startActivity(subscribeIntent)
     }
 
     override fun onShowProfile() {
@@ -227,11 +226,11 @@ class DashboardActivity :
         // serializable to cross the intent.
         activitiesIntent.putExtra(
             getString(R.string.intent_activity_info_bundle),
-            bundle as Serializable,
+            bundle,
         )
 
         bundle.learningObjective?.let {
-            activitiesIntent.putExtra(getString(R.string.intent_extra_learning_objective), it as Serializable)
+            activitiesIntent.putExtra(getString(R.string.intent_extra_learning_objective), it)
         }
         startActivityForResult(activitiesIntent, intentForActivityResultLessons)
     }
@@ -240,7 +239,7 @@ class DashboardActivity :
         val activitiesIntent = Intent(this, ReinforcementActivity::class.java)
         activitiesIntent.putExtra(
             getString(R.string.intent_activity_info_bundle),
-            bundle as Serializable,
+            bundle,
         )
         startActivityForResult(activitiesIntent, intentForActivityResultLessons)
     }
