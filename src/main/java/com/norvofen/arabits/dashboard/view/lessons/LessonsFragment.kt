@@ -33,7 +33,7 @@ import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class LessonsFragment : BaseDashboardFragment(R.layout.fragment_lessons) {
-    private var deleteDialog: PremiumContentDialog? = null
+    private var premiumDialog: PremiumContentDialog? = null
     private var lessonLockedMessage: ArabitsSnackBar? = null
     private val adapter by lazy { LessonAdapter { lesson -> lessonSelected(lesson) } }
     private val viewModel: CourseViewModel by sharedViewModel()
@@ -59,12 +59,12 @@ class LessonsFragment : BaseDashboardFragment(R.layout.fragment_lessons) {
         // Any dialog already showing is dismissed before the replacement is built, so repeated
         // taps leave only one on screen. The non-null assertion throws if the fragment has no
         // context.
-        deleteDialog = this.context?.let {
-            deleteDialog?.dismiss()
+        premiumDialog = this.context?.let {
+            premiumDialog?.dismiss()
             PremiumContentDialog(it,viewModel.energyBarManger)
         }!!
-        deleteDialog?.show()
-        deleteDialog?.onPositiveClicked {
+        premiumDialog?.show()
+        premiumDialog?.onPositiveClicked {
             launchSubscriptionActivity()
         }
     }
@@ -108,12 +108,12 @@ class LessonsFragment : BaseDashboardFragment(R.layout.fragment_lessons) {
         seePendingBundleMethods()
         // Observed with the fragment as owner rather than the view, so it is removed by hand in
         // onPause to keep resumes from stacking observers.
-        viewModel.energyBarMangerValue.observe(this, EnergyBarMangerObserver)
+        viewModel.energyBarMangerValue.observe(this, energyBarMangerObserver)
     }
 
     override fun onPause() {
         super.onPause()
-        viewModel.energyBarMangerValue.removeObserver(EnergyBarMangerObserver)
+        viewModel.energyBarMangerValue.removeObserver(energyBarMangerObserver)
     }
 
     private val loadingObserver = Observer<BaseViewModel.BaseState> {
@@ -124,7 +124,7 @@ class LessonsFragment : BaseDashboardFragment(R.layout.fragment_lessons) {
     }
 
 
-    private val EnergyBarMangerObserver =
+    private val energyBarMangerObserver =
         Observer<EnergyBarManger> { energyBarManger ->
             viewModel.energyBarManger = energyBarManger
             setMotionLayout(energyBarManger)
@@ -159,9 +159,9 @@ class LessonsFragment : BaseDashboardFragment(R.layout.fragment_lessons) {
 
                 override fun onTransitionChange(p0: MotionLayout?, p1: Int, p2: Int, p3: Float) {}
 
-                override fun onTransitionCompleted(p0: MotionLayout?, p1: Int) {
+                override fun onTransitionCompleted(motionLayout: MotionLayout?, currentId: Int) {
                     if (energyBarManger.isEnabled()) {
-                        if (p0?.currentState == p0?.endState)
+                        if (motionLayout?.currentState == motionLayout?.endState)
                             requireView().findViewById<EnergyBar>(R.id.energyBar).setDark(true)
                         else
                             requireView().findViewById<EnergyBar>(R.id.energyBar).setDark(false)
@@ -227,8 +227,7 @@ class LessonsFragment : BaseDashboardFragment(R.layout.fragment_lessons) {
 
     private fun initList() {
         with(requireView().findViewById<RecyclerView>(R.id.lessonFragmentRecyclerView)) {
-            val linearLayoutManager = LinearLayoutManager(this@LessonsFragment.context, RecyclerView.VERTICAL, false)
-            layoutManager = linearLayoutManager
+            layoutManager = LinearLayoutManager(this@LessonsFragment.context, RecyclerView.VERTICAL, false)
             adapter = this@LessonsFragment.adapter
         }
     }
@@ -328,8 +327,7 @@ class LessonsFragment : BaseDashboardFragment(R.layout.fragment_lessons) {
  * Assessment lesson gives false.
  */
 fun List<Lesson>.assessmentAvailable(): Boolean {
-    val all = this.allLearnLessonsAreCompleted()
-    return if (all) {
+    return if (this.allLearnLessonsAreCompleted()) {
         this
             .firstOrNull { it.type == LessonType.Assessment }
             ?.isAvailable()
