@@ -59,24 +59,24 @@ class ActivitiesFragment : BaseDashboardFragment(R.layout.fragment_activities) {
         loadActivities()
         // The energy observer is added on resume and removed on pause, so energy updates only
         // reach the bar while the fragment is in the foreground.
-        viewModel.energyBarMangerValue.observe(this, EnergyBarMangerObserver)
+        viewModel.energyBarMangerValue.observe(this, energyBarMangerObserver)
     }
 
     override fun onPause() {
         super.onPause()
-        viewModel.energyBarMangerValue.removeObserver(EnergyBarMangerObserver)
+        viewModel.energyBarMangerValue.removeObserver(energyBarMangerObserver)
     }
 
-    private val EnergyBarMangerObserver = Observer<EnergyBarManger> {
+    private val energyBarMangerObserver = Observer<EnergyBarManger> {
         viewModel.energyBarManger = it
         loadEnergyBar(it)
     }
 
     // Shows the energy bar when enabled, otherwise hides the lesson buttons in both motion states
-    fun loadEnergyBar(it: EnergyBarManger) {
+    fun loadEnergyBar(energyBarManger: EnergyBarManger) {
 
 
-        if (it.isEnabled()) {
+        if (energyBarManger.isEnabled()) {
             requireView().findViewById<EnergyBar>(R.id.EnergyBar).show(visible = true)
 
             // Only the collapsed constraint set is changed, so the icon stays visible in the
