@@ -122,7 +122,7 @@ class CourseViewModel(
 
     fun getActivityAddressList(topic: Topic): BitInfoBundle {
         val practice = topic.practice
-        val actID = BitInfoBundle(
+        val bitInfoBundle = BitInfoBundle(
             courseID, // course ID
             lessonID, // lesson ID
             topicID = topic.id, // topic ID
@@ -134,16 +134,16 @@ class CourseViewModel(
         // Duration and last-assessment flag apply only to test topics inside an Assessment lesson;
         // other topics get a learning objective only when the practice objective is non-blank.
         if (topic.isTest() && lessonType == LessonType.Assessment) {
-            actID.duration = topic.test?.duration
+            bitInfoBundle.duration = topic.test?.duration
             // Compares against the ID taken from the last fetchLessons call, so it is only
             // meaningful after lessons for this course have loaded.
-            actID.isLastAssessment = isLessonLastAssessment(actID.lessonID)
+            bitInfoBundle.isLastAssessment = isLessonLastAssessment(bitInfoBundle.lessonID)
         } else if (practice != null
             && practice.objective.isNotBlank()) {
-            actID.learningObjective = practice.objectiveHeading.let { LearningObjective(it, practice.objective) }
+            bitInfoBundle.learningObjective = practice.objectiveHeading.let { LearningObjective(it, practice.objective) }
         }
 
-        return actID
+        return bitInfoBundle
     }
 
     fun hasFailedPreviousTest(): Boolean {
@@ -174,19 +174,19 @@ class CourseViewModel(
         }
     }
 
-    private fun filterDisableLessons(activityResponse: List<GlobalLessonSearchResult>) {
-        for (index in activityResponse.indices) {
-            val searchResult = activityResponse[index]
+    private fun filterDisableLessons(searchResults: List<GlobalLessonSearchResult>) {
+        for (index in searchResults.indices) {
+            val searchResult = searchResults[index]
             // Each result's lessons are replaced in place; disabled lessons are dropped and every
             // remaining lesson takes its parent's subscription status.
-            activityResponse[index].lessons =
+            searchResults[index].lessons =
                 searchResult.lessons?.filterOutDisabled()?.map {
 //                    Explicitly set the subscription status
                     it.subscriptionStatus = searchResult.subscriptionStatus
                     it
                 }
         }
-        globalLessonSearch.postValue(activityResponse)
+        globalLessonSearch.postValue(searchResults)
     }
 
     private fun isLessonLastAssessment(lessonID: String?): Boolean {
