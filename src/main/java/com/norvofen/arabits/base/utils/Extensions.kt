@@ -125,7 +125,7 @@ fun Context.showAppDetailsDialog() {
 fun GlobalLessonSearchResult.copyGlobalSearchWithoutLessons(): GlobalLessonSearchResult = copy(lessons = null)
 
 fun GlobalLessonSearchResult.getCourseModel(): Course = Course(
-   id = course_id,
+   id = courseId,
    courseStatus = Course.CourseStatus.ACTIVE,
    nameEn = englishName,
    nameAr = arabicName,

@@ -5,9 +5,9 @@ import java.io.Serializable
 
 data class GlobalLessonSearchResult(
     @Json(name = "_id")
-    val _id: String,
+    val id: String,
     @Json(name = "courseId")
-    val course_id: String,
+    val courseId: String,
     @Json(name = "nameEn")
     val englishName: String?,
     @Json(name = "nameAr")

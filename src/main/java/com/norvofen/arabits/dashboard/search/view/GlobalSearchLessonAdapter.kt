@@ -27,7 +27,7 @@ class GlobalSearchLessonAdapter(
 
     private object ResultDiff : DiffUtil.ItemCallback<GlobalLessonSearchResult>() {
         override fun areItemsTheSame(oldItem: GlobalLessonSearchResult, newItem: GlobalLessonSearchResult) =
-            oldItem._id == newItem._id
+            oldItem.id == newItem.id
         override fun areContentsTheSame(oldItem: GlobalLessonSearchResult, newItem: GlobalLessonSearchResult) =
             oldItem == newItem
     }
