@@ -16,7 +16,7 @@ class LessonsViewHolder(
     itemView: View
 ) : RecyclerView.ViewHolder(itemView) {
 
-    private val tv = itemView.findViewById<TextView>(R.id.lessonItemTextView)
+    private val textTV = itemView.findViewById<TextView>(R.id.lessonItemTextView)
     private val subtextTV = itemView.findViewById<TextView>(R.id.lessonItemSubTextView)
     private val container = itemView.findViewById<View>(R.id.itemLessonContainer)
     private val topLink = itemView.findViewById<View>(R.id.lessonItemTopLink)
@@ -27,7 +27,7 @@ class LessonsViewHolder(
     private val premium = itemView.findViewById<TextView>(R.id.lessonItemRoundPremium)
 
     fun bind(lesson: Lesson, relativePosition: LessonAdapter.RelativePosition, listener: (Lesson) -> Unit, showUnlinkedRows: Boolean) {
-        tv.text = lesson.subText
+        textTV.text = lesson.subText
         subtextTV.text = lesson.name
 
         // The listener is re-attached on every bind so a recycled holder reports the lesson it now
