@@ -30,20 +30,20 @@ object CustomWebviewHelper {
      * With a null context the intent is built but nothing starts, and the extra key is null.
      */
     fun loadFAQs(context: Context?) {
-        val condition = Intent(context, CustomStaticWebViewActivity::class.java)
-        condition.putExtra(context?.getString(R.string.intent_extra_URL), faqsURL)
-        context?.startActivity(condition)
+        val intent = Intent(context, CustomStaticWebViewActivity::class.java)
+        intent.putExtra(context?.getString(R.string.intent_extra_URL), faqsURL)
+        context?.startActivity(intent)
     }
 
     fun loadTermsAndConditions(context: Context?) {
-        val condition = Intent(context, CustomStaticWebViewActivity::class.java)
-        condition.putExtra(context?.getString(R.string.intent_extra_URL), tnCURL)
-        context?.startActivity(condition)
+        val intent = Intent(context, CustomStaticWebViewActivity::class.java)
+        intent.putExtra(context?.getString(R.string.intent_extra_URL), tnCURL)
+        context?.startActivity(intent)
     }
 
     fun loadPrivacyPolicy(context: Context?) {
-        val condition = Intent(context, CustomStaticWebViewActivity::class.java)
-        condition.putExtra(context?.getString(R.string.intent_extra_URL), privacyURL)
-        context?.startActivity(condition)
+        val intent = Intent(context, CustomStaticWebViewActivity::class.java)
+        intent.putExtra(context?.getString(R.string.intent_extra_URL), privacyURL)
+        context?.startActivity(intent)
     }
 }

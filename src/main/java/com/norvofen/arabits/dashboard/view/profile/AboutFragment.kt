@@ -26,9 +26,9 @@ class AboutFragment : BaseProfileFragment(R.layout.fragment_about) {
 
         try {
             // Flags 0 requests only the basic package info, which is enough to read versionName.
-            val pInfo: PackageInfo =
+            val packageInfo: PackageInfo =
                 context!!.packageManager.getPackageInfo(context!!.packageName, 0)
-            val version = pInfo.versionName
+            val version = packageInfo.versionName
 
             // versionName may be null, in which case the text reads "Version null".
             requireView().findViewById<TextView>(R.id.aboutFragmentVersion).text = "Version $version"

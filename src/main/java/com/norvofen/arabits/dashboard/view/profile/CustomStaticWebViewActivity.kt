@@ -33,15 +33,15 @@ class CustomStaticWebViewActivity : AppCompatActivity(){
     }
 
     private fun getURL() : String {
-        val urlHelper = intent.getStringExtra(getString(R.string.intent_extra_URL))
+        val url = intent.getStringExtra(getString(R.string.intent_extra_URL))
         // A null, blank or malformed extra makes the activity finish and load an empty string, so
         // the web view never receives an invalid URL.
-        return if (urlHelper.isNullOrBlank() || !isValidURL(urlHelper))
+        return if (url.isNullOrBlank() || !isValidURL(url))
             // finish() only schedules the close; loading continues with the empty string before
             // the activity goes away.
             finish().let {""}
         else
-            urlHelper
+            url
     }
 
     private fun isValidURL(url : String) = URLUtil.isValidUrl(url)
