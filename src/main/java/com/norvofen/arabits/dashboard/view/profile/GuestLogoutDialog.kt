@@ -14,19 +14,19 @@ class GuestLogoutDialog (
 
     override fun setListeners() {
         alert?.apply {
-            val continue_btn = findViewById<Button>(R.id.guestLogOutContinueBTN)
-            val cancel_btn = findViewById<Button>(R.id.guestLogOutCancelBTN)
+            val continueBtn = findViewById<Button>(R.id.guestLogOutContinueBTN)
+            val cancelBtn = findViewById<Button>(R.id.guestLogOutCancelBTN)
             val logoutTextTV = findViewById<TextView>(R.id.guestLogOutTextBTN)
             // The message passed in the constructor replaces the layout text each time the
             // listeners are set.
             logoutTextTV.text = message
             // Only continue reports back, always with true; cancel dismisses without calling the
             // listener, so callers never receive false.
-            continue_btn.setOnClickListener{
+            continueBtn.setOnClickListener{
                 listener(true)
                 this@GuestLogoutDialog.dismiss()
             }
-            cancel_btn.setOnClickListener {
+            cancelBtn.setOnClickListener {
                 this@GuestLogoutDialog.dismiss()
             }
         }
