@@ -32,8 +32,8 @@ class ProfileRepository(
 
     private var session: SessionController? = sessionController
 
-    suspend fun changePassword(spasswordRequest: ChangePassword): Result<ChangePasswordResponse> {
-        val asyncRequest = suspend { profileService.changePasswordAsync(spasswordRequest) }
+    suspend fun changePassword(passwordRequest: ChangePassword): Result<ChangePasswordResponse> {
+        val asyncRequest = suspend { profileService.changePasswordAsync(passwordRequest) }
         // The response is passed through without mapping.
         val onSuccess: (ChangePasswordResponse) -> ChangePasswordResponse = { response -> response }
         return executeForResponse(onSuccess, asyncRequest)
@@ -48,14 +48,14 @@ class ProfileRepository(
         // as it was.
         return when (val result = editProfile(editProfile)) {
         is com.norvofen.arabits.base.network.Success -> {
-               val sesionData = result.data
+               val sessionData = result.data
                 // The stored user is a copy of the caller's user with grade and name taken from
                 // the edit request, replacing whatever user the response carried.
-                sesionData.user= user.copy()
-                sesionData.user.grade = editProfile.grade
-                sesionData.user.name = editProfile.name
+                sessionData.user= user.copy()
+                sessionData.user.grade = editProfile.grade
+                sessionData.user.name = editProfile.name
                 // The session is stored only on Success and skipped if no controller is held.
-                session?.handleAuth(sesionData)
+                session?.handleAuth(sessionData)
                 result
 }
             else -> result
