@@ -99,9 +99,9 @@ class ContactUsFragment : BaseProfileFragment(R.layout.fragment_contact_us),
             // list of allowed types.
             intent.type = "image/*,text/*,application/pdf"
             intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes)
-            val intent2 = Intent.createChooser(intent, "Choose a file")
+            val chooserIntent = Intent.createChooser(intent, "Choose a file")
             // The result goes to the activity under PICKFILE_RESULT_CODE, not to this fragment.
-            activity?.startActivityForResult(intent2, AttachmentFileHelper.PICKFILE_RESULT_CODE)
+            activity?.startActivityForResult(chooserIntent, AttachmentFileHelper.PICKFILE_RESULT_CODE)
         }
     }
 
@@ -109,10 +109,10 @@ class ContactUsFragment : BaseProfileFragment(R.layout.fragment_contact_us),
         override fun afterTextChanged(p0: Editable?) {
             // The text is read from the view itself rather than from the callback argument. Both
             // hold the same content after a change.
-            val s = fragmentContactUsMessageTV.text.toString()
+            val messageText = fragmentContactUsMessageTV.text.toString()
             // Trimming makes a message of only spaces or newlines count as empty. For example, "
             // " gives false.
-            isMessageNotEmpty = s.trim().toString().isNotEmpty()
+            isMessageNotEmpty = messageText.trim().toString().isNotEmpty()
             checkAll()
         }
 
@@ -128,22 +128,22 @@ class ContactUsFragment : BaseProfileFragment(R.layout.fragment_contact_us),
         val message = fragmentContactUsMessageTV.text.toString()
         val deviceInfo = Build.MODEL
         val appVersion = "Version: 1.1.1 - 22"
-        vm.ContactUs(
+        vm.contactUs(
             subject,
             message,
             deviceInfo,
             appVersion,
             attachedFile
-        ) { isSuccess, mess ->
+        ) { isSuccess, responseMessage ->
             if (isSuccess) onContactUsSentSuccessfully(
                 getString(R.string.All_Done),
-                mess,
+                responseMessage,
                 2000,
                 R.drawable.ic_done,
                 2
             ) else onContactUsSentSuccessfully(
                 getString(R.string.opps),
-                mess,
+                responseMessage,
                 2000,
                 R.drawable.ic_warning,
                 1
@@ -229,9 +229,9 @@ class ContactUsFragment : BaseProfileFragment(R.layout.fragment_contact_us),
 
     private fun onContactUsSentSuccessfully(
         title: String, message: String, timeOut: Long,
-        iconeID: Int, stepsBack: Int
+        iconID: Int, stepsBack: Int
     ) = (activity as BaseActivity).showDoneFragment(
-        title, message, timeOut, iconeID, stepsBack
+        title, message, timeOut, iconID, stepsBack
     )
 
     private val loadingObserver = Observer<BaseViewModel.BaseState> {

@@ -98,7 +98,7 @@ class ProfileViewModelTest {
         val file = File(app.filesDir, "ملف.png").apply { writeText("image") }
         server.enqueue(MockResponse().setBody("""{"message": "Thanks"}"""))
         val replies = LinkedBlockingQueue<Pair<Boolean, String>>()
-        vm.ContactUs("FeedBack", "Hello", "phone", "Version: 1.1.1 - 22", file) { ok, message -> replies.add(ok to message) }
+        vm.contactUs("FeedBack", "Hello", "phone", "Version: 1.1.1 - 22", file) { ok, message -> replies.add(ok to message) }
         assertEquals(true to "Thanks", awaitMain { replies.poll() })
         val body = server.takeRequest().body.readUtf8()
         assertTrue(Regex("""filename=" \d+ \.png"""").containsMatchIn(body))
@@ -106,12 +106,12 @@ class ProfileViewModelTest {
 
         // A name without an extension is sent as the timestamp alone.
         server.enqueue(MockResponse().setBody("""{"message": "Thanks"}"""))
-        vm.ContactUs("FeedBack", "Hello", "phone", "Version: 1.1.1 - 22", File(app.filesDir, "ملاحظات").apply { writeText("notes") }) { ok, message -> replies.add(ok to message) }
+        vm.contactUs("FeedBack", "Hello", "phone", "Version: 1.1.1 - 22", File(app.filesDir, "ملاحظات").apply { writeText("notes") }) { ok, message -> replies.add(ok to message) }
         assertEquals(true to "Thanks", awaitMain { replies.poll() })
         assertTrue(Regex("""filename=" \d+"""").containsMatchIn(server.takeRequest().body.readUtf8()))
 
         server.enqueue(MockResponse().setResponseCode(500))
-        vm.ContactUs("FeedBack", "Hello", "phone", "Version: 1.1.1 - 22", null) { ok, message -> replies.add(ok to message) }
+        vm.contactUs("FeedBack", "Hello", "phone", "Version: 1.1.1 - 22", null) { ok, message -> replies.add(ok to message) }
         assertFalse(awaitMain { replies.poll() }.first)
     }
 }

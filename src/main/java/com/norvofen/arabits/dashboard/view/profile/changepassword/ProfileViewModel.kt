@@ -88,7 +88,7 @@ class ProfileViewModel(private val repository: ProfileRepository, application: A
 
     fun sendPersonalData(
         isConfirmation: Boolean,
-        listener: (status: Boolean, Toast: String) -> Unit
+        listener: (status: Boolean, message: String) -> Unit
     ) {
         state.postValue(BaseState.Loading)
         // A confirmation sends SendPersonalData(true) to a separate endpoint, and the listener
@@ -166,7 +166,7 @@ class ProfileViewModel(private val repository: ProfileRepository, application: A
         }
     }
 
-    fun ContactUs(
+    fun contactUs(
         subject : String, message :String, deviceName : String, appVersion : String,file: File?, listener: (status: Boolean,message :String) -> Unit
     ) {
         state.postValue(BaseState.Loading)
