@@ -70,10 +70,10 @@ class ProfileVerifyEmailFragment : BaseProfileFragment(R.layout.fragment_profile
         // Any edit clears the invalid-code message, so it only reflects the last submitted code.
         override fun afterTextChanged(s: Editable?) {
             showInvalidCodeError(false)
-            val email = view?.findViewById<EditText>(R.id.verifyEmailFragmentEditTextCode)?.text?.toString()?.trim()
+            val code = view?.findViewById<EditText>(R.id.verifyEmailFragmentEditTextCode)?.text?.toString()?.trim()
             // Fewer than 4 trimmed characters disables both confirm and resend; 4 or more enables
             // both. The view and field are assumed present here, since a null text would throw.
-            if (email?.length!! < 4) {
+            if (code?.length!! < 4) {
                 showButton(mode = false)
                 disableResend()
             } else {
