@@ -140,7 +140,7 @@ class ChangePasswordFragment : BaseProfileFragment(R.layout.fragment_change_pass
 
     private val confirmPasswordWatcher = object : TextWatcher {
         override fun afterTextChanged(p0: Editable?) {
-            checkPassword2()
+            checkConfirmPassword()
         }
 
         override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
@@ -193,7 +193,7 @@ class ChangePasswordFragment : BaseProfileFragment(R.layout.fragment_change_pass
             // The new or old field is re-checked against the confirm field here, so editing it
             // after the confirm field is typed can turn the button back on without touching the
             // confirm field.
-            checkPassword2()
+            checkConfirmPassword()
             errorMsgView.text = getString(R.string.label_password_info)
             errorMsgView.setTextColor(Color.parseColor("#99668CC2"))
         }
@@ -202,7 +202,7 @@ class ChangePasswordFragment : BaseProfileFragment(R.layout.fragment_change_pass
     /**
      * Checks the confirm field; it needs at least 8 characters before the full comparison runs.
      */
-    private fun checkPassword2() {
+    private fun checkConfirmPassword() {
         requireView().chPwFragmentTxtViewLabelErrorMsgConfirmPassword.show(false)
         if (requireView().chPwFragmentEditTextConfirmPassword.text?.length ?: 0 > 7) {
             verifyAllDetails()
@@ -251,7 +251,7 @@ class ChangePasswordFragment : BaseProfileFragment(R.layout.fragment_change_pass
             else View.OnClickListener {
                 proceed()
                 view?.hideKeyboard()
-            } as View.OnClickListener?
+            }
         )
     }
 
