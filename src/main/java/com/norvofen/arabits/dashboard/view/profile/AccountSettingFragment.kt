@@ -247,17 +247,17 @@ class AccountSettingFragment : BaseProfileFragment(R.layout.fragment_account_set
     private fun handleEditText(isUpdate: Boolean = true) {
         // The name field's tint is black while editing and white in display mode, which makes the
         // field's underline fade against the background.
-        val colorNone = if(isUpdate) R.color.colorBlack else R.color.colorWhite
+        val tintColor = if(isUpdate) R.color.colorBlack else R.color.colorWhite
 
-        val colorState = context?.let { ColorStateList.valueOf(ContextCompat.getColor(it, colorNone)) }
+        val colorState = context?.let { ColorStateList.valueOf(ContextCompat.getColor(it, tintColor)) }
         ViewCompat.setBackgroundTintList(accSettingsFragmentTxtStudentName, colorState)
 
         val user = util.user
         // The stored grade is split on spaces and only its last word is kept, so "Grade 5" becomes
         // "5" to match an entry of the grades array. If no entry matches, indexOf returns -1.
         val userGrade = user?.grade?.split(" ")?.last()
-        val gradeString = resources.getStringArray(R.array.grades)
-        val selectedIndex = gradeString.indexOf(userGrade)
+        val grades = resources.getStringArray(R.array.grades)
+        val selectedIndex = grades.indexOf(userGrade)
 
         accSettingsFragmentTxtStudentName.addTextChangedListener(nameCodeWatcher)
         // This runs after initSpinner has set the adapter, so the selection applies to the grades
@@ -330,12 +330,12 @@ class AccountSettingFragment : BaseProfileFragment(R.layout.fragment_account_set
 
     private fun proceed() {
         val userName = util.user?.name
-        val useGrade = util.user?.grade
+        val userGrade = util.user?.grade
 
         val gotName = accSettingsFragmentTxtStudentName.text.toString().trim()
         // If neither name nor grade changed, no request is sent and the views just return to
         // display mode.
-        if (gotName == userName && getSelectedGrade() == useGrade)
+        if (gotName == userName && getSelectedGrade() == userGrade)
             handleViewsOnSave()
         else {
             onSaveChanges(gotName, getSelectedGrade())
