@@ -34,17 +34,17 @@ class PaymentInfoActiveViewHolder(itemView: View) : RecyclerView.ViewHolder(item
             SubscriptionStatus.Active -> {
                 // Android subscriptions renew, so their end date reads as a renewal; others read
                 // as an expiry.
-                val str = if (subscription.store == "android") "Renews: " else "Expires: "
+                val endDatePrefix = if (subscription.store == "android") "Renews: " else "Expires: "
                 // With a renewal date, Date2 holds the renewal and Date3 the end date; without
                 // one, Date2 holds the end date and Date3 is hidden.
                 if (subscription.renewedDate != null){
                     purchaseInfoItemSubTextViewDate3.show(true)
                     val autoRenewed = "Auto-renewed: ${subscription.renewedDate.dateFormatter()}"
-                    val endDate = "$str${subscription.endDate.dateFormatter()}"
+                    val endDate = "$endDatePrefix${subscription.endDate.dateFormatter()}"
                     purchaseInfoItemSubTextViewDate2.text = autoRenewed
                     purchaseInfoItemSubTextViewDate3.text = endDate
                 }else{
-                    val endDate = "$str${subscription.endDate.dateFormatter()}"
+                    val endDate = "$endDatePrefix${subscription.endDate.dateFormatter()}"
                     purchaseInfoItemSubTextViewDate2.text = endDate
                     purchaseInfoItemSubTextViewDate3.show(false)
                 }
