@@ -19,6 +19,7 @@ import com.norvofen.arabits.dashboard.model.GlobalLessonSearchResult
 import com.norvofen.arabits.dashboard.model.Lesson
 import com.norvofen.arabits.dashboard.model.LessonType
 import com.norvofen.arabits.dashboard.model.isSubscribed
+import com.norvofen.arabits.dashboard.model.activity.Test
 import com.norvofen.arabits.dashboard.model.activity.Topic
 import com.norvofen.arabits.dashboard.model.activity.TopicsListResponse
 import com.norvofen.arabits.dashboard.network.CourseRepository
@@ -121,7 +122,7 @@ class CourseViewModel(
 
     fun getActivityAddressList(topic: Topic): BitInfoBundle {
         val practice = topic.practice
-        val actID = BitInfoBundle(
+        val bitInfoBundle = BitInfoBundle(
             courseID, // course ID
             lessonID, // lesson ID
             topicID = topic.id, // topic ID
@@ -133,16 +134,16 @@ class CourseViewModel(
         // Duration and last-assessment flag apply only to test topics inside an Assessment lesson;
         // other topics get a learning objective only when the practice objective is non-blank.
         if (topic.isTest() && lessonType == LessonType.Assessment) {
-            actID.duration = topic.test?.duration
+            bitInfoBundle.duration = topic.test?.duration
             // Compares against the ID taken from the last fetchLessons call, so it is only
             // meaningful after lessons for this course have loaded.
-            actID.isLastAssessment = isLessonLastAssessment(actID.lessonID)
+            bitInfoBundle.isLastAssessment = isLessonLastAssessment(bitInfoBundle.lessonID)
         } else if (practice != null
             && practice.objective.isNotBlank()) {
-            actID.learningObjective = practice.objectiveHeading.let { LearningObjective(it, practice.objective) }
+            bitInfoBundle.learningObjective = practice.objectiveHeading.let { LearningObjective(it, practice.objective) }
         }
 
-        return actID
+        return bitInfoBundle
     }
 
     fun hasFailedPreviousTest(): Boolean {
@@ -155,7 +156,7 @@ class CourseViewModel(
         // loop; a single test always counts as not failed.
         for (index in 0 until testList.size) {
             anyFailedTest =
-                testList[index].test?.status == 9
+                testList[index].test?.status == Test.STATUS_FAILED
             if (anyFailedTest) break
         }
         return anyFailedTest
@@ -173,19 +174,19 @@ class CourseViewModel(
         }
     }
 
-    private fun filterDisableLessons(activityResponse: List<GlobalLessonSearchResult>) {
-        for (index in activityResponse.indices) {
-            val searchResult = activityResponse[index]
+    private fun filterDisableLessons(searchResults: List<GlobalLessonSearchResult>) {
+        for (index in searchResults.indices) {
+            val searchResult = searchResults[index]
             // Each result's lessons are replaced in place; disabled lessons are dropped and every
             // remaining lesson takes its parent's subscription status.
-            activityResponse[index].lessons =
+            searchResults[index].lessons =
                 searchResult.lessons?.filterOutDisabled()?.map {
 //                    Explicitly set the subscription status
                     it.subscriptionStatus = searchResult.subscriptionStatus
                     it
                 }
         }
-        globalLessonSearch.postValue(activityResponse)
+        globalLessonSearch.postValue(searchResults)
     }
 
     private fun isLessonLastAssessment(lessonID: String?): Boolean {
