@@ -1,5 +1,6 @@
 package com.norvofen.arabits.base.utils
 
+import android.animation.AnimatorSet
 import android.app.AlertDialog
 import android.content.Context
 import com.norvofen.arabits.R
@@ -21,6 +22,11 @@ abstract class BaseDialog(context: Context, layoutRes: Int) {
    }
 
    protected var alert: AlertDialog? = null
+
+   /**
+    * A hint animation that loops while the dialog shows; dismiss cancels it.
+    */
+   protected var animation: AnimatorSet? = null
 
    private fun create() {
       alert = builder.create()
@@ -52,5 +58,5 @@ abstract class BaseDialog(context: Context, layoutRes: Int) {
       }
    }
 
-   open fun dismiss() = alert?.dismiss()
+   open fun dismiss() = alert?.dismiss().also { animation?.cancel() }
 }

@@ -1,6 +1,5 @@
 package com.norvofen.arabits.activities.view.conversation
 
-import android.animation.AnimatorSet
 import android.content.Context
 import android.widget.TextView
 import android.view.View
@@ -15,8 +14,6 @@ class ConversationQuickTipDialog(context: Context, private val onGotIt: () -> Un
      * before loading continues.
      */
     override var cancelable: Boolean = false
-
-    private var animation: AnimatorSet? = null
 
     override fun setListeners() {
 
@@ -38,8 +35,6 @@ class ConversationQuickTipDialog(context: Context, private val onGotIt: () -> Un
         }
 
     }
-
-    override fun dismiss() = super.dismiss().also { animation?.cancel() }
 
     private fun animate(hand: View, speaker: TextView) {
         animation = animateIconClick(hand, speaker)

@@ -1,6 +1,5 @@
 package com.norvofen.arabits.activities.view.newrerrange
 
-import android.animation.AnimatorSet
 import android.content.Context
 import android.view.View
 import android.widget.TextView
@@ -11,7 +10,6 @@ class ArrangeQuickTipDialog(context: Context) :
     BaseDialog(context, R.layout.dialog_arrange_quick_tip) {
 
     private var finishButton: TextView? = null
-    private var animation: AnimatorSet? = null
 
     /**
      * Starts false, so the tip cannot be dismissed by back or outside taps until
@@ -42,8 +40,6 @@ class ArrangeQuickTipDialog(context: Context) :
             onGotItClicked()
         }
     }
-
-    override fun dismiss() = super.dismiss().also { animation?.cancel() }
 
     // The hint loops until the dialog is dismissed, which cancels it.
     private fun animate(tipIcon: View, tile8: TextView, tile9: TextView) {

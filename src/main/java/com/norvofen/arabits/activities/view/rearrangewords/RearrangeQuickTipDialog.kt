@@ -1,6 +1,5 @@
 package com.norvofen.arabits.activities.view.rearrangewords
 
-import android.animation.AnimatorSet
 import android.content.Context
 import android.view.View
 import android.widget.TextView
@@ -10,7 +9,6 @@ import com.norvofen.arabits.base.utils.BaseDialog
 class RearrangeQuickTipDialog(context: Context) :
     BaseDialog(context, R.layout.dialog_rearrange_quick_tip) {
     private var finishButton: TextView? = null
-    private var animation: AnimatorSet? = null
     /**
      * The dialog cannot be cancelled, so the finish button is the only way to dismiss it.
      */
@@ -37,8 +35,6 @@ class RearrangeQuickTipDialog(context: Context) :
             onGotItClicked()
         }
     }
-
-    override fun dismiss() = super.dismiss().also { animation?.cancel() }
 
     /**
      * The hint animation loops until the dialog is dismissed, which cancels it.

@@ -1,6 +1,5 @@
 package com.norvofen.arabits.activities.view.vocabulary
 
-import android.animation.AnimatorSet
 import android.app.AlertDialog
 import android.content.Context
 import android.view.View
@@ -19,8 +18,6 @@ class VocabularyInstructionsDialog(context: Context): BaseDialog(context, R.layo
      */
     override var cancelable: Boolean = false
 
-    private var animation: AnimatorSet? = null
-
     override fun setListeners() {
         alert?.let { alert ->
             alert.findViewById<TextView>(R.id.vocabulary_instructions_dialog_btn)?.setOnClickListener {
@@ -35,8 +32,6 @@ class VocabularyInstructionsDialog(context: Context): BaseDialog(context, R.layo
             animate(hand, speaker)
         }
     }
-
-    override fun dismiss() = super.dismiss().also { animation?.cancel() }
 
     // The hint loops until the dialog is dismissed, which cancels it.
     private fun animate(hand: View, speaker: ImageView) {
