@@ -48,7 +48,7 @@ class GuidedConversationViewModel(
         viewModelScope.launch {
             // Nothing is sent when no audio file is recorded, and Loading gives way to Error.
             nextSession.audioFile?.let { audioFile ->
-                val requestBody = RequestBody.create(MediaType.parse("audio/wav"), nextSession.audioFile)
+                val requestBody = RequestBody.create(MediaType.parse("audio/wav"), audioFile)
                 val fileToUpload = MultipartBody.Part.createFormData("audioFile", audioFile.name, requestBody)
                 val result =
                     repository.predictNextSession(nextSession.nextPath, nextSession.statementId, nextSession.optionId, fileToUpload)
