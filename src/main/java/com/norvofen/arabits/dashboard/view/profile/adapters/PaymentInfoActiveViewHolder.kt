@@ -22,12 +22,8 @@ class PaymentInfoActiveViewHolder(itemView: View) : RecyclerView.ViewHolder(item
         purchaseInfoItemSubTextViewAmount.text = if (subscription.store == "android") "Paid: ${subscription.amount}/${subscription.name}" else subscription.description
         val startDate = "Started: ${subscription.startDate.dateFormatter()}"
         purchaseInfoItemSubTextViewStartDate.text = startDate
-        // The start date is hidden for other stores and shown again for android rows.
-        if (subscription.store != "android"){
-            purchaseInfoItemSubTextViewStartDate.show(false)
-        } else {
-            purchaseInfoItemSubTextViewStartDate.show(true)
-        }
+        // The start date shows for android rows only, also on a holder recycled from another store.
+        purchaseInfoItemSubTextViewStartDate.show(subscription.store == "android")
         // Each branch sets Date3 visibility explicitly because holders are reused across rows of
         // different status.
         when(subscription.status){
