@@ -87,6 +87,6 @@ class EnergyBarMangerTest {
 
         val due = manager(bar(remaining = 4, next = System.currentTimeMillis() + 30_000))
         assertTrue(due.getRefillTime() in 29_000..30_000)
-        assertEquals("a past refill time is no wait", 0L, manager(bar(remaining = 4, next = 1L)).getRefillTime())
+        assertEquals("a past refill time is no wait", 0L, manager(bar(remaining = 4, next = System.currentTimeMillis() - 1_000)).getRefillTime())
     }
 }
