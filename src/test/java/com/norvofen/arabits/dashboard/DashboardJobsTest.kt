@@ -51,6 +51,7 @@ class DashboardJobsTest {
     @Before
     fun startBackend() {
         Backend.start()
+        Screen.forgetMessages()
     }
 
     @After

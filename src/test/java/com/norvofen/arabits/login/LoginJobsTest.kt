@@ -38,6 +38,7 @@ class LoginJobsTest {
     @Before
     fun startBackend() {
         Backend.start()
+        Screen.forgetMessages()
     }
 
     @After

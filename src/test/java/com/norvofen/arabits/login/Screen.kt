@@ -44,6 +44,14 @@ class Screen(val activity: Activity) {
     companion object {
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+        /**
+         * Drops the material library's snackbar queue, which outlives a test in this JVM: a message
+         * an earlier test left showing would hold back the next test's first one, which the queue
+         * holds only weakly, so a garbage collection meanwhile could lose it.
+         */
+        fun forgetMessages() = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+            .getDeclaredField("snackbarManager").run { isAccessible = true; set(null, null) }
+
         /** Lets the app run, a [step] at a time, until [value] gives non-null, for at most 15 s. */
         fun <T> await(what: String, step: () -> Unit = { idle() }, value: () -> T?): T {
             val end = System.currentTimeMillis() + 15000

@@ -35,6 +35,7 @@ class SignUpJobTest {
     @Before
     fun startBackend() {
         Backend.start()
+        Screen.forgetMessages()
     }
 
     @After

@@ -28,6 +28,7 @@ class SubscribeJobTest {
     @Before
     fun startBackend() {
         Backend.start()
+        Screen.forgetMessages()
     }
 
     @After

@@ -58,6 +58,7 @@ class AccountJobsTest {
     @Before
     fun startBackend() {
         Backend.start()
+        Screen.forgetMessages()
     }
 
     @After

@@ -1,6 +1,7 @@
 package com.norvofen.arabits.dashboard.view.profile
 
 import android.app.AlertDialog
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.backend.Backend
+import java.time.Duration
 
 /** The profile (J18) and its account settings: edit (J19), password (J20), personal data (J21), deletion (J22). */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +43,7 @@ class ProfileJobsTest {
     @Before
     fun startBackend() {
         Backend.start()
+        Screen.forgetMessages()
     }
 
     @After
@@ -136,6 +139,11 @@ class ProfileJobsTest {
         assertFalse(screen.view<View>(R.id.chPwFragmentBtnConfirm).isEnabled)
         change("Wrong1234")
         screen.awaitText("Current Password is incorrect")
+        // Read until it goes: a message sent while another shows waits in a queue that holds it
+        // only weakly, so a garbage collection meanwhile can drop it.
+        await("the message gone", { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }) {
+            screen.texts().none { it.contains("Current Password is incorrect") }.takeIf { it }
+        }
         change("Learner123!")
         screen.awaitText("Your password has been changed.")
         screen.view<TextView>(R.id.accSettingsFragmentTxtEdit)
